@@ -1,6 +1,6 @@
 package lordano.image;
 
-import com.jgoodies.looks.HeaderStyle;
+import com.jgoodies.plaf.HeaderStyle;
 
 import ij.gui.Toolbar;
 import ij.process.ImageProcessor;

@@ -1,7 +1,7 @@
 package lordano.utils;
 
-import com.jgoodies.looks.FontSizeHints;
-import com.jgoodies.looks.FontUtils;
+import com.jgoodies.plaf.FontSizeHints;
+import com.jgoodies.plaf.FontUtils;
 
 import java.awt.Color;
 import java.awt.Font;

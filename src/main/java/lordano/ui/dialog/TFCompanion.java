@@ -1,8 +1,8 @@
 package lordano.ui.dialog;
 
-import com.jgoodies.looks.HeaderStyle;
-import com.jgoodies.looks.LookUtils;
-import com.jgoodies.looks.plastic.PlasticLookAndFeel;
+import com.jgoodies.plaf.HeaderStyle;
+import com.jgoodies.plaf.LookUtils;
+import com.jgoodies.plaf.plastic.PlasticLookAndFeel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
