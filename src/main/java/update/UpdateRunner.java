@@ -248,7 +248,7 @@ public class UpdateRunner implements Runnable {
                 settings = new UpdateSettings();
                 dialog.setSettings(settings);
                 dialog.setVisible(true);
-                if (dialog.getPeer() != null) {
+                if (dialog.isDisplayable()) {
                     dialog.dispose();
                 }
                 result = saveSettings(settings);

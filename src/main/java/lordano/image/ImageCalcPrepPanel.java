@@ -816,9 +816,9 @@ public class ImageCalcPrepPanel extends TabPanel
          */
         protected void showRoiLinks(ImagePlusEigen map)
         {
-             // When the map has no ROI links, the method returns early and the list keeps its
-             // previous contents.
+             // The list is emptied first, so a map without ROI links leaves it empty.
              String[] names = map.getDisplayedRoiLinks();
+             ((LordanoListModel)s_roiList.getModel()).clear();
              if(names == null ||
                 names.length == 0) return;
            ((LordanoListModel)s_roiList.getModel()).addLabelArray(names);
@@ -1129,6 +1129,7 @@ public class ImageCalcPrepPanel extends TabPanel
             {
                 String roiname = ((LordanoListModel)s_roiList.getModel()).
                                                 getRecord(s_roiList.getSelectedIndex());
+                if(roiname.indexOf("-->") != -1) roiname = roiname.substring(0, roiname.indexOf("-->"));
                 // The target map is the first map of the selected calculation set, not the map
                 // that the ROI list was filled from.
                 ImagePlusEigen map = getSelectedMap();

@@ -229,9 +229,8 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
             if (DataSourceServer.instance().hasData()){
               Object o = DataSourceServer.instance().getData();
               if (o == null) return;
-              // The payload is expected to be raw bytes. Any other type throws ClassCastException
-              // on the event thread.
-              byte[] ba = (byte[])o;
+              // The queue holds TransmissionData records; the payload is their bytes.
+              byte[] ba = ((TransmissionData)o).getData();
               ByteArrayInputStream in = new ByteArrayInputStream(ba);
               processDataServerStream(in);
             }
@@ -737,7 +736,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
       }
       // The tool id is pushed to the ImageJ Toolbar only for toggle-button sources, so menu
       // commands leave the active tool unchanged. m_toolID starts at 0, which is RECTANGLE.
-      if (e.getSource() instanceof JToggleButton)Toolbar.setToolId(m_toolID);
+      if (e.getSource() instanceof JToggleButton && Toolbar.getInstance() != null) Toolbar.getInstance().setTool(m_toolID);
     }
   }
 
@@ -963,8 +962,9 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
         // is the form openImage takes.
         if (file != null)
           total = router.openImage(file.getParent()+File.separator, file.getName());
-        else if (serverRecordIndex != -1){
-          total = router.getImageFromStream(stream, "DataServer:", DataSourceServer.instance().peekName(serverRecordIndex), false);
+        else if (stream != null){
+          // A pushed record (no index) is read without a name: the reader tells the format by the content.
+          total = router.getImageFromStream(stream, "DataServer:", serverRecordIndex == -1 ? null : DataSourceServer.instance().peekName(serverRecordIndex), false);
         }
         progressMeter.updateQuick("Parsing completed", 2);
         // One null entry rejects the whole import, not just that image.

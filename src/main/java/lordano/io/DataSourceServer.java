@@ -225,7 +225,7 @@ public class DataSourceServer  {
         }
         // The listener runs on a pool thread, so this method returns without waiting for
         // connections.
-        if (readerSocket != null)
+        if (started)
             ThreadPool.instance().addRequest(readerListener =
                                              new StartListening(readerSocket));
         return started;
@@ -264,7 +264,7 @@ public class DataSourceServer  {
             LOG.error("Problem creating and starting results server", ex);
             started = false;
         }
-        if (resultsSocket != null)
+        if (started)
             ThreadPool.instance().addRequest(resultsListener =
                                              new StartListening(resultsSocket));
         return started;
@@ -283,8 +283,8 @@ public class DataSourceServer  {
         } catch (Exception ex) {
             LOG.error("Problem stopping server", ex);
         } finally {
-            svListener = null;
-            svSocket = null;
+            if (svSocket == readerSocket) { readerSocket = null; readerListener = null; }
+            if (svSocket == resultsSocket) { resultsSocket = null; resultsListener = null; }
         }
     }
 

@@ -57,7 +57,7 @@ public class MeasManager {
     AdapterLoader adapterLoader;
     private AdapterIO adapter;
     private Calibrator calibrator;
-    StatusMonitor statusMonitor;
+    static StatusMonitor statusMonitor;
       
     private MeasManager() {
        // On failure the user is told, but construction still completes.
@@ -140,7 +140,10 @@ public class MeasManager {
            synchronized(managerClass == null ?
                     managerClass = loadClass("lordano.io.MeasManager") : managerClass) {
                 if (sharedInstance == null) {
-                    sharedInstance = new MeasManager();
+                    MeasManager manager = new MeasManager();
+                    // A manager whose hardware failed to load is not kept: the next call loads again.
+                    if (manager.adapter == null) return manager;
+                    sharedInstance = manager;
                 }
             }
         }//if

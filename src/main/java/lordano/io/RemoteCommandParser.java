@@ -307,7 +307,7 @@ public class RemoteCommandParser implements RemoteCommandDefinition {
 				// The value is 1-based, so "3" selects layer index 2. Indexes not above 0 or not
 				// below getNumLayers() are ignored without error.
 				int layerIndex = (int) UtilsLeo.stringToDouble(param[1]) -1;
-				if (layerIndex > 0 && layerIndex < newFilmstack.getNumLayers()) {
+				if (layerIndex >= 0 && layerIndex < newFilmstack.getNumLayers()) {
 					Layer newLayer = newFilmstack.getLayer(layerIndex);
 					if (newLayer != null) {					
 						try {

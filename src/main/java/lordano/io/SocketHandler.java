@@ -131,6 +131,7 @@ class SocketHandler extends Thread {
         int result=start;
         //  local variables
         int i;
+        command=null;
         //  algorithm
         if (bytes.length>start){
             for (i=start+1; i<bytes.length; i++){
@@ -167,6 +168,7 @@ class SocketHandler extends Thread {
         int result=-1;
         //  local variables
         int i;
+        clientName=null;
         //  algorithm
         if (size>0){
             for (i=0; i<size; i++){
@@ -215,6 +217,10 @@ class SocketHandler extends Thread {
             output.write(rs);
             output.write(ts);
             output.flush();
+            if (output.checkError()) {
+                server.addResults(results);
+                throw new IOException("Results subscriber is not reachable");
+            }
             log.info("Results are send");
             log.info(results+termSequence);
         }
@@ -407,6 +413,9 @@ class SocketHandler extends Thread {
                         }
                         failuresN=0;
                     }
+                }else if (len==-1){
+                    //  the client closed the connection
+                    closeConnection(output, input);
                 }else{
                     //  do nothing
                     Thread.sleep(200);

@@ -269,8 +269,8 @@ public class CalcResultTableModel extends AbstractTableModel
         else
         {
             String name = m_paramNames[column - m_varNames.length-1];
-            // With absolute conditions, parameter headers get a "[%]" suffix.
-            if (m_conditions.isAbsolute())
+            // With relative (not absolute) conditions, parameter headers get a "[%]" suffix.
+            if (!m_conditions.isAbsolute())
                 name = new StringBuffer().append(name).append("[%]").toString();
             return name;
         }

@@ -81,7 +81,7 @@ public class CalculationCntl
                 if (oc_wavelengths == null)
                 {
                     // load wavelengths
-                    oc_wavelengths = spec.getAllWavelengths();
+                    oc_wavelengths = (Wavelength[]) spec.getAllWavelengths().toArray(new Wavelength[0]);
                 }
                 // The text after '@' up to, but not including, the last character is parsed as the
                 // wavelength.

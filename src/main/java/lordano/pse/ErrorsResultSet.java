@@ -15,6 +15,7 @@ public class ErrorsResultSet implements Serializable {
     private Vector m_points;
 
 	private ArrayList m_cacheM;
+	private ArrayList m_cacheSD;
 	private Variable[] m_var;
 	private ArrayList m_counterStatus;
 	private String[] m_names;
@@ -29,6 +30,7 @@ public class ErrorsResultSet implements Serializable {
 		m_counterStatus = new ArrayList(totalSize);
 		m_points = new Vector(totalSize);
 		m_cacheM = new ArrayList(totalSize);
+		m_cacheSD = new ArrayList(totalSize);
 		m_numVar = m_var.length;
 		// Null placeholders let get(pointInd) work for any index below totalSize before results
 		// arrive. Counters get no placeholders: addCounter appends, so counter i matches point i
@@ -42,6 +44,7 @@ public class ErrorsResultSet implements Serializable {
 		for (int j = 0; j < totalSize; j++){
 			m_points.add(null);
 			m_cacheM.add(null);
+			m_cacheSD.add(null);
 		}
 	}
 	
@@ -59,6 +62,7 @@ public class ErrorsResultSet implements Serializable {
 		if(m_cacheM!=null&&m_cacheM.size()>0) {
 			m_cacheM.clear();
 		}
+		if(m_cacheSD!=null) m_cacheSD.clear();
 	}
 	
 	public void addCounter(int[] counter){
@@ -128,16 +132,16 @@ public class ErrorsResultSet implements Serializable {
 				}
 			}
 		}
-		m_cacheM.add(pointInd,ret);
+		m_cacheM.set(pointInd,ret);
 		return ret;
 	}	
 
 	/**
-	 * Same as the relative maximum, but using the standard deviation. It reads and writes the same
-	 * m_cacheM.
+	 * Same as the relative maximum, but using the standard deviation. Results are kept in their own
+	 * cache, m_cacheSD.
 	 */
 	public double[] getRelSDValue(int pointInd){
-		double[] ret = (double[]) m_cacheM.get(pointInd);
+		double[] ret = (double[]) m_cacheSD.get(pointInd);
 		if(ret!=null) {
 			return ret;
 		}
@@ -159,7 +163,7 @@ public class ErrorsResultSet implements Serializable {
 				}
 			}
 		}
-		m_cacheM.add(pointInd,ret);
+		m_cacheSD.set(pointInd,ret);
 	    return ret;
 	}
 	
@@ -249,7 +253,7 @@ public class ErrorsResultSet implements Serializable {
 		Arrays.fill(norm_ok, 0);
 		
 		for (int i = 0; i < pointsNum; i++){
-			double[] max = getRelMaxValue(i);
+			double[] max = m_cond.isAbsolute() ? getMaxValue(i) : getRelMaxValue(i);
 			int localCounter = 0;
 			for (int j = 0; j < selParNum; j++){
 				if (max[j] <= m_cond.getConstraintValue(m_names[j])){
@@ -263,7 +267,7 @@ public class ErrorsResultSet implements Serializable {
 		double[] ret = new double[selParNum+1];
 		ret[0] = (double)(100 * ok) / (double)pointsNum;
 		for (int i = 0; i < selParNum; i++){
-			ret[i + 1] = 100 * norm_ok[i] / pointsNum;
+			ret[i + 1] = 100.0 * norm_ok[i] / pointsNum;
 		}
 		return ret;
 	}
@@ -276,7 +280,7 @@ public class ErrorsResultSet implements Serializable {
 		Arrays.fill(norm_ok, 0);
 		
 		for (int i = 0; i < pointsNum; i++){
-			double[] avg = getRelAvgValue(i);
+			double[] avg = m_cond.isAbsolute() ? getAvgValue(i) : getRelAvgValue(i);
 			int localCounter = 0;
 			for (int j = 0; j < selParNum; j++){
 				if (avg[j] <= m_cond.getConstraintValue(m_names[j])){
@@ -290,7 +294,7 @@ public class ErrorsResultSet implements Serializable {
 		double[] ret = new double[selParNum+1];
 		ret[0] = (double)(100 * ok) / (double)pointsNum;
 		for (int i = 0; i < selParNum; i++){
-			ret[i + 1] = 100 * norm_ok[i] / pointsNum;
+			ret[i + 1] = 100.0 * norm_ok[i] / pointsNum;
 		}
 		return ret;
 	}
@@ -340,7 +344,7 @@ public class ErrorsResultSet implements Serializable {
 		double[] ret = new double[selParNum+1];
 		ret[0] = (double)(100 * ok) / (double)pointsNum;
 		for (int i = 0; i < selParNum; i++){
-			ret[i+1] = 100 * norm_ok[i] / pointsNum;
+			ret[i+1] = 100.0 * norm_ok[i] / pointsNum;
 		}
 		return ret;				
 	}

@@ -204,7 +204,7 @@ public LordanoListModel  getMeasListModel () {
 public String addSpecToDefinition (Variable elliVar, Variable angVar, String[] measEl,
 										 HashMap repMap) {
 	int size = measEl.length;
-	Repeatability[] rptData = new Repeatability[repMap.size()];
+	Repeatability[] rptData = new Repeatability[size];
 	for (int i = 0; i < size ; i++) {
 		rptData[i] = (Repeatability) repMap.get(measEl[i]);
 	}

@@ -723,7 +723,7 @@ public class PseWizardDialog extends JDialog
 			//proper conversion layer id
 			lc.setLayer(fs.getLayer(size-(id+1)));
 			lc.show();
-			fs.changeLayer(id, lc.getLayer());
+			fs.changeLayer(size-(id+1), lc.getLayer());
 		}
 		// The control's filmstack data is recomputed after either kind of edit.
 		m_control.updateFilmstackParameters();
@@ -762,9 +762,9 @@ public class PseWizardDialog extends JDialog
 			
 			int res = Handler.instance().popConfirmDialog(message,
 			"Calculation in progress", "YES_NO", JOptionPane.WARNING_MESSAGE);
-			// The dialog closes only when popConfirmDialog returns -1; any other value keeps it
+			// The dialog closes only when the answer is YES (0); any other value keeps it
 			// open.
-			if(res != -1) return;
+			if(res != 0) return;
 			
 		}
 		// This only hides and disposes the dialog. As the message says, a running calculation

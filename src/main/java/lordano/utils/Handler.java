@@ -615,6 +615,7 @@ public class Handler {
 		// becomes the default file extension.
 		String filename = 
 			popInputSelectDialog(info, "Image type encoding", imageTypes, "jpeg");
+		if (filename == null) return false;
 		
 		File imageFile = saveFile(image_dir, 
 			new StringBuffer().append("Saving Image in ").append(filename).append(" format").toString(), 
@@ -626,9 +627,7 @@ public class Handler {
 				// write fails. An IOException leaves the result false.
 				cache.addCacheRecord(7, "image_dir", imageFile.getParent());
 			
-				ImageIO.write(image,filename,imageFile);
-			
-				successful = true;
+				successful = ImageIO.write(image,filename,imageFile);
 			} 
 		} catch (IOException e) {
 		}
@@ -662,7 +661,7 @@ public class Handler {
 			try {
 				FileOutputStream fos = new FileOutputStream(imageFile);
 				bos = new BufferedOutputStream(fos);
-				JPEGCodec.createJPEGEncoder(fos).encode(image);
+				JPEGCodec.createJPEGEncoder(bos).encode(image);
 				bos.flush();
 				bos.close();
 			} catch (FileNotFoundException fnfe) {

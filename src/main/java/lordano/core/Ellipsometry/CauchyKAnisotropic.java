@@ -126,24 +126,23 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     /**
      * The first min(old, new) + 1 directions keep their K parameters. For example, going from type
      * 1 to 2 gives maxType = 2, so the o/e entries are kept and the third entry is whatever
-     * initCauchy leaves.
+     * allocateParameters gives.
      */
     public void setType(int type) {
         if(type != this.m_type) {
-            super.setType(type);
             Parameter [] k0_param = new Parameter[type+1];
             Parameter [] k2_param = new Parameter[type+1];
             Parameter [] k4_param = new Parameter[type+1];
             int maxType = type+1;
             if(type > this.m_type)
                 maxType = this.m_type+1;
-            // This is saved before initCauchy runs, because the saved entries are written back
-            // into whatever arrays it leaves.
+            // This is saved before allocateParameters runs, because the saved entries are written
+            // back into the arrays it makes. The N axes are resized by super.setType.
             System.arraycopy(this.m_K0_A, 0, k0_param, 0, maxType);
             System.arraycopy(this.m_K2_A, 0, k2_param, 0, maxType);
             System.arraycopy(this.m_K4_A, 0, k4_param, 0, maxType);
-            this.m_type = type;
-            initCauchy();
+            super.setType(type);
+            allocateParameters();
             System.arraycopy(k0_param, 0, this.m_K0_A, 0, maxType);
             System.arraycopy(k2_param, 0, this.m_K2_A, 0, maxType);
             System.arraycopy(k4_param, 0, this.m_K4_A, 0, maxType);

@@ -286,6 +286,8 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
      } else {
        Row row = findRow(composit);
        if (row == null) return false;
+       m_rowArray = null;
+       m_lastRow = null;
        return m_table.remove(row);
      }
   }
@@ -310,7 +312,9 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     if (row == null) return false;
     // A composition of 0.0 or below means "keep the existing composition".
     if (newComposit>0.0) {
+      m_table.remove(row);
       row.setComposition(newComposit);
+      m_table.add(row);
       m_rowArray = null;
     }
     if (mat != null) {
@@ -568,6 +572,8 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
 
     // deep clone
     cloned.m_vf = (Parameter)this.m_vf.clone();
+    cloned.m_rowArray = null;
+    cloned.m_lastRow = null;
 
     // The clone gets its own rows, each with a cloned material.
     cloned.m_table = new TreeSet();
@@ -636,7 +642,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
       if (fileName.startsWith("C_")) {
         fileName = fileName.substring("C_".length());
       }
-      fileName = UtilsLeo.convertStringToProp(row.getMaterial().getName());
+      fileName = UtilsLeo.convertStringToProp(fileName);
       str.append(String.valueOf(i))
          .append('=')
          .append(fileName)

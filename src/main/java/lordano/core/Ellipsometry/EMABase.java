@@ -153,7 +153,7 @@ public abstract class EMABase extends CompoundMaterialBase
 	private void adjustFractions(int index, double value) {
 		if (m_fv[index].getValue() == 100.0) {
 			m_fv[index].setValue(value);
-			m_fv[2-index].setValue(100.0-value);
+			m_fv[index == 1 ? 0 : 2-index].setValue(100.0-value);
 			if ((index+1) < m_constituents.length) {
 				m_fv[index+1].setValue(0.0);
 			} else {
@@ -277,18 +277,21 @@ public abstract class EMABase extends CompoundMaterialBase
 	public boolean changeParameter(Parameter parameter, int index) {
 		boolean result = true;
 		if (index < getNumParameters()) {
-			// Indices below n-1 replace m_fv[index] directly. Higher indices are made local by
-			// subtracting the count of parameters before that constituent. This always returns
+			// Indices follow the parameters() order: per constituent its fraction (the host's is
+			// skipped), then its own parameters if it is unlinked or master. This always returns
 			// true.
-			if (index < (m_fv.length -1)) {
-				m_fv[index] = parameter;
-			} else {
-				int offset = m_fv.length -1;
-				for (int i = 0; i < m_constituents.length; i++) {
+			int offset = 0;
+			for (int i = 0; i < m_constituents.length; i++) {
+				if (i != m_hostIndex && index == offset++) {
+					m_fv[i] = parameter;
+					break;
+				}
+				if (!m_constituents[i].isLinked() || m_constituents[i].isMaster()) {
 					offset += m_constituents[i].getNumParameters();
 					if (index < offset) {
 						m_constituents[i].changeParameter(parameter,
 							index - (offset - m_constituents[i].getNumParameters()));
+						break;
 					}
 				}
 			}

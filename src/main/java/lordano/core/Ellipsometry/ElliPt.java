@@ -224,6 +224,7 @@ public class ElliPt implements Cloneable, Serializable {
      * (?warum daber nich voll complex?)
      */
     public void setValue(final int a_format,final Complex a_r,final Complex a_t, final int a_phaseNeg) {
+        m_format = a_format;
 
         // Negative-phase variant. atan2 with |im| gives 0..180 degrees, and 360 minus that maps it
         // into 180..360. For example, a ratio of (0,1) gives 90, which is stored as 270.
@@ -556,7 +557,7 @@ public class ElliPt implements Cloneable, Serializable {
     
     /**
      * Intensity formats treat std as a percent of the value, while other formats use it in their
-     * own unit. The signed Gaussian draw becomes the SD, and m_val is not changed.
+     * own unit. m_error is a Gaussian draw of that SD, which is kept as the SD; m_val is not changed.
      */
     public void addError(final Random random, final double std){
         double factor = 1.0;
@@ -564,10 +565,10 @@ public class ElliPt implements Cloneable, Serializable {
         if (m_format == ElliPt.R_TOT || m_format == ElliPt.R_P
                 || m_format == ElliPt.R_S || m_format == ElliPt.T_TOT
                 ||  m_format == ElliPt.T_P || m_format == ElliPt.T_S)
-            err = random.nextGaussian() * m_val * std / 100.0;
+            err = m_val * std / 100.0;
         else
-            err = random.nextGaussian() * std;
-        
+            err = std;
+        m_error = random.nextGaussian() * err;
         setSD(err);
     }
 

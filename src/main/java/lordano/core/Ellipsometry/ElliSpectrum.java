@@ -1129,6 +1129,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                             ( ( Reflectance ) paramVal.getValue ( 4 ) ).getValue ( 10 ),
                             1, theta, lambda );
                         pt.setWeight ( weight[0] );
+                        pt.setSD ( sd[0] );
                         if ( hasCal ) {
                             pt.setFixedMesParameter ( this.getFixedParameter() );
                         }
@@ -1727,7 +1728,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 }
                 paramVal = new ElliVariable ( ( ElliAngle ) paramValTemp1 );
                 weight[1] = pt.getWeight();
-                sd[0] = pt.getSD();
+                sd[1] = pt.getSD();
                 this.addPoint ( paramVar, paramVal, weight, sd, 0, true );
                 paramValTemp1 = null;
             } else if ( this.m_valueType.equals ( ElliDerivConstants.X_LBL ) ) {

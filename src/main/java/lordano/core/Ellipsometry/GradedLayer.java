@@ -161,7 +161,7 @@ public class GradedLayer extends Layer
 		CompoundMaterialBase mat =
 		    (CompoundMaterialBase) m_material.clone();
 		mat.setFv(0, m_profile.getComposition(length));
-		m_layers.add(new Homogen(mat, length));
+		m_layers.add(new Homogen(mat, lincr));
 	    }
 	} catch (Exception e) {
 	    // A failure leaves the list holding only the grades built before it.
@@ -178,10 +178,13 @@ public class GradedLayer extends Layer
 	    m_layers!=null && m_layers.isEmpty()==false)
 	{
 	    double length;
+	    // Grade i is sampled at its midpoint, as in createGrades.
+	    double lincr = m_thickness.getValue()/(double)m_layers.size();
+	    int i = 0;
 	    Iterator iter = m_layers.iterator();
 	    while (iter.hasNext()) {
 		Layer l = (Layer) iter.next();
-		length = l.getThickness();
+		length = (i++ + 0.5)*lincr;
 		((CompoundMaterialBase)l.getMaterial()).
 		    setFv(0, m_profile.getComposition(length));
 	    }

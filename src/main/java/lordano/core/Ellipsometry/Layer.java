@@ -246,7 +246,7 @@ public abstract class Layer implements Cloneable, Serializable {
 		double maxw 	= minw;
 
 		if (npts != 0) {
-			new Wavelength(npts, minw).getValue(0);
+			minw = new Wavelength(npts, minw).getValue(0);
 		}
 
 		double thk 		= getThickness();
@@ -397,10 +397,10 @@ public abstract class Layer implements Cloneable, Serializable {
 				/* maxT_ */
 				maxT_ = new Thickness();
 				// Element names match those written by OrderSearch.exportXML.
-				maxT_.importXML(orderSearchEl.getChild("max"));
+				maxT_.importXML(orderSearchEl.getChild("max").getChild("thickness"));
 				/* minT_ */
 				minT_ = new Thickness();
-				minT_.importXML(orderSearchEl.getChild("min"));
+				minT_.importXML(orderSearchEl.getChild("min").getChild("thickness"));
 				/* numPts */
 				int numPts = Integer.parseInt(orderSearchEl
 						.getChildTextTrim("numPts"));

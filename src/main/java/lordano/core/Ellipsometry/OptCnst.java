@@ -595,10 +595,10 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 	public boolean importXML(Element elem){
 		boolean ret = true;
 		try{
-			// The "OC" element is looked up as a child of elem, one level below what exportXML
-			// returns. A missing element or bad number returns false. re may already be
-			// overwritten when reading im fails.
-			Element cn = elem.getChild("OC");
+			// elem is the "OC" element exportXML returns, or a parent holding it. A missing
+			// element or bad number returns false. re may already be overwritten when reading im
+			// fails.
+			Element cn = "OC".equals(elem.getName()) ? elem : elem.getChild("OC");
 			// cn
 			this.re = UtilsLeo.stringToDouble(cn.getChildTextTrim("re"));
 			this.im = UtilsLeo.stringToDouble(cn.getChildTextTrim("im"));

@@ -398,7 +398,9 @@ public final class Wavelength implements ParameterInter, Cloneable, Serializable
 
         try {
             // If parsing throws, the stored value is left as it was and false is returned.
-            m_valInAngstrom = UtilsLeo.stringToDouble(element.getChildTextTrim("Wavelength"));
+            // Reads the exported <Wavelength> element itself or a parent holding it.
+            m_valInAngstrom = UtilsLeo.stringToDouble("Wavelength".equals(element.getName())
+                    ? element.getTextTrim() : element.getChildTextTrim("Wavelength"));
         } catch (Exception e) {
             ans = false;
         }

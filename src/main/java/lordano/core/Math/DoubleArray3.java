@@ -13,7 +13,7 @@ final class DoubleArray3
    DoubleArray3(double[] d, int dim2, int dim3)
    {
       this.data = d;
-      this.sy = dim2;
+      this.sy = dim3;
       this.sx = dim2 * dim3;
    }
 

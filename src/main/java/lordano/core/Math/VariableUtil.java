@@ -246,8 +246,8 @@ public class VariableUtil
          {
             //this is K
             ( (OptCnst) interParam ).setValue( paramUnit,
-                                               param.getValue(),
-                                               param.getValue2());
+                                               param.getValue2(),
+                                               param.getValue());
             return( (OptCnst)interParam ).getValue2( unit );
          }
       }

@@ -155,7 +155,7 @@ public class DbManager  {
         result = false;
       }
     }
-    else {
+    if (result) {
       try {
         new ObjectStore(paths[0], true, paths[1]);
       }

@@ -75,7 +75,7 @@ public class BatchDataSource {
     public boolean setView(String type) {
         boolean ret = true;
         if (type.equals(DATASERVER)) {
-            ret = dataServerView = isDataServerAvailable(); ;
+            ret = dataServerView = isDataServerAvailable(); fileSystemView = !dataServerView;
         } else {
             fileSystemView = true;
             dataServerView = false;
@@ -149,7 +149,7 @@ public class BatchDataSource {
                 if (DataSourceServer.instance().getNamesArray().length > key) {
                     Object d = DataSourceServer.instance().getData(key);
                     if (d != null) {
-                        ByteArrayInputStream bois = new ByteArrayInputStream((byte[]) d);
+                        ByteArrayInputStream bois = new ByteArrayInputStream(((TransmissionData) d).getData());
                         FileReaderUtil fru = new FileReaderUtil();
                         meas = (Vector) fru.readMeasurementBatch(bois);
                         name = DataSourceServer.instance().peekName(key);

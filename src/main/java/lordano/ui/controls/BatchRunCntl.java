@@ -84,14 +84,13 @@ public class BatchRunCntl {
                 if (isReady.booleanValue()) {
                     // retrieve selected rows
                     Object fs = tableModel.getElementAt(i, 3);
-                    // Filmstacks and spectra are filtered separately. A row missing one of them
-                    // shifts every later pairing, because pairs are matched by position in the two
-                    // vectors.
-                    if (fs != null && fs instanceof FilmStack) // add only non-null values
-                        filmStacks.addElement(fs);
+                    // Pairs are matched by position in the two vectors, so a row is taken only
+                    // when it holds both a filmstack and a spectrum.
                     Object sp = tableModel.getElementAt(i, 2);
-                    if (sp != null && sp instanceof SpectrumWrapper) // add only non-null values
+                    if (fs instanceof FilmStack && sp instanceof SpectrumWrapper) {
+                        filmStacks.addElement(fs);
                         spectra.addElement(sp);
+                    }
                 }
 
             }
@@ -367,13 +366,13 @@ public class BatchRunCntl {
 
             statistics.calculate(getParamVector(),
                     filmStack.getName(),
-                    (String) tableModel.getValueAt(sequence, 2),
+                    measurementName,
                     marquardt.confLimits(),
                     marquardt.chiSq());
         } else {
             statistics.addRecord(getParamVector(),
                     filmStack.getName(),
-                    (String) tableModel.getValueAt(sequence, 2),
+                    measurementName,
                     marquardt.confLimits(), marquardt.chiSq());
 
         }

@@ -167,7 +167,7 @@ public class HdwConfigCntl
       if (stream instanceof FileInputStream && fname != null)
         configFile = new File(fname);
     }
-    catch (JDOMException e)
+    catch (JDOMException | IOException e)
     {
       result = false;
     }
@@ -218,13 +218,13 @@ public class HdwConfigCntl
 	    {
 	      status = false;
 	     logger.error("saveXMLData:Hardware properties", e);
-	      new ExcpConfigIOError ("Cannot find Properties File "+e.getMessage());
+	      throw new ExcpConfigIOError ("Cannot find Properties File "+e.getMessage());
 	    } 
 	    catch (IOException e) 
 	    {
 	      status = false;
 	      logger.error("saveXMLData:Hardware properties", e);
-	      new ExcpConfigIOError ("Cannot save Properties File "+e.getMessage());
+	      throw new ExcpConfigIOError ("Cannot save Properties File "+e.getMessage());
 	    } 
     }
   

@@ -225,7 +225,6 @@ public class MeasurementLoadRunner implements Runnable {
 			// the remote sender gets a reply.
 			if (Handler.instance().isHeadlessMode()) {
 				//Clean the data and put the error message
-				DataSourceServer.instance().removeData(0);
 				DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(name, 2, "Problem reading data : " + fileName + " : " + FRE.getMsg()));
 			}
 			// Returning here skips the template limits and all GUI updates. The progress panel was

@@ -812,7 +812,7 @@ public class SimulationCntrl {
                 if (resolutionMap == null) {
                     resolutionMap = new HashMap(2);
                 }
-                ResolutionSolver solver = new ResolutionSolver(itemLabel, tmpValue, defUnit);
+                ResolutionMes solver = new ResolutionMes(itemLabel, tmpValue, defUnit);
                 solver.setNumSteps(numSteps);
                 resolutionMap.put(itemLabel, solver);
             }
@@ -826,7 +826,7 @@ public class SimulationCntrl {
                     resolutionMap = new HashMap(2);
                 }
                 // Angle resolution is stored without checks and keeps the default of 10 steps.
-                resolutionMap.put(itemLabel, new ResolutionSolver(itemLabel, value, unit));
+                resolutionMap.put(itemLabel, new ResolutionMes(itemLabel, value, unit));
             }
             catch (Exception e) {
                 log.error("Problem setting Angle resolution parameter", e);

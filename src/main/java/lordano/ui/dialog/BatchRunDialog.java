@@ -680,7 +680,7 @@ public class BatchRunDialog extends JDialog{
 						// the same index, so a record with a different parameter order is not
 						// plotted.
 						if(par.getName().equals(tp_plotTabPane.getTitleAt(mm))){        
-							updateChart(par, mm, kk);
+							updateChart(par, mm, kk + 1);
 						}
 					}
 				}

@@ -332,7 +332,7 @@ public class CachedFilmstackDialog extends JDialog {
 				creator.show();
 				// show() is modal, so this runs after the creator closes. The edit is applied only
 				// if the creator still has a peer, meaning it was hidden rather than disposed.
-				if (creator.getPeer() != null) {
+				if (creator.isDisplayable()) {
 					film.setSubstrate(creator.getMaterial());
 					creator.dispose();
 				}
@@ -343,7 +343,7 @@ public class CachedFilmstackDialog extends JDialog {
 				// then rebuilt from it.
 				creator.setLayer(film.getLayer(index));
 				creator.show();
-				if (creator.getPeer() != null) {
+				if (creator.isDisplayable()) {
 					Layer newLayer = creator.getLayer();
 					film.changeLayer(index, newLayer);
 					// A layer with a non-zero search type switches order search on for the whole

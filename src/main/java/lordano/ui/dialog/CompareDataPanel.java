@@ -315,6 +315,8 @@ public class CompareDataPanel extends JPanel {
 		String measDir = user_dir + File.separator
 				+ tfprop.getProperty(24, false).getValue();
 		File fToLoad = Handler.instance().getFile(measDir, "Select Measurement File", null);
+		if (fToLoad == null)
+			return;
 		FileReaderUtil fru = new FileReaderUtil();
 		String mName = fToLoad.getName();
 		try {
@@ -618,14 +620,17 @@ public class CompareDataPanel extends JPanel {
 								
 								HashMap spectra = ((Cache.SpectraSet) cach.getRecord(0,
 								recordName)).getSpectra();
-								((Cache.SpectraSet) cach.getRecord(0,
+								if (((Cache.SpectraSet) cach.getRecord(0, recordName)).getFilmstack() != null) fsName = ((Cache.SpectraSet) cach.getRecord(0,
 										recordName)).getFilmstack().getName();
-								ell_s = (ElliSpectrum[]) spectra.entrySet().toArray();
+								// the map holds single spectra and arrays of spectra
+								java.util.ArrayList all = new java.util.ArrayList();
+								for (java.util.Iterator it = spectra.values().iterator(); it.hasNext();) { Object v = it.next(); if (v instanceof ElliSpectrum[]) all.addAll(java.util.Arrays.asList((ElliSpectrum[]) v)); else if (v instanceof ElliSpectrum) all.add(v); }
+								ell_s = (ElliSpectrum[]) all.toArray(new ElliSpectrum[all.size()]);
 							}
 							else {							
 								recordName = ((JLabel) lst_FitCalculations.getSelectedValue()).getText();
 								ell_s = ((Cache.ResultsSet) cach.getRecord(1, recordName)).getMeasdata();
-								((Cache.ResultsSet) cach.getRecord(1,
+								fsName = ((Cache.ResultsSet) cach.getRecord(1,
 										recordName)).getFilmstack().getName();
 							}
 						}

@@ -772,11 +772,6 @@ public class ErrorEstDialog
                 parameters.addElement(selectedParameters[i]);
             }
             m_specG.setParamList(parameters);
-            //Create A COPY OF actual Hashtable that stores current errors
-            Hashtable cloned = (Hashtable)current_meas_error.clone();
-            meas_error.addElement(cloned);
-            //After storing the copy the current errors are reset
-            current_meas_error = new Hashtable(5);
         }
         //Check if Normal Reflectance is selected, while fixed variable is wavelength
         if ( ( (String)cb_fxVar.getSelectedItem()).equals("Wavelength")
@@ -811,6 +806,10 @@ public class ErrorEstDialog
         }
         //Generate error spectrum name and add it to GUI and internal
         //list of spectra in model object (SpecGeneratorMgr
+        //Create A COPY OF actual Hashtable that stores current errors, once the spectrum is valid
+        meas_error.addElement(current_meas_error.clone());
+        //After storing the copy the current errors are reset
+        current_meas_error = new Hashtable(5);
         String spec_name = m_specG.addSpec();
         ((LordanoListModel)lst_specs.getModel()).addElement(spec_name);
         // Selecting the new spectrum, with selection true, makes the error field read its stored
@@ -1188,7 +1187,7 @@ public class ErrorEstDialog
                 minU = UtilsLeo.stringToDouble(dialog.getMinValue());
                 maxU = UtilsLeo.stringToDouble(dialog.getMaxValue());
                 points = Integer.parseInt(dialog.getNumPts());
-                parameter.setCalculate(dialog.isCalculate());
+                if (parameter != null && parameter.getName().equals(name)) parameter.setCalculate(dialog.isCalculate());
             }
             catch (Exception error)
             {

@@ -295,11 +295,13 @@ public class ErrorParamTableDialog extends javax.swing.JDialog {
            m_chartModel[1].setLevel(20);
            topChart.setTitle(chartTitles[this.PlotDataType]);
            m_chartModel[0].fireChange();
+           m_chartModel[1].fireChange();
        } else {
            m_chartModel[0].setLevel(10);
            m_chartModel[1].setLevel(10);
            topChart.setTitle(chartTitles[this.PlotDataType]);
            m_chartModel[0].fireChange();
+           m_chartModel[1].fireChange();
        }
 
     }

@@ -259,6 +259,13 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 	private void setupProfileTable() {
 	    // The profile table edits the working copy of the layer through its model.
 	    tbl_Profile.setModel( new LayerTableModel(m_layer) );
+	    // A thickness typed into the table shows in the thickness field, which OK reads.
+	    tbl_Profile.getModel().addTableModelListener(new javax.swing.event.TableModelListener() {
+		    public void tableChanged(javax.swing.event.TableModelEvent e) {
+			if ( e.getFirstRow() == 1 && e.getColumn() == 1 )
+			    bp_left.tf_thickness.setText(String.valueOf(m_layer.getThicknessParam().getSigValue()));
+		    }
+		});
 		
 		LordaNoTableCellEditor tce = new LordaNoTableCellEditor();
 		

@@ -329,7 +329,8 @@ public class LoadDialog extends JDialog {
 		m_type=p_type;
 		// Items are sorted before they reach the model, which keeps the list alphabetical and
 		// gives selectMatchingItem a sorted array. The store name may be null, as main passes.
-		String[] elements = UtilsLeo.sortStrings(DbManager.instance().getItems(p_type, p_storeName));
+		String[] elements = DbManager.instance().getItems(p_type, p_storeName);
+		elements = (elements == null || elements.length == 0) ? new String[0] : UtilsLeo.sortStrings(elements);
 		((LordanoListModel)lst_Elements.getModel()).addFreshArray(elements);
 		// Store attribute 1 fills the library name label and attribute 2 the attribute label.
 		lbl_libName.setText(DbManager.instance().getStoreAttribute(p_type, 1));
@@ -424,9 +425,9 @@ public class LoadDialog extends JDialog {
 					if( ret == JOptionPane.YES_OPTION ){
 						logger.info("start saving");
 						int errmsg = DbManager.instance().saveItem(m_type, selectedObj, retmat,retmat.getComment());
-						// The change is committed only when saveItem returns -1; any other return
-						// leaves it uncommitted.
-						if( errmsg ==-1)
+						// The change is committed only when saveItem returns 0 (saved); any other
+						// return leaves it uncommitted.
+						if( errmsg == 0)
 							DbManager.instance().commit(m_type);
 						logger.info("Saved sucessfully");
 					}
@@ -447,7 +448,7 @@ public class LoadDialog extends JDialog {
 					if( ret == JOptionPane.YES_OPTION ){
 						logger.info("start saving");
 						int errmsg = DbManager.instance().saveItem(m_type, selectedObj, retfil,retfil.getComment());
-						if( errmsg ==-1)
+						if( errmsg == 0)
 							DbManager.instance().commit(m_type);
 						logger.info("Saved sucessfully");
 					}

@@ -658,7 +658,7 @@ public class MultiExperimentDialog extends JFrame  {
                 TitledBorder b3 = (TitledBorder) sp_measDb.getBorder();
                 sp_measDb.setBorder(Constants.deHighLightBorder(b3));
                 
-                m_dataSource.setView("Database");
+                m_dataSource.setView("Dataserver");
             }
         }
         
@@ -962,7 +962,7 @@ public class MultiExperimentDialog extends JFrame  {
            }
        }catch(Exception ex){
            String[] msg = new String[] {"Problem loading measured data", ex.getMessage()};
-           
+           Handler.instance().popMessage(msg, "Data Loading Problem", "error");
        }
     }
     

@@ -884,7 +884,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 			else varunit = m_source2.getVarUnit();
 			ld.setUnits(units[varunit]);
 			ld.setVisible(true);
-			if (ld != null) {
+			if (ld.isAccepted()) {
 				min = ld.getMinVal();
 				max = ld.getMaxValue();
 				if (flag == 1) m_source1.limitVarRange(min, max);

@@ -1510,7 +1510,7 @@ implements DataFileDrop {
           String name = DataSourceServer.instance().peekName(ii);
           // Server records are read as byte arrays and parsed from memory, with the server's name
           // for the record.
-          loadMeasurementStream(new ByteArrayInputStream( (byte[]) data), name);
+          loadMeasurementStream(new ByteArrayInputStream( ( (lordano.io.TransmissionData) data).getData()), name);
         }
       }
     }

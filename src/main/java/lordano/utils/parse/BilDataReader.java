@@ -212,7 +212,7 @@ public class BilDataReader {
 //                 we got a valid bil data object out of this line
                 } else {
 //                    ToDo this will tell me where the stream stopped making sense
-                    throw new IOException("An error occurred when parsing, problem was on line " + (lineReader.getLineNumber()) + 1);
+                    throw new IOException("An error occurred when parsing, problem was on line " + (lineReader.getLineNumber() + 1));
                 }
             }
         }

@@ -86,9 +86,9 @@ public class BilFileExport {
       ms[2] = "Original file backup is";
       ms[3] = bil.getName () + ".bak";
       Handler.instance().popMessage (ms, "Saved Successfully", "info");
-      return false;
+      return true;
     }
-    return true;
+    return false;
   }
 
   /**

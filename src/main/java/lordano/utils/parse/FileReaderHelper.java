@@ -101,6 +101,9 @@ public class FileReaderHelper {
              StringUtils.contains(object, '[') || (object.length() == 1 &&
           (object.charAt(0) == '.' || object.charAt(0) == ',' || object.charAt(0) == ';'))) {
         object = in.readLine();
+        if (object == null) {
+          throw new FileReadException("Unsupported Format or Corrupted File ", "readFileToString: empty file");
+        }
         object = object.trim();
 
       }

@@ -192,7 +192,7 @@ public class FileReaderUtil
             if(parser != null)
                 batch = parser.parseMesFile();
             else
-                new FileReadException("Unsupported Format or Corrupted File ", "FileReaderUtil::readMesFileGeneral");
+                throw new FileReadException("Unsupported Format or Corrupted File ", "FileReaderUtil::readMesFileGeneral");
         }
         catch(FileParsingException fp)
         {

@@ -188,7 +188,7 @@ public class JYMesFileParser implements ParseMesFile
         String val = st.nextToken();
         // Keeps the text up to two digits after the first '.', e.g. "69.67 °" gives "69.67".
         // Without a '.', indexOf gives -1 and only the first two characters are kept.
-        line = val.substring(0, val.indexOf(".")+3);
+        line = val.substring(0, Math.min(val.length(), val.indexOf(".")+3));
         incidenceAngle = new Angle( 1, UtilsLeo.stringToDouble(line));
 
         while( !(line = st.nextToken()).endsWith("POINTS:"));

@@ -131,6 +131,7 @@ public class MaterialFileWriter
         // separator.
         if (material instanceof Tabular) {
             buf.append("0,0,0,0,0,0"); //isCauchy tag and coefficients
+            buf.append(Constants.SEPARATOR);
             //3 column data n and k
             Wavelength wLength = material.getMinWavelength();
             ((Tabular)material).getFirst(wLength,oc);

@@ -158,7 +158,7 @@ public class ModifyPasswordDialog extends JDialog {
 				ChangePasswordDialog changeDlg = new ChangePasswordDialog(new Frame(), true);
 				changeDlg.setRegistration(m_regMan);
 				changeDlg.setVisible(true);
-				if (changeDlg.getPeer() != null) { // Update was Successful
+				if (changeDlg.isDisplayable()) { // Update was Successful
 					m[0] = "Password Was Updated Successfully";
 					m[1] = "Use It Next Time you Start TFCompanion";
 					Handler.instance().popMessage(m, "Update Successfully", "info");

@@ -161,8 +161,8 @@ public class CalcResultTableCellRenderer extends JLabel
 			try {
 				double val = UtilsLeo.stringToDouble((String)value);
 
-				// A value equal to the constraint is shown red.
-				if (val < m_constraint[offset])
+				// A value equal to the constraint is within spec (green), as ErrorsResultSet counts it.
+				if (val <= m_constraint[offset])
 					super.setForeground(Color.green);
 				else
 					super.setForeground(Color.red);

@@ -41,6 +41,8 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
     private List m_varParam;
 
     private OptCnst oc_nom;
+    // nominal n,k per wavelength (rows as m_maxError)
+    private double m_nom[][];
 
     // Error per wavelength: index 0 holds the error in n, index 1 the error in k
     private double m_maxError[][];
@@ -94,6 +96,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         // New arrays start at zero, which the += sums below rely on.
         m_maxError = new double[wlCount][2];
         m_avgError = new double[wlCount][2];
+        m_nom = new double[wlCount][2];
         // m_varParam must have at least errCount entries, or get(i) throws.
         double maxErr[] = new double[errCount], avgErr[] = new double[errCount], nomErr[] = new double[errCount];
 
@@ -115,6 +118,8 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
             }
             // Get the n,k value for given wavelength and recompute for all parameter
             oc_nom = m_mat.getOC(wl);
+            m_nom[i][0] = oc_nom.getValue1(3);
+            m_nom[i][1] = oc_nom.getValue2(3);
 
             for (int j = 0; j < errCount; j++) {
                 Parameter pr = (Parameter) m_varParam.get(j);
@@ -194,19 +199,19 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
             if (column == 1) {
                 errright = m_maxError[row][0];
                 errleft = m_avgError[row][0];
-                // Relative mode divides by oc_nom, the nominal constants last computed in
-                // computeErrors, and scales to percent. A zero nominal value leaves the absolute
+                // Relative mode divides by the nominal constants of the row's wavelength and
+                // scales to percent. A zero nominal value leaves the absolute
                 // error.
-                if ((abs_values == ErrorSpectrum.Relative) && (oc_nom.getValue1(3) != 0)) {
-                    errright = 100 * errright / oc_nom.getValue1(3);
-                    errleft = 100 * errleft / oc_nom.getValue1(3);
+                if ((abs_values == ErrorSpectrum.Relative) && (m_nom[row][0] != 0)) {
+                    errright = 100 * errright / m_nom[row][0];
+                    errleft = 100 * errleft / m_nom[row][0];
                 }
             } else if (column == 2) {
                 errright = m_maxError[row][1];
                 errleft = m_avgError[row][1];
-                if ((abs_values == ErrorSpectrum.Relative) && (oc_nom.getValue2(3) != 0)) {
-                    errright = 100 * errright / oc_nom.getValue2(3);
-                    errleft = 100 * errleft / oc_nom.getValue2(3);
+                if ((abs_values == ErrorSpectrum.Relative) && (m_nom[row][1] != 0)) {
+                    errright = 100 * errright / m_nom[row][1];
+                    errleft = 100 * errleft / m_nom[row][1];
                 }
             }
             // Signs are dropped; the text reads "max( avg)" with 3 digits each.
@@ -234,6 +239,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         // with this model.
         efm.m_maxError = (double[][]) m_maxError.clone();
         efm.m_avgError = (double[][]) m_avgError.clone();
+        efm.m_nom = m_nom;
         return (Object) efm;
     }
 

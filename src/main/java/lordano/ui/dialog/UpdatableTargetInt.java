@@ -1,0 +1,9 @@
+package lordano.ui.dialog;
+
+/**
+ * A view whose content a side panel updates with the item chosen there.
+ */
+public interface UpdatableTargetInt {
+
+	public void updateContent(Object obj);
+}

@@ -1,0 +1,79 @@
+package lordano.core.Ellipsometry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import lordano.core.Math.Parameter;
+
+import org.junit.Test;
+
+/**
+ * Dispersion models computed as the material editor builds them (ParamMaterialFactory), checked
+ * against the models' formulas worked out by hand; then the unit rules of Parameter and Angle.
+ */
+public class DispersionTest {
+
+    private static final double EPS = 1e-9;
+
+    @Test
+    public void dispersionModelsGiveNKAtAWavelengthInTwoUnits() {
+        // Cauchy in nm: n = N0 + N2/l^2 + N4/l^4 = 1.5 + 1e4/500^2 + 1e8/500^4 = 1.5416
+        Cauchy cauchy = (Cauchy) ParamMaterialFactory.instance().getMaterial(ParamMaterialFactory.CAUCHY, 0);
+        cauchy.setParameter(Cauchy.N0, 1.5);
+        cauchy.setParameter(Cauchy.N2, 1e4);
+        cauchy.setParameter(Cauchy.N4, 1e8);
+        OptCnst oc = cauchy.calOC(new Wavelength(Wavelength.NM, 500.0));
+        assertEquals(1.5416, oc.getValue1(OptCnst.RI_O), EPS);
+        assertEquals(0.0, oc.getValue2(OptCnst.RI_O), EPS);
+        assertEquals(1.5416 * 1.5416, oc.getValue1(OptCnst.DC_P), EPS);
+        // the same wavelength given as a photon energy
+        oc = cauchy.calOC(new Wavelength(Wavelength.EV, 12399.8 / 5000.0));
+        assertEquals(1.5416, oc.getValue1(OptCnst.RI_O), EPS);
+
+        // Sellmeier (default fused-silica terms, um): n^2 = 1 + sum A l^2/(l^2 - L^2) at 0.5 um
+        ParamMaterialBase sellmeier = ParamMaterialFactory.instance().getMaterial(ParamMaterialFactory.SELLMEIER, 0);
+        assertEquals(1.462316238, sellmeier.calOC(new Wavelength(Wavelength.MICRON, 0.5)).getValue1(OptCnst.RI_O), 1e-8);
+        assertEquals(1.462316238, sellmeier.calOC(new Wavelength(Wavelength.NM, 500.0)).getValue1(OptCnst.RI_O), 1e-8);
+
+        // Tauc-Lorentz defaults (Eg 1.2, Einf 1, Eo 3.45, A 122, C 2.54): no absorption below the gap,
+        // above it e2 = (2/pi) A C Eo (E-Eg)^2 / (E ((E^2-Eo^2)^2 + C^2 E^2)) = 11.05521854 at 3 eV
+        ParamMaterialBase tl = ParamMaterialFactory.instance().getMaterial(ParamMaterialFactory.TL, 0);
+        assertEquals(0.0, tl.calOC(new Wavelength(Wavelength.EV, 1.0)).getValue2(OptCnst.RI_O), EPS);
+        oc = tl.calOC(new Wavelength(Wavelength.ANGSTROM, 12399.8 / 3.0));
+        assertEquals(11.05521854, oc.getValue2(OptCnst.DC_O), 1e-7);
+        assertEquals(11.05521854, 2 * oc.getValue1(OptCnst.RI_O) * oc.getValue2(OptCnst.RI_O), 1e-7);
+    }
+
+    @Test
+    public void opticalConstantParameterIsShownAndConstrainedInNK() {
+        // a tabulated K point as Tabular keeps it: value e2, value2 e1 (n = 2, k = 0.5)
+        OptCnst nk = new OptCnst(OptCnst.RI_O, 2.0, 0.5);
+        Parameter k = new Parameter("K@5000", nk.getValue2(OptCnst.DC_P));
+        k.setValue2(nk.getValue1(OptCnst.DC_P));
+        k.setUnit(OptCnst.DC_P);
+        assertEquals(0.5, k.getValueForUnit(OptCnst.RI_O), EPS);
+        assertEquals(0.5, k.getDisplayValueNumber(), EPS);
+
+        // bounds typed as k, converted to e2 = -2nk for the fit
+        k.setConstraintMin(0.4);
+        k.setConstraintMax(0.6);
+        k.convertConstraints();
+        assertEquals(-2.4, k.getConstraintMin(), EPS);
+        assertEquals(-1.6, k.getConstraintMax(), EPS);
+        assertEquals(0.4, k.getDisplayConstraintMin(), EPS);
+        assertEquals(0.6, k.getDisplayConstraintMax(), EPS);
+    }
+
+    @Test
+    public void angleConvertsAndStaysAnAngleOfIncidence() {
+        Angle a = new Angle(Angle.DEGREE, 70.0);
+        assertEquals(Math.toRadians(70.0), a.getValue(Angle.RADIAN), EPS);
+        Angle b = new Angle();
+        b.importXML(a.exportXML());
+        assertEquals(70.0, b.getValue(Angle.DEGREE), EPS);
+
+        Angle c = new Angle(Angle.DEGREE, 95.0);
+        assertFalse(Angle.inRange(c));
+        assertEquals(90.0, c.getValue(Angle.DEGREE), EPS);
+    }
+}

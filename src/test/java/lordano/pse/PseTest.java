@@ -1,0 +1,188 @@
+package lordano.pse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.Cauchy;
+import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Homogen;
+import lordano.core.Ellipsometry.NoDispRI;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.Parameter;
+import lordano.core.Math.Variable;
+
+/**
+ * The PSE wizard's calculation (PseWizardCntl.prepareCalculations / calculateErrors, i.e.
+ * CalculationCntl with SpecDataGenerator and PointErrorEstimator) on SiO2 on Si, Psi and Delta
+ * at 70 degrees, 400-800 nm.
+ */
+public class PseTest {
+
+	private static final String THICKNESS = "1_Thickness";
+	private static final int POINTS = 21;
+
+	private PseWizardCntl cntl;
+	private FilmStack flm;
+
+	@Before
+	public void setUp() {
+		flm = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02));
+		flm.addLayer(new Homogen(new Cauchy(2, 1.46, 0.004, 0.0), 500.0));
+		flm.getParameterByName(THICKNESS, true).setCalculate(true);
+		cntl = PseWizardCntl.instance();
+		cntl.setFilmstack(flm);
+		cntl.clearAll();
+		cntl.getCalcConditions().setTrials(40);
+	}
+
+	/** One spectrum of Psi and Delta, each with the error sigma (degrees) at every point. */
+	private void defineSpectrum(double sigma) {
+		Variable wl = new Variable("Wavelength");
+		wl.setMinValue(400.0, 1);
+		wl.setMaxValue(800.0, 1);
+		wl.setNumPoints(POINTS);
+		Variable aoi = new Variable("Angle");
+		aoi.setMinValue(70.0, 1);
+		aoi.setMaxValue(70.0, 1);
+		aoi.setNumPoints(1);
+		Repeatability[] rep = new Repeatability[2];
+		for (int k = 0; k < 2; k++) {
+			double[] err = new double[POINTS];
+			Arrays.fill(err, sigma);
+			rep[k] = new PolynomRepeatability();
+			rep[k].addSpectralDependence(err);
+		}
+		cntl.getDefinition().addSpec("Spec70", wl, aoi, new int[] { ElliPt.PSI, ElliPt.DEL }, rep);
+		cntl.getDefinition().addDistributionToSpec("Spec70", cntl.getGenerator().getRandGenerator());
+	}
+
+	/** Thickness grid of the given points between 450 and 550 nm, with a spec in % of value. */
+	private void defineGrid(int points, double spec) {
+		Parameter t = flm.getParameterByName(THICKNESS, true);
+		Variable v = new Variable(THICKNESS);
+		v.setMinValue(points == 1 ? 500.0 : 450.0, t.getUnit());
+		v.setMaxValue(points == 1 ? 500.0 : 550.0, t.getUnit());
+		v.setNumPoints(points);
+		cntl.getResultConditions().addVariable(v);
+		cntl.getResultConditions().addCalcParameter(THICKNESS, 500.0, spec);
+	}
+
+	private PseWizardCntl.ErrorCalculation run() {
+		PseWizardCntl.ErrorCalculation calc = cntl.prepareCalculations();
+		cntl.calculateErrors();
+		return calc;
+	}
+
+	/**
+	 * First-order propagation: sigma_d = sigma / sqrt(sum over points of (dPsi/dd)^2 +
+	 * (dDelta/dd)^2), derivatives by central differences.
+	 */
+	private double propagatedError(double sigma) {
+		Parameter t = flm.getParameterByName(THICKNESS, true);
+		double h = 0.01, sum = 0;
+		FilmStack.Results res = new FilmStack.Results();
+		Angle a = new Angle(1, 70.0);
+		for (int i = 0; i < POINTS; i++) {
+			Wavelength w = new Wavelength(1, 400.0 + 400.0 * i / (POINTS - 1));
+			double[][] v = new double[2][2];
+			for (int s = 0; s < 2; s++) {
+				t.setValue(500.0 + (s == 0 ? h : -h));
+				flm.evaluate(res, w, a);
+				v[s][0] = new ElliPt(res.getrp(), res.getrs(), ElliPt.PSI, a, w).getValue();
+				v[s][1] = new ElliPt(res.getrp(), res.getrs(), ElliPt.DEL, a, w).getValue();
+			}
+			for (int k = 0; k < 2; k++) {
+				double d = (v[0][k] - v[1][k]) / (2 * h);
+				sum += d * d;
+			}
+		}
+		t.setValue(500.0);
+		return sigma / Math.sqrt(sum);
+	}
+
+	@Test
+	public void thicknessErrorFollowsFirstOrderPropagation() {
+		double sigma = 0.05;
+		defineSpectrum(sigma);
+		defineGrid(1, 1.0);
+		PseWizardCntl.ErrorCalculation calc = run();
+		ErrorPointStats stats = (ErrorPointStats) calc.getResults().getPoints().get(0);
+		double expected = propagatedError(sigma);
+		// the standard deviation of |d - d0| over normal noise is about 0.6 sigma_d, its mean
+		// about 0.8 sigma_d, so both lie well inside a factor 2 of sigma_d
+		assertTrue("avg " + stats.getAvg()[0] + " vs " + expected,
+				stats.getAvg()[0] > 0.4 * expected && stats.getAvg()[0] < 1.6 * expected);
+		assertTrue(stats.getMax()[0] >= stats.getAvg()[0]);
+		assertEquals(500.0, flm.getParameterByName(THICKNESS, true).getValue(), 0.0);
+	}
+
+	@Test
+	public void zeroErrorsGiveZeroThicknessError() {
+		defineSpectrum(0.0);
+		defineGrid(1, 1.0);
+		ErrorPointStats stats = (ErrorPointStats) run().getResults().getPoints().get(0);
+		assertEquals(0.0, stats.getMax()[0], 1e-6);
+	}
+
+	@Test
+	public void withinSpecAgreesWithPointStatisticsAndResultsFile() throws Exception {
+		defineSpectrum(0.05);
+		defineGrid(2, 1.0);
+		PseWizardCntl.ErrorCalculation calc = run();
+		ErrorsResultSet set = calc.getResults();
+		Vector points = set.getPoints();
+		assertEquals(2, points.size());
+		// the spec is the relative maximum error of the first point, which passes (equal counts)
+		double[] relMax = new double[2];
+		for (int i = 0; i < 2; i++) {
+			int[] counter = (int[]) set.getCounterArray().get(i);
+			double value = 450.0 + 100.0 * counter[0];
+			relMax[i] = 100 * ((ErrorPointStats) points.get(i)).getMax()[0] / value;
+		}
+		cntl.getResultConditions().addCalcParameter(THICKNESS, 500.0, relMax[0]);
+		double expected = relMax[1] <= relMax[0] ? 100.0 : 50.0;
+
+		CalcResultTableModel results = new CalcResultTableModel(set);
+		MetricResultsTableModel metrics = new MetricResultsTableModel();
+		metrics.setMetrics(calc);
+		assertEquals(2, results.getRowCount());
+		assertEquals(expected, Double.parseDouble((String) metrics.getValueAt(0, 1)), 1e-9);
+		assertEquals(expected, Double.parseDouble((String) metrics.getValueAt(1, 2)), 1e-9);
+
+		// the results file of the batch holds the same metric and one row per grid point
+		String userDir = System.getProperty("user.dir");
+		File dir = new File(System.getProperty("java.io.tmpdir"), "psetest" + System.nanoTime());
+		System.setProperty("user.dir", dir.getPath());
+		try {
+			cntl.setResultsTableModel(results);
+			cntl.setMetricsTableModel(metrics);
+			new EstimatorResultsWriter(metrics, results).writeToBatchFile("R1");
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+		BufferedReader in = new BufferedReader(new FileReader(
+				new File(dir, "simulation" + File.separator + "batch" + File.separator + "R1.csv")));
+		String metricLine = null;
+		int rows = 0;
+		for (String line; (line = in.readLine()) != null;) {
+			if (line.startsWith("# metric: All Parameters"))
+				metricLine = line;
+			else if (!line.startsWith("#"))
+				rows++;
+		}
+		in.close();
+		assertEquals(expected, Double.parseDouble(metricLine.split(",")[1]), 1e-9);
+		assertEquals(3, rows); // column line and two points
+	}
+}
