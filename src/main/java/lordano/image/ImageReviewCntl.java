@@ -1,7 +1,6 @@
 package lordano.image;
 
 import ij.ImagePlus;
-import ij.gui.Roi;
 import ij.gui.Toolbar;
 import ij.plugin.Binner;
 import ij.process.ImageProcessor;
@@ -209,16 +208,16 @@ public class ImageReviewCntl {
     image.setTitle(name);
     image.setProperty("image_name", name);
     if (image.getAttributes() != null) image.getAttributes().setName(name);
-    if (data && image.canProcessData()) {
-      m_maps.put(name, image);
-    }
+    final boolean map = data && image.canProcessData();
+    if (map) m_maps.put(name, image);
+    // tabs and the listeners' lists change on the event thread
     runOnEventThread(new Runnable(){
       public void run() {
         int index = m_tabs.addTab(name, new TabPanelImaging(panel, name));
         m_tabs.setSelectedIndex(index);
+        if (map) m_pcs.firePropertyChange("mes_map_list_changed", null, name);
       }
     });
-    if (data && image.canProcessData()) m_pcs.firePropertyChange("mes_map_list_changed", null, name);
   }
 
   private String uniqueName(String title) {

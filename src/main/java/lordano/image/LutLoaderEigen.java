@@ -26,7 +26,7 @@ public class LutLoaderEigen {
     if (command.equals("invert")) {
       ip.invertLut();
     } else {
-      String name = command.equals("rgb322") ? "3-3-2 RGB" : (command.equals("redgreen") ? "redgreen" : command);
+      String name = command.equals("rgb322") ? "3-3-2 RGB" : command;
       IndexColorModel cm = LutLoader.getLut(name);
       if (cm == null) return false;
       ip.setColorModel(cm);

@@ -14,21 +14,17 @@ import javax.swing.JPanel;
 public abstract class TabPanel extends JPanel {
   protected GridBagLayout gbl = new GridBagLayout();
   protected GridBagConstraints gbc = new GridBagConstraints();
-  private int m_categories;
   private String m_tabName;
 
   /**
-   * @param categories number of component sections the tab holds
+   * @param categories number of component sections the tab holds (sub-classes lay them out)
    * @param name name of the tab content
    */
   public TabPanel(int categories, String name) {
     super(true);
-    m_categories = categories;
     m_tabName = name;
     setLayout(gbl);
   }
-
-  public int getCategories() { return m_categories;}
 
   public String getTabName() { return m_tabName;}
 

@@ -157,6 +157,7 @@ public class PseBatchDialog extends JDialog
 
     private void log(final String text)
     {
+        logger.info(text);
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
@@ -220,6 +221,8 @@ public class PseBatchDialog extends JDialog
     {
         FilmStack flm = m_control.getFilmstack();
         ArrayList calcBefore = flm.getCalcParameters();
+        // the writer makes only the last folder level
+        new File(System.getProperty("user.dir"), "simulation" + File.separator + "batch").mkdirs();
         BatchMetricsWriter metricsWriter = new BatchMetricsWriter();
         int done = 0;
         try

@@ -126,7 +126,7 @@ public class ResultsData
       }
 
       // Point assignation
-      distributePoints(theSpectra, theData, eData, dData, pData, xData, yData, rData, rpData, rsData, phaseData, deltaTData, psiTData, tData, tpData, tsData);
+      distributePoints(theSpectra, theData, eData, dData, pData, xData, yData, rData, rpData, rsData, phaseData, psiTData, deltaTData, tData, tpData, tsData);
 
       // Delta T and Psi T (9, 10) go to the ellipsometry table, and T, Tp and Ts (11 to 13) go to
       // the transmission table. For example, 2 Psi, 1 Delta and 1 Rp give nbEllData 3 and

@@ -16,6 +16,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
@@ -40,10 +42,14 @@ import lordano.core.Store.DbManager;
 import lordano.core.Store.ObjectStore;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
+import lordano.ui.dialog.TFCMain;
+import lordano.ui.dialog.TFCompanion;
 import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.TFPropMgr;
+import lordano.utils.registry.RegistryManager;
 
 /**
- * The imaging dialog (image_calc) started behind the licence check the way TFCompanion opens it:
+ * The imaging dialog opened by image_calc of the main window started behind the licence check:
  * import of image files, saving in another format, contrast enhancement and the calculation of a
  * thickness map over two regions.
  */
@@ -53,30 +59,63 @@ public class ImagingTest {
   private static File dir;
   private static String oldDefaultDir;
   private static ImageReviewDialog dialog;
+  private static TFCompanion window;
 
   @BeforeClass
   public static void start() throws Exception {
     dir = Files.createTempDirectory("h25img").toFile();
+    File seed = new File("db" + File.separator + "seed" + File.separator + "materials");
+    File seedCopy = new File(dir, "seed" + File.separator + "materials");
+    seedCopy.mkdirs();
+    File[] files = seed.listFiles();
+    for (int i = 0; i < files.length; i++)
+      Files.copy(files[i].toPath(), new File(seedCopy, files[i].getName()).toPath());
+    oldDefaultDir = ObjectStore.defaultDir;
     // what main does once the licence check has passed
     Handler.instance().setLookFeel();
     ConfigurationManager.instance().loadUserProfile("Administrator");
     Handler.instance().setRegisted(true);
     Handler.instance().setEvaluation(false);
+    TFPropMgr.instance().getConfig(null);
+    ObjectStore.defaultDir = dir.getPath() + File.separator;
+    assertTrue(DbManager.instance().createDB(DbManager.MATERIAL, null));
+    assertTrue(DbManager.instance().createDB(DbManager.FILMSTACK, null));
+    final TFCMain app = new TFCMain();
+    app.doStart();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        window = new TFCompanion();
+        try {
+          Field f = TFCompanion.class.getDeclaredField("m_regManager");
+          f.setAccessible(true);
+          f.set(window, RegistryManager.instance());
+          Method init = TFCompanion.class.getDeclaredMethod("init");
+          init.setAccessible(true);
+          init.invoke(window);
+        }
+        catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        window.setFilmstack(app.getFilmstack());
+        window.show();
+      }
+    });
     // messages are not shown, so a failing step cannot block the test
     Handler.instance().setHeadlessMode(true);
     CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", dir.getPath());
-    // an empty filmstack store for the filmstack list of the calculation setup
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    assertTrue(DbManager.instance().createDB(DbManager.FILMSTACK, null));
+
+    // Actions > Image Calculation Dialog
+    final AbstractButton item = findItem(window.getJMenuBar(), "image_calc");
+    assertNotNull(item);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        // as TFCompanion.openImageReview
-        dialog = new ImageReviewDialog();
-        dialog.setFilmstack(stack(1000.0));
-        dialog.show();
+        item.doClick();
       }
     });
+    Window[] ws = Window.getWindows();
+    for (int i = 0; i < ws.length; i++)
+      if (ws[i] instanceof ImageReviewDialog && ws[i].isShowing()) dialog = (ImageReviewDialog) ws[i];
+    assertNotNull(dialog);
   }
 
   @AfterClass
@@ -84,7 +123,8 @@ public class ImagingTest {
     Handler.instance().setHeadlessMode(false);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        dialog.dispose();
+        if (dialog != null) dialog.dispose();
+        window.dispose();
       }
     });
     ImageReviewCntl.kill();
@@ -119,6 +159,7 @@ public class ImagingTest {
 
     dialog.processFile(tif);
     ImagePlusEigen image = waitForMap("pattern");
+    waitForCurrent(image);
     assertSamePixels(bp, image.getProcessor());
     assertTrue(image.getImagePanel().isShowing());
 
@@ -225,14 +266,13 @@ public class ImagingTest {
         assertEquals(expected.getPixelValue(x, y), actual.getPixelValue(x, y), 0.0);
   }
 
-  /** The map of that name once its tab is there and selected. */
+  /** The map of that name once it is registered for its tab. */
   private static ImagePlusEigen waitForMap(String name) throws Exception {
     long end = System.currentTimeMillis() + 60000;
     while (ImageReviewCntl.instance().getMap(name) == null && System.currentTimeMillis() < end)
       Thread.sleep(100);
     ImagePlusEigen map = ImageReviewCntl.instance().getMap(name);
     assertNotNull("no map " + name, map);
-    waitForCurrent(map);
     return map;
   }
 
@@ -258,10 +298,7 @@ public class ImagingTest {
 
   /** Fires the menu item with that action command on the event thread. */
   private static void clickMenu(String command) throws Exception {
-    JMenuBar mb = dialog.getJMenuBar();
-    AbstractButton item = null;
-    for (int i = 0; i < mb.getMenuCount() && item == null; i++)
-      if (mb.getMenu(i) != null) item = findItem(mb.getMenu(i), command);
+    AbstractButton item = findItem(dialog.getJMenuBar(), command);
     assertNotNull(command, item);
     final AbstractButton b = item;
     SwingUtilities.invokeLater(new Runnable() {
@@ -269,6 +306,14 @@ public class ImagingTest {
         b.doClick();
       }
     });
+  }
+
+  private static AbstractButton findItem(JMenuBar mb, String command) {
+    for (int i = 0; i < mb.getMenuCount(); i++) {
+      AbstractButton b = mb.getMenu(i) == null ? null : findItem(mb.getMenu(i), command);
+      if (b != null) return b;
+    }
+    return null;
   }
 
   private static AbstractButton findItem(JMenu menu, String command) {

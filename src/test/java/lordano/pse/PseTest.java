@@ -2,11 +2,13 @@ package lordano.pse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -15,17 +17,21 @@ import org.junit.Test;
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.Cauchy;
 import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.ErrorSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Homogen;
 import lordano.core.Ellipsometry.NoDispRI;
+import lordano.core.Ellipsometry.SpecGeneratorMgr;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
+import lordano.utils.LordaNoException;
+import lordano.utils.myVector;
 
 /**
  * The PSE wizard's calculation (PseWizardCntl.prepareCalculations / calculateErrors, i.e.
- * CalculationCntl with SpecDataGenerator and PointErrorEstimator) on SiO2 on Si, Psi and Delta
- * at 70 degrees, 400-800 nm.
+ * CalculationCntl with SpecDataGenerator and PointErrorEstimator), the PSE batch and the error
+ * estimation's model (SpecGeneratorMgr) on SiO2 on Si, Psi and Delta at 70 degrees, 400-800 nm.
  */
 public class PseTest {
 
@@ -184,5 +190,91 @@ public class PseTest {
 		in.close();
 		assertEquals(expected, Double.parseDouble(metricLine.split(",")[1]), 1e-9);
 		assertEquals(3, rows); // column line and two points
+	}
+
+	@Test
+	public void batchOfTwoRecipesWritesResultFilesAndMetrics() throws Exception {
+		defineSpectrum(0.05);
+		defineGrid(2, 1.0);
+		cntl.getCalcConditions().setTrials(5);
+		String userDir = System.getProperty("user.dir");
+		File dir = new File(System.getProperty("java.io.tmpdir"), "psebatch" + System.nanoTime());
+		new File(dir, "init").mkdirs();
+		System.setProperty("user.dir", dir.getPath());
+		try {
+			// the recipes as the wizard saves them (page 4) into a new recipe file
+			for (int r = 1; r <= 2; r++) {
+				PseXMLBuilder builder = new PseXMLBuilder("recipes", "R" + r);
+				builder.setFreshFile(r == 1);
+				if (r == 2)
+					builder.setParser(cntl.getProperties().getXMLParser());
+				assertTrue(builder.saveXML(4, cntl.getDefinition(), cntl.getResultConditions(),
+						"SiO2", cntl.getCalcConditions()));
+				if (r == 1)
+					assertTrue(cntl.getProperties().loadProperties(
+							new File(dir, "init" + File.separator + "recipes.xml").getPath()));
+			}
+			assertEquals(Arrays.asList(new String[] { "R1_SiO2", "R2_SiO2" }),
+					Arrays.asList(cntl.getProperties().getNames(PseProperties.RECIPE_NAMES)));
+			PseBatchDialog batch = new PseBatchDialog(null, false);
+			assertEquals(2, batch.runRecipes(new String[] { "R1", "R2" }));
+			batch.dispose();
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+		File out = new File(dir, "simulation" + File.separator + "batch");
+		assertTrue(new File(out, "R1.csv").isFile());
+		assertTrue(new File(out, "R2.csv").isFile());
+		BufferedReader in = new BufferedReader(new FileReader(new File(out, "BatchMetricsResult.csv")));
+		int recipes = 0;
+		for (String line; (line = in.readLine()) != null;)
+			if (line.startsWith("Metrics for Recipe: R"))
+				recipes++;
+		in.close();
+		assertEquals(2, recipes);
+		// the recipe brought back the spectrum, the grid and the trials
+		assertEquals(5, cntl.getCalcConditions().getTrials());
+		assertEquals(2, cntl.getResultConditions().getVariable(THICKNESS).numPoints);
+		assertEquals(POINTS, cntl.getDefinition().getSpecSet("Spec70").getVariable().numPoints);
+	}
+
+	/** The estimate job's model: the largest thickness error over the trials. */
+	private double estimateMaxError(FilmStack stack, String error) {
+		SpecGeneratorMgr mgr = new SpecGeneratorMgr(stack);
+		Variable wl = mgr.initVar(0);
+		wl.setMinValue(400.0, 1);
+		wl.setMaxValue(800.0, 1);
+		wl.setNumPoints(POINTS);
+		mgr.setParamList(new String[] { "Psi", "Delta" });
+		myVector errors = new myVector(1);
+		Hashtable e = new Hashtable();
+		e.put("Psi", error);
+		e.put("Delta", error);
+		errors.add(e);
+		mgr.setErrors(errors);
+		mgr.addSpec();
+		Variable varied = new Variable(THICKNESS);
+		varied.setID(THICKNESS);
+		varied.setMinValue(500.0, 0);
+		varied.setMaxValue(500.0, 0);
+		varied.setNumPoints(1);
+		mgr.estimateMaxErrors(varied, 20);
+		return mgr.getErrSpectrum().getError(0, 0, ErrorSpectrum.Absolute);
+	}
+
+	@Test
+	public void estimateGivesPropagatedThicknessErrorAndNeedsCalculatedParameter() {
+		double max = estimateMaxError(flm, "0.05");
+		// the largest of 20 draws of |N(0, sigma_d)| is about 2 sigma_d
+		double expected = propagatedError(0.05);
+		assertTrue("max " + max + " vs " + expected, max > 0.5 * expected && max < 5 * expected);
+		assertEquals(0.0, estimateMaxError(flm, "0"), 1e-6);
+		flm.getParameterByName(THICKNESS, true).setCalculate(false);
+		try {
+			estimateMaxError(flm, "0.05");
+			fail("no calculated parameter");
+		} catch (LordaNoException ex) {
+			assertTrue(ex.getMessageDescription().length > 0);
+		}
 	}
 }

@@ -38,9 +38,9 @@ public class Interactive3DSurfacePlot implements Runnable {
   }
 
   public void run() {
-    final SurfaceView view = new SurfaceView(m_image);
     SwingUtilities.invokeLater(new Runnable(){
       public void run() {
+        SurfaceView view = new SurfaceView(m_image);
         JFrame f = new JFrame("3D Surface of " + m_image.getTitle());
         f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         f.getContentPane().add(view, BorderLayout.CENTER);

@@ -135,10 +135,21 @@ public class CompareDataCntl {
 	 * ElliSpectrum[] (2), Statistics (3, batch results) or a List of CalibrationPt (9)
 	 * @param name record name (the key for removeCompareSpectra); the calibration label for type 9
 	 */
-	public void addCompareSpectra(Object data, String name, int type) {
-		boolean main = m_mainWindow;
+	public void addCompareSpectra(final Object data, final String name, final int type) {
+		final boolean main = m_mainWindow;
 		// the main window shows one data set at a time; the flag is for this call only
 		m_mainWindow = false;
+		if (SwingUtilities.isEventDispatchThread())
+			addCompareSpectra(data, name, type, main);
+		else
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					addCompareSpectra(data, name, type, main);
+				}
+			});
+	}
+
+	private void addCompareSpectra(Object data, String name, int type, boolean main) {
 		if (data == null) {
 			logger.warn("No data to display for " + name);
 			return;

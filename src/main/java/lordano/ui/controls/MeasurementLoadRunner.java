@@ -135,9 +135,9 @@ public class MeasurementLoadRunner implements Runnable {
 						if ((visibleReminderFlag != null) && ((Boolean)visibleReminderFlag).booleanValue()) {
 							String[] detailedMessage = new String[staticMessage.length + 1];
 							detailedMessage[0] = staticMessage[0];
-							detailedMessage[1] = "Limit wavelength range to: [ " + UtilsLeo.trimDoubleToString(angles[0], 2) +
+							detailedMessage[1] = "Limit angle range to: [ " + UtilsLeo.trimDoubleToString(angles[0], 2) +
 																	 "," + UtilsLeo.trimDoubleToString(angles[1], 2) +
-																	 "] nm";
+																	 "] deg";
 							String[] handlerOptions = {"Apply", "Don't show again", "Skip"};
 
 							pressedOption = Handler.instance().popOptionDialog(detailedMessage, "Template application reminder",
@@ -205,7 +205,7 @@ public class MeasurementLoadRunner implements Runnable {
 			info[0] = "Following Problem with Reading  " + FRE.getInfo() + " " + name;
 			info[1] = FRE.getMsg();
 			info[2] = "Cannot Read the File, Please Check that file format is";
-			if (fileType > 0) {
+			if (fileType >= 0) {
 				info[3] = FileReaderUtil.FileType[fileType] + " Type Measurement File ";
 			} else {
 				info[3] = "Supported";
@@ -279,7 +279,7 @@ public class MeasurementLoadRunner implements Runnable {
 								((ElliSpectrum[])runner.getDataOf(runner))[0].getAttributes().setValue(spectrumName, 6);
 								// The type suffix only goes into the panel title. The attribute
 								// was set from the plain name above.
-								if (runner.getFileTypeOf(runner) > 0) {
+								if (runner.getFileTypeOf(runner) >= 0) {
 									spectrumName += "("+FileReaderUtil.FileType[runner.getFileTypeOf(runner)]+")";
 								}
 								waferIdPanel.setXMLProperties(((ElliSpectrum[])runner.getDataOf(runner))[0].getAttributes().exportXML());

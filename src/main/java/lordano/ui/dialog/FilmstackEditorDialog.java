@@ -881,7 +881,7 @@ public class FilmstackEditorDialog extends JDialog {
       boolean ow=false;
       m_flm.setName(ainoname);
       m_flm.setComment(comment); //need to set comment here
-      if (saved.getFlag()=="Rename") { //if rename was selected then rename the fiule
+      if ("Rename".equals(saved.getFlag())) { //if rename was selected then rename the fiule
         // Renaming removes the entry stored under the old name before saving under the new one.
         if (DbManager.instance().containsItem("Filmstack",poldName)) {
           DbManager.instance().removeItem("Filmstack",poldName);

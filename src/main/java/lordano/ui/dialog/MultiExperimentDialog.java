@@ -948,12 +948,13 @@ public class MultiExperimentDialog extends JFrame  {
                    if(StringUtils.isBlank(iName) || !iName.startsWith(name)){
                        iName = name;
                    }
+                   spectra[0].getAttributes().setValue(iName, 6); // the name the results are cached under
                    SpectrumWrapper wrapper = new SpectrumWrapper(spectra, iName);
                    BatchTableModel btmodel = ((BatchTableModel)m_matchPanel.tbl_match.getModel());
                    // addNextValue returns the row the value landed in. The Use box on that row is
                    // ticked only if the row already has a filmstack.
                    int row = btmodel.addNextValue(wrapper, MEAS_COLUMN);
-                   if(!StringUtils.isEmpty((String)btmodel.getValueAt(row, FLM_COLUMN))){
+                   if(btmodel.getElementAt(row, FLM_COLUMN) instanceof FilmStack){
                 	   btmodel.setValueAt(new Boolean(true), row, 1);
                    } else {
                 	   btmodel.setValueAt(new Boolean(false), row, 1);

@@ -15,6 +15,7 @@ import javax.swing.JScrollPane;
 
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Layer;
+import lordano.core.Ellipsometry.Material;
 import lordano.utils.Handler;
 import lordano.utils.LordaNoException;
 
@@ -79,8 +80,10 @@ public class MultiFilmstackLinkPanel extends JPanel implements ActionListener {
             for (int j = fs.getNumLayers() - 1; j >= 0; j--) {
                 Layer layer = fs.getLayer(j);
                 m_layers.add(new Object[]{fs, layer});
-                m_model.addElement(fs.getName() + ": layer " + (j + 1) + " " + layer.getMaterial().getName()
-                        + (layer.isLinked() ? (layer.isMaster() ? " (master)" : " (linked)") : ""));
+                Material m = layer.getMaterial();
+                m_model.addElement(fs.getName() + ": layer " + (j + 1) + " " + m.getName()
+                        + (layer.isLinked() ? (layer.isMaster() ? " (master)" : " (linked)")
+                        : m.isLinked() ? (m.isMaster() ? " (material master)" : " (material linked)") : ""));
             }
         }
     }
@@ -98,8 +101,12 @@ public class MultiFilmstackLinkPanel extends JPanel implements ActionListener {
             if (command.equals("unlink")) {
                 for (int i = 0; i < selected.length; i++) {
                     Layer l = (Layer) ((Object[]) m_layers.get(selected[i]))[1];
-                    l.setLinked(false);
-                    l.getMaterial().setLinked(false);
+                    // each layer gets its own parameters back
+                    if (l.isLinked()) {
+                        l.unlinkLayer();
+                    } else {
+                        l.getMaterial().unlinkMaterial();
+                    }
                 }
             } else if (command.equals("link_layers")) {
                 master.setLinked(true);

@@ -1165,7 +1165,7 @@ implements DataFileDrop {
       m_project.setComment(comment);
       // On rename, the entry under the old name is removed before the project is saved under the
       // new one.
-      if (dlg.getFlag() == "Rename") {
+      if ("Rename".equals(dlg.getFlag())) {
         if (DbManager.instance().containsItem("Project", pn))
           DbManager.instance().removeItem("Project", pn);
       }
@@ -1207,7 +1207,7 @@ implements DataFileDrop {
       if (newName.equals("") == false) {
         recipe.setName(newName);
         recipe.setComment(comment);
-        if (dlg.getFlag() == "Rename") {
+        if ("Rename".equals(dlg.getFlag())) {
           if (DbManager.instance().containsItem("Calc_recipe", pn))
             DbManager.instance().removeItem("Calc_recipe", pn);
         }
@@ -1283,7 +1283,7 @@ implements DataFileDrop {
       m_flm.setComment(comment);
       // There are three paths. Rename drops the old entry and saves. Save As onto an existing name
       // asks to overwrite first. A new name is saved directly.
-      if (dlg.getFlag() == "Rename") {
+      if ("Rename".equals(dlg.getFlag())) {
         if (DbManager.instance().containsItem("Filmstack", fs))
           DbManager.instance().removeItem("Filmstack", fs);
         result = saveFilmstackToStore(m_flm);
@@ -1813,7 +1813,8 @@ implements DataFileDrop {
     if (dlg == null || dlg.isDisplayable() == false)
       return;
     Material mt = (Material) dlg.getSelectedElement(); /* from library */
-    insertLayer(mt, isTop);
+    if (mt != null && isMaterialAllowed(mt))
+      insertLayer(mt, isTop);
     dlg.dispose();
     return;
   }
@@ -1889,7 +1890,11 @@ implements DataFileDrop {
       }
       m_calcDialog.setData(m_flm, list);
     }
-    catch (LordaNoException tfce) {}
+    catch (LordaNoException tfce) {
+      Handler.instance().popMessage(new String[] {tfce.getMsg(), tfce.getInfo()},
+                                    "Cannot Start Optimization", "warning");
+      return;
+    }
     try {
       // The dry run happens under a wait cursor. The cursor is reset both on success and on an
       // exception.
@@ -3228,7 +3233,7 @@ implements DataFileDrop {
         if (selected != null) {
           Material mt = (Material) DbManager.instance().getItem(
                "Material", selected);
-          if ( TFCompanion.this.isMaterialAllowed( mt ) == false )
+          if ( mt == null || TFCompanion.this.isMaterialAllowed( mt ) == false )
               return;
           insertLayer(mt, true);
         }

@@ -149,7 +149,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport
     {
         String[] tokens = StringUtils.split(line, '=');
         if (tokens != null && tokens.length >= 2){
-            chiSquare = UtilsLeo.stringToDouble((String)tokens[1]);
+            // the writer puts the square root of chi square (the MSE) on the GOF line
+            chiSquare = Math.pow(UtilsLeo.stringToDouble((String)tokens[1]), 2);
         }
     }
     
@@ -296,7 +297,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
                         }                        
                         continue;
                     }
-                    if ((lineState == 0) && (line.indexOf("Wavelength") != -1)){
+                    if ((lineState == 0 || lineState == 2) && (line.indexOf("Wavelength") != -1)){
                         lineState = 1;
                         parseHeaderLine(line);
                         continue;

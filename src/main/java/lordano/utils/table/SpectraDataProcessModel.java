@@ -27,6 +27,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel {
 	private String m_seriesId;
 	private String m_xName;
 	private String m_sourceXDisplay;
+	private String m_sourceYDisplay;
 	private int m_signDigits = 4;
 
 	/**
@@ -41,6 +42,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel {
 		m_unit = src.getUnit();
 		m_xName = src.getXName();
 		m_sourceXDisplay = src.getDisplayXName();
+		m_sourceYDisplay = src.getDisplayYName();
 		m_seriesId = src.getSeriesId() + PostFix[operation];
 		m_specName = (src.getSpecName() == null ? src.getSeriesId() : src.getSpecName()) + PostFix[operation];
 		double[][] xy = sorted(src);
@@ -334,7 +336,10 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel {
 		return m_sourceXDisplay;
 	}
 
+	/** The source's Y name where the result keeps its quantity (average, smoothing, Y limit). */
 	public String getDisplayYName() {
+		if (m_operation == AVERAGE || m_operation == SMOOTH_WINDOW || m_operation == LIMIT_Y_RANGE)
+			return m_sourceYDisplay;
 		return Label[m_operation];
 	}
 
