@@ -32,6 +32,7 @@ public class BatchChartDataModel extends AbstractChartDataModel {
 			if (!m_mapper.getRange().inRange(low) || !m_mapper.getRange().inRange(high)) {
 				m_mapper.getRange().updateRange(low);
 				m_mapper.getRange().updateRange(high);
+				m_mapper.getRange().adjustSteps();
 				m_mapper.updateMapping();
 			}
 		}
