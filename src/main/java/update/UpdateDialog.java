@@ -59,6 +59,7 @@ public class UpdateDialog extends JDialog implements ActionListener {
         pack();
         setLocationRelativeTo(owner);
         setSettings(new UpdateSettings());
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE); // closing is Cancel
     }
 
     /** Loads the saved settings, or starts from new ones. */

@@ -153,8 +153,8 @@ public class UpdateRunner implements Runnable {
                     "If update is not found you will be asked to select the update file or",
                     "Download update from the Web"},
                     "Update", "info", new String[]{"Start Update", "Cancel"}, "Start Update");
-            // Only option 1 stops the run. Any other returned value continues into the update.
-            if (result == 1) // second option is 'Cancel'
+            // Only option 0 ('Start Update') goes on; 1 is 'Cancel' and -1 a closed dialog.
+            if (result != 0)
                 return;
 
             if (splashUpdater != null) {
@@ -165,6 +165,9 @@ public class UpdateRunner implements Runnable {
             go = checkLicense();
 
             if (!go) {
+                if (!silent)
+                    Handler.instance().popMessage(new String[]{"No valid maintenance subscription or evaluation was found",
+                            "The update can NOT be performed"}, "Update", "warning");
                 return;
             }
 
@@ -187,7 +190,7 @@ public class UpdateRunner implements Runnable {
                 if (silent) {
                     // In silent mode the run stops quietly when no check is due. The date is saved
                     // before the update, as in the background path.
-                    if (!isCheckDue()) return;
+                    if (settings == null || !isCheckDue()) return;
                     settings.setLastCheck(new Date());
                     saveSettings(settings);
                 }
@@ -248,10 +251,11 @@ public class UpdateRunner implements Runnable {
                 settings = new UpdateSettings();
                 dialog.setSettings(settings);
                 dialog.setVisible(true);
-                if (dialog.isDisplayable()) {
+                boolean confirmed = dialog.isDisplayable(); // OK hides the dialog, Cancel disposes it
+                if (confirmed) {
                     dialog.dispose();
                 }
-                result = saveSettings(settings);
+                result = confirmed && saveSettings(settings);
                 if (result) {
                     Handler.instance().popMessage(new String[]{"Update Settings Were Saved Successfully"}, "Saved Successfully", "info");
                 }
@@ -325,6 +329,7 @@ public class UpdateRunner implements Runnable {
                 break;
             case 4: // monthly
                 calendar.add(Calendar.MONTH, 1);
+                break;
             default:
                 break;
         }

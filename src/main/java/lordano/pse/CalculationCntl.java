@@ -221,6 +221,8 @@ public class CalculationCntl
             GenericObjectsPool.instance().returnObject(estimator, "2");
 
         }
+        // the filmstack gets its values back
+        parameterSetCreator.reset();
         return points;
     }
 

@@ -15,11 +15,16 @@ public class ParameterSetCreator
     private int m_total;
     private int m_index;
     private int[] m_counter;
+    /** the parameter values before the walk, put back by reset() */
+    private double[] m_nominal;
 
     public ParameterSetCreator(Variable[] variables, Parameter[] parameters)
     {
         m_variables = variables;
         m_parameters = parameters;
+        m_nominal = new double[parameters.length];
+        for (int i = 0; i < parameters.length; i++)
+            m_nominal[i] = parameters[i].getValue();
         m_total = variables.length == 0 ? 0 : 1;
         for (int i = 0; i < variables.length; i++)
             m_total *= Math.max(variables[i].numPoints, 1);
@@ -60,6 +65,8 @@ public class ParameterSetCreator
 
     public void reset()
     {
+        for (int i = 0; i < m_parameters.length; i++)
+            m_parameters[i].setValue(m_nominal[i]);
         m_index = 0;
         m_counter = new int[m_variables.length];
     }

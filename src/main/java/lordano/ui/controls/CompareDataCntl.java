@@ -460,6 +460,12 @@ public class CompareDataCntl {
 	private void show(final ChartSet set, final String name, final Spectra2DChart chart) {
 		Runnable r = new Runnable() {
 			public void run() {
+				// a compare chart shown again keeps its tab, so the selected tab stays selected
+				int at = set == m_compare && chart != null && m_tabs != null ? m_tabs.indexOfTab(name) : -1;
+				if (at >= 0 && m_plotDialog != null) {
+					m_plotDialog.replaceChart(chart.fullChartUpdate(), at);
+					return;
+				}
 				undisplay(set, name);
 				if (chart != null)
 					display(set, name, chart);

@@ -312,11 +312,11 @@ public class DirectCalculationRunner
                     String[] msgs = new String[2];
                     msgs[0] = "Problem saving data to a text file";
                     msgs[1] = t.getMessage();
-                    ResultsMessageCreator.createErrorDataString( (String)
+                    DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                             spectra[0].getAttributes().
                             getValue(6),
                             6,
-                            msgs[0] + ":" + msgs[1]);
+                            msgs[0] + ":" + msgs[1]));
 
                 }
                 String dataString = ResultsMessageCreator.
@@ -356,12 +356,12 @@ public class DirectCalculationRunner
             if (exportOnFinish) {
                 // The export error string here uses code 4, unlike the code 6 used for a save
                 // failure.
-                ResultsMessageCreator.createErrorDataString( (String)
+                DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                         spectra[0].
                         getAttributes().
                         getValue(6),
                         4,
-                        msgs[0] + msgs[1] + ":" + msgs[2] + ":" + msgs[3]);
+                        msgs[0] + msgs[1] + ":" + msgs[2] + ":" + msgs[3]));
             }
 
         }
@@ -372,12 +372,12 @@ public class DirectCalculationRunner
             msgs[1] = ex.getMessage();
             Handler.instance().popMessage(msgs, "Calculation exception", "error");
             if (exportOnFinish) {
-                ResultsMessageCreator.createErrorDataString( (String)
+                DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                         spectra[0].
                         getAttributes().
                         getValue(6),
                         4,
-                        msgs[0] + ":" + msgs[1]);
+                        msgs[0] + ":" + msgs[1]));
             }
 
         }

@@ -338,7 +338,7 @@ public class AboutTFDialog extends JDialog {
 
             lbl = new JLabel(
                     productName
-                            + " release"
+                            + " release "
                             + lordano.utils.Version.getVersion()
                             + " Product Information",
                     Handler.instance().getImage("lordano_ico_frame.gif"),

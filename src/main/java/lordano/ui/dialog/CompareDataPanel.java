@@ -604,14 +604,15 @@ public class CompareDataPanel extends JPanel {
 						onOff = !tlm.isRecordSelected(selInd);
 					}
 					btn_Add.setEnabled(onOff);
-					if (!SwingUtilities.isLeftMouseButton(me)) {
+					if (!SwingUtilities.isLeftMouseButton(me) && selInd != -1 && source != lst_BatchResults) {
 						ElliSpectrum[] ell_s = null;
 						String recordName = null;
 						String fsName = null;
-						if (source == lst_Measurements && m_measH != null) {
+						if (source == lst_Measurements) {
 							// Source list items are JLabels, so the record name is the label text.
 							recordName = ((JLabel) lst_Measurements.getSelectedValue()).getText();
-							ell_s = (ElliSpectrum[]) m_measH.get(recordName);
+							ell_s = m_measH != null && m_measH.containsKey(recordName) ? (ElliSpectrum[]) m_measH.get(recordName)
+									: (ElliSpectrum[]) ((MeasurementData) DbManager.instance().getItem("Measurement", recordName)).getData().get(0);
 						}
 						else {
 							Cache cach = CacheMgr.instance().getCurrentCache();

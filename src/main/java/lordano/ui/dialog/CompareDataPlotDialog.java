@@ -253,7 +253,7 @@ public class CompareDataPlotDialog extends JFrame
 	}
 	
 	// replace the chart shown in the given tab
-	private void replaceChart(LabeledChart chart, int pos)
+	public void replaceChart(LabeledChart chart, int pos)
 	{
 		PrintableChartPanel lcp = new PrintableChartPanel(chart);
 		lcp.setHotSpotMap(new SimpleHotSpotMap());

@@ -712,14 +712,14 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		{
 			boolean bOk = true;
 
-			if( !UtilsLeo.isIntegerString( tf_minTime.getText().trim()))
+			if( UtilsLeo.isPositiveNumber( tf_minTime.getText().trim()))
 				Handler.instance().setSpecialBorder( tf_minTime, true);
 			else	{
 				bOk = false;
 				Handler.instance().setSpecialBorder( tf_minTime, false);
 			}
 
-			if( !UtilsLeo.isIntegerString( tf_maxTime.getText().trim()))
+			if( UtilsLeo.isPositiveNumber( tf_maxTime.getText().trim()))
 				Handler.instance().setSpecialBorder( tf_maxTime, true);
 			else	{
 				bOk = false;

@@ -1512,6 +1512,8 @@ public class LibraryDialog extends JDialog
         	       bad_records.add(records[i]);
                 }
        	    } // if measurement data
+              else // nothing read from the file
+                bad_records.add(records[i]);
            }  // if Measurement file type
               else if( dataType.equals("Measurement_recipe") )
               {

@@ -23,7 +23,7 @@ import lordano.utils.Handler;
  * Modal save prompt for filmstacks, projects and calculation recipes: current name, new name and
  * comment, with "Save As", "Rename" and "Cancel". Save As and Rename hide the dialog; Cancel and
  * the window's close box dispose it, so callers test isDisplayable() afterwards.
- * getFlag() returns the literal "SaveAs" or "Rename": callers compare it with ==.
+ * getFlag() returns the literal "SaveAs" or "Rename": callers compare it with equals.
  */
 public class SaveOptionsDialog extends JDialog {
 

@@ -2558,8 +2558,8 @@ implements DataFileDrop {
     UpdateDialog dlg = new UpdateDialog( UtilsLeo.getJFrame(), true );
     dlg.envokeSettingsSetup();
     dlg.setVisible( true );
-    // Settings are saved only when the modal dialog has been hidden.
-    if ( dlg.isVisible() == false ){
+    // Settings are saved only when the modal dialog was hidden by OK; Cancel disposes it.
+    if ( dlg.isDisplayable() ){
       dlg.saveSettings();
       dlg.dispose();
     }
@@ -2576,6 +2576,12 @@ implements DataFileDrop {
   }
 
   private void openModifyPassword() {
+    if (m_regManager.getRegistry() == null) {
+      String[] msg = {"No registration was read from the hardware key",
+                      "The registration password can not be changed"};
+      Handler.instance().popMessage(msg, "Registry Password", "warning");
+      return;
+    }
     ModifyPasswordDialog dlg = new ModifyPasswordDialog(this, true);
     dlg.setRegistration(this.m_regManager);
     dlg.setVisible(true);
@@ -3056,6 +3062,9 @@ implements DataFileDrop {
       }
       else if (option.equals("createrecipe")) {
         openRecipeDialog();
+      }
+      else if (option.equals("loadrecipe")) {
+        loadMeasurementRecipe();
       }
       else if (option.equals("calibration_reflectance") ||
                option.equals("calibration_transmittance")) {

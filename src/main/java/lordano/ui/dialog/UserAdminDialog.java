@@ -26,8 +26,8 @@ import org.apache.log4j.Category;
 import org.jdom.Document;
 
 /**
- * User administration, for administrators only: lists the profiles and saves a new or changed
- * one.
+ * User administration, for administrators only: lists the profiles, saves a new or changed one
+ * and deletes one.
  */
 public class UserAdminDialog extends JDialog implements ActionListener {
   private static Category logger = Category.getInstance("lordano.ui.dialog.UserAdminDialog");
@@ -68,7 +68,11 @@ public class UserAdminDialog extends JDialog implements ActionListener {
     JButton btn_close = new JButton("Close");
     btn_close.setActionCommand("close");
     btn_close.addActionListener(this);
+    JButton btn_delete = new JButton("Delete User");
+    btn_delete.setActionCommand("delete");
+    btn_delete.addActionListener(this);
     buttons.add(btn_save);
+    buttons.add(btn_delete);
     buttons.add(btn_close);
     getContentPane().add(new JScrollPane(l_users), BorderLayout.WEST);
     getContentPane().add(fields, BorderLayout.CENTER);
@@ -91,6 +95,8 @@ public class UserAdminDialog extends JDialog implements ActionListener {
   public void actionPerformed(ActionEvent e) {
     if ("save".equals(e.getActionCommand()))
       saveUser();
+    else if ("delete".equals(e.getActionCommand()))
+      deleteUser();
     else
       dispose();
   }
@@ -115,6 +121,27 @@ public class UserAdminDialog extends JDialog implements ActionListener {
     catch (Exception ex) {
       logger.error("Problem saving user " + name, ex);
       String[] msg = {"Problem saving user " + name, ex.getMessage()};
+      Handler.instance().popMessage(msg, "User Administration", "error");
+      return false;
+    }
+    l_users.setListData(m_users.getUserNames());
+    return true;
+  }
+
+  /** Deletes the profile selected in the list, except the one logged in. @return true when deleted */
+  boolean deleteUser() {
+    String name = (String) l_users.getSelectedValue();
+    if (name == null || name.equals(ConfigurationManager.instance().getProperty(ConfigurationManager.User_Name))) {
+      String[] msg = {"Please select a user other than the one logged in"};
+      Handler.instance().popMessage(msg, "User Administration", "warning");
+      return false;
+    }
+    try {
+      m_users.deleteUser(name);
+    }
+    catch (Exception ex) {
+      logger.error("Problem deleting user " + name, ex);
+      String[] msg = {"Problem deleting user " + name, ex.getMessage()};
       Handler.instance().popMessage(msg, "User Administration", "error");
       return false;
     }

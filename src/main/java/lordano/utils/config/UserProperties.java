@@ -103,15 +103,31 @@ public class UserProperties {
       if (old != null)
         getStore().getRootElement().removeContent(old);
       getStore().getRootElement().addContent(profile);
-      OutputStream out = new FileOutputStream(USER_STORE);
-      try {
-        new XMLOutputter("  ", true).output(getStore(), out);
-      }
-      finally {
-        out.close();
-      }
+      writeStore();
     }
     return true;
+  }
+
+  /** Removes the named profile from the user store and writes the store. @return false when absent */
+  public boolean deleteUser(String name) throws IOException {
+    synchronized (UserProperties.class) {
+      Element user = findUser(name);
+      if (user == null)
+        return false;
+      getStore().getRootElement().removeContent(user);
+      writeStore();
+    }
+    return true;
+  }
+
+  private static void writeStore() throws IOException {
+    OutputStream out = new FileOutputStream(USER_STORE);
+    try {
+      new XMLOutputter("  ", true).output(getStore(), out);
+    }
+    finally {
+      out.close();
+    }
   }
 
   /** @return a copy of the named profile, or null */

@@ -440,7 +440,7 @@ public class LauncherConfigurator {
     	                    ) && (str1.endsWith(".bin") || str1.endsWith(".BIN")) 
     	                   ) || SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_OS2;
     	
-    	if( file.exists() && runnable ){
+    	if( !jvmPathField.isEditable() || (file.exists() && runnable) ){ // checked only when it is changed
             Handler.instance().setSpecialBorder( jvmPathField,true);
         }else{
         	Handler.instance().setSpecialBorder( jvmPathField,false);
@@ -609,6 +609,7 @@ public class LauncherConfigurator {
         // The buffer is sized from the file length and filled with a single read call.
         char[] buff = new char[(int)file.length()];
         br.read(buff,0,buff.length);
+        br.close();
         originalContent = new String(buff);
         return report;
 	 }

@@ -75,7 +75,7 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
 		if (seriesId.equals(COUNTS))
 			name = "Measurement counts";
 
-		return seriesId;
+		return name;
 	}
 
 	public String getDisplayYValue(int idx) {
