@@ -395,6 +395,23 @@ public class ResultsData
               elliData[j] = theSpectra[i];
               j++;
           }
+          // Delta T (9) and Psi T (10)
+          else if (theSpectra[i].m_valueType.equals(ElliDerivConstants.DELTA_T_LBL) ||
+                   theSpectra[i].m_valueType.equals(ElliDerivConstants.PSI_T_LBL))
+          {
+              int n = theSpectra[i].m_valueType.equals(ElliDerivConstants.DELTA_T_LBL) ? 9 : 10;
+              aSpectrum = new ElliSpectrum ((n == 9 ? deltaTData : psiTData)[indices[n]],
+                                            theSpectra[i].m_valueType,
+                                            theSpectra[i].m_type,
+                                            theSpectra[i].getFixedVarType(),
+                                            theSpectra[i].getFixedVarValue());
+              aSpectrum.setID("calc");
+              indices[n]++;
+              elliData[j] = aSpectrum;
+              j++;
+              elliData[j] = theSpectra[i];
+              j++;
+          }
           
           // The computed spectrum takes the selection parameters of its measured spectrum.
           aSpectrum.setSelectParam(theSpectra[i].getSelectParam());
