@@ -66,11 +66,11 @@ public class ThreadPool {
     }
 
     /**
-     * Stops the pool, interrupting the running requests.
+     * Stops the pool taking requests; running requests (the data server listeners) go on.
      */
     public static synchronized void closePool() {
         if (sharedInstance != null) {
-            sharedInstance.executor.shutdownNow();
+            sharedInstance.executor.shutdown();
             sharedInstance = null;
         }
     }
