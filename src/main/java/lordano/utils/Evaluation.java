@@ -34,7 +34,7 @@ public class Evaluation implements Serializable {
             good = false;
         } else if (currentDate.getYear() == fix_year && currentDate.getMonth() > fix_month){
             good = false;
-        } else if (currentDate.getMonth() == fix_month){
+        } else if (currentDate.getYear() == fix_year && currentDate.getMonth() == fix_month){
            if(currentDate.getDate() > fix_date){
                good = false;
            }

@@ -90,10 +90,10 @@ public class Coordinate implements ParameterInter, Serializable, Cloneable {
 
   /**
    * @return true if <code>cr2</code>, in the unit of this coordinate, is greater
-   * than this coordinate.
+   * than or equal to this coordinate.
    */
   public boolean lessThanEqual(ParameterInter cr2) {
-    if (cr2.getValue1(m_unit) > m_value) {
+    if (cr2.getValue1(m_unit) >= m_value) {
       return true;
     } else {
       return false;
@@ -102,10 +102,10 @@ public class Coordinate implements ParameterInter, Serializable, Cloneable {
 
   /**
    * @return true if <code>cr2</code>, in the unit of this coordinate, is greater
-   * than or equal to this coordinate.
+   * than this coordinate.
    */
   public boolean lessThan(ParameterInter cr2) {
-    if (cr2.getValue1(m_unit) >= m_value) {
+    if (cr2.getValue1(m_unit) > m_value) {
       return true;
     } else {
       return false;

@@ -466,6 +466,7 @@ public abstract class Layer implements Cloneable, Serializable {
 			os.minT_ = (Thickness) this.minT_.clone();
 			os.maxT_ = (Thickness) this.maxT_.clone();
 			int n = list_.length;
+			os.list_ = new Thickness[n];
 			for (int i = 0; i < n; i++)
 				os.list_[i] = (Thickness) this.list_[i].clone();
 			return os;

@@ -514,7 +514,7 @@ public class Variable implements Cloneable, Serializable
       }
       else if (name.equalsIgnoreCase( "angle" ))
          result = ( new Angle( fromUnit, value ) ).getValue( toUnit );
-      else if (name.startsWith( "thickness" ))
+      else if (name.startsWith( "Thickness" ))
       {
          try
          {
@@ -592,7 +592,7 @@ public class Variable implements Cloneable, Serializable
    /**
     * Cache of (max - min) / (numPoints - 1); -1 means not yet computed.
     */
-   private transient double  cachedStep;
+   private double  cachedStep;
    private int     m_unit;
 
    private String  ID;

@@ -5003,7 +5003,7 @@ public class PropertiesDialog extends JDialog
         // This is a substring test on the whole path, so the install directory may appear anywhere
         // in it for the check to pass.
         if (filePath.indexOf(System.getProperty("user.dir")) ==-1){            
-            Handler.instance().popMessage(new String[]{"The File Directory you have selected:",defPath,
+            Handler.instance().popMessage(new String[]{"The File Directory you have selected:",filePath,
                                             "Is NOT located inside the TFCompanion installation directory",
                                             "Please move measurement files or select another another directory"},
                                             "Incorrect Location","error");

@@ -45,8 +45,6 @@ public class ExportLineScan extends FileWriterBase {
         String parent = currentFile.getParent();
         currentFile = new File(parent, newName);
       }
-      // The written file is removed when the JVM exits, so it only lasts for the session.
-      currentFile.deleteOnExit();
       try {
         FileWriter out = new FileWriter(currentFile.getPath(), false);
         out.write(buildOutput().toString());

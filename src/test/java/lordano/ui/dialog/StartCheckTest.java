@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.awt.event.ActionEvent;
 
 import javax.help.HelpBroker;
@@ -78,6 +79,16 @@ public class StartCheckTest {
       assertTrue(admin.saveUser());
       UserProperties.closeDatabase();
       assertTrue(login.authenticate("Operator1", "op"));
+      // delete: never the user logged in
+      java.lang.reflect.Field list = UserAdminDialog.class.getDeclaredField("l_users");
+      list.setAccessible(true);
+      ((javax.swing.JList) list.get(admin)).setSelectedValue("Operator1", false);
+      assertFalse(admin.deleteUser());
+      assertTrue(login.authenticate("Administrator", "admin"));
+      assertTrue(admin.deleteUser());
+      assertFalse(Arrays.asList(new UserProperties().getUserNames()).contains("Operator1"));
+      UserProperties.closeDatabase();
+      assertFalse(login.authenticate("Operator1", "op"));
     }
     finally {
       Files.write(Paths.get(UserProperties.USER_STORE), store);
