@@ -165,9 +165,6 @@ public class UpdateRunner implements Runnable {
             go = checkLicense();
 
             if (!go) {
-                if (!silent)
-                    Handler.instance().popMessage(new String[]{"No valid maintenance subscription or evaluation was found",
-                            "The update can NOT be performed"}, "Update", "warning");
                 return;
             }
 

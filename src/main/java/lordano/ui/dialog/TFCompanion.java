@@ -194,7 +194,7 @@ implements DataFileDrop {
   /**
    * Asks how to leave, then shuts down in order: session data, spectrometers, stores, user
    * database, thread pool, leftover threads. The result is read as an index into options: 0 exits,
-   * 1 saves and exits, 2 cancels. Only cancel returns false.
+   * 1 saves and exits; Cancel or closing the dialog returns false.
    */
   private boolean confirmAndCloseSession() {
     String[] msg = {
@@ -209,7 +209,7 @@ implements DataFileDrop {
                                                  "warning",
                                                  options,
                                                  options[0]);
-    if (val != 2) { /* canceled */
+    if (val == 0 || val == 1) { /* 2 is Cancel, -1 a closed dialog */
       if (val == 1)
         saveProject();
       // Session data is written first, while the stores it may use are still open. The stores and
@@ -2576,12 +2576,6 @@ implements DataFileDrop {
   }
 
   private void openModifyPassword() {
-    if (m_regManager.getRegistry() == null) {
-      String[] msg = {"No registration was read from the hardware key",
-                      "The registration password can not be changed"};
-      Handler.instance().popMessage(msg, "Registry Password", "warning");
-      return;
-    }
     ModifyPasswordDialog dlg = new ModifyPasswordDialog(this, true);
     dlg.setRegistration(this.m_regManager);
     dlg.setVisible(true);

@@ -135,12 +135,12 @@ public class  TFProp{
   catch (java.io.FileNotFoundException e)
     {
         logger.error("saveProperties",e);
-        new ExcpConfigIOError("Cannot find Properties File "+e.getMessage());
+        throw new ExcpConfigIOError("Cannot find Properties File "+e.getMessage());
     }
   catch (java.io.IOException e)
      {
        logger.error("saveProperties",e);
-       new ExcpConfigIOError("Cannot save Properties File "+e.getMessage());
+       throw new ExcpConfigIOError("Cannot save Properties File "+e.getMessage());
      }
    
 } 

@@ -105,8 +105,6 @@ public class AdminJobsTest {
         .contains("No hardware key found"));
     assertTrue(fire("upgrade_license", new String[][] {{"License Upgrade", "Upgrade License"},
         {"Upgrade license", "OK"}, {"Upgrade failed", "OK"}}).contains("There was problem during upgrade"));
-    assertTrue(fire("registration_password", new String[][] {{"Registry Password", "OK"}})
-        .contains("The registration password can not be changed"));
     assertTrue(fire("register", new String[][] {{"Registration", "Register"}, {"NO library", "OK"},
         {"Registration", "OK"}, {"Registration", "Close"}}).contains("No hardware key with a licence was found"));
     assertFalse(item("update_subscription").isEnabled());
