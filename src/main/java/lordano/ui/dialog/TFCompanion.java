@@ -3332,6 +3332,8 @@ implements DataFileDrop {
         if (selected != null) {
           MeasurementData data = (MeasurementData)DbManager.instance().getItem(
                "Measurement", selected);
+          if (data == null)
+            return; // not found: DbManager has told the user
           // set measurement
           ElliSpectrum[] arr = (ElliSpectrum[]) data.getData().get(0);
           // The stored record holds the spectra array as element 0, as saveMeasurement writes it.

@@ -386,7 +386,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport
      */
     public String readData()throws FileReadException
     {
-        readFile();
+        if (!readFile())
+            return null;
         buildResultsSet();
         return fileName;
     }
