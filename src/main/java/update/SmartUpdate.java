@@ -26,13 +26,14 @@ public class SmartUpdate {
     public static final String VERSION_FILE = "version.txt";
     public static final String UPDATE_FILE = "update.zip";
 
-    private boolean standalone;
     private boolean integrated;
     private UpdateSettings settings;
     private UpdaterSplashScreen splashUpdater;
 
+    /**
+     * @param standalone true when started outside the application; the update runs the same way
+     */
     public SmartUpdate(boolean standalone) {
-        this.standalone = standalone;
     }
 
     public void setIntegrated(boolean integrated) {

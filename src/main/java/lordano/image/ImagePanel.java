@@ -67,8 +67,6 @@ public class ImagePanel extends JPanel {
 
   public ImagePlus getImagePlus() { return m_image;}
 
-  public double getMagnification() { return m_magnification;}
-
   public Dimension getPreferredSize() {
     return new Dimension((int)Math.ceil(m_image.getWidth() * m_magnification),
                          (int)Math.ceil(m_image.getHeight() * m_magnification));
