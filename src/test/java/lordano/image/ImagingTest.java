@@ -3,6 +3,7 @@ package lordano.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.findButton;
 
 import ij.ImagePlus;
 import ij.gui.Roi;
@@ -16,8 +17,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
@@ -39,14 +38,11 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
+import lordano.ui.dialog.BehindTheCheck;
 import lordano.ui.dialog.TFCMain;
 import lordano.ui.dialog.TFCompanion;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
-import lordano.utils.registry.RegistryManager;
 
 /**
  * The imaging dialog opened by image_calc of the main window started behind the licence check:
@@ -57,49 +53,20 @@ public class ImagingTest {
   private static final double WAVELENGTH = 632.8;
   private static final double ANGLE = 70.0;
   private static File dir;
-  private static String oldDefaultDir;
   private static ImageReviewDialog dialog;
   private static TFCompanion window;
 
   @BeforeClass
   public static void start() throws Exception {
     dir = Files.createTempDirectory("h25img").toFile();
-    File seed = new File("db" + File.separator + "seed" + File.separator + "materials");
-    File seedCopy = new File(dir, "seed" + File.separator + "materials");
-    seedCopy.mkdirs();
-    File[] files = seed.listFiles();
-    for (int i = 0; i < files.length; i++)
-      Files.copy(files[i].toPath(), new File(seedCopy, files[i].getName()).toPath());
-    oldDefaultDir = ObjectStore.defaultDir;
+    BehindTheCheck.copySeed(dir);
     // what main does once the licence check has passed
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    assertTrue(DbManager.instance().createDB(DbManager.MATERIAL, null));
-    assertTrue(DbManager.instance().createDB(DbManager.FILMSTACK, null));
+    BehindTheCheck.passCheck("Administrator", null);
+    BehindTheCheck.moveStoresTo(dir);
+    BehindTheCheck.createStores(new String[] {DbManager.MATERIAL, DbManager.FILMSTACK});
     final TFCMain app = new TFCMain();
     app.doStart();
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-          Method init = TFCompanion.class.getDeclaredMethod("init");
-          init.setAccessible(true);
-          init.invoke(window);
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.setFilmstack(app.getFilmstack());
-        window.show();
-      }
-    });
+    window = BehindTheCheck.showWindow(app.getFilmstack());
     // messages are not shown, so a failing step cannot block the test
     Handler.instance().setHeadlessMode(true);
     CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", dir.getPath());
@@ -128,8 +95,7 @@ public class ImagingTest {
       }
     });
     ImageReviewCntl.kill();
-    DbManager.instance().closeStores();
-    ObjectStore.defaultDir = oldDefaultDir;
+    BehindTheCheck.closeStores();
   }
 
   /** Void / n=1.46 layer / n=3.88-0.02i substrate, the layer thickness (Angstrom) calculated. */
@@ -323,19 +289,6 @@ public class ImagingTest {
         return menu.getItem(i);
       if (menu.getItem(i) instanceof JMenu) {
         AbstractButton b = findItem((JMenu) menu.getItem(i), command);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static AbstractButton findButton(Container c, String text) {
-    Component[] cs = c.getComponents();
-    for (int i = 0; i < cs.length; i++) {
-      if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText()))
-        return (AbstractButton) cs[i];
-      if (cs[i] instanceof Container) {
-        AbstractButton b = findButton((Container) cs[i], text);
         if (b != null) return b;
       }
     }

@@ -3,6 +3,11 @@ package lordano.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
+import static lordano.ui.dialog.BehindTheCheck.inMenu;
+import static lordano.ui.dialog.BehindTheCheck.findButton;
+import static lordano.ui.dialog.BehindTheCheck.findButtonByCommand;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,11 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,15 +63,12 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Reflectance;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
+import lordano.ui.dialog.BehindTheCheck;
 import lordano.ui.dialog.SidePanelMain;
 import lordano.ui.dialog.TFCompanion;
 import lordano.utils.Handler;
 import lordano.utils.chart.SignalMonitorChartDataModel;
 import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
-import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 
 /**
  * The spectrometer jobs (J24-J27) and the data server (J28) fired through the main window's
@@ -79,46 +78,22 @@ import lordano.utils.registry.RegistryManager;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HardwareJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
   private static Answerer answerer;
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Admin_hw");
-    Handler.instance().setRegisted(true);
     // a registered copy of the advanced level, which has the data server
-    Registration registration = new Registration();
-    registration.setVersion(ConfigurationManager.ADVANCED_LEVEL);
-    Handler.instance().setRegistry(registration);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
+    BehindTheCheck.passCheck("Admin_hw",
+        BehindTheCheck.registration(ConfigurationManager.ADVANCED_LEVEL));
 
-    dir = Files.createTempDirectory("j27hw").toFile();
-    File init = new File(dir, "init");
-    init.mkdirs();
-    Files.copy(new File("init", "Hardware.xml").toPath(), new File(init, "Hardware.xml").toPath());
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.MEAS_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
+    dir = BehindTheCheck.openStores("j27hw", false,
+        new String[] {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.MEAS_RECIPE},
+        new String[] {"Hardware.xml"});
     // the check sample of the calibration is bare silicon: Si.mat under Void.mat
-    Material air = new NoDispRI(1.0, 0.0);
-    air.setName("Void.mat");
-    Material si = new NoDispRI(3.88, 0.02);
-    si.setName("Si.mat");
-    Material oxide = new NoDispRI(1.46, 0.0);
-    oxide.setName("Oxide");
-    Material[] materials = {air, si, oxide};
-    for (int i = 0; i < materials.length; i++)
-      DbManager.instance().saveItem(DbManager.MATERIAL, materials[i].getName(), materials[i], "");
-    DbManager.instance().commit(DbManager.MATERIAL);
+    BehindTheCheck.saveMaterials(new Material[] {new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02),
+        new NoDispRI(1.46, 0.0)}, new String[] {"Void.mat", "Si.mat", "Oxide"});
     FilmStack flm = oxideStack(600.0);
     flm.setName("Oxide_on_Si");
     DbManager.instance().saveItem(DbManager.FILMSTACK, "Oxide_on_Si", flm, "");
@@ -126,24 +101,7 @@ public class HardwareJobsTest {
     System.setProperty("simspec.light", "on");
     System.setProperty("simspec.sample", "reference");
 
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-          Method init = TFCompanion.class.getDeclaredMethod("init");
-          init.setAccessible(true);
-          init.invoke(window);
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.setFilmstack(new FilmStack(material("Void.mat"), material("Si.mat")));
-        window.show();
-      }
-    });
+    window = BehindTheCheck.showWindow(new FilmStack(material("Void.mat"), material("Si.mat")));
     answerer = new Answerer();
     answerer.start();
   }
@@ -156,13 +114,9 @@ public class HardwareJobsTest {
     System.clearProperty("simspec.light");
     System.clearProperty("simspec.sample");
     Handler.instance().setHeadlessMode(false);
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
-    Window[] ws = Window.getWindows();
-    for (int i = 0; i < ws.length; i++)
-      ws[i].dispose();
+    BehindTheCheck.disposeAll();
     delete(dir);
   }
 
@@ -557,20 +511,6 @@ public class HardwareJobsTest {
     invoke(b);
   }
 
-  private static AbstractButton inMenu(JMenu menu, String command) {
-    for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
-      JMenuItem item = menu.getItem(i);
-      if (item instanceof JMenu) {
-        AbstractButton b = inMenu((JMenu) item, command);
-        if (b != null)
-          return b;
-      }
-      else if (item != null && command.equals(item.getActionCommand()))
-        return item;
-    }
-    return null;
-  }
-
   private static void invoke(final AbstractButton b) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
@@ -596,9 +536,7 @@ public class HardwareJobsTest {
   }
 
   private static void waitFor(String message) throws Exception {
-    for (int t = 0; t < 300 && !answerer.saw(message); t++)
-      Thread.sleep(100);
-    assertTrue(message + " in " + answerer.seen, answerer.saw(message));
+    BehindTheCheck.waitFor(answerer, message);
   }
 
   private static Window waitForWindow(String title) throws Exception {
@@ -619,55 +557,14 @@ public class HardwareJobsTest {
    * Answers message and option panes with their first button, recording title and text; a hook
    * named by the title switches the simulated lamp ("on"/"off") before the answer.
    */
-  static class Answerer extends Thread {
-    final List seen = new ArrayList();
+  static class Answerer extends BehindTheCheck.DialogAnswerer {
     final Map hooks = new HashMap();
 
-    Answerer() {
-      super("dialog answerer");
-      setDaemon(true);
-    }
-
-    synchronized void clear() {
-      seen.clear();
-    }
-
-    synchronized boolean saw(String text) {
-      for (int i = 0; i < seen.size(); i++)
-        if (((String) seen.get(i)).indexOf(text) >= 0)
-          return true;
-      return false;
-    }
-
-    public void run() {
-      while (!isInterrupted()) {
-        Window[] ws = Window.getWindows();
-        for (int i = 0; i < ws.length; i++) {
-          if (ws[i] instanceof JDialog && ws[i].isShowing())
-            answer((JDialog) ws[i]);
-        }
-        try {
-          Thread.sleep(100);
-        }
-        catch (InterruptedException e) {
-          return;
-        }
-      }
-    }
-
-    private void answer(JDialog d) {
+    protected void answer(JDialog d) {
       List panes = findAll(d, JOptionPane.class);
       if (panes.isEmpty())
         return;
-      Object m = ((JOptionPane) panes.get(0)).getMessage();
-      String text = d.getTitle() + ": ";
-      if (m instanceof Object[]) {
-        Object[] lines = (Object[]) m;
-        for (int i = 0; i < lines.length; i++)
-          text += lines[i] + " | ";
-      }
-      else
-        text += m;
+      String text = BehindTheCheck.messageText(d, (JOptionPane) panes.get(0));
       synchronized (this) {
         seen.add(text);
       }
@@ -682,42 +579,5 @@ public class HardwareJobsTest {
         interrupt();
       }
     }
-  }
-
-  private static AbstractButton findButton(Container c, String text) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (text.equals(((AbstractButton) all.get(i)).getText()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static AbstractButton findButtonByCommand(Container c, String command) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (command.equals(((AbstractButton) all.get(i)).getActionCommand()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 }

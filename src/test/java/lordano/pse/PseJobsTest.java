@@ -3,6 +3,9 @@ package lordano.pse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
+import static lordano.ui.dialog.BehindTheCheck.inMenu;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,9 +13,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,9 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -44,15 +43,12 @@ import lordano.core.Ellipsometry.Homogen;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
+import lordano.ui.dialog.BehindTheCheck;
 import lordano.ui.dialog.ErrorEstDialog;
 import lordano.ui.dialog.ErrorTableDialog;
 import lordano.ui.dialog.TFCompanion;
 import lordano.utils.Handler;
-import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.TFPropMgr;
-import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 
 /**
  * Error estimation, the PSE wizard and the PSE batch (J18-J20) fired from the main window's menu
@@ -61,73 +57,26 @@ import lordano.utils.registry.RegistryManager;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PseJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
   private static Answerer answerer;
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Registration r = new Registration();
-    r.setVersion(5);
-    Handler.instance().setRegistry(r);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
+    BehindTheCheck.passCheck("Administrator", BehindTheCheck.registration(5));
     // the help set of the installation, read before the working directory moves
     assertNotNull(TFPropMgr.instance().getHelpBroker());
 
-    dir = Files.createTempDirectory("j22pse").toFile();
     // the material store is seeded with the shipped materials
-    File seed = new File("db" + File.separator + "seed" + File.separator + "materials");
-    File seedCopy = new File(dir, "seed" + File.separator + "materials");
-    seedCopy.mkdirs();
-    File[] files = seed.listFiles();
-    for (int i = 0; i < files.length; i++)
-      Files.copy(files[i].toPath(), new File(seedCopy, files[i].getName()).toPath());
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
-    Material[] materials = {new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02),
-        new Cauchy(2, 1.46, 0.004, 0.0)};
-    String[] names = {"Air", "Sub", "Oxide"};
-    for (int i = 0; i < materials.length; i++) {
-      materials[i].setName(names[i]);
-      DbManager.instance().saveItem(DbManager.MATERIAL, names[i], materials[i], "");
-    }
-    DbManager.instance().commit(DbManager.MATERIAL);
+    dir = BehindTheCheck.openStores("j22pse", true, BehindTheCheck.ALL_STORES, null);
+    BehindTheCheck.saveMaterials(new Material[] {new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02),
+        new Cauchy(2, 1.46, 0.004, 0.0)}, new String[] {"Air", "Sub", "Oxide"});
 
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-          java.lang.reflect.Method init = TFCompanion.class.getDeclaredMethod("init");
-          init.setAccessible(true);
-          init.invoke(window);
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        FilmStack flm = new FilmStack(material("Air"), material("Sub"));
-        flm.addLayer(new Homogen(material("Oxide"), 500.0));
-        flm.getLayer(0).getThicknessParam().setCalculate(true);
-        flm.getLayer(0).getThicknessParam().setDisplayed(true);
-        window.setFilmstack(flm);
-        window.show();
-      }
-    });
+    FilmStack flm = new FilmStack(material("Air"), material("Sub"));
+    flm.addLayer(new Homogen(material("Oxide"), 500.0));
+    flm.getLayer(0).getThicknessParam().setCalculate(true);
+    flm.getLayer(0).getThicknessParam().setDisplayed(true);
+    window = BehindTheCheck.showWindow(flm);
     answerer = new Answerer();
     answerer.start();
   }
@@ -139,13 +88,9 @@ public class PseJobsTest {
   @AfterClass
   public static void stop() throws Exception {
     answerer.interrupt();
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
-    Window[] ws = Window.getWindows();
-    for (int i = 0; i < ws.length; i++)
-      ws[i].dispose();
+    BehindTheCheck.disposeAll();
     delete(dir);
   }
 
@@ -379,20 +324,6 @@ public class PseJobsTest {
     later(b);
   }
 
-  private static AbstractButton inMenu(JMenu menu, String command) {
-    for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
-      JMenuItem item = menu.getItem(i);
-      if (item instanceof JMenu) {
-        AbstractButton b = inMenu((JMenu) item, command);
-        if (b != null)
-          return b;
-      }
-      else if (item != null && command.equals(item.getActionCommand()))
-        return item;
-    }
-    return null;
-  }
-
   private static void later(final AbstractButton b) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
@@ -423,19 +354,13 @@ public class PseJobsTest {
   }
 
   private static void waitFor(String message) throws Exception {
-    for (int t = 0; t < 300 && !answerer.saw(message); t++)
-      Thread.sleep(100);
-    assertTrue(message + " in " + answerer.seen, answerer.saw(message));
+    BehindTheCheck.waitFor(answerer, message);
   }
 
   private static Window waitForWindow(Class type) throws Exception {
-    for (int t = 0; t < 300; t++) {
-      Window[] ws = Window.getWindows();
-      for (int i = 0; i < ws.length; i++)
-        if (type.isInstance(ws[i]) && ws[i].isShowing())
-          return ws[i];
-      Thread.sleep(100);
-    }
+    Window shown = BehindTheCheck.waitForWindow(type, 300);
+    if (shown != null)
+      return shown;
     throw new AssertionError(type.getName() + " not shown; messages " + answerer.seen);
   }
 
@@ -460,47 +385,15 @@ public class PseJobsTest {
    * then O.K.; other panes are recorded and closed with their first button; any other dialog
    * whose title has an answer gets the button of that text pressed.
    */
-  static class Answerer extends Thread {
-    final List seen = new ArrayList();
+  static class Answerer extends BehindTheCheck.DialogAnswerer {
     final Map answers = new HashMap();
     final java.util.Set answered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap());
-
-    Answerer() {
-      super("dialog answerer");
-      setDaemon(true);
-    }
-
-    synchronized void clear() {
-      seen.clear();
-    }
 
     synchronized void answer(String title, String value) {
       answers.put(title, value);
     }
 
-    synchronized boolean saw(String text) {
-      for (int i = 0; i < seen.size(); i++)
-        if (((String) seen.get(i)).indexOf(text) >= 0)
-          return true;
-      return false;
-    }
-
-    public void run() {
-      while (!isInterrupted()) {
-        Window[] ws = Window.getWindows();
-        for (int i = 0; i < ws.length; i++)
-          if (ws[i] instanceof JDialog && ws[i].isShowing())
-            answer((JDialog) ws[i]);
-        try {
-          Thread.sleep(100);
-        }
-        catch (InterruptedException e) {
-          return;
-        }
-      }
-    }
-
-    private void answer(final JDialog d) {
+    protected void answer(final JDialog d) {
       final String value;
       synchronized (this) {
         value = (String) answers.get(d.getTitle());
@@ -508,15 +401,7 @@ public class PseJobsTest {
       List panes = findAll(d, JOptionPane.class);
       if (!panes.isEmpty()) {
         JOptionPane pane = (JOptionPane) panes.get(0);
-        Object m = pane.getMessage();
-        String text = d.getTitle() + ": ";
-        if (m instanceof Object[]) {
-          Object[] lines = (Object[]) m;
-          for (int i = 0; i < lines.length; i++)
-            text += lines[i] + " | ";
-        }
-        else
-          text += m;
+        String text = BehindTheCheck.messageText(d, pane);
         synchronized (this) {
           if (answered.add(d))
             seen.add(text);
@@ -563,37 +448,12 @@ public class PseJobsTest {
     }
   }
 
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
-  }
-
   private static AbstractButton findButton(Container c, String key, boolean command) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      AbstractButton b = (AbstractButton) all.get(i);
-      if (key.equals(command ? b.getActionCommand() : b.getText()))
-        return b;
-    }
-    return null;
+    return command ? BehindTheCheck.findButtonByCommand(c, key) : BehindTheCheck.findButton(c, key);
   }
 
   private static Component find(Container c, Class type) {
     List all = findAll(c, type);
     return all.isEmpty() ? null : (Component) all.get(0);
-  }
-
-  static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,8 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -30,16 +29,12 @@ import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.Wavelength;
-import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
+import lordano.ui.dialog.BehindTheCheck;
 import lordano.ui.dialog.TFCompanion;
 import lordano.utils.Handler;
 import lordano.utils.chart.Spectra2DChart;
 import lordano.utils.chart.SpectraChartDataModel2D;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 import lordano.utils.table.AbstractSpecDataModel;
 import lordano.utils.table.SpectraDataProcessModel;
 
@@ -53,11 +48,7 @@ public class CompareDataTest {
   @BeforeClass
   public static void profile() {
     // what main does after the licence check
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
+    BehindTheCheck.passCheck("Administrator", null);
   }
 
   @After
@@ -126,10 +117,7 @@ public class CompareDataTest {
   public void droppedFileIsInTableAndChart() throws Exception {
     // stores in a temporary directory, as the main window needs them
     File dir = Files.createTempDirectory("h19compare").toFile();
-    String oldUserDir = System.getProperty("user.dir");
-    String oldDefaultDir = ObjectStore.defaultDir;
-    System.setProperty("user.dir", dir.getPath());
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
+    BehindTheCheck.moveTo(dir);
     final TFCompanion[] window = new TFCompanion[1];
     // the registration the licence check found: reflectance and ellipsometry data
     Registration reg = new Registration();
@@ -137,27 +125,9 @@ public class CompareDataTest {
     reg.setLevel(Registration.REFLECTANCE_ELLIPSOMETRY);
     Handler.instance().setRegistry(reg);
     try {
-      String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-          DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-      for (int i = 0; i < stores.length; i++)
-        assertTrue(DbManager.instance().createDB(stores[i], null));
-      SwingUtilities.invokeAndWait(new Runnable() {
-        public void run() {
-          window[0] = new TFCompanion();
-          try {
-            Field f = TFCompanion.class.getDeclaredField("m_regManager");
-            f.setAccessible(true);
-            f.set(window[0], RegistryManager.instance());
-            // init is protected: what main calls next
-            Method init = TFCompanion.class.getDeclaredMethod("init");
-            init.setAccessible(true);
-            init.invoke(window[0]);
-          }
-          catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        }
-      });
+      BehindTheCheck.createStores(BehindTheCheck.ALL_STORES);
+      // init is protected: what main calls next
+      window[0] = BehindTheCheck.initWindow();
       // a Woollam file: Psi, Delta at two wavelengths for 70 and 75 degrees
       File file = new File(dir, "sample.dat");
       Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
@@ -189,19 +159,10 @@ public class CompareDataTest {
     finally {
       if (window[0] != null)
         window[0].dispose();
-      DbManager.instance().closeStores();
+      BehindTheCheck.closeStores();
       Handler.instance().setRegistry(null);
-      System.setProperty("user.dir", oldUserDir);
-      ObjectStore.defaultDir = oldDefaultDir;
       delete(dir);
     }
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 
   private static Component find(Container c, Class type) {

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,63 +32,27 @@ import org.junit.Test;
 import com.jgoodies.plaf.LookUtils;
 import com.jgoodies.plaf.plastic.PlasticLookAndFeel;
 
-import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.Handler;
 import lordano.utils.Version;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
 import lordano.utils.registry.RegistryManager;
 
 /** Help-menu jobs fired from the main window: licence administration, about, theme (J32-J35). */
 public class AdminJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
 
   @BeforeClass
   public static void start() throws Exception {
     // what main does once the licence check has passed
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setRegistry(new Registration());
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
-    dir = Files.createTempDirectory("j29admin").toFile();
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.init();
-        window.show();
-      }
-    });
+    BehindTheCheck.passCheck("Administrator", new Registration());
+    dir = BehindTheCheck.openStores("j29admin", false, BehindTheCheck.ALL_STORES, null);
+    window = BehindTheCheck.showWindow(null);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     if (window != null)
       window.dispose();
     Handler.instance().setRegistry(null);
@@ -244,17 +207,7 @@ public class AdminJobsTest {
     return sb.toString();
   }
 
-  private static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
+
 
   private static List listing(File f) {
     List names = new ArrayList();
@@ -265,12 +218,5 @@ public class AdminJobsTest {
     }
     java.util.Collections.sort(names);
     return names;
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 }

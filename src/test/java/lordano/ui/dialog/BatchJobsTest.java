@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
+import static lordano.ui.dialog.BehindTheCheck.findButton;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
@@ -42,13 +44,9 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
-import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 import lordano.utils.table.BatchTableModel;
 
 /**
@@ -56,8 +54,6 @@ import lordano.utils.table.BatchTableModel;
  * licence check, on measurements simulated from oxide-on-silicon stacks.
  */
 public class BatchJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static File mesDir;
   private static TFCompanion window;
@@ -65,25 +61,9 @@ public class BatchJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Registration reg = new Registration();
-    reg.setVersion(ConfigurationManager.ENTERPRISE_LEVEL);
-    Handler.instance().setRegistry(reg);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
-
-    dir = Files.createTempDirectory("j24batch").toFile();
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
+    BehindTheCheck.passCheck("Administrator",
+        BehindTheCheck.registration(ConfigurationManager.ENTERPRISE_LEVEL));
+    dir = BehindTheCheck.openStores("j24batch", false, BehindTheCheck.ALL_STORES, null);
     // starting guesses: the batch stack, and two samples whose oxide index is also fitted
     save(stack("oxide", 575.0, false));
     save(stack("sampleA", 550.0, true));
@@ -95,25 +75,13 @@ public class BatchJobsTest {
     measure("m650.dat", 650.0);
     CacheMgr.instance().getCurrentCache().addCacheRecord(7, "batch_mes_dir", mesDir.getPath());
 
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        setField(window, TFCompanion.class, "m_regManager", RegistryManager.instance());
-        window.init();
-        window.setFilmstack(stack("start", 500.0, false));
-        window.show();
-      }
-    });
+    window = BehindTheCheck.showWindow(stack("start", 500.0, false));
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    Window[] all = Window.getWindows();
-    for (int i = 0; i < all.length; i++)
-      all[i].dispose();
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.disposeAll();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
     delete(dir);
   }
@@ -460,27 +428,6 @@ public class BatchJobsTest {
     }
   }
 
-  private static AbstractButton findButton(Container c, String text) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (text.equals(((AbstractButton) all.get(i)).getText()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
-
   private static Object field(Object target, String name) {
     try {
       Field f = target.getClass().getDeclaredField(name);
@@ -490,23 +437,5 @@ public class BatchJobsTest {
     catch (Exception e) {
       throw new RuntimeException(e);
     }
-  }
-
-  private static void setField(Object target, Class owner, String name, Object value) {
-    try {
-      Field f = owner.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(target, value);
-    }
-    catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 }

@@ -3,16 +3,18 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
+import static lordano.ui.dialog.BehindTheCheck.findButton;
+import static lordano.ui.dialog.BehindTheCheck.findButtonByCommand;
+import static lordano.ui.dialog.BehindTheCheck.inMenu;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -43,14 +43,10 @@ import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 
 /**
  * Calculation, simulation, results export/import and projects (J12-J17), fired through the main
@@ -59,60 +55,23 @@ import lordano.utils.registry.RegistryManager;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CalculationJobsTest {
   private static final double TRUE_THICKNESS = 500.0;
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
   private static Answerer answerer;
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
     // a profile of operation type 0, whose Measure menu has "Load Recipe"
-    ConfigurationManager.instance().loadUserProfile("Admin_hw");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setRegistry(new Registration());
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
+    BehindTheCheck.passCheck("Admin_hw", new Registration());
 
-    dir = Files.createTempDirectory("j20calc").toFile();
-    new File(dir, "init").mkdirs();
     // the recipe dialog reads the hardware configuration
-    Files.copy(new File("init", "Hardware.xml").toPath(), new File(dir, "init/Hardware.xml").toPath());
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
+    dir = BehindTheCheck.openStores("j20calc", false, BehindTheCheck.ALL_STORES,
+        new String[] {"Hardware.xml"});
     // the library holds the materials of the stack
-    Material[] materials = {new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02),
-        new Cauchy(2, 1.46, 0.004, 0.0)};
-    String[] names = {"Air", "Sub", "Oxide"};
-    for (int i = 0; i < materials.length; i++) {
-      materials[i].setName(names[i]);
-      DbManager.instance().saveItem(DbManager.MATERIAL, names[i], materials[i], "");
-    }
-    DbManager.instance().commit(DbManager.MATERIAL);
+    BehindTheCheck.saveMaterials(new Material[] {new NoDispRI(1.0, 0.0), new NoDispRI(3.88, 0.02),
+        new Cauchy(2, 1.46, 0.004, 0.0)}, new String[] {"Air", "Sub", "Oxide"});
 
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.init();
-        window.setFilmstack(stack(600.0));
-        window.show();
-      }
-    });
+    window = BehindTheCheck.showWindow(stack(600.0));
     answerer = new Answerer();
     answerer.start();
   }
@@ -120,13 +79,9 @@ public class CalculationJobsTest {
   @AfterClass
   public static void stop() throws Exception {
     answerer.interrupt();
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
-    Window[] ws = Window.getWindows();
-    for (int i = 0; i < ws.length; i++)
-      ws[i].dispose();
+    BehindTheCheck.disposeAll();
     delete(dir);
   }
 
@@ -387,22 +342,6 @@ public class CalculationJobsTest {
     return findButtonByCommand(window.getContentPane(), command);
   }
 
-  private static AbstractButton inMenu(JMenu menu, String command) {
-    if (menu == null)
-      return null;
-    for (int i = 0; i < menu.getItemCount(); i++) {
-      JMenuItem item = menu.getItem(i);
-      if (item instanceof JMenu) {
-        AbstractButton b = inMenu((JMenu) item, command);
-        if (b != null)
-          return b;
-      }
-      else if (item != null && command.equals(item.getActionCommand()))
-        return item;
-    }
-    return null;
-  }
-
   private static void click(Container c, final String text) {
     final AbstractButton b = findButton(c, text);
     assertNotNull(text, b);
@@ -414,19 +353,13 @@ public class CalculationJobsTest {
   }
 
   private static void waitFor(String message) throws Exception {
-    for (int t = 0; t < 300 && !answerer.saw(message); t++)
-      Thread.sleep(100);
-    assertTrue(message + " in " + answerer.seen, answerer.saw(message));
+    BehindTheCheck.waitFor(answerer, message);
   }
 
   private static Window waitForWindow(Class type) throws Exception {
-    for (int t = 0; t < 100; t++) {
-      Window[] ws = Window.getWindows();
-      for (int i = 0; i < ws.length; i++)
-        if (type.isInstance(ws[i]) && ws[i].isShowing())
-          return ws[i];
-      Thread.sleep(100);
-    }
+    Window found = BehindTheCheck.waitForWindow(type, 100);
+    if (found != null)
+      return found;
     String shown = "";
     Window[] ws = Window.getWindows();
     for (int i = 0; i < ws.length; i++)
@@ -440,57 +373,16 @@ public class CalculationJobsTest {
    * file chooser with {@link #file}, the save dialog with "Save As", the load dialog with
    * {@link #choice}.
    */
-  static class Answerer extends Thread {
-    final List seen = new ArrayList();
+  static class Answerer extends BehindTheCheck.DialogAnswerer {
     volatile File file;
     volatile String choice;
 
-    Answerer() {
-      super("dialog answerer");
-      setDaemon(true);
-    }
-
-    synchronized void clear() {
-      seen.clear();
-    }
-
-    synchronized boolean saw(String text) {
-      for (int i = 0; i < seen.size(); i++)
-        if (((String) seen.get(i)).indexOf(text) >= 0)
-          return true;
-      return false;
-    }
-
-    public void run() {
-      while (!isInterrupted()) {
-        Window[] ws = Window.getWindows();
-        for (int i = 0; i < ws.length; i++) {
-          if (ws[i] instanceof JDialog && ws[i].isShowing())
-            answer((JDialog) ws[i]);
-        }
-        try {
-          Thread.sleep(100);
-        }
-        catch (InterruptedException e) {
-          return;
-        }
-      }
-    }
-
-    private void answer(final JDialog d) {
+    protected void answer(final JDialog d) {
       List panes = findAll(d, JOptionPane.class);
       List choosers = findAll(d, JFileChooser.class);
       if (!panes.isEmpty()) {
         JOptionPane pane = (JOptionPane) panes.get(0);
-        Object m = pane.getMessage();
-        String text = d.getTitle() + ": ";
-        if (m instanceof Object[]) {
-          Object[] lines = (Object[]) m;
-          for (int i = 0; i < lines.length; i++)
-            text += lines[i] + " | ";
-        }
-        else
-          text += m;
+        String text = BehindTheCheck.messageText(d, pane);
         synchronized (this) {
           seen.add(text);
         }
@@ -544,42 +436,5 @@ public class CalculationJobsTest {
         interrupt();
       }
     }
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
-  }
-
-  private static AbstractButton findButton(Container c, String text) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (text.equals(((AbstractButton) all.get(i)).getText()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static AbstractButton findButtonByCommand(Container c, String command) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (command.equals(((AbstractButton) all.get(i)).getActionCommand()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
   }
 }

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,16 +37,12 @@ import lordano.core.Ellipsometry.Cauchy;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.ui.controls.MaterialLayerCtrl;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.LabelListCellRenderer;
 import lordano.utils.LordanoListModel;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 import lordano.utils.table.MaterialTableModel;
 
 /**
@@ -57,62 +51,22 @@ import lordano.utils.table.MaterialTableModel;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilmstackJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setRegistry(new Registration());
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
-
-    dir = Files.createTempDirectory("j18jobs").toFile();
-    File seed = new File("db" + File.separator + "seed" + File.separator + "materials");
-    File seedCopy = new File(dir, "seed" + File.separator + "materials");
-    seedCopy.mkdirs();
-    File[] files = seed.listFiles();
-    for (int i = 0; i < files.length; i++)
-      Files.copy(files[i].toPath(), new File(seedCopy, files[i].getName()).toPath());
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
+    BehindTheCheck.passCheck("Administrator", new Registration());
+    dir = BehindTheCheck.openStores("j18jobs", true, BehindTheCheck.ALL_STORES, null);
 
     final TFCMain app = new TFCMain();
     app.doStart();
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.init();
-        window.setFilmstack(app.getFilmstack());
-        window.show();
-      }
-    });
+    window = BehindTheCheck.showWindow(app.getFilmstack());
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
     if (window != null)
       SwingUtilities.invokeAndWait(new Runnable() {
@@ -120,7 +74,7 @@ public class FilmstackJobsTest {
           window.dispose();
         }
       });
-    delete(dir);
+    BehindTheCheck.delete(dir);
   }
 
   /**
@@ -667,18 +621,6 @@ public class FilmstackJobsTest {
     return null;
   }
 
-  static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
-
   static void edt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
   }
@@ -690,12 +632,5 @@ public class FilmstackJobsTest {
       public void run() {
       }
     });
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 }

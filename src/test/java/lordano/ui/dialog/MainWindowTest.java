@@ -5,20 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
+import static lordano.ui.dialog.BehindTheCheck.findButton;
+import static lordano.ui.dialog.BehindTheCheck.findButtonByCommand;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.ListModel;
@@ -31,15 +30,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.ThreadPool;
 import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
+import lordano.ui.dialog.BehindTheCheck.Answer;
 
 /**
  * The main window started behind the licence check the way main does after it (J1), and its
@@ -47,8 +43,6 @@ import lordano.utils.registry.RegistryManager;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainWindowTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
   private static FilmStack preloaded;
@@ -56,62 +50,26 @@ public class MainWindowTest {
   @BeforeClass
   public static void start() throws Exception {
     // what main does once the licence check has passed
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
+    BehindTheCheck.passCheck("Administrator", null);
 
     // stores and session data go to a temporary directory holding a copy of the materials seed;
     // user.dir is moved before the stores are first touched
-    dir = Files.createTempDirectory("h17main").toFile();
-    File seed = new File("db" + File.separator + "seed" + File.separator + "materials");
-    File seedCopy = new File(dir, "seed" + File.separator + "materials");
-    seedCopy.mkdirs();
-    File[] files = seed.listFiles();
-    for (int i = 0; i < files.length; i++)
-      Files.copy(files[i].toPath(), new File(seedCopy, files[i].getName()).toPath());
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
+    dir = BehindTheCheck.openStores("h17main", true, BehindTheCheck.ALL_STORES, null);
 
     final TFCMain app = new TFCMain();
     app.doStart();
     // one displayed parameter, so that the parameter table has a row to show
     app.getFilmstack().getRoughness().setDisplayed(true);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        setField(window, "m_regManager", RegistryManager.instance());
-        window.init();
-        preloaded = app.getFilmstack();
-        window.setFilmstack(preloaded);
-        window.show();
-      }
-    });
+    preloaded = app.getFilmstack();
+    window = BehindTheCheck.showWindow(preloaded);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     if (window != null && window.isDisplayable())
       window.dispose();
     delete(dir);
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 
   @Test
@@ -227,48 +185,7 @@ public class MainWindowTest {
 
   /** Answers the "Exit warning" dialog with the named option from another thread. */
   private static Answer answer(String option) {
-    Answer a = new Answer(option);
-    a.setDaemon(true);
-    a.start();
-    return a;
-  }
-
-  static class Answer extends Thread {
-    final String option;
-    volatile boolean seen;
-
-    Answer(String option) {
-      super("Java answer " + option);
-      this.option = option;
-    }
-
-    public void run() {
-      long end = System.currentTimeMillis() + 10000;
-      while (System.currentTimeMillis() < end) {
-        Window[] windows = Window.getWindows();
-        for (int i = 0; i < windows.length; i++) {
-          if (windows[i] instanceof JDialog && windows[i].isShowing()
-              && "Exit warning".equals(((JDialog) windows[i]).getTitle())) {
-            final AbstractButton b = findButton(windows[i], option);
-            if (b != null) {
-              seen = true;
-              SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                  b.doClick();
-                }
-              });
-              return;
-            }
-          }
-        }
-        try {
-          Thread.sleep(50);
-        }
-        catch (InterruptedException e) {
-          return;
-        }
-      }
-    }
+    return BehindTheCheck.answer("Exit warning", option);
   }
 
   static class NoExit extends SecurityManager {
@@ -280,47 +197,6 @@ public class MainWindowTest {
     public void checkExit(int s) {
       status = Integer.valueOf(s);
       throw new SecurityException("exit " + s);
-    }
-  }
-
-  private static AbstractButton findButton(Container c, String text) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (text.equals(((AbstractButton) all.get(i)).getText()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static AbstractButton findButtonByCommand(Container c, String command) {
-    List all = findAll(c, AbstractButton.class);
-    for (int i = 0; i < all.size(); i++) {
-      if (command.equals(((AbstractButton) all.get(i)).getActionCommand()))
-        return (AbstractButton) all.get(i);
-    }
-    return null;
-  }
-
-  private static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
-
-  private static void setField(Object target, String name, Object value) {
-    try {
-      Field f = TFCompanion.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(target, value);
-    }
-    catch (Exception e) {
-      throw new RuntimeException(e);
     }
   }
 }

@@ -3,8 +3,9 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.BehindTheCheck.delete;
+import static lordano.ui.dialog.BehindTheCheck.findAll;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -13,8 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,16 +38,12 @@ import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.ui.controls.CompareDataCntl;
 import lordano.utils.Handler;
 import lordano.utils.LordanoListModel;
 import lordano.utils.chart.Spectra2DChart;
 import lordano.utils.chart.SpectraChartDataModel2D;
-import lordano.utils.config.ConfigurationManager;
-import lordano.utils.config.TFPropMgr;
 import lordano.utils.registry.Registration;
-import lordano.utils.registry.RegistryManager;
 import lordano.utils.table.AbstractSpecDataModel;
 
 /**
@@ -58,60 +53,24 @@ import lordano.utils.table.AbstractSpecDataModel;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MeasurementJobsTest {
-  private static String oldDefaultDir;
-  private static String oldUserDir;
   private static File dir;
   private static TFCompanion window;
 
   @BeforeClass
   public static void start() throws Exception {
-    Handler.instance().setLookFeel();
-    ConfigurationManager.instance().loadUserProfile("Administrator");
-    Handler.instance().setRegisted(true);
-    Handler.instance().setRegistry(new Registration());
-    Handler.instance().setEvaluation(false);
-    TFPropMgr.instance().getConfig(null);
-
-    dir = Files.createTempDirectory("j19meas").toFile();
-    new File(dir, "init").mkdirs();
-    oldUserDir = System.getProperty("user.dir");
-    System.setProperty("user.dir", dir.getPath());
-    oldDefaultDir = ObjectStore.defaultDir;
-    ObjectStore.defaultDir = dir.getPath() + File.separator;
-    String[] stores = {DbManager.MATERIAL, DbManager.FILMSTACK, DbManager.PROJECT,
-        DbManager.MEASUREMENT, DbManager.MEAS_RECIPE, DbManager.CALC_RECIPE};
-    for (int i = 0; i < stores.length; i++)
-      assertTrue(DbManager.instance().createDB(stores[i], null));
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        window = new TFCompanion();
-        try {
-          Field f = TFCompanion.class.getDeclaredField("m_regManager");
-          f.setAccessible(true);
-          f.set(window, RegistryManager.instance());
-        }
-        catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        window.init();
-        window.show();
-      }
-    });
+    BehindTheCheck.passCheck("Administrator", new Registration());
+    dir = BehindTheCheck.openStores("j19meas", false, BehindTheCheck.ALL_STORES, null);
+    window = BehindTheCheck.showWindow(null);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    System.setProperty("user.dir", oldUserDir);
-    ObjectStore.defaultDir = oldDefaultDir;
-    DbManager.instance().closeStores();
+    BehindTheCheck.closeStores();
     Handler.instance().setRegistry(null);
-    Window[] ws = Window.getWindows();
-    for (int i = 0; i < ws.length; i++)
-      ws[i].dispose();
+    BehindTheCheck.disposeAll();
     delete(dir);
   }
 
-  /** A Woollam file: Psi, Delta at two wavelengths for 70 and 75 degrees, Psi shifted by d. */
   private static File woollam(String name, double d) throws Exception {
     File file = new File(dir, name);
     Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
@@ -415,24 +374,5 @@ public class MeasurementJobsTest {
         return b;
     }
     return null;
-  }
-
-  private static List findAll(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] children = c.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (type.isInstance(children[i]))
-        found.add(children[i]);
-      if (children[i] instanceof Container)
-        found.addAll(findAll((Container) children[i], type));
-    }
-    return found;
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    for (int i = 0; children != null && i < children.length; i++)
-      delete(children[i]);
-    f.delete();
   }
 }
