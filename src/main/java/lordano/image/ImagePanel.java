@@ -169,7 +169,7 @@ public class ImagePanel extends JPanel {
       return;
     }
     String[] msg = {"Name of the new ROI"};
-    String name = Handler.instance().popInputDialog(msg, "Add ROI");
+    String name = Handler.instance().popInputDialog(msg, "Add ROI", "info");
     if (StringUtils.isEmpty(name) || ImagePlusEigen.ALL_MAP.equals(name) ||
         name.indexOf(ImagePlusEigen.LINK) != -1) return;
     m_image.addROI(name, (Roi)roi.clone());

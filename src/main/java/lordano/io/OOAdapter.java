@@ -47,7 +47,10 @@ public class OOAdapter implements AdapterIO {
 			// The two loads run in this order; if the first throws, the second is not attempted.
 			System.load(PATH + "OOIDrv32.dll");
 			System.load(PATH + "oo_io.dll");
-		} catch (Exception | UnsatisfiedLinkError e) {
+		} catch (Exception e) {
+			logger.error("Problem loading dll library", e);
+			result = false;
+		} catch (UnsatisfiedLinkError e) {
 			logger.error("Problem loading dll library", e);
 			result = false;
 		}

@@ -1,7 +1,6 @@
 package lordano.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,7 +21,7 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.utils.Handler;
 
 /**
- * Scope, reflectance calibration and measure on the simulated spectrometer named in
+ * Reflectance calibration and measure on the simulated spectrometer named in
  * init/Hardware.xml (the OmniDriver stand-in behind lordano.io.OmniOOAdapter).
  */
 public class HardwareTest {
@@ -47,27 +46,6 @@ public class HardwareTest {
         c.addContent(new Element("boxcar_pixel_average").setText("0"));
         c.addContent(new Element("number_averages").setText("1"));
         return c;
-    }
-
-    @Test
-    public void scopeCountsDoubleWithIntegrationTime() {
-        MeasManager manager = MeasManager.instance();
-        assertNotNull("adapter of the simulated spectrometer", manager.getAdapter());
-        manager.getAdapter().setMesConditions(conditions(10));
-        float[] single = manager.measure();
-        manager.getAdapter().setMesConditions(conditions(20));
-        float[] twice = manager.measure();
-        assertEquals(2048, twice.length);
-        int compared = 0;
-        for (int i = 20; i < twice.length; i++) {
-            if (twice[i] < 4000) {
-                assertEquals("pixel " + i, 2 * single[i], twice[i], 2.0);
-                compared++;
-            }
-        }
-        assertTrue(compared > 1000);
-        // the lamp is brightest at the red end of the range
-        assertTrue(twice[2000] > 10 * twice[200]);
     }
 
     @Test

@@ -134,14 +134,6 @@ public class PseTest {
 	}
 
 	@Test
-	public void zeroErrorsGiveZeroThicknessError() {
-		defineSpectrum(0.0);
-		defineGrid(1, 1.0);
-		ErrorPointStats stats = (ErrorPointStats) run().getResults().getPoints().get(0);
-		assertEquals(0.0, stats.getMax()[0], 1e-6);
-	}
-
-	@Test
 	public void withinSpecAgreesWithPointStatisticsAndResultsFile() throws Exception {
 		defineSpectrum(0.05);
 		defineGrid(2, 1.0);

@@ -372,9 +372,9 @@ public class Cauchy extends ParamMaterialBase implements Cloneable
 	    while(it.hasNext())
 	      {
 		param=(Element)it.next();
-		name=param.getTextTrim();
+		name=param.getChildTextTrim("name");
 		  
-		// Compares the element text with the full name, not the stripped one.
+		// Compares the name child with the full name, not the stripped one.
 		if(name.equals(m_N0.getName()))
 		  {
 		    m_N0.importXML(param);

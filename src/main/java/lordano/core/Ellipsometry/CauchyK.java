@@ -387,9 +387,9 @@ public class CauchyK extends Cauchy implements Cloneable
 				 Iterator itr = paramList.iterator();
 				 while (itr.hasNext()) {
 					 parameterElement = (Element)itr.next();
-					 // A parameter element is matched by its trimmed text against the K names.
+					 // A parameter element is matched by its name child against the K names.
 					 // Unmatched elements are ignored.
-					 name = parameterElement.getTextTrim();
+					 name = parameterElement.getChildTextTrim("name");
 					 //Determine wich parameter to set
 					 if (name.equals(m_K0.getName())) {
 						 m_K0.importXML(parameterElement);

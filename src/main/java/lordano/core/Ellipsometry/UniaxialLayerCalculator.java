@@ -67,7 +67,9 @@ public class UniaxialLayerCalculator
     public Complex[] calculateRefl(double wavelength, double thickness)
     {
         Complex[] refl = new Complex[2];
-        currentCnst = layerCnsts[0]; sqrtCurrentCnst = Complex.SQRT(currentCnst); // a previous call left layerCnsts[1]
+        // a previous call left layerCnsts[1]
+        currentCnst = layerCnsts[0];
+        sqrtCurrentCnst = Complex.SQRT(currentCnst);
 
         //do the intermediate calculation
         Complex[] intermediates = computeIntermediates();

@@ -167,7 +167,11 @@ public class HdwConfigCntl
       if (stream instanceof FileInputStream && fname != null)
         configFile = new File(fname);
     }
-    catch (JDOMException | IOException e)
+    catch (JDOMException e)
+    {
+      result = false;
+    }
+    catch (IOException e)
     {
       result = false;
     }

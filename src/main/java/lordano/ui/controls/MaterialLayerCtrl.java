@@ -881,8 +881,8 @@ public class MaterialLayerCtrl {
 	 * Displays a message on success or failure.
 	 */
 	private void saveMaterial() {
-		// Saving always uses the first table and the first dialog, not the one currently on top.
-		Material mat = ((MaterialTableModel) ((JTable)tables.get(0)).getModel()).getMaterial();
+		// Saving uses the table and the dialog currently on top.
+		Material mat = ((MaterialTableModel) ((JTable)tables.get(tables.size() - 1)).getModel()).getMaterial();
 		String msg[] = new String[2];
 		msg[0] = "You are saving Material " + mat.getName();
 		msg[1] = "Please confirm or change the name";
@@ -891,7 +891,7 @@ public class MaterialLayerCtrl {
 		if (s == null || s.equals(""))
 			return;
 		mat.setName(s);
-		mat.setComment(((MaterialLayerBaseDialog) dialogs.get(0)).getMaterialComments());
+		mat.setComment(((MaterialLayerBaseDialog) dialogs.get(dialogs.size() - 1)).getMaterialComments());
 		int retVal = 0;
 		try {
 			retVal = DbManager.instance().saveItem("Material", s, mat, mat.getComment());

@@ -501,7 +501,6 @@ ResultsTable.setFontSeries("(all label SansSerif-BOLD-12)(label all SansSerif-BO
 	    Layer temp;
 	    for(int i=0; i<layers; i++) {
 		temp = m_flm.getLayer(i);
-		// Every layer is cast to Homogen; any other Layer type throws ClassCastException here.
 		flmStack[(layers - (i + 1))]= temp.getMaterial().getName() + "( " + UtilsLeo.trimDoubleToString(temp.getThickness(), 1)+" )";
 	    }
 	}

@@ -10,7 +10,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -621,11 +624,18 @@ public class CompareDataPanel extends JPanel {
 								
 								HashMap spectra = ((Cache.SpectraSet) cach.getRecord(0,
 								recordName)).getSpectra();
-								if (((Cache.SpectraSet) cach.getRecord(0, recordName)).getFilmstack() != null) fsName = ((Cache.SpectraSet) cach.getRecord(0,
+								if (((Cache.SpectraSet) cach.getRecord(0, recordName)).getFilmstack() != null)
+									fsName = ((Cache.SpectraSet) cach.getRecord(0,
 										recordName)).getFilmstack().getName();
 								// the map holds single spectra and arrays of spectra
-								java.util.ArrayList all = new java.util.ArrayList();
-								for (java.util.Iterator it = spectra.values().iterator(); it.hasNext();) { Object v = it.next(); if (v instanceof ElliSpectrum[]) all.addAll(java.util.Arrays.asList((ElliSpectrum[]) v)); else if (v instanceof ElliSpectrum) all.add(v); }
+								ArrayList all = new ArrayList();
+								for (Iterator it = spectra.values().iterator(); it.hasNext();) {
+									Object v = it.next();
+									if (v instanceof ElliSpectrum[])
+										all.addAll(Arrays.asList((ElliSpectrum[]) v));
+									else if (v instanceof ElliSpectrum)
+										all.add(v);
+								}
 								ell_s = (ElliSpectrum[]) all.toArray(new ElliSpectrum[all.size()]);
 							}
 							else {							

@@ -6359,7 +6359,7 @@ public class PropertiesDialog extends JDialog
             }
             else if ( source == cp_paramType ) {
                 // The same combo is also observed by cp_paramTypeItemListener. One selection
-                // change therefore reaches both onParamTypeAction and onParamTypeChanged.
+                // change therefore reaches both editSelectedSpectrum and onParamTypeChanged.
                 editSelectedSpectrum(e);
             }
             else if ( source == btn_mesTemplateSave ) {

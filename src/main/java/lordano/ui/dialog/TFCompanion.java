@@ -702,6 +702,15 @@ implements DataFileDrop {
         InputEvent.CTRL_MASK, "Displays Library and enables editing, updating, etc.");
     mi_lib.setActionCommand("materialslibrary");
     menuTools.add(mi_lib);
+    // merge update_mat.zip / update_flm.zip into the repositories
+    JMenuItem mi_mergeMat = createMenuItem3("Merge Materials", -1, -1,
+        "Merges new materials into the material repository");
+    mi_mergeMat.setActionCommand("mergematerials");
+    menuTools.add(mi_mergeMat);
+    JMenuItem mi_mergeFlm = createMenuItem3("Merge Filmstacks", -1, -1,
+        "Merges new filmstacks into the filmstack repository");
+    mi_mergeFlm.setActionCommand("mergefilmstacks");
+    menuTools.add(mi_mergeFlm);
     // add material editor
     JMenuItem mi_editor = createMenuItem3("Material Editor", KeyEvent.VK_F7,
                                           0, "Review and Edit Materials");
@@ -1278,6 +1287,7 @@ implements DataFileDrop {
     if (newName.equals("") == false) {
       int result = 0;
       // set new name
+      oldName = m_flm.getName();
       m_flm.setName(newName);
       m_flmPanel.setFilmstackName(newName);
       m_flm.setComment(comment);
@@ -1295,6 +1305,11 @@ implements DataFileDrop {
                                                 "Saving FilmStack Warning",
                                                 "YES_NO", 2) == 0) {
           result = saveFilmstackToStore(m_flm);
+        }
+        else { // not overwritten: nothing is saved and the filmstack keeps its name
+          m_flmPanel.setFilmstackName(oldName);
+          m_flm.setName(oldName);
+          return;
         }
       }
       else /* Does Not Contain, add new Filmstack */ {
@@ -3096,6 +3111,12 @@ implements DataFileDrop {
       // material library
       else if (option.equals("materialslibrary")) {
         openLibrary();
+      }
+      else if (option.equals("mergematerials")) {
+        Handler.instance().MergeRep(0);
+      }
+      else if (option.equals("mergefilmstacks")) {
+        Handler.instance().MergeRep(1);
       }
       // material editor
       else if (option.equals("materialseditor")) {

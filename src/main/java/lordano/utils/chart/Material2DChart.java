@@ -85,16 +85,21 @@ public class Material2DChart {
 
 	/**
 	 * One constant of the material of a material table, recomputed whenever the table changes.
+	 * The wavelengths are given in the unit of the chart's unit table.
 	 */
 	static class MaterialSeriesModel extends SeriesModel implements TableModelListener {
 		private final MaterialTableModel m_table;
+		private final MaterialTableModel m_unitTable;
 		private final boolean m_first;
 
-		MaterialSeriesModel(MaterialTableModel table, boolean first) {
+		MaterialSeriesModel(MaterialTableModel table, MaterialTableModel unitTable, boolean first) {
 			m_table = table;
+			m_unitTable = unitTable;
 			m_first = first;
 			compute();
 			table.addTableModelListener(this);
+			if (unitTable != table)
+				unitTable.addTableModelListener(this);
 		}
 
 		public String getMaterialName() {
@@ -115,7 +120,7 @@ public class Material2DChart {
 		}
 
 		String getLabelX() {
-			return "Wavelength, " + Wavelength.Label[m_table.getUnit("1")];
+			return "Wavelength, " + Wavelength.Label[m_unitTable.getUnit("1")];
 		}
 
 		public void tableChanged(TableModelEvent e) {
@@ -130,7 +135,7 @@ public class Material2DChart {
 			try {
 				Wavelength[] wls = mat == null ? null : mat.getWavelengths();
 				if (wls != null) {
-					int wlUnit = m_table.getUnit("1");
+					int wlUnit = m_unitTable.getUnit("1");
 					int ocUnit = m_table.getUnit("0");
 					x = new double[wls.length];
 					y = new double[wls.length];
@@ -158,6 +163,8 @@ public class Material2DChart {
 	}
 
 	private final ArrayList m_models = new ArrayList();
+	/** The table of the first material: every curve is drawn in its wavelength unit. */
+	private MaterialTableModel m_unitTable;
 	private int m_type;
 	private final Chart2D m_chart = new Chart2D();
 	private final MathAxisMapper m_mapperX = new MathAxisMapper();
@@ -201,8 +208,10 @@ public class Material2DChart {
 	}
 
 	private void addModels(MaterialTableModel table) {
-		addModel(new MaterialSeriesModel(table, true));
-		addModel(new MaterialSeriesModel(table, false));
+		if (m_unitTable == null)
+			m_unitTable = table;
+		addModel(new MaterialSeriesModel(table, m_unitTable, true));
+		addModel(new MaterialSeriesModel(table, m_unitTable, false));
 	}
 
 	private void addModel(SeriesModel model) {

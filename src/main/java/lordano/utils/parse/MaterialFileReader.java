@@ -42,7 +42,7 @@ public class MaterialFileReader implements DataFileParser
         try
         {
             reader = new LineNumberReader(new FileReader(file));
-            return (Material) readData(reader, file.getName());
+            return readMaterial(reader, file.getName());
         }
         catch (IOException e)
         {
@@ -68,10 +68,27 @@ public class MaterialFileReader implements DataFileParser
     }
 
     /**
+     * Null when the content is none of the known layouts or does not parse: the library import
+     * lists such a record among the bad ones and goes on.
+     */
+    public Object readData(LineNumberReader reader, String name) throws FileReadException
+    {
+        try
+        {
+            return readMaterial(reader, name);
+        }
+        catch (FileReadException e)
+        {
+            logger.warn("Not a material: " + name + " " + e.getMsg());
+            return null;
+        }
+    }
+
+    /**
      * Throws FileReadException with UNSUPPORTED when the content is none of the known layouts or
      * does not parse.
      */
-    public Object readData(LineNumberReader reader, String name) throws FileReadException
+    private Material readMaterial(LineNumberReader reader, String name) throws FileReadException
     {
         List lines = new ArrayList();
         String text;

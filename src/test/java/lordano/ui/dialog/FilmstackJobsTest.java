@@ -149,6 +149,14 @@ public class FilmstackJobsTest {
     click(save, "Save As");
     assertTrue(message("FilmStack is Saved").contains("saved successfully"));
     assertTrue(DbManager.instance().containsItem("Filmstack", "TwoLayers"));
+    // Save As onto an existing name, not overwritten: nothing is saved and the name stays
+    fire("savefilmstack");
+    save = await("Save Filmstack");
+    type(save, 1, "Edited");
+    click(save, "Save As");
+    press(await("Saving FilmStack Warning"), "No");
+    assertEquals("TwoLayers", window.getFilmstack().getName());
+    assertEquals(2, ((FilmStack) DbManager.instance().getItem("Filmstack", "Edited")).getNumLayers());
     // a selected record that is no material adds nothing
     sideBar(0, "TwoLayers", "add_layer");
     assertTrue(message("Record was NOT found").contains("TwoLayers"));
@@ -290,11 +298,40 @@ public class FilmstackJobsTest {
     assertFalse(editor.isShowing());
     DbManager.instance().rollback(DbManager.MATERIAL);
     assertTrue(DbManager.instance().containsItem(DbManager.MATERIAL, "Target"));
+
+    // a second editor: Save acts on its material, not on the one closed with O.K.
+    fire("materialseditor");
+    choose = await("Material Target");
+    pick(choose, "Si.mat");
+    click(choose, "OK");
+    editor = await("Materials Dialog");
+    select((JTree) findAll(editor, JTree.class).get(0), new String[] {"Create Material", "Cauchy", "Cauchy"});
+    answer("Material Name", "Second");
+    edt(new Runnable() {
+      public void run() {
+        table().setValueAt("1.5", row(table(), "N0"), 1);
+      }
+    });
+    click(editor, "Save");
+    JDialog prompt = await("Material Name");
+    Object[] asked = (Object[]) ((JOptionPane) findAll(prompt, JOptionPane.class).get(0)).getMessage();
+    assertEquals("You are saving Material Second", asked[0]);
+    type(prompt, 0, "Second");
+    press(prompt, "OK");
+    assertTrue(message("Material Saved- First step").contains("saved successfully"));
+    click(editor, "O.K.");
+    idle();
+    DbManager.instance().rollback(DbManager.MATERIAL);
+    assertEquals(1.7, ((Cauchy) DbManager.instance().getItem(DbManager.MATERIAL, "Target"))
+        .getParameter(Cauchy.N0).getValue(), 1e-3);
+    assertEquals(1.5, ((Cauchy) DbManager.instance().getItem(DbManager.MATERIAL, "Second"))
+        .getParameter(Cauchy.N0).getValue(), 1e-9);
   }
 
   /**
    * J8: the library lists the material made in the editor; it is exported to a binary
-   * repository, deleted, imported back from the repository, deleted again and merged back.
+   * repository, deleted, imported back from the repository, deleted again and merged back; then
+   * exported to XML, deleted and imported beside a file that holds no material.
    */
   @Test
   public void j8_materialsLibrary() throws Exception {
@@ -314,8 +351,8 @@ public class FilmstackJobsTest {
     // import: binary repository, the record checked in the list, type Materials
     fire("materialslibrary");
     lib = await("Library Dialog");
-    importFrom(lib, "Binary repository (zip file)", "Search Import Text Archive", zip, "Target",
-        "Materials");
+    importFrom(lib, "Binary repository (zip file)", "Search Import Text Archive", zip,
+        new String[] {"Target"}, "Materials");
     assertTrue(message("Successfully saved").contains("All selected records were copied"));
     DbManager.instance().rollback(DbManager.MATERIAL);
     assertTrue(DbManager.instance().containsItem(DbManager.MATERIAL, "Target"));
@@ -338,13 +375,13 @@ public class FilmstackJobsTest {
     delete(DbManager.FILMSTACK, "Edited");
     fire("materialslibrary");
     lib = await("Library Dialog");
-    importFrom(lib, "Text Files (Directory)", "Search Import files directory", xmlDir, "Edited.xml",
-        "Filmstacks");
+    importFrom(lib, "Text Files (Directory)", "Search Import files directory", xmlDir,
+        new String[] {"Edited.xml"}, "Filmstacks");
     assertTrue(message("Successfully saved").contains("All selected records were copied"));
     // a file that holds no measurement is reported
     Files.write(new File(xmlDir, "empty.txt").toPath(), "no data\n".getBytes());
-    importFrom(lib, "Text Files (Directory)", "Search Import files directory", xmlDir, "empty.txt",
-        "Measurements");
+    importFrom(lib, "Text Files (Directory)", "Search Import files directory", xmlDir,
+        new String[] {"empty.txt"}, "Measurements");
     assertTrue(message("Fatal problem").contains("Import is aborted"));
     press(lib, "close");
     DbManager.instance().rollback(DbManager.FILMSTACK);
@@ -352,12 +389,8 @@ public class FilmstackJobsTest {
     assertEquals(2, edited.getNumLayers());
     assertEquals(300.0, edited.getLayer(1).getThickness(), 1e-9);
 
-    // merge the repository into the material store
-    SwingUtilities.invokeLater(new Runnable() {
-      public void run() {
-        Handler.instance().MergeRep(0);
-      }
-    });
+    // Tools > Merge Materials: the repository is merged into the material store
+    fire("mergematerials");
     press(await("Merge Repository Info"), "Yes");
     press(await("Source Selection"), "No");
     chooseFile("Source Selection", zip);
@@ -365,6 +398,31 @@ public class FilmstackJobsTest {
     assertTrue(message("Merge Results").contains("Update is completed successfully"));
     DbManager.instance().rollback(DbManager.MATERIAL);
     assertTrue(DbManager.instance().containsItem(DbManager.MATERIAL, "Target"));
+
+    // the Cauchy material exported to XML keeps its coefficients when imported; a file that is
+    // no material is listed as bad while the material is imported
+    File matDir = new File(dir, "matxml");
+    matDir.mkdirs();
+    fire("materialslibrary");
+    lib = await("Library Dialog");
+    pick(lib, "Target");
+    click(lib, "mat_export");
+    press(await("Export options"), "XML file");
+    chooseFile("Select Location to Save", new File(matDir, "Target.xml"));
+    assertTrue(message("Material Exported").contains("Was exported and saved successfully in"));
+    assertTrue(message("Material Exported").contains("Is exported successfully"));
+    press(lib, "close");
+    delete(DbManager.MATERIAL, "Target");
+    Files.write(new File(matDir, "notes.txt").toPath(), "no material\n".getBytes());
+    fire("materialslibrary");
+    lib = await("Library Dialog");
+    importFrom(lib, "Text Files (Directory)", "Search Import files directory", matDir,
+        new String[] {"notes.txt", "Target.xml"}, "Materials");
+    assertTrue(message("Partial Import").contains("notes.txt,"));
+    press(lib, "close");
+    DbManager.instance().rollback(DbManager.MATERIAL);
+    assertEquals(1.7, ((Cauchy) DbManager.instance().getItem(DbManager.MATERIAL, "Target"))
+        .getParameter(Cauchy.N0).getValue(), 1e-3);
   }
 
   /** Removes a record with the Remove button of the load dialog (Add Layer, Load Filmstack). */
@@ -381,9 +439,9 @@ public class FilmstackJobsTest {
 
   // ---------------------------------------------------------------------------------------------
 
-  /** Library import: source type, source file, the record checked, its data type. */
+  /** Library import: source type, source file, the records checked, their data type. */
   private static void importFrom(JDialog lib, final String sourceType, String chooser, File source,
-      String record, String dataType) throws Exception {
+      String[] records, String dataType) throws Exception {
     click(lib, "find_action");
     JDialog type = await("Import type selection");
     final javax.swing.JComboBox combo = (javax.swing.JComboBox) findAll(type,
@@ -395,7 +453,8 @@ public class FilmstackJobsTest {
     });
     press(type, "OK");
     chooseFile(chooser, source);
-    pick(importList(lib), record);
+    for (int i = 0; i < records.length; i++)
+      pick(importList(lib), records[i]);
     click(lib, "add_action");
     press(await("Selection of data type"), dataType);
   }

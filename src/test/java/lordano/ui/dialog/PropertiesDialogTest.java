@@ -117,16 +117,20 @@ public class PropertiesDialogTest {
   }
 
   @Test
-  public void unitSavedToFileAndShownAfterReopening() throws Exception {
+  public void unitAndCalculationSavedToFileAndShownAfterReopening() throws Exception {
     Handler.instance().setHeadlessMode(true);
     open();
     JComboBox wlUnit = (JComboBox) get("cb_wlUnit");
     int unit = (wlUnit.getSelectedIndex() + 1) % wlUnit.getItemCount();
     select("cb_wlUnit", unit);
     click("btn_defSave");
+    type("tf_calcIter", "77");
+    type("tf_calcFit", "0.0005");
+    click("btn_calcSave");
     click("btn_SaveAll");
     String text = new String(Files.readAllBytes(config.toPath()), "UTF-8");
     assertTrue(text, text.contains("<wavelength_unit>" + unit + "</wavelength_unit>"));
+    assertTrue(text, text.contains("<max_iterations>77</max_iterations>"));
     click("btn_CloseAll");
     assertFalse(dlg.isDisplayable());
 
@@ -134,6 +138,8 @@ public class PropertiesDialogTest {
     TFPropMgr.instance().kill();
     open();
     assertEquals(unit, ((JComboBox) get("cb_wlUnit")).getSelectedIndex());
+    assertEquals("77", ((JTextField) get("tf_calcIter")).getText());
+    assertEquals("0.0005", ((JTextField) get("tf_calcFit")).getText());
   }
 
   @Test
