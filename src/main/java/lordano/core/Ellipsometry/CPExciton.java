@@ -65,9 +65,11 @@ public class CPExciton extends HOscillator implements Cloneable
     UV=new Parameter("UVTerm",uv);
     UV.setSignDigit(2);
     // The array is sized from m_NumOsc as set by the base constructor. Every oscillator starts at
-    // DimOrder[0].
+    // DimOrder[0] and then takes the given dimension, where one is supplied.
     m_Dimension=new double[m_NumOsc];
     Arrays.fill(m_Dimension,DimOrder[0]);
+    if(dimensions!=null)
+      System.arraycopy(dimensions,0,m_Dimension,0,Math.min(dimensions.length,m_NumOsc));
   }
   //deep copy constuctor
   public CPExciton(CPExciton m)
