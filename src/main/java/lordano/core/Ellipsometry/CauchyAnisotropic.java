@@ -275,6 +275,9 @@ public class CauchyAnisotropic extends Cauchy implements AnisotropicMaterial, Cl
 	@Override
     public Object clone() throws CloneNotSupportedException     {
 	    CauchyAnisotropic clone = (CauchyAnisotropic)super.clone();
+	    clone.m_N0_A = new Parameter[m_N0_A.length];
+	    clone.m_N2_A = new Parameter[m_N2_A.length];
+	    clone.m_N4_A = new Parameter[m_N4_A.length];
 	    // Entry 0 must stay the same object as the inherited field, so it is re-pointed to the
 	    // clone's own parameters.
 	    clone.m_N0_A[0] = clone.m_N0;
@@ -320,6 +323,9 @@ public class CauchyAnisotropic extends Cauchy implements AnisotropicMaterial, Cl
         try {            
             if (id < super.getNumParameters()) {
                 super.changeParameter(toChange, id);
+                m_N0_A[0] = m_N0;
+                m_N2_A[0] = m_N2;
+                m_N4_A[0] = m_N4;
             } else {
                 if (id < getNumParameters()) {
                     int superParams = super.getNumParameters();
