@@ -56,8 +56,7 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     public CauchyKAnisotropic(Cauchy c) {
 
         super(c);
-        // Only a CauchyKAnisotropic source keeps its type. Any other source gets type 0, which
-        // also keeps the cast in the copy loop below from running on it.
+        // Only a CauchyKAnisotropic source keeps its type. Any other source gets type 0.
         if(c instanceof CauchyKAnisotropic) {
             this.m_type = ((CauchyKAnisotropic)c).getType();
         } else {
@@ -74,7 +73,7 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
 
         // This shares the source's Parameter objects rather than copying them, so fitting one
         // model moves the other.
-        if(this.m_type > 0) {
+        if(c instanceof CauchyKAnisotropic) {
             for(int i = 0; i <= this.m_type; i++) {
                 this.m_K0_A[i] = ((CauchyKAnisotropic)c).m_K0_A[i];
                 this.m_K2_A[i] = ((CauchyKAnisotropic)c).m_K2_A[i];
@@ -247,7 +246,7 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
                 decimals = 1;
                 break;
         }
-        for(int i = 1; i < m_N0_A.length; i++) {
+        for(int i = 0; i < m_N0_A.length; i++) {
             m_K0_A[i].setSignDigit(decimals);
             // K2 and K4 are shown with one more digit than K0.
             m_K2_A[i].setSignDigit(decimals + 1);
@@ -342,7 +341,7 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
         boolean status = true;
         try {
             if(index < size) {
-                super.changeParameter(new_p, index);
+                status = super.changeParameter(new_p, index);
             } else if(index < getNumParameters()) {
                 // startIndex is 1-based.
                 int startIndex = index - size + 1;
@@ -401,6 +400,9 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     public Object clone() throws CloneNotSupportedException {
 
         CauchyKAnisotropic e = (CauchyKAnisotropic) super.clone();
+        e.m_K0_A = (Parameter []) this.m_K0_A.clone();
+        e.m_K2_A = (Parameter []) this.m_K2_A.clone();
+        e.m_K4_A = (Parameter []) this.m_K4_A.clone();
         for(int i = 0; i <= this.m_type; i++) {
             e.m_K0_A[i] = (Parameter) this.m_K0_A[i].clone();
             e.m_K2_A[i] = (Parameter) this.m_K2_A[i].clone();
