@@ -127,13 +127,13 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
 
         double b5 = Math.log((Et2 + Eo2 + Ee * Et) / (Et2 + Eo2 - Ee * Et)) / (4 * Ee);
 
-        double b6 = a3 * (gamma * b2 - Math.pow(Math.log(alpha), 0.25)) + a6 * (b4 + b5) + b3 * b2 + b1 * ((b4 - b5) / Eo2) - g2 * Math.log(E + Et);
+        double b6 = a3 * (gamma * b2 - 0.25 * Math.log((Et2 - Eo2) * (Et2 - Eo2) + C2 * Et2)) + a6 * (b4 + b5) + b3 * b2 + b1 * ((b4 - b5) / Eo2) - g2 * Math.log(E + Et);
 
         // This skips log(0) when the energy equals Et.
         if(E != Et)
             b6 -= g1 * Math.log(Math.abs(E - Et));
         //calculate n
-        double n = Einf + (b6 + (a2 * (Eg * atanEp - Math.sqrt(Math.abs(Math.log((Et - Eg) * (Et - Eg) + Ep2)))) + a1 * atanEp)) * (2 * A * Eo * C / Math.PI);
+        double n = Einf + (b6 + (a2 * (Eg * atanEp - 0.5 * Math.log((Et - Eg) * (Et - Eg) + Ep2)) + a1 * atanEp)) * (2 * A * Eo * C / Math.PI);
 
         //calculate k
         double k = 0;
@@ -289,7 +289,7 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
         try {
             // Any exception, including one thrown by the superclass, is logged and turns into
             // false.
-            super.importText(props);
+            status = super.importText(props);
             m_ep.setValue(UtilsLeo.stringToDouble(props.getProperty(m_ep.getName())));
         } catch(Exception e) {
             status = false;

@@ -42,6 +42,13 @@ public class DispersionTest {
         oc = tl.calOC(new Wavelength(Wavelength.ANGSTROM, 12399.8 / 3.0));
         assertEquals(11.05521854, oc.getValue2(OptCnst.DC_O), 1e-7);
         assertEquals(11.05521854, 2 * oc.getValue1(OptCnst.RI_O) * oc.getValue2(OptCnst.RI_O), 1e-7);
+
+        // Cody-Lorentz defaults as the material editor makes them (Eg = Et 1.727, Einf 1, Eo 3.832,
+        // A 74.94, C 2.12, Ep 1.13): e1 at 1 eV = Einf + 2/pi Int_Et^inf x e2(x)/(x^2-1) dx with the
+        // model's e2 = (x-Eg)^2/((x-Eg)^2+Ep^2) A Eo C x/((x^2-Eo^2)^2+C^2 x^2), integrated
+        // numerically (mpmath quad): 12.06732281
+        oc = new CodyLorentz().calOC(new Wavelength(Wavelength.EV, 1.0));
+        assertEquals(12.06732281, oc.getValue1(OptCnst.DC_O), 1e-7);
     }
 
     @Test
