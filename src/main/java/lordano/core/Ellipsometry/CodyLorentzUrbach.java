@@ -89,7 +89,7 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
           if (E <= Et) {
                 kU =  A * Eo * C * Et / ((Et * Et - Eo * Eo) * (Et * Et - Eo *
                     Eo) + C * C * Et * Et);
-                kU =  Et * kU * (Et - Eg) * (Et - Eg) / ( (Et - Eg) * (Et - Eg) - Ep * Ep);
+                kU =  Et * kU * (Et - Eg) * (Et - Eg) / ( (Et - Eg) * (Et - Eg) + Ep * Ep);
                   kU = (kU * Math.exp( (E - Et) / Eu)) / E;
           }
           else {
@@ -104,13 +104,13 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
             // 0.57721566.
             if (Math.abs(E-Et)>Constants.DIFF)
                 IU = (Gamma.incompleteGamma(0.0,(E - Et) / Eu) - Gamma.incompleteGamma(0.0,-(E / Eu))) * Math.exp( -((E - Et) / Eu));
-            else IU=(Et - Eg)*(Et - Eg) / ( (Et - Eg) * (Et - Eg) - Ep * Ep)*A*Eo * C * Et / ((Et * Et - Eo * Eo) * (Et * Et - Eo *
+            else IU=(Et - Eg)*(Et - Eg) / ( (Et - Eg) * (Et - Eg) + Ep * Ep)*A*Eo * C * Et / ((Et * Et - Eo * Eo) * (Et * Et - Eo *
                   Eo) + C * C * Et * Et)/Math.PI*(0.57721566-Math.log(Eu)-Gamma.incompleteGamma(0.0,-Et/Eu));
             // The mirrored term at E+Et is subtracted in both branches.
             IU = IU - (Gamma.incompleteGamma(0.0,(E + Et) / Eu) - Gamma.incompleteGamma(0.0,(E / Eu))) * Math.exp( -( (E + Et) / Eu));
             IU = IU *  ( (Et * A * Eo * C * Et / ( (Et * Et - Eo * Eo) * (Et * Et -
                     Eo * Eo) + C * C * Et * Et)) *
-                  ( (Et - Eg) * (Et - Eg) / ( (Et - Eg) * (Et - Eg) - Ep * Ep)) /
+                  ( (Et - Eg) * (Et - Eg) / ( (Et - Eg) * (Et - Eg) + Ep * Ep)) /
                   (Math.PI * E));
           } catch (ArithmeticException e) {
               logger.error("Problem with the Urbach tail", e);
@@ -296,7 +296,7 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
 		// Any exception, including one from the parent import, makes the result false. Values
 		// already set stay set.
 		try {
-            super.importText(props);
+            rez = super.importText(props);
             m_et.setValue(UtilsLeo.stringToDouble(props.getProperty(m_et.getName())));
             m_Eu.setValue(UtilsLeo.stringToDouble(props.getProperty(m_Eu.getName())));
         } catch (Exception e) {
