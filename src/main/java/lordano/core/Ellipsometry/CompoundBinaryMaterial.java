@@ -43,7 +43,8 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
   
   /**
    * Holds either a stored constituent or the Tabular interpolated at the current composition.
-   * findRow and interpolateMaterial return it on an exact composition match.
+   * interpolateMaterial returns it on an exact composition match, and findRow does so only when
+   * the table holds that composition.
    */
   protected transient Row m_lastRow;      // used for fast retrieval of the last row requested
   /**
@@ -274,6 +275,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     adjustWavelengthRange(mat);
     m_table.add(new Row(mat, comp));
     this.m_rowArray = null;
+    this.m_lastRow = null;
   }
 
   /** Remove a constituent material with the specified 'x' composition
@@ -312,6 +314,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     if (row == null) return false;
     // A composition of 0.0 or below means "keep the existing composition".
     if (newComposit>0.0) {
+      if (newComposit != row.getComposition() && m_table.contains(new Row(newComposit))) return false;
       m_table.remove(row);
       row.setComposition(newComposit);
       m_table.add(row);
@@ -321,6 +324,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
       adjustWavelengthRange(mat);
       row.setMaterial(mat);
     }
+    m_lastRow = null;
     return true;
   }
 
@@ -344,6 +348,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     } else if (newComp >=0) {
       // The row is cloned before removal, so the re-added row carries a copy of the material.
       // addPoint also narrows the wavelength range again.
+      if (newComp != array[index].getComposition() && m_table.contains(new Row(newComp))) return false;
       Row row = (Row)array[index].clone();
       m_table.remove(array[index]);
       addPoint(row.getMaterial(), newComp);
@@ -351,6 +356,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     } else {
       return false;
     }
+    m_lastRow = null;
     return true;
   }
 
@@ -376,7 +382,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
    */
   private Row findRow(double comp) {
     if (m_lastRow != null) {
-      if (comp == m_lastRow.getComposition()) return m_lastRow;
+      if (comp == m_lastRow.getComposition() && m_table.contains(m_lastRow)) return m_lastRow;
     }
     Row[] array = this.createArray();
     int index = java.util.Arrays.binarySearch(array, new Row(comp));
@@ -482,8 +488,8 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
       m_lastRow = new Row(interpMat, m_vf.getValue());
     } catch (Exception e) {
       logger.error("Interpolate Exception", e);
-      // Any failure while building ends the process with status 1.
-      System.exit(1);
+      // Any failure while building is passed on to the caller.
+      throw new RuntimeException("Interpolate Exception", e);
     }
 
     return interpMat;
@@ -714,7 +720,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     boolean state = super.importXML(rootEl);
     try {
       Element vfEl = rootEl.getChild("Current_vf");
-      m_vf.importXML(vfEl);
+      m_vf.importXML(vfEl.getChild("parameter"));
 
       double comp;
       List subMatList = rootEl.getChildren("constituent");
@@ -724,10 +730,11 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
       } else {
         for (Iterator it = subMatList.iterator(); it.hasNext(); ) {
           Element subMatEl = (Element)it.next();
-          Material mat = (Material)UtilsLeo.getInstance(
+          Material mat = (Material)UtilsLeo.getInstanceFull(
                           subMatEl.getChild("material").
                             getChildTextTrim("material_type")
                         );
+          if (!mat.importXML(subMatEl.getChild("material"))) state = false;
           comp = UtilsLeo.stringToDouble( subMatEl.getChildTextTrim("Composition") );
           addPoint(mat, comp);
         }

@@ -17,6 +17,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import lordano.core.Ellipsometry.Cauchy;
+import lordano.core.Ellipsometry.CompoundBinaryMaterial;
+import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.OptCnst;
 import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.Wavelength;
@@ -59,7 +62,7 @@ public class MaterialFileTest {
   /**
    * Writes through the writer's dialogs, answering them from a helper thread.
    */
-  private static void write(Tabular mat, final int format, final File target) throws Exception {
+  private static void write(Material mat, final int format, final File target) throws Exception {
     Thread answering = new Thread() {
       public void run() {
         while (!isInterrupted()) {
@@ -125,6 +128,25 @@ public class MaterialFileTest {
     }
     finally {
       text.delete();
+      xml.delete();
+    }
+  }
+
+  @Test
+  public void compoundBinaryXmlKeepsConstituents() throws Exception {
+    // Void at composition 0 and a Cauchy with N0 = 2 at 100, mixed half and half
+    CompoundBinaryMaterial mat = new CompoundBinaryMaterial();
+    mat.addPoint(new Cauchy(1, 2.0, 0.0, 0.0), 100.0);
+    mat.setVf(50.0);
+    mat.setName("Binary.xml");
+    File xml = File.createTempFile("Binary", ".xml");
+    try {
+      write(mat, MaterialFileWriter.XML_OUTPUT, xml);
+      CompoundBinaryMaterial read = (CompoundBinaryMaterial) new MaterialFileReader().readMaterialFile(xml);
+      Wavelength wl = new Wavelength(1, 633.0);
+      assertEquals(1.5, read.calOC(wl).getValue1(3), 1e-6);
+    }
+    finally {
       xml.delete();
     }
   }
