@@ -221,8 +221,8 @@ public class Coordinate implements ParameterInter, Serializable, Cloneable {
     try {
       inst = (Coordinate)super.clone();
     } catch (CloneNotSupportedException cnse) { }
-    // The copy shares the cached Parameter, so createParameter on either object updates the same
-    // instance.
+    // The copy gets its own cached Parameter, built lazily by its createParameter.
+    inst.parameter = null;
     return inst;
   }
 
