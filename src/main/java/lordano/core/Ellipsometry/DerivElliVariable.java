@@ -75,6 +75,7 @@ public final class DerivElliVariable implements ElliParameter,Cloneable, Seriali
                  // Factor pi/180 (about 0.01745) applies to angle-type variables when unit 1 is
                  // asked for.
                  if(unit_v == 1)u = Math.PI/180.;
+                 else u = new Angle(unitVar_m, 1.).getValue(unit_v);
       }
     }
 
