@@ -152,10 +152,10 @@ public class DrudeLorentzAnisotropic extends HOAnisotropic
 	
 	public void setType(int type) {
 		if (type != m_type) {
-			// length is the smaller of the old and new type. Going from type 2 to type 1 copies
-			// entry 0 back, and the other axes restart at 1.0.
-			int length = type;
-			if (m_type < type) length = m_type;
+			// length is one more than the smaller of the old and new type. Going from type 2 to type 1
+			// copies entries 0 and 1 back, and axes new to the material start at 1.0.
+			int length = type + 1;
+			if (m_type < type) length = m_type + 1;
 			
 			super.setType(type);
 			// The current parameters are saved before initParameters replaces m_PA and m_TauA,
@@ -220,9 +220,9 @@ public class DrudeLorentzAnisotropic extends HOAnisotropic
 				_name = DrudeLorentzAnisotropic.ParameterPName;
 			else if (type ==Tau)
 				_name = DrudeLorentzAnisotropic.ParameterTauName;
-			// The suffix follows x. With m_type 1 the two axes are named ordinary/extraordinary
+			// The suffix follows axis. With m_type 1 the two axes are named ordinary/extraordinary
 			// ("_o", "_e"); otherwise "_x", "_y", "_z".
-			switch (x) {
+			switch (axis) {
 				case 0:
 					if (m_type == 1) {
 						_name += "_o";
@@ -308,6 +308,8 @@ public class DrudeLorentzAnisotropic extends HOAnisotropic
 		try {
 			// Each axis gets its own Parameter copy. If cloning fails, the exception is swallowed
 			// and the remaining axes are not copied.
+			material.m_PA = new Parameter[m_type+1];
+			material.m_TauA = new Parameter[m_type+1];
 			for (int i = 0; i <= m_type; i++) {
 				material.m_PA[i] = (Parameter)m_PA[i].clone();
 				material.m_TauA[i] = (Parameter)m_TauA[i].clone();
