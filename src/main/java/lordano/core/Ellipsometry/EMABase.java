@@ -63,8 +63,14 @@ public abstract class EMABase extends CompoundMaterialBase
 	public EMABase(EMABase material) {
 		super(material);
 		m_fv = new Parameter[material.m_fv.length];
-		// The copy shares the source's Parameter and Material objects; only the arrays are new.
-		System.arraycopy(material.m_fv, 0, m_fv, 0, material.m_fv.length);
+		// The copy shares the source's Material objects; the arrays and fraction Parameters are new.
+		for (int i = 0; i < material.m_fv.length; i++) {
+			try {
+				m_fv[i] = (Parameter) material.m_fv[i].clone();
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		}
 		m_constituents = new Material[material.m_constituents.length];
 		System.arraycopy(material.m_constituents, 0, m_constituents, 0, material.m_constituents.length);
 		m_ema_type = material.m_ema_type;
