@@ -4,6 +4,8 @@ import VisualNumerics.math.Complex;
 
 import cern.jet.random.AbstractDistribution;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Random;
 
@@ -146,8 +148,8 @@ public class ElliPt implements Cloneable, Serializable {
         fixedMesParameter = pt.fixedMesParameter;
         specVariableOffset = pt.specVariableOffset;
         
-        // Reset so that the copy captures its own base on its first offset update.
-        baseValue = -1;  // uninitialized
+        // Keep the source base, since the shared conditions may already carry the offset.
+        baseValue = pt.baseValue;
     }
     
     public ElliPt(final Complex a_r, final Complex a_t, final int a_format,
@@ -515,6 +517,11 @@ public class ElliPt implements Cloneable, Serializable {
                 m_aoi.setValue(1, baseValue+specVariableOffset.getValue());
             }
         }
+    }
+    
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        baseValue = -1;  // uninitialized
     }
     
     public void setWeight(final double a_data) {
