@@ -181,8 +181,8 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 for ( Iterator i = children.iterator(); i.hasNext(); ) {
                     obj = ( Element ) i.next();
                     Row newRow = new Row();
-                    newRow.importXML ( obj );
-                    RowArray.add ( newRow );
+                    if ( newRow.importXML ( obj ) )
+                        RowArray.add ( newRow );
                 }
             }
         } catch ( Exception e ) {
@@ -1614,7 +1614,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
     /**
      * Turns a list of ElliPt into rows, and every point must be an ElliPt. For value types that
      * take two points per row, the initial capacity is halved. Weight and sd start at 1.0 for each
-     * point.
+     * row.
      */
     private void loadPoints ( List data ) {
         ParameterInter paramVar = null;
@@ -1633,11 +1633,13 @@ public class ElliSpectrum implements Cloneable, Serializable {
         this.allocateRows ( arrayLen );
         // Loading always marks the spectrum as selected.
         this.m_selectedSpec = true;
+        double[] weight = new double[2];
+        double[] sd = new double[2];
         for ( int i = 0; i < data.size(); i++ ) {
-            double[] weight = new double[2];
-            double[] sd = new double[2];
-            java.util.Arrays.fill ( weight, 1.0 );
-            java.util.Arrays.fill ( sd, 1.0 );
+            if ( ( paramValTemp == null ) && ( paramValTemp1 == null ) ) {
+                java.util.Arrays.fill ( weight, 1.0 );
+                java.util.Arrays.fill ( sd, 1.0 );
+            }
             ElliPt pt = ( lordano.core.Ellipsometry.ElliPt ) data.get ( i );
             // For any other m_type, paramVar keeps the value from the previous point, or null for
             // the first point.
@@ -1974,9 +1976,13 @@ public class ElliSpectrum implements Cloneable, Serializable {
             try {
                 // super.clone keeps the outer spectrum reference, so a cloned row still reads
                 // m_type and m_valueType from the original spectrum, even after it is put into a
-                // cloned ElliSpectrum. It also keeps the weight and sd array references, so the
-                // copy and this row share those two arrays.
+                // cloned ElliSpectrum. The weight and sd arrays are copied so that the copy and
+                // this row do not share them.
                 object = ( Row ) super.clone();
+                if ( weight != null )
+                    object.weight = ( double[] ) weight.clone();
+                if ( sd != null )
+                    object.sd = ( double[] ) sd.clone();
                 // A variable of any type other than the four listed keeps the same object
                 // reference as the original.
                 if ( variableParameter instanceof Wavelength ) {
@@ -2057,7 +2063,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
             return ( el );
         }
         /**
-         * Returns true even when the catch runs. In that case the row is left with whatever fields
+         * Returns false when the catch runs. In that case the row is left with whatever fields
          * were set before the failure.
          */
         public boolean importXML ( Element el ) {
@@ -2112,7 +2118,8 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 if ( tempEl != null )
                     time = new Double ( tempEl.getTextTrim() );
             } catch ( Exception e ) {
-                ElliSpectrum.getLogger().error ( "Problem importing XML" );
+                ElliSpectrum.getLogger().error ( "Problem importing XML", e );
+                done = false;
             }
             return ( done );
         }
