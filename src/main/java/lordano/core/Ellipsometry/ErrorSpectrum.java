@@ -173,6 +173,9 @@ public class ErrorSpectrum implements Cloneable,Serializable{
 		int max = m_Nominal.size();
 		if (max>1){
 			m_errorValue.removeElementAt(n);
+			if (n<m_errorValueAvg.size()){
+				m_errorValueAvg.removeElementAt(n);
+			}
 			m_Nominal.removeElementAt(n);
 		}
 	}
