@@ -4,6 +4,8 @@ import VisualNumerics.math.Complex;
 import VisualNumerics.math.DoubleLU;
 import VisualNumerics.math.MathException;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,9 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
 
     private transient double  cachedPitch;
     private transient double  cachedVf;
+    private transient double  cachedVf1;
+    private transient Object  cachedConst0;
+    private transient Object  cachedConst1;
 
     public FormBirMaterial() {
         super(2, 3);
@@ -61,6 +66,12 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
         this();
         setPitch(pitch);
         cachedPitch = pitch;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        cache = new HashMap();
+        calculator = new OCCalculator();
     }
 
     private void initDefaults(){
@@ -654,16 +665,22 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
                 System.out.println("breakpoint");
             }
 
-            // Only the pitch and the volume fraction of constituent 0 are compared. Any other
-            // change, such as replacing a constituent, leaves earlier entries in place. Entries
+            // The pitch, both volume fractions and the constituent objects are compared; a change
+            // to any of them clears earlier entries. Entries
             // are keyed by the wavelength value as a string, e.g. "1500.0", the same form used by
             // put below.
             if ((cachedPitch != m_pitch.getValue()) ||
-                (cachedVf != (getFv(0)).getValue())){
+                (cachedVf != (getFv(0)).getValue()) ||
+                (cachedVf1 != (getFv(1)).getValue()) ||
+                (cachedConst0 != getConstituent(0)) ||
+                (cachedConst1 != getConstituent(1))){
                 // Clear cache
                 cache.clear();
                 cachedPitch = m_pitch.getValue();
                 cachedVf    = (getFv(0)).getValue();
+                cachedVf1   = (getFv(1)).getValue();
+                cachedConst0 = getConstituent(0);
+                cachedConst1 = getConstituent(1);
             }else{
                 if ((buf = cache.get(String.valueOf(lambda.getValue(1)))) != null){
                     return (OptCnst[])buf;
@@ -707,8 +724,8 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
             if (!refineRoot(0, correction, pOCACached, pDaOptConsts[0], listOC, aLambda)){
                 //Obtain correction result and try to find point in more sharper area
                 double rootResult[] = bracketRoot(0, true, listOC, aLambda, pOCACached[0], pOCACached[1]);
-                // The upper end of the bracket becomes the new start. The result of the following
-                // refineRoot is not checked, so whatever point it ends at is cached and returned.
+                // The upper end of the bracket becomes the new start. If the following refineRoot
+                // fails, the bracketed start point is kept.
                 pDaOptConsts[0].re = rootResult[1];
                 if (pDaOptConsts[0].im != 0){
                 // Use im too
@@ -716,7 +733,11 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
                 pDaOptConsts[0].im = rootResult[1];
                 }
                 // Refine again from the bracketed start point
-                refineRoot(0, correction, pOCACached, pDaOptConsts[0], listOC, aLambda);
+                OptCnst bracketStart = new OptCnst(pDaOptConsts[0]);
+                if (!refineRoot(0, correction, pOCACached, pDaOptConsts[0], listOC, aLambda)){
+                    pDaOptConsts[0].re = bracketStart.re;
+                    pDaOptConsts[0].im = bracketStart.im;
+                }
             }
 
             // refineRoot reassigns only its own reference, so this array still holds 0.01.
@@ -744,7 +765,11 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
                 pDaOptConsts[1].im = rootResult[1];
                 }
                 // Refine again from the bracketed start point
-                refineRoot(1, correction, pOCACached, pDaOptConsts[1], listOC, aLambda);
+                OptCnst bracketStart = new OptCnst(pDaOptConsts[1]);
+                if (!refineRoot(1, correction, pOCACached, pDaOptConsts[1], listOC, aLambda)){
+                    pDaOptConsts[1].re = bracketStart.re;
+                    pDaOptConsts[1].im = bracketStart.im;
+                }
             }
             // The stored array is the same one returned here and on every later hit for this
             // wavelength, so callers share it.
