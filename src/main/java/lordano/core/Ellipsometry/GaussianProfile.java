@@ -90,7 +90,7 @@ public class GaussianProfile implements Profile, Serializable {
     public void setComposition(Parameter[] comp) {
         // Requires at least two elements. The caller's Parameters are renamed in place.
         comp[0].setName(Profile.CompositionNames[0]);
-        comp[1].setName(Profile.CompositionNames[0]);
+        comp[1].setName(Profile.CompositionNames[1]);
         m_composition = comp;
     }
 
@@ -140,6 +140,9 @@ public class GaussianProfile implements Profile, Serializable {
         GaussianProfile g = (GaussianProfile) super.clone();
         g.m_thickness = (Parameter) m_thickness.clone();
         g.m_composition = (Parameter[]) m_composition.clone();
+        for (int i = 0; i < m_composition.length; i++) {
+            g.m_composition[i] = (Parameter) m_composition[i].clone();
+        }
         return (Object) g;
     }
 
