@@ -257,6 +257,8 @@ public class GradedLayer extends Layer
      */
     public void setProfile(Profile pf) {
 	m_profile = pf;
+	m_profile.setThickness(m_thickness);
+	savedParams = null;
 	createGrades();
     }
 
@@ -401,6 +403,7 @@ public class GradedLayer extends Layer
 
 	GradedLayer gl = (GradedLayer) super.clone();
 	gl.m_profile = (Profile) m_profile.clone();
+	gl.m_profile.setThickness(gl.m_thickness);
 	// createGrades clears and refills this copied list, so the clone gets new sub-layers and the
 	// original's list is untouched.
 	gl.m_layers = (ArrayList) m_layers.clone();
@@ -439,7 +442,7 @@ public class GradedLayer extends Layer
 	    Element mat = e.getChild("material");
 	    // If the named type is not a CompoundMaterialBase, the cast throws; the exception is
 	    // caught and reported as false.
-	    this.m_material = (CompoundMaterialBase) UtilsLeo.getInstance(
+	    this.m_material = (CompoundMaterialBase) UtilsLeo.getInstanceFull(
 		mat.getChildTextTrim("material_type"));
 	    this.m_material.importXML(mat);
 
@@ -458,6 +461,7 @@ public class GradedLayer extends Layer
 		((GaussianProfile)m_profile).importXML(pf);
 	    if (m_profile instanceof UniformProfile)
 		((UniformProfile)m_profile).importXML(pf);
+	    m_profile.setThickness(m_thickness);
 
 	    // Rebuilt only after material, thickness, grade count and profile are all read. A failure
 	    // before this point leaves the fields partly replaced.
