@@ -291,7 +291,17 @@ public class HOAnisotropic extends HOscillator
 		int num = super.getNumParameters();
 		
 		if (no < num)
+		{
 			found = super.changeParameter(parameter,no);
+			/* keep row 0 linked to the base arrays */
+			for (int i=0; i<m_NumOsc; i++)
+			{
+				m_AA[0][i] = m_A[i];
+				m_EA[0][i] = m_E0[i];
+				m_GA[0][i] = m_G[i];
+				m_ThetaA[0][i] = m_Theta[i];
+			}
+		}
 		else if (no < getNumParameters())
 		{
 			no -= num;		
