@@ -177,7 +177,7 @@ public abstract class Layer implements Cloneable, Serializable {
 						int k = name.indexOf('_');
 						if (k != -1)
 							par.setName(name.substring(k + 1));
-						ok = this.changeParameter(par, p);
+						ok = this.changeParameter(par, p) && ok;
 						p++;
 					}
 				}
