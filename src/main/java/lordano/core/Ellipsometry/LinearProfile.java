@@ -69,9 +69,12 @@ public class LinearProfile implements Profile, Serializable {
 	public Object clone() throws CloneNotSupportedException {
 		LinearProfile lp = (LinearProfile) super.clone();
 		lp.m_thickness = (Parameter) this.m_thickness.clone();
-		// Array clone copies only the array; the Parameter elements are still shared with this
+		// The array and each of its Parameter elements are cloned, so none is shared with this
 		// profile.
 		lp.m_composition = (Parameter[]) this.m_composition.clone();
+		for (int i = 0; i < lp.m_composition.length; i++)
+			if (this.m_composition[i] != null)
+				lp.m_composition[i] = (Parameter) this.m_composition[i].clone();
 		return lp;
 	}
 
