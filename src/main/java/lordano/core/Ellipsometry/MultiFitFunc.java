@@ -212,9 +212,12 @@ public class MultiFitFunc
         }
       }
     }
-    // If no parameter is marked for calculation, parameters keeps its previous value.
+    // If no parameter is marked for calculation, parameters keeps its previous value, or is
+    // empty if it had none.
     if(allParams != null)
       parameters = Arrays.asList(allParams);
+    else if(parameters == null)
+      parameters = new ArrayList();
           updateAnisoFlag();
     saveInitialValues();
   }
