@@ -137,7 +137,7 @@ public class NoDispRI
      */
     public void setK(double m)
     {
-        m_k.setValue(m);
+        m_k.setValue(-Math.abs(m));
     }
 
     public Wavelength getMinWavelength()
