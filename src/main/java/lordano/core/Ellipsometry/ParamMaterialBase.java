@@ -510,8 +510,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 			// bound is built. On any exception the method returns false, and fields assigned
 			// before the failure keep their new values.
 			super.importText(p);
-			m_wlUnit = Integer.parseInt(p.getProperty(UNIT_WL));
-			setUnit(m_wlUnit);
+			setUnit(Integer.parseInt(p.getProperty(UNIT_WL)));
 			m_minWl =
 				new Wavelength(
 					m_wlUnit,
