@@ -168,9 +168,9 @@ public class PhaseRT implements ElliParameter, Cloneable, Serializable {
 	 * @return boolean True if the object value is less than the passed parameter value.
 	 */
 	public boolean lessThanEqual(final ElliParameter other) {
-		// Compares the folded stored radians, ignoring the bidrant, against the other parameter's
-		// getValue2(0).
-		return m_phase <= other.getValue2(0);
+		// Compares the unfolded radians, taking the bidrant into account, against the other
+		// parameter's getValue2(0).
+		return getAdjustedPhase() <= other.getValue2(0);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class PhaseRT implements ElliParameter, Cloneable, Serializable {
 	 * FIXME Should this be absolute value of phase or the phase-value to the fundamental branch?
 	 */
 	public boolean lessThanEqualAbsolute(final ElliParameter other) {
-		return Math.abs(m_phase) <= Math.abs(other.getValue2(0));
+		return Math.abs(getAdjustedPhase()) <= Math.abs(other.getValue2(0));
 	}
 
 	/**
