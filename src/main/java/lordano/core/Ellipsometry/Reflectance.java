@@ -90,8 +90,8 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
    * @param r Reflectance to copy
    */
   public Reflectance( final Reflectance r ) {
-      // Shares the Complex instance with r, so equals(r) is true and importXML on either object
-      // changes both.
+      // Shares the Complex instance with r, so equals(r) is true; importXML on either object
+      // replaces only its own instance.
       m_refl = r.m_refl;
       m_unit = r.m_unit;
       m_absolute = r.m_absolute;
@@ -249,9 +249,9 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
    * @return boolean      True if the objects hold the same Complex instance.
    */
   public boolean equals(final Reflectance i) {
-    // This overloads rather than overrides Object.equals and tests identity. Equal values in
-    // separate Complex instances compare false, while copies and clones compare true.
-    return this.m_refl == i.m_refl;
+    // This overloads rather than overrides Object.equals and compares the complex values.
+    return this.m_refl == i.m_refl || (this.m_refl != null && i.m_refl != null
+           && this.m_refl.re == i.m_refl.re && this.m_refl.im == i.m_refl.im);
   }
 
   /**
@@ -296,7 +296,7 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
     */
    public Object clone() {
       Reflectance o = (Reflectance) super.clone();
-      // The Complex is shared with the original, so importXML on either also changes the other.
+      // The Complex is shared with the original; importXML on either replaces only its own instance.
       o.m_refl = m_refl;
       o.m_unit = m_unit;
       o.m_absolute = m_absolute ;
@@ -331,10 +331,10 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
 
      try {
        Element eval = eparam.getChild("value");
-       // Writes into the existing Complex in place. Fields set before a failure stay changed even
-       // though false is returned.
-       this.m_refl.re = UtilsLeo.stringToDouble(eval.getChildTextTrim("re"));
-       this.m_refl.im = UtilsLeo.stringToDouble(eval.getChildTextTrim("im"));
+       // Stores a new Complex rather than writing into a possibly shared one. Fields set before a
+       // failure stay changed even though false is returned.
+       this.m_refl = new Complex(UtilsLeo.stringToDouble(eval.getChildTextTrim("re")),
+                                 UtilsLeo.stringToDouble(eval.getChildTextTrim("im")));
        m_absolute = Boolean.valueOf(eparam.getChildTextTrim("absolute")).booleanValue() ;
        // Unlike setValue, the unit is not range-checked here, and parameter_type is never read.
        m_unit  = Integer.parseInt(eparam.getChildTextTrim("unit"));
