@@ -287,9 +287,9 @@ public class Retarder implements Serializable, Cloneable {
     private double computeRetardation(double d, double n1, double n2, double lam) {
         double retardation = 0;
         retardation = (2*Math.PI)/(lam) * (Math.abs(n1 - n2) * d);
-        // Only one full turn is removed, and exactly 2π becomes 0.
+        // Whole turns are removed, and exactly 2π becomes 0.
         if( retardation == 2*Math.PI ) retardation = 0;
-        if( retardation > 2*Math.PI ) retardation = retardation - 2*Math.PI;
+        if( retardation > 2*Math.PI ) retardation = retardation % (2*Math.PI);
         return retardation * (180 / Math.PI);
     }
 
@@ -438,26 +438,28 @@ public class Retarder implements Serializable, Cloneable {
 			String temp = e.getChild("wavelengthList").getTextTrim();
 			String[] wlStringList = StringUtils.split( temp, ',');
 			int length = wlStringList.length;
-			m_lamList = new double[length];
+			double[] lamList = new double[length];
 			for(int i = 0; i < length; i++){
-				m_lamList[i]= UtilsLeo.stringToDouble(wlStringList[i]);
+				lamList[i]= UtilsLeo.stringToDouble(wlStringList[i]);
 
 			}
 
 			// Data points.
 			List l = e.getChild("data").getChildren("DataPoint");
 
-			m_data = new ArrayList<>(l.size());
+			ArrayList data = new ArrayList<>(l.size());
 			for (Iterator ii = l.iterator(); ii.hasNext(); ) {
 				DataPoint p = new DataPoint();
 				if (p.loadFromXML((Element) ii.next())) {
-					m_data.add(p);
+					data.add(p);
 				} else {
-			// A DataPoint that fails to parse ends the import with false. The wavelength list read
-			// above has already replaced the old one.
+			// A DataPoint that fails to parse ends the import with false. The stored wavelength
+			// list and points are left as they were.
 			return false;
 			}
 		}
+			m_lamList = lamList;
+			m_data = data;
 
 	} catch (Exception ex) {
 		logger.error("Problem parsing import XML", ex);
