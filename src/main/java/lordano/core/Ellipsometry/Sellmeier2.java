@@ -256,6 +256,22 @@ public class Sellmeier2 extends Sellmeier implements Cloneable, Serializable
 		return bCalc ;
 	}
 
+	public Object clone()
+	{
+		// Sellmeier.clone copies only A and L; A_0 and C get their own copies here.
+		Sellmeier2 clone = (Sellmeier2)super.clone();
+		try
+		{
+			clone.m_A0 = new Parameter[] {(Parameter)m_A0[0].clone()};
+			clone.m_C = new Parameter[] {(Parameter)m_C[0].clone()};
+		}
+		catch (CloneNotSupportedException c)
+		{
+			// we will just allow it to be shared
+		}
+		return clone ;
+	}
+
 	public AnisotropicMaterial toAnisotropic(int direction)
 	{
 		Sellmeier2Anisotropic a = new Sellmeier2Anisotropic(this);
