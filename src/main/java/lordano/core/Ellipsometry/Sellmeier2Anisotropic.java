@@ -61,8 +61,14 @@ public class Sellmeier2Anisotropic
 		} else {
 			m_type = 0;
 		}
+		m_AA = new Parameter[m_type + 1][m_NumOsc];
+		m_LA = new Parameter[m_type + 1][m_NumOsc];
 		m_AA0 = new Parameter[m_type + 1][1];
 		m_CA = new Parameter[m_type + 1][1];
+		for(int i = 0; i < m_NumOsc; i++) {
+			m_AA[0][i] = mat.m_A[i];
+			m_LA[0][i] = mat.m_L[i];
+		}
 		m_AA0[0][0] = mat.m_A0[0];
 		m_CA[0][0] = mat.m_C[0];
 		if(m_type > 0) {
@@ -71,6 +77,8 @@ public class Sellmeier2Anisotropic
 				// throws.
 				m_AA0[t][0] = ((Sellmeier2Anisotropic) mat).m_AA0[t][0];
 				m_CA[t][0] = ((Sellmeier2Anisotropic) mat).m_CA[t][0];
+				System.arraycopy(((Sellmeier2Anisotropic) mat).m_AA[t], 0, m_AA[t], 0, m_NumOsc);
+				System.arraycopy(((Sellmeier2Anisotropic) mat).m_LA[t], 0, m_LA[t], 0, m_NumOsc);
 			}
 		}
 	}
@@ -188,14 +196,15 @@ public class Sellmeier2Anisotropic
 			System.arraycopy(m_AA[t], 0, AA[t], 0, copy);
 			System.arraycopy(m_LA[t], 0, LA[t], 0, copy);
 		}
-		// Must be updated before initParameters, which sizes the new arrays from it.
-		m_NumOsc = numOsc;
+		// Must be updated before initParameters, which sizes the new arrays from it. The inherited
+		// m_A and m_L grow with it, because initParameters links row 0 to them.
+		super.setNumOsc(numOsc);
 		Parameter[][] AA0 = new Parameter[m_type + 1][1];
 		Parameter[][] CA = new Parameter[m_type + 1][1];
 		double[][] aa0 = new double[m_type + 1][1];
 		double[][] ca = new double[m_type + 1][1];
-		double[][] aa = new double[m_type + 1][copy];
-		double[][] la = new double[m_type + 1][copy];
+		double[][] aa = new double[m_type + 1][numOsc];
+		double[][] la = new double[m_type + 1][numOsc];
 		int i;
 		for(int t = 0; t <= m_type; t++) {
 			i = 1;
@@ -270,24 +279,27 @@ public class Sellmeier2Anisotropic
 			System.arraycopy(m_AA[t], 0, AA[t], 0, m_NumOsc);
 			System.arraycopy(m_LA[t], 0, LA[t], 0, m_NumOsc);
 		}
-		Parameter[][] AA0 = new Parameter[m_type + 1][1];
-		Parameter[][] CA = new Parameter[m_type + 1][1];
-		double[][] aa0 = new double[m_type + 1][1];
-		double[][] ca = new double[m_type + 1][1];
-		double[][] aa = new double[m_type + 1][copy];
-		double[][] la = new double[m_type + 1][copy];
+		Parameter[][] AA0 = new Parameter[type + 1][1];
+		Parameter[][] CA = new Parameter[type + 1][1];
+		double[][] aa0 = new double[type + 1][1];
+		double[][] ca = new double[type + 1][1];
+		double[][] aa = new double[type + 1][m_NumOsc];
+		double[][] la = new double[type + 1][m_NumOsc];
 		int i;
-		for(int t = 0; t <= m_type; t++) {
+		for(int t = 0; t <= type; t++) {
 			i = 1;
 			Arrays.fill(aa0[t], i);
 			Arrays.fill(ca[t], i);
 			Arrays.fill(aa[t], i);
 			Arrays.fill(la[t], i);
-			AA0[t][0] = m_AA0[t][0];
-			CA[t][0] = m_CA[t][0];
+			if(t <= copy) {
+				AA0[t][0] = m_AA0[t][0];
+				CA[t][0] = m_CA[t][0];
+			}
 		}
+		m_type = type;
 		initParameters(aa0, aa, la, ca);
-		for(int t = 0; t <= m_type; t++) {
+		for(int t = 0; t <= copy; t++) {
 			m_AA0[t][0] = AA0[t][0];
 			m_CA[t][0] = CA[t][0];
 		}
@@ -351,27 +363,38 @@ public class Sellmeier2Anisotropic
 				for(int t = 0; t <= m_type; t++) {
 
 					for(int m = 0; m < m_NumOsc; m++) {
-						ii = t * m_NumOsc * 2 + t * 2 + m;
+						ii = t * m_NumOsc * 2 + t * 2 + 2 * m;
 						if(m == 0) {
 							if(i == ii) {
 								m_AA0[t][0] = parameter;
+								if(t == 0) {
+									m_A0[0] = parameter;
+								}
 								found = true;
 								break;
 							} else if(i == ii + 1) {
 								m_CA[t][0] = parameter;
+								if(t == 0) {
+									m_C[0] = parameter;
+								}
 								found = true;
 								break;
 							}
-						} else {
-							if(i == ii) {
-								m_AA[t][m] = parameter;
-								found = true;
-								break;
-							} else if(i == ii + 1) {
-								m_LA[t][m] = parameter;
-								found = true;
-								break;
+						}
+						if(i == ii + 2) {
+							m_AA[t][m] = parameter;
+							if(t == 0) {
+								m_A[m] = parameter;
 							}
+							found = true;
+							break;
+						} else if(i == ii + 3) {
+							m_LA[t][m] = parameter;
+							if(t == 0) {
+								m_L[m] = parameter;
+							}
+							found = true;
+							break;
 						}
 					}
 					if(found) {
@@ -473,6 +496,10 @@ public class Sellmeier2Anisotropic
 		Sellmeier2Anisotropic mat = null;
 		try {
 			mat = (Sellmeier2Anisotropic) super.clone();
+			mat.m_AA = new Parameter[m_type + 1][m_NumOsc];
+			mat.m_LA = new Parameter[m_type + 1][m_NumOsc];
+			mat.m_AA0 = new Parameter[m_type + 1][1];
+			mat.m_CA = new Parameter[m_type + 1][1];
 			for(int t = 0; t <= m_type; t++) {
 				for(int m = 0; m < m_NumOsc; m++) {
 					mat.m_AA[t][m] = (Parameter) m_AA[t][m].clone();
@@ -490,7 +517,7 @@ public class Sellmeier2Anisotropic
 				mat.m_L[i] = mat.m_LA[0][i];
 				if(i == 0) {
 					mat.m_A0[0] = mat.m_AA0[0][0];
-					mat.m_A0[0] = mat.m_AA0[0][0];
+					mat.m_C[0] = mat.m_CA[0][0];
 				}
 			}
 		} catch(CloneNotSupportedException e) {}
