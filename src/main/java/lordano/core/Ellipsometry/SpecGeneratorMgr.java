@@ -256,6 +256,8 @@ public class SpecGeneratorMgr
                     "The varied parameter is not in the filmstack", "Unknown parameter " + varParam.getID());
         int nCalc = calc.size();
         double[] nominal = new double[nCalc];
+        for (int j = 0; j < nCalc; j++)
+            nominal[j] = ((Parameter) calc.get(j)).getValue();
         double variedStart = varied.getValue();
         m_errSpectrum = new ErrorSpectrum(varParam);
         m_creator.setTrials(trials);
@@ -307,6 +309,8 @@ public class SpecGeneratorMgr
         }
         finally
         {
+            for (int j = 0; j < nCalc; j++)
+                ((Parameter) calc.get(j)).setValue(nominal[j]);
             varied.setValue(variedStart);
         }
     }
