@@ -334,7 +334,7 @@ public final class Tabular extends Material implements Cloneable {
 				);
 			}
 			//delete everything below
-			while (min > getMinWavelength().getValue(0)) {
+			while (!m_table.isEmpty() && min > getMinWavelength().getValue(0)) {
 				m_table.removeElementAt(0);
 			}
 		}//if wmin...
@@ -348,7 +348,7 @@ public final class Tabular extends Material implements Cloneable {
 				);
 			}
 			//now delete everything above
-			while (max < getMaxWavelength().getValue(0)) {
+			while (!m_table.isEmpty() && max < getMaxWavelength().getValue(0)) {
 				nt = m_table.size();
 				//get rid of the last one
 				m_table.removeElementAt(nt - 1);
