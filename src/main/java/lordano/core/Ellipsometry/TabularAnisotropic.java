@@ -165,7 +165,8 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
    * linearly from the two rows around lam.
    */
   public OptCnst[] calcAnisOC(Wavelength wave) {
-    int type = ( (Row) m_table.firstElement()).m_paramN.length;
+    int type = m_table.isEmpty() ? m_type + 1 :
+        ( (Row) m_table.firstElement()).m_paramN.length;
     int i = 0;
     OptCnst[] ocs = new OptCnst[type];
     for (; i < type; ++i) {
@@ -388,7 +389,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
         add(min, calcAnisOC(min));
       }
       // Rows are removed from the front until the first row is no longer below v_min.
-      while (v_min > getMinWavelength().getValue(0)) {
+      while (!m_table.isEmpty() && v_min > getMinWavelength().getValue(0)) {
         m_table.removeElementAt(0);
       }
     }
@@ -396,7 +397,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
       if (inter) {
         add(max, calcAnisOC(max));
       }
-      while (v_max < getMaxWavelength().getValue(0)) {
+      while (!m_table.isEmpty() && v_max < getMaxWavelength().getValue(0)) {
         int s = m_table.size();
         m_table.removeElementAt(s - 1);
       }
@@ -745,11 +746,11 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   public String getParameterName(int type, int n_k) {
     String name = n_k == N ? "N" : "K";
 
-    switch (n_k) {
-      case N:
+    switch (type) {
+      case 0:
         name += (m_type == 1) ? "o" : "x";
         break;
-      case K:
+      case 1:
         name += (m_type == 1) ? "e" : "y";
         break;
       case 2:
@@ -760,6 +761,17 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   }
 
   public String getParameterName(int type, int n_k, int column) {
-    return getParameterName(type, n_k);
+    String name = n_k == N ? "N" : "K";
+    switch (column) {
+      case 0:
+        name += (m_type == 1) ? "o" : "x";
+        break;
+      case 1:
+        name += (m_type == 1) ? "e" : "y";
+        break;
+      case 2:
+        name += "z";
+    }
+    return name;
   }
 }
