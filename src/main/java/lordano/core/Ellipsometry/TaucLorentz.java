@@ -271,7 +271,7 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
     double kk = 0.0;
     // The imaginary part is nonzero only above the gap and is exactly 0 at or below Eg.
     if (e > egv) {
-      kk = amptl * ata * ata / (e * alph);
+      kk = as * ata * ata / (e * alph);
     }
     // The real part is Einf plus the oscillator terms; the imaginary part is kk.
     return new OptCnst(1, einfv + amptl / alph * (k2 + k3 + k4 + k1), kk);
@@ -478,7 +478,7 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
     // keep their new values.
     boolean res = true;
     try {
-      super.importText(pp);
+      res = super.importText(pp);
       m_eg.setValue(UtilsLeo.stringToDouble(pp.getProperty(m_eg.getName())));
       m_einf.setValue(UtilsLeo.stringToDouble(pp.getProperty(m_einf.getName())));
       m_eo.setValue(UtilsLeo.stringToDouble(pp.getProperty(m_eo.getName())));

@@ -36,12 +36,12 @@ public class DispersionTest {
         assertEquals(1.462316238, sellmeier.calOC(new Wavelength(Wavelength.NM, 500.0)).getValue1(OptCnst.RI_O), 1e-8);
 
         // Tauc-Lorentz defaults (Eg 1.2, Einf 1, Eo 3.45, A 122, C 2.54): no absorption below the gap,
-        // above it e2 = (2/pi) A C Eo (E-Eg)^2 / (E ((E^2-Eo^2)^2 + C^2 E^2)) = 11.05521854 at 3 eV
+        // above it e2 = A C Eo (E-Eg)^2 / (E ((E^2-Eo^2)^2 + C^2 E^2)) = 17.36549667 at 3 eV
         ParamMaterialBase tl = ParamMaterialFactory.instance().getMaterial(ParamMaterialFactory.TL, 0);
         assertEquals(0.0, tl.calOC(new Wavelength(Wavelength.EV, 1.0)).getValue2(OptCnst.RI_O), EPS);
         oc = tl.calOC(new Wavelength(Wavelength.ANGSTROM, 12399.8 / 3.0));
-        assertEquals(11.05521854, oc.getValue2(OptCnst.DC_O), 1e-7);
-        assertEquals(11.05521854, 2 * oc.getValue1(OptCnst.RI_O) * oc.getValue2(OptCnst.RI_O), 1e-7);
+        assertEquals(17.36549667, oc.getValue2(OptCnst.DC_O), 1e-7);
+        assertEquals(17.36549667, 2 * oc.getValue1(OptCnst.RI_O) * oc.getValue2(OptCnst.RI_O), 1e-7);
 
         // Cody-Lorentz defaults as the material editor makes them (Eg = Et 1.727, Einf 1, Eo 3.832,
         // A 74.94, C 2.12, Ep 1.13): e1 at 1 eV = Einf + 2/pi Int_Et^inf x e2(x)/(x^2-1) dx with the
