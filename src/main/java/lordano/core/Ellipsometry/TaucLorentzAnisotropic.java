@@ -33,8 +33,9 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
    *          type of anisotropia
    */
   public TaucLorentzAnisotropic(int type) {
-    // Only the type is stored; this constructor leaves the parameter arrays unallocated.
+    // The type is stored first, because the array sizes come from it.
     m_type = type;
+    allocateParameters();
   }
 
   /**
@@ -327,9 +328,15 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
    */
   public Object clone() throws CloneNotSupportedException {
     TaucLorentzAnisotropic cpm = (TaucLorentzAnisotropic) super.clone();
+    cpm.m_egA = (Parameter[]) m_egA.clone();
+    cpm.m_einfA = (Parameter[]) m_einfA.clone();
+    cpm.m_eoA = (Parameter[]) m_eoA.clone();
+    cpm.m_aA = (Parameter[]) m_aA.clone();
+    cpm.m_cA = (Parameter[]) m_cA.clone();
     cpm.m_egA[0] = cpm.m_eg;
     cpm.m_einfA[0] = cpm.m_einf;
     cpm.m_eoA[0] = cpm.m_eo;
+    cpm.m_aA[0] = cpm.m_a;
     cpm.m_cA[0] = cpm.m_c;
     if (m_type > 0) {
       for (int i = 1; i <= m_type; ++i) { // Oscillator order starting from 1
@@ -341,6 +348,17 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
       }
     }
     return cpm;
+  }
+
+  public boolean changeParameter(Parameter param, int i) {
+    boolean changed = super.changeParameter(param, i);
+    // keep slot 0 linked to the base parameters
+    m_egA[0] = m_eg;
+    m_einfA[0] = m_einf;
+    m_eoA[0] = m_eo;
+    m_aA[0] = m_a;
+    m_cA[0] = m_c;
+    return changed;
   }
 
   public String getDisplayValue(int i, int axis, int oscillator) {
