@@ -284,8 +284,8 @@ public class Transmittance extends BaseReflTrans implements ElliParameter,Clonea
            else //we have to calculate the digit, only do this once
            {
                 digit = getSignDigit(scale,getValue2(scale));
-                //cache the result, substract another sign digit if necessary
-                signDigitCache = scale==INTENSITY_PERCENT? digit: digit-2;
+                //cache the result in the percent scale, add back the sign digits if necessary
+                signDigitCache = scale==INTENSITY_PERCENT? digit: digit+2;
            }
            
            
@@ -325,12 +325,13 @@ public class Transmittance extends BaseReflTrans implements ElliParameter,Clonea
 
     /**
      * Equality test for two transmissions,
-     * compares the references of the complex values
+     * compares the complex values
      */
 
     public boolean equals(Transmittance trn)
     {
-        return m_trans==trn.m_trans;
+        return m_trans==trn.m_trans || (m_trans!=null && trn.m_trans!=null
+               && m_trans.re==trn.m_trans.re && m_trans.im==trn.m_trans.im);
     }
         /**
         * Less than or equal comparison, use !Less_than_or_equal() for greater than
@@ -398,10 +399,9 @@ public class Transmittance extends BaseReflTrans implements ElliParameter,Clonea
             Element transmis = node.getChild("value");
             if(transmis!=null)
             {
-                 // These write into the existing m_trans. If it is null, the exception makes the
-                 // import return false.
-                 m_trans.re = UtilsLeo.stringToDouble(transmis.getChildTextTrim("re"));
-                 m_trans.im = UtilsLeo.stringToDouble(transmis.getChildTextTrim("im"));
+                 // These replace m_trans with a new complex value, so a shared value is not changed.
+                 m_trans = new Complex(UtilsLeo.stringToDouble(transmis.getChildTextTrim("re")),
+                                       UtilsLeo.stringToDouble(transmis.getChildTextTrim("im")));
             }
             Element node2 = node.getChild("trans2");
             if(node2 != null)
