@@ -251,8 +251,8 @@ public class UniaxialLayerCalculator
         //temp values for f1
         Complex aa = Complex.multiply(sqrtCurrentCnst, sinSqIncidence);
         Complex term1val = Complex.add(aa, Complex.multiply(sqrtJ, cosIncidence));
-        // At azimuth 0, tan is 0, so this divisor for f1 becomes zero while f2 becomes zero.
-        term1val.multiply(Math.tan(Math.toRadians(azimuthAngle)));
+        // Both F values carry a common factor of tan(azimuth), and only their ratio is used,
+        // so at azimuth 0 f1 stays finite while f2 becomes zero.
 
         //f1
         fValues[0] = Complex.divide(sqrtJ, term1val);
@@ -265,7 +265,7 @@ public class UniaxialLayerCalculator
         dValueAA.multiply(cosIncidence);
         dValueAA.add(sqrtI);
         dValueAA.multiply(sqrtPermittivity0);
-        dValueAA.multiply(Math.tan(Math.toRadians(azimuthAngle)));
+        dValueAA.multiply(Math.pow(Math.tan(Math.toRadians(azimuthAngle)), 2));
 
         //f2
         fValues[1] =Complex.divide(dValueAA, cValue);
