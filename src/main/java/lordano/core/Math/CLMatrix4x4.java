@@ -151,7 +151,7 @@ public class CLMatrix4x4
         matrix[0][0] = Complex.multiply(temp2, tensor[2][0]);
         matrix[0][1] = Complex.multiply(tensor[2][1], temp2);
         matrix[0][3] = Complex.subtract(one,
-                                        Complex.multiply(temp2, this.sqrtEps));
+                                        Complex.multiply(temp1, this.sqrtEps));
         matrix[1][2] = new Complex(-1.0,0.0);
         matrix[2][0] = Complex.subtract(
             Complex.multiply(tensor[1][2], tensor[2][0]).divide(tensor[2][2]),
