@@ -64,7 +64,7 @@ public class MaterialSpecAnalyzer {
     private double[] numericalFirstDerivative(Wavelength w) {
 		
 		// This is a central difference, (f(x+DIFF) - f(x-DIFF)) / (2*DIFF), taken for both
-		// components. The caller's Wavelength is modified in place.
+		// components. The caller's Wavelength is restored afterwards.
 		double[] der = new double[2];
 		
 		//det original wavelength for restoration;
@@ -77,6 +77,7 @@ public class MaterialSpecAnalyzer {
 		OptCnst oc2 = material.calOC(w);
 		der[0] = (oc2.getValue1(ocType) - oc1.getValue1(ocType))/(2*Constants.DIFF);
 		der[1] = ( oc2.getValue2(ocType) - oc1.getValue2(ocType))/(2*Constants.DIFF);
+		w.setValue(valueIndex,realVal);
 		return der;
     }
     
@@ -104,6 +105,7 @@ public class MaterialSpecAnalyzer {
 		
 		der[0] = ((oc2 + oc3) - 2*oc1)
 			/Math.pow(2*Constants.DIFF,2D);
+		w.setValue(valueIndex,oldVal);
 		
 		return der;
     }
@@ -516,7 +518,7 @@ public class MaterialSpecAnalyzer {
 	    // The window grows downward while the derivative stays positive and within 50 of maxLambda
 	    // in representation 1. It grows upward while the derivative stays negative, within 50 of
 	    // the start, and short of the last sample. Both stopping samples are kept.
-	    while(((double[])derivs.get(lowIndex))[0]>0 && 
+	    while(lowIndex > 0 && ((double[])derivs.get(lowIndex))[0]>0 && 
 				Math.abs(maxLambda-cps.wavelengths[lowIndex].getValue(1)) < 50){
 		lowIndex--;
 	    }
