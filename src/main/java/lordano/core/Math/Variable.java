@@ -119,8 +119,13 @@ public class Variable implements Cloneable, Serializable
    {
       // Zero values are not converted and stay zero. Conversion reads the old m_unit, so it must
       // be overwritten only afterwards.
+      cachedStep = -1;
+      // The maximum is hidden while the minimum converts so that the minimum companion is used.
+      double maxValue = m_maxValue;
+      m_maxValue = Double.NaN;
       if (m_minValue != 0)
          m_minValue = convertValue( m_name, m_minValue, this.m_unit, unit );
+      m_maxValue = maxValue;
 
       if (m_maxValue != 0)
          m_maxValue = convertValue( m_name, m_maxValue, this.m_unit, unit );
@@ -158,6 +163,7 @@ public class Variable implements Cloneable, Serializable
       if (m_maxValue != 0)
          m_maxValue = convertValue( m_name, m_maxValue, m_unit, unit );
       m_unit = unit;
+      cachedStep = -1;
    }
 
 
@@ -170,6 +176,7 @@ public class Variable implements Cloneable, Serializable
       if (m_minValue != 0)
          m_minValue = convertValue( m_name, m_minValue, m_unit, unit );
       m_unit = unit;
+      cachedStep = -1;
    }
 
    
@@ -183,6 +190,7 @@ public class Variable implements Cloneable, Serializable
       if (m_maxValue != 0)
          m_maxValue = convertValue( m_name, m_maxValue, m_unit, unit );
       m_unit = unit;
+      cachedStep = -1;
    }
    
    public void setMaxValue (double maxValue1, double maxValue2OC, int unit)
@@ -192,6 +200,7 @@ public class Variable implements Cloneable, Serializable
       if (m_minValue != 0)
          m_minValue = convertValue( m_name, m_minValue, m_unit, unit );
       m_unit = unit;
+      cachedStep = -1;
    }
 
 
@@ -326,7 +335,7 @@ public class Variable implements Cloneable, Serializable
    {
       // Step 0 means a single point. A negative step leaves numPoints unchanged. The count
       // truncates, e.g. range 0..10 with step 3 gives (int)(10/3 + 1) = 4 points. The step field
-      // and cachedStep are not touched.
+      // is not touched and cachedStep is reset.
       if( varStep == 0)
       {
          this.numPoints = 1;
@@ -335,6 +344,7 @@ public class Variable implements Cloneable, Serializable
       {
          this.numPoints = (int)((m_maxValue - m_minValue)/varStep + 1);
       }
+      cachedStep = -1;
    }
 
    /**
@@ -439,7 +449,7 @@ public class Variable implements Cloneable, Serializable
       {
          sdigit = Angle.getSignDigit( m_unit );
       }
-      else if (m_name.startsWith( "thickness" ) || m_name.endsWith( "Thickness" ))
+      else if (m_name.startsWith( "thickness" ) || m_name.startsWith( "Thickness" ) || m_name.endsWith( "Thickness" ))
       {
          sdigit = Thickness.getSignDigit( m_unit );
       }

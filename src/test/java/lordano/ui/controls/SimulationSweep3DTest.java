@@ -57,9 +57,10 @@ public class SimulationSweep3DTest {
 		v1.setMaxValue(700, 1);
 		v1.setNumPoints(4);
 		Variable v2 = ctl.setVariable(1, 2);
+		// the point count before the range: the step follows the range set after it
+		v2.setNumPoints(3);
 		v2.setMinValue(60, 1);
 		v2.setMaxValue(70, 1);
-		v2.setNumPoints(3);
 		ctl.getSelectedParameters().add("Psi");
 
 		EventQueue.invokeLater(new Runnable() {
