@@ -221,6 +221,9 @@ public class VariableUtil
          return 0d;
 
       ParameterInter interParam = VariableUtil.getParameterInstance( variableType );
+      if( interParam == null)
+         //no class exists for the variable type, so it can not be converted
+         return 0d;
 
       String paramName = param.getName();
       int paramUnit = param.getUnit();
