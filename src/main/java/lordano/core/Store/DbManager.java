@@ -48,7 +48,7 @@ public class DbManager  {
   public static final int RECORD_OWNER = 10;
   public static final int RECORD_ACCESS = 11;
 
-  private static DbManager sharedInstance;
+  private static volatile DbManager sharedInstance;
 
   /**
    * Both maps are keyed by store name; storePaths holds the database file path of each open store.
@@ -497,6 +497,9 @@ public class DbManager  {
         status = -3;
         showReadOnlyNotice();
       }
+      else {
+        status = -2;
+      }
     }
     return status;
   }
@@ -531,6 +534,7 @@ public class DbManager  {
         ( (Store) ent.getValue()).close();
       }
       stores.clear();
+      storePaths.clear();
     }
   }
 
