@@ -711,6 +711,7 @@ public class ImageCalcPrepPanel extends TabPanel
             //name & command then tooltip
             item = new String[]{"Remove", "Set Calculation"};
             //
+            info = new String[2];
             info[0] = "Remove selected Calculation Set";
             info[1] = "Or a map from the calculation set";
             //
@@ -1023,6 +1024,7 @@ public class ImageCalcPrepPanel extends TabPanel
                            };
                 set_name = Handler.instance().
                                 popInputDialog(c, name);
+                if(set_name == null) return;
                  if(( set_name == null) || (StringUtils.isEmpty(set_name)) ||
                    (UtilsLeo.containString(names, set_name) != -1) )
                  {
@@ -1081,18 +1083,18 @@ public class ImageCalcPrepPanel extends TabPanel
                     String[] c = null;
                    if (m_control.hasErrorMessage())
                         c = m_control.getErrorMessage();
-                    // The fallback message is shown, and the tree refresh skipped, only when the
-                    // controller gives no message of its own.
+                    // The fallback message is used only when the controller gives no message of
+                    // its own.
                     if (c == null)
                     {
                         c = new String[2];
                         c[0] = "Problem removing map: " + mapname;
                         c[1] = "From the " + calcsetname + "  Calculation set";
-                        Handler.instance().popMessage(c,
+                    }
+                    Handler.instance().popMessage(c,
                     "Remove Map failed",
                           "warning");
-                        calc_tree_changed = false;
-                    }
+                    calc_tree_changed = false;
                 }
               }else
               if(!node.isRoot())
