@@ -145,13 +145,11 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
   private void initFrame(){
     getContentPane().setLayout(new BorderLayout());
     this.setTitle("Image Analysis");
-    // Closing from the window frame hides the frame, shuts the controller down and disposes the
-    // frame, in that order.
+    // Closing from the window frame hides the frame, detaches the data-server listener, shuts the
+    // controller down and disposes the frame, in that order.
     addWindowListener(new WindowAdapter(){
                             public void windowClosing(WindowEvent e) {
-                              setVisible(false);
-                              ImageReviewCntl.instance().kill();
-                              dispose();
+                              closeDialog();
                             }
                         });
     this.setIconImage(Handler.instance().getImage("lordano_ico_frame.gif").getImage());
@@ -741,8 +739,8 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
   }
 
   /**
-   * Unlike the window-close handler, this path also detaches the data-server listener before
-   * shutting the controller down.
+   * Shared by the "exit" command and the window-close handler. It detaches the data-server listener
+   * before shutting the controller down.
    */
   private void closeDialog() {
     this.setVisible(false);
