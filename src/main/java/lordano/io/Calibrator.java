@@ -187,14 +187,21 @@ public abstract class Calibrator {
 
     public boolean saveCalibration() {
         boolean ok = true;
+        FileOutputStream fileOut = null;
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile()));
+            fileOut = new FileOutputStream(getFile());
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(new ArrayList(calibrationData));
             out.close();
         }
         catch (Exception e) {
             logger.error("Problem saving calibration to " + getFile().getPath(), e);
             ok = false;
+        }
+        finally {
+            if (fileOut != null) {
+                try { fileOut.close(); } catch (Exception ignored) { }
+            }
         }
         return ok;
     }
@@ -204,14 +211,21 @@ public abstract class Calibrator {
         if (!file.exists()) {
             return;
         }
+        FileInputStream fileIn = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             calibrationData = (List) in.readObject();
             in.close();
         }
         catch (Exception e) {
             logger.error("Problem loading calibration from " + file.getPath(), e);
             calibrationData = new ArrayList();
+        }
+        finally {
+            if (fileIn != null) {
+                try { fileIn.close(); } catch (Exception ignored) { }
+            }
         }
     }
 }
