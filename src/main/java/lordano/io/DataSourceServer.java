@@ -27,7 +27,7 @@ public class DataSourceServer  {
      * Shared by the inner listener class, so its accept messages log under this category too.
      */
     static Category LOG = Category.getInstance(DataSourceServer.class.getName());
-    private static DataSourceServer singleton = null;
+    private static volatile DataSourceServer singleton = null;
     /**
      * The reader binds this port and the results server the next one, e.g. 8188 and 8189.
      */
@@ -360,6 +360,7 @@ public class DataSourceServer  {
         // Returns null, not an empty array, when no data is queued. Every element must be a
         // TransmissionData or the cast fails.
         String[] names = null;
+        synchronized (dataQueue) {
         if (hasData()) {
             names = new String[dataQueue.size()];
             int count = 0;
@@ -368,6 +369,7 @@ public class DataSourceServer  {
                names[count] = data.getName();
                count++;
             }
+        }
         }
         return names;
     }
