@@ -37,7 +37,7 @@ import lordano.utils.config.ConfigurationManager;
 public class MeasManager {
 
     private static Category logger = Category.getInstance("lordano.io.MeasManager");
-    private static MeasManager sharedInstance = null;
+    private static volatile MeasManager sharedInstance = null;
 
     //options
     private static String hardwareFileName = "Hardware.xml"; 
@@ -99,8 +99,11 @@ public class MeasManager {
             SAXBuilder builder = new SAXBuilder(false);
             logger.info("builder is created");
             InputStream inputStream = new FileInputStream(hardwareFile);
-            document = builder.build(inputStream);               
-            inputStream.close();
+            try {
+                document = builder.build(inputStream);
+            } finally {
+                inputStream.close();
+            }
             logger.info("Hardware file is loaded");
         }catch(JDOMException e){
             logger.error("Problem building "+ hardwareFileName +" file", e);
@@ -235,8 +238,8 @@ public class MeasManager {
             int points=(int)numD;
             // This spaces the target points evenly, including both ends. For example, min 400, max
             // 800 and 5 points give an increment of 100 and targets 400, 500, 600, 700 and 800.
-            // With 1 point the divisor is zero.
-            double increment=(maxD-minD)/(double)(points-1);
+            // With 1 point the increment is zero and the single target is min.
+            double increment=(points>1)?(maxD-minD)/(double)(points-1):0.0;
             
             double [] specData2=new double[points];
             float specdata2[]=new float[points];
@@ -321,7 +324,7 @@ public class MeasManager {
         String min=adapterLoader.selectedElement.getChildTextTrim("min_time");
         double tempD;
         try{
-            min_k=(int)Double.parseDouble(min);
+            min_k=(min==null)?3:(int)Double.parseDouble(min);
         }catch(NumberFormatException e){min_k=3;}
 
         try{
@@ -381,6 +384,7 @@ public class MeasManager {
             str1[2]="Can NOT adjust the signal... aborting"; 
             Handler.instance().popMessage( str1,"Aborting signal adjustment..","warning");
             statusMonitor.animating=false;
+            mesParam.getChild("number_averages").setText(numberAverages);
 
             return false;
         }// catch
@@ -430,7 +434,7 @@ public class MeasManager {
                       }// if
                 }else{
                     // scale integration time towards 95 % of the range
-                    int_k=(int)(int_k*0.95f/signal);
+                    int_k=Math.max(int_k+1,(int)(int_k*0.95f/signal));
                     if(int_k>max_int){
                         int_k=max_int;
                     }
@@ -934,8 +938,11 @@ public class MeasManager {
               XMLOutputter outputter = new XMLOutputter("  ", true);
               outputter.setTextNormalize(true);                    
               OutputStream out=new FileOutputStream(hardwareFile);
-              outputter.output(document, out);                    
-              out.close();                    
+              try {
+                  outputter.output(document, out);
+              } finally {
+                  out.close();
+              }
               }catch(FileNotFoundException e){
                 logger.error("File location does not exist- this should never happen", e);
                 ret_v=false;
