@@ -161,9 +161,12 @@ public class MesConditionsDialog extends JDialog {
         Map exmap=ioAdapter.getSpectrometersAndChannels();
         if( exmap!=null && !exmap.isEmpty() ) {
           if(exmap.size()==1) {
-            // With a single device its channel array is used as is, and the label shows the device
-            // name.
-            channels = (String[])exmap.values().iterator().next();
+            // With a single device its channel array is used as is when not empty, and the label
+            // shows the device name.
+            String[] devChans = (String[])exmap.values().iterator().next();
+            if(devChans!=null && devChans.length>0) {
+              channels = devChans;
+            }
             String devName=(String)exmap.keySet().iterator().next();
             label.setText(devName+" channels:");
           }
