@@ -159,7 +159,10 @@ public class OOAdapter implements AdapterIO {
 			float[] info = new float[13];
 			Arrays.fill(info, 0);
 			try {
-				getCoefficients(serial, info);
+				if (!getCoefficients(serial, info)) {
+					logger.error("Problem getting coefficients from the spectrometer");
+					return null;
+				}
 				StringBuffer buff = new StringBuffer();
 				for (int i = 0; i < info.length; i++) {
 					buff.append(info[i]).append(Constants.SEPARATOR);
@@ -244,15 +247,17 @@ public class OOAdapter implements AdapterIO {
 				info[10] = UtilsLeo.stringToFloat(tag.getChildTextTrim("NL5"));
 				info[11] = UtilsLeo.stringToFloat(tag.getChildTextTrim("NL6"));
 				info[12] = UtilsLeo.stringToFloat(tag.getChildTextTrim("NL7"));
-				// The boolean result is ignored; failures are only logged, never reported to the
-				// caller.
-				setCoefficients(serial, info);
+				// A false result or any failure is logged and passed to the caller as an unchecked
+				// exception.
+				if (!setCoefficients(serial, info)) {
+					throw new RuntimeException("Coefficients were not written to the spectrometer");
+				}
 			} catch (NumberFormatException e) {
 				logger.error("Problem with the data input", e);
-				return;
+				throw new RuntimeException("Problem with the data input", e);
 			} catch (Exception e) {
 				logger.error("Problem setting coefficients to spectrometer", e);
-				return;
+				throw new RuntimeException("Problem setting coefficients to spectrometer", e);
 			}
 
 		}
