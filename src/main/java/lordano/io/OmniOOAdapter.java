@@ -52,7 +52,7 @@ public class OmniOOAdapter
 
     private static long staleLimitMs = 30000;
     private Runnable pingTask;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public OmniOOAdapter()
         throws IOException {
@@ -478,7 +478,9 @@ public class OmniOOAdapter
         // Only "coefficient" is handled, and for it property must be an Element. Other names are
         // ignored.
         if (propName.equals("coefficient")) {
-            readCoefficients( (Element) property);
+            if (!readCoefficients( (Element) property)) {
+                throw new RuntimeException("Coefficients were not written to the spectrometer");
+            }
         }
     }
 
@@ -654,8 +656,8 @@ public class OmniOOAdapter
         try {
             SpectrometerChannel channel = getCurrentEntry().getChannel();
             Coefficients coeffs = channel.getCoefficients();
-            // Without a wavelength_calibration child this throws, and the method returns false
-            // without logging. setProperties ignores the result.
+            // Without a wavelength_calibration child this throws, and the method logs the error
+            // and returns false. setProperties then throws an unchecked exception.
             Element calibrationEl = source.getChild("wavelength_calibration");
             // Coefficients are taken in the order intercept, first, second, third. Missing ones
             // keep their current values and extra ones are ignored.
@@ -734,6 +736,7 @@ public class OmniOOAdapter
 
         catch (Exception ex1) {
             ok = false;
+            log.error("Problem setting coefficients to spectrometer", ex1);
         }
 
         return ok;
