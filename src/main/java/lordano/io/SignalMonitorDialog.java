@@ -45,7 +45,7 @@ public class SignalMonitorDialog extends JFrame
 		private PrintableChartPanel m_chartPanel; 
 		SignalMonitorChartDataModel m_chartModel;
 	    Element xmlProperties;
-	    boolean m_isSuspendedRunner;
+	    volatile boolean m_isSuspendedRunner;
 		
 	    
 		public SignalMonitorDialog(Frame parent, boolean modal,  double[] signals) {
