@@ -246,6 +246,8 @@ class SocketHandler extends Thread {
         result=input.read(buff, start, buff_size-start);
         if (result!=-1){
             result+=start;
+        }else{
+            result=start;
         }
         if  (result!=buff_size){
             startTime=System.currentTimeMillis();
@@ -298,6 +300,14 @@ class SocketHandler extends Thread {
         return  result;
     }
 
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            log.error("Problems closing the socket", e);
+        }
+    }
+
     private void    closeConnection(PrintStream output,                                    InputStream input){
         try {
             output.flush();
@@ -334,9 +344,11 @@ class SocketHandler extends Thread {
                                         socket.getInetAddress().getHostName()+":"+socket.getPort());
         } catch (IOException ex) {
             log.error("Problems getting a data stream from the socket", ex);
+            closeSocket();
             return;
         }catch (Exception ex) {
             log.error("Problems getting a data stream from the socket", ex);
+            closeSocket();
             return;
         }
         //  Reading data, sending results, sending command requests
@@ -367,10 +379,11 @@ class SocketHandler extends Thread {
                             }
                             byte[] message=new byte[length];
                             //  getting the message
+                            int copied=Math.min(len-l, length);
                             if (l<len){
-                                System.arraycopy(buff, l, message, 0, len-l);
+                                System.arraycopy(buff, l, message, 0, copied);
                             }
-                            int result=readData(input, message, len-l, output);
+                            int result=readData(input, message, copied, output);
                             //  sending information about amount of received data:
                             String  infoString="Received$"+result+"$ bytes Send$"+length+"$";
                             try{
