@@ -7,6 +7,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Category;
 
@@ -21,9 +22,9 @@ public class StatusMonitor implements Runnable {
 	JProgressBar progressBar;
 	String detail = "N/A";
 	public String state;
-	boolean animating = false;
-    boolean holding = false;
-    public boolean alive;
+	volatile boolean animating = false;
+    volatile boolean holding = false;
+    public volatile boolean alive;
 	int delay = 20;
 
 	public StatusMonitor() {
@@ -56,19 +57,27 @@ public class StatusMonitor implements Runnable {
 		UtilsLeo.centerDialog(dialog);
 	}
 
+	private static void setLabel(final JLabel label, final String text) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				label.setText(text);
+			}
+		});
+	}
+
 	public void run() {
 		dialog.setVisible(true);
 		dialog.toFront();
 		while (alive) {
-			stateLabel.setText(state);
+			setLabel(stateLabel, state);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException ignore) {
 			}
 			while (animating) {
-				stateLabel.setText(state);
+				setLabel(stateLabel, state);
 				state += " .";
-				detailLabel.setText(detail);
+				setLabel(detailLabel, detail);
 				try {
 					if (delay > 50) {
 						Thread.sleep(50);
@@ -79,8 +88,8 @@ public class StatusMonitor implements Runnable {
 				}
 			}
             while (holding) {
-                detailLabel.setText(detail);
-                stateLabel.setText(state);
+                setLabel(detailLabel, detail);
+                setLabel(stateLabel, state);
                 try {
                     if (delay > 50) {
                         Thread.sleep(50);
@@ -91,7 +100,7 @@ public class StatusMonitor implements Runnable {
                 }
             }
 		}
-		stateLabel.setText(state + " ... done");
+		setLabel(stateLabel, state + " ... done");
 		dialog.setVisible(false);
 		dialog.dispose();		
 	}
