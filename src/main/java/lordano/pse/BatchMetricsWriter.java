@@ -50,9 +50,9 @@ public class BatchMetricsWriter
         File dir = new File( dirName );
         if (!dir.exists())
         {
-            // mkdir creates only the final "batch" level, so it returns false when "simulation"
-            // does not exist yet. Opening the file is attempted either way.
-            bRetVal = dir.mkdir();
+            // mkdirs also creates "simulation" when it does not exist yet. Opening the file is
+            // attempted either way.
+            bRetVal = dir.mkdirs();
         }
         file = new File( new StringBuffer().append( dirName )
             .append( File.separator )
@@ -138,8 +138,8 @@ public class BatchMetricsWriter
         try
         {
             // Close failures are only logged and are never passed to the caller.
-            outputStream.close();
             writer.close();
+            outputStream.close();
         }
         catch (Exception e)
         {
