@@ -485,7 +485,12 @@ public class ErrorInputTable extends JDialog
 			"Input Cut-off value","info");
 		// Pressed CANCEL
 		if (input_s==null || input_s.equals("")) return;
-		double DX=UtilsLeo.stringToDouble(input_s);
+		double DX;
+		try {
+			DX=UtilsLeo.stringToDouble(input_s);
+		} catch(NumberFormatException nfex){
+			return;
+		}
 		generator.setCauchyCutOf(DX);
 	}
 	private void askCorrelation(RandomGenCreator generator){
@@ -500,8 +505,12 @@ public class ErrorInputTable extends JDialog
 			"Input Correlation","info");
 		// Empty input means that the last used value is kept
 		if (input_s!=null && !input_s.equals("")) {
-			double DX=UtilsLeo.stringToDouble(input_s);
-			generator.setCorrelation(DX);
+			try {
+				double DX=UtilsLeo.stringToDouble(input_s);
+				generator.setCorrelation(DX);
+			} catch(NumberFormatException nfex){
+				/** Means that the last used value will be kept */
+			}
 		}
 
 		String [] message1    =  new String[2];
