@@ -166,11 +166,11 @@ public class ErrorInputTableModel extends AbstractTableModel
 	}
 
 	/**
-	 * Before the first edit, both arrays are created with 1.0 defaults. Unparsable text leaves the
+	 * Before an edit, missing arrays are created with 1.0 defaults. Unparsable text leaves the
 	 * cell as it was, but the row-changed event still fires.
 	 */
 	public void setValueAt(Object value, int row, int col) {
-		if (m_error == null) {
+		if (m_weight == null || m_error == null) {
 			initArrays();
 		}
 		try {
@@ -185,10 +185,14 @@ public class ErrorInputTableModel extends AbstractTableModel
 	
 	private void initArrays() {
 		int numPoints = getRowCount();
-		m_error = new double[numPoints];
-		m_weight = new double[numPoints];
-		Arrays.fill(m_error, 1.0);	
-		Arrays.fill(m_weight, 1.0);	
+		if (m_error == null) {
+			m_error = new double[numPoints];
+			Arrays.fill(m_error, 1.0);	
+		}
+		if (m_weight == null) {
+			m_weight = new double[numPoints];
+			Arrays.fill(m_weight, 1.0);	
+		}
 	}
 
 	public String getColumnName(int col) {	
