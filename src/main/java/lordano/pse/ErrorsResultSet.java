@@ -87,6 +87,8 @@ public class ErrorsResultSet implements Serializable {
 
 	public void setParamNames(String[] paramsNames){
 			m_names = paramsNames;
+			for (int j = 0; j < m_cacheM.size(); j++) m_cacheM.set(j, null);
+			for (int j = 0; j < m_cacheSD.size(); j++) m_cacheSD.set(j, null);
 	}
 
 	public double[] getMaxValue(int pointInd){
