@@ -175,8 +175,9 @@ public class PseAnalyzerCntl {
 		// Strips the extension at the first dot: "a.b.csv" gives "a". A name with no dot is kept
 		// whole.
 		if(label.indexOf(".")!=-1)label = label.substring(0,label.indexOf("."));
+		boolean known = records.containsKey(label);
 		records.put(label,new Record(temp));
-		recipesList.addElement(label);
+		if(!known)recipesList.addElement(label);
 		return true;
 	}
 	
@@ -533,7 +534,7 @@ public class PseAnalyzerCntl {
 				mess[0]="Only ONE record is selected";
 				mess[1]="Please make corrections and try again";
 				Handler.instance().popMessage(mess,"Incorrect selection","error");
-				return true;
+				return false;
 			}
 			
 			
@@ -557,7 +558,7 @@ public class PseAnalyzerCntl {
 			leftSelection = getCompareList();
 			rightSelection = getIndividualList();
 			// select comparison type
-                        int desType = selectComparisonType(leftSelection);
+                        int desType = selectComparisonType(selectionRes);
                         if(desType<0)return false;
                         if(!setCompareRecord(selectionRes,desType))return false;
                         resultsProcessor = new ResultsDataProcessor(records,compareRecord);
