@@ -109,7 +109,9 @@ public class PseDataContainer {
 		if(varIndex==-1)return null;
 		// After the transpose, pArr[p] holds every value of parameter p across the rows that match
 		// val.
-		double[][] pArr = DoubleMatrix.transpose(getDataSubset(varIndex,val));
+		double[][] subset = getDataSubset(varIndex,val);
+		if(subset==null)return null;
+		double[][] pArr = DoubleMatrix.transpose(subset);
 		double[] res = new double[paramIndices.length];
 		for(int i=0;i<paramIndices.length;i++) res[i]=Statistics.average(pArr[paramIndices[i]]);
 	
@@ -119,7 +121,9 @@ public class PseDataContainer {
 	public double[] getMin(String varName, double val,int[] paramIndices) {
 		int varIndex=getVarIndex(varName);
 		if(varIndex==-1)return null;
-		double[][] pArr = DoubleMatrix.transpose(getDataSubset(varIndex,val));
+		double[][] subset = getDataSubset(varIndex,val);
+		if(subset==null)return null;
+		double[][] pArr = DoubleMatrix.transpose(subset);
 		double[] res = new double[paramIndices.length];
 		for(int i=0;i<paramIndices.length;i++) res[i]=Statistics.minimum(pArr[paramIndices[i]]);
 
@@ -129,7 +133,9 @@ public class PseDataContainer {
 	public double[] getMax(String varName, double val,int[] paramIndices) {
 		int varIndex=getVarIndex(varName);
 		if(varIndex==-1)return null;
-		double[][] pArr = DoubleMatrix.transpose(getDataSubset(varIndex,val));
+		double[][] subset = getDataSubset(varIndex,val);
+		if(subset==null)return null;
+		double[][] pArr = DoubleMatrix.transpose(subset);
 		double[] res = new double[paramIndices.length];
 		for(int i=0;i<paramIndices.length;i++) res[i]=Statistics.maximum(pArr[paramIndices[i]]);
 
@@ -145,7 +151,9 @@ public class PseDataContainer {
 	public double[][] getMinMaxAvg(String varName,double val,int[] paramIndices){
         int varIndex=getVarIndex(varName);
 		if(varIndex==-1)return null;
-		double[][] pArr = DoubleMatrix.transpose(getDataSubset(varIndex,val));
+		double[][] subset = getDataSubset(varIndex,val);
+		if(subset==null)return null;
+		double[][] pArr = DoubleMatrix.transpose(subset);
 		// The width is paramNames.length, but only the first paramIndices.length columns are
 		// filled. Any others stay 0.
 		double[][] res = new double[3][paramNames.length];
@@ -183,6 +191,7 @@ public class PseDataContainer {
 	 */
 	public double[][] getCompareData(int cVarIndex, double stackY, PseAnalyzerCntl.Record record, int compType) {
 		double[][] ptsA = getDataSubset(cVarIndex,stackY);
+		if(ptsA==null)return null;
 		double[][] ptsB=record.getContainer().getDataSubset(cVarIndex,stackY);
 		int paramIndices[]=record.getParamIndices();
 		int pSize=paramIndices.length;
