@@ -47,9 +47,10 @@ public class PseDataFileWriter
         File file = Handler.instance().saveFile(null, "Export PSE Analyzer Data", "PSE_Analysis.txt");
         if (file == null)
             return false;
+        PrintWriter out = null;
         try
         {
-            PrintWriter out = new PrintWriter(new FileWriter(file));
+            out = new PrintWriter(new FileWriter(file));
             for (Iterator it = m_processor.getData().entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry e = (Map.Entry) it.next();
@@ -84,6 +85,8 @@ public class PseDataFileWriter
         }
         catch (Exception e)
         {
+            if (out != null)
+                out.close();
             logger.error("Problem exporting PSE analyzer data", e);
             Handler.instance().popMessage(new String[] { "Data are NOT exported",
                 String.valueOf(e.getMessage()) }, "Problem writing data", "error");
