@@ -144,9 +144,11 @@ public void initFilmstackSettings (DefaultListModel filmstackListModel) {
 public void initCalcParamSettings (LordanoListModel calcListModel) {
 	//getCalcParam
 	List parameters = filmstack.getCalcParameters();
-	// With no parameters the list model is left as it was, so earlier names stay visible.
-	if ( parameters.isEmpty() )
+	// With no parameters the list model is cleared.
+	if ( parameters.isEmpty() ) {
+		calcListModel.clear();
 		return ;
+	}
 
 	List names = new ArrayList(parameters.size());
 	
@@ -159,8 +161,10 @@ public void initCalcParamSettings (LordanoListModel calcListModel) {
 public void initDisplayedParamSettings (LordanoListModel displayListModel) {
 	//getDisplParam
 	List parameters = filmstack.getDisplayedParameters();
-	if ( parameters.isEmpty() )
+	if ( parameters.isEmpty() ) {
+		displayListModel.clear();
 		return ;
+	}
 	List names = new ArrayList(parameters.size());
 	
 	for (Iterator iterator = parameters.iterator(); iterator.hasNext();) {
@@ -229,8 +233,12 @@ public String addSpecToDefinition (Variable elliVar, Variable angVar, String[] m
 		   	//remove then add new data
 			definition.removeSpec(filmStackName );
 		}
-		else // "Add new Spectrum" option
-		    filmStackName += "_" + String.valueOf(elliVar.numPoints);					
+		else { // "Add new Spectrum" option
+		    String baseName = filmStackName + "_" + String.valueOf(elliVar.numPoints);
+		    filmStackName = baseName;
+		    for (int k = 2; definition.getSpecSet(filmStackName) != null; k++)
+		        filmStackName = baseName + "_" + k;
+		}
 	} 
 	try {
 	definition.addSpec(filmStackName, (Variable) elliVar.clone(),
