@@ -709,21 +709,25 @@ public class PseWizardDialog extends JDialog
 		
 		if(id == size)
 		{//need to open substrate in Creator
-			MaterialCreator mc = new MaterialCreator(new JFrame(), true);
+			JFrame owner = new JFrame();
+			MaterialCreator mc = new MaterialCreator(owner, true);
 			mc.setMaterial(fs.getSubstrate());
 			mc.show();
 
 			// The material is read back once show() returns and is always written into the
 			// filmstack, whether or not it was edited.
 			fs.setSubstrate(mc.getMaterial());
+			owner.dispose();
 		}
 		else
 		{//need to open Layer in Creator
-			LayerCreator lc = new LayerCreator(new JFrame(),true);
+			JFrame owner = new JFrame();
+			LayerCreator lc = new LayerCreator(owner,true);
 			//proper conversion layer id
 			lc.setLayer(fs.getLayer(size-(id+1)));
 			lc.show();
 			fs.changeLayer(size-(id+1), lc.getLayer());
+			owner.dispose();
 		}
 		// The control's filmstack data is recomputed after either kind of edit.
 		m_control.updateFilmstackParameters();
@@ -738,7 +742,7 @@ public class PseWizardDialog extends JDialog
 		
 		int count = tg.activeCount();
 		Thread[] t = new Thread[count];
-		tg.enumerate(t);
+		count = tg.enumerate(t);
 		boolean running = false;
 		for(int i = 0; i < count; i++)
 		{
