@@ -68,7 +68,7 @@ public class ResultsDataProcessor
     {
         m_data.remove(name);
         for (Iterator it = m_data.keySet().iterator(); it.hasNext();)
-            if (((String) it.next()).indexOf(" vs " + name) != -1)
+            if (((String) it.next()).endsWith(" vs " + name))
                 it.remove();
         for (Iterator it = m_data.keySet().iterator(); it.hasNext();)
             if (((String) it.next()).startsWith(name + " vs "))
