@@ -313,6 +313,9 @@ public class Wizard_MeasDataPanel extends JPanel
                 // standard error 1 for every point
                 rep = new PolynomRepeatability();
             }
+            double[] old = rep.getSpectralDependence();
+            if (old != null && old.length != vars[0].numPoints)
+                rep.addSpectralDependence(null);
             repMap.put(measEl[i], rep);
         }
         m_control.getGenerator().setPoints(vars[0].numPoints);
