@@ -511,6 +511,8 @@ public class Wizard_ParametersPanel extends JPanel
     if (var == null)
     {
       tf_bottomMin.setText(String.valueOf(parameter.getSignValueWithUnit()));
+      tf_bottomMax.setText("");
+      tf_bottomNumPts.setText("");
       lbl_bottomUnit.setText(parameter.getUnitLabel());
     }
     else
@@ -570,18 +572,21 @@ public class Wizard_ParametersPanel extends JPanel
 
     if (selectedIndex == indexForCurrentFilmStack) {
        //substrate
-      MaterialCreator materCreator = new MaterialCreator(new JFrame(), true);
+      JFrame materOwner = new JFrame();
+      MaterialCreator materCreator = new MaterialCreator(materOwner, true);
       materCreator.setMaterial(fs.getSubstrate());
       materCreator.show();
       // The result is read straight after show(), so this step relies on the dialog being opened
       // as modal (second argument true) and blocking until it is closed.
       fs.setSubstrate(materCreator.getMaterial());
+      materOwner.dispose();
     }
     else { //a layer
       // The logged layer number uses the same formula as the layer_number used just below.
       logger.debug("size= " + indexForCurrentFilmStack +" selected index= " + selectedIndex +
                    "layer # " + (indexForCurrentFilmStack - (selectedIndex + 1)));
-      LayerCreator edit_creator = new LayerCreator(new JFrame(), true);
+      JFrame layerOwner = new JFrame();
+      LayerCreator edit_creator = new LayerCreator(layerOwner, true);
       // The list shows layers in reverse order, with the substrate last, so the layer number is
       // size - 2 - selectedIndex. With three layers plus the substrate (size 4), index 0 maps to
       // layer 2 and index 2 maps to layer 0.
@@ -591,6 +596,7 @@ public class Wizard_ParametersPanel extends JPanel
       // The edited layer replaces the original at the same position. Any change is only visible
       // after updateFilmstackParameters() below.
       fs.changeLayer(layer_number, edit_creator.getLayer());
+      layerOwner.dispose();
     }
 
     m_control.updateFilmstackParameters();
