@@ -75,7 +75,9 @@ public class LabelListModel extends AbstractListModel {
         m_list.clear();
         m_selected.clear();
 
-        fireIntervalRemoved(this, 0, nSize);
+        if (nSize > 0) {
+            fireIntervalRemoved(this, 0, nSize - 1);
+        }
     }
 
     // set element specified by item index to check state
