@@ -73,6 +73,7 @@ public class BatchRunCntl {
         // check if run already prepared
         // nothing being cleared between run
         if (dataPrepared) return status;
+        oneFile = false;
         int noRecords = tableModel.getRowCount();
         filmStacks = new Vector(noRecords);
         spectra = new Vector(noRecords);
