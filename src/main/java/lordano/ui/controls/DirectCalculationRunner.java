@@ -74,7 +74,7 @@ public class DirectCalculationRunner
             // select the chart with measured data
             String[] names = CompareDataCntl.instance().getChartNames();
             // Assumes at least one chart exists. An empty list throws here, which run() logs
-            // before going on to optimization.
+            // before going on to optimization, unless only estimation was selected.
             String nameStored = names[0];
             // make sure there is more than one choice
             if (names.length > 1) {
@@ -156,8 +156,9 @@ public class DirectCalculationRunner
     }
 
     /**
-     * Runs in two phases. Any exception in the FFT phase is only logged, and the optimization
-     * phase still runs. If the FFT phase returns false, including when no material needs layer
+     * Runs in two phases. Any exception in the FFT phase is logged, and the optimization
+     * phase still runs unless only thickness estimation was selected. If the FFT phase returns
+     * false, including when no material needs layer
      * thicknesses assigned, run() returns and no optimization is done.
      */
     public void run() {
@@ -191,6 +192,10 @@ public class DirectCalculationRunner
         }
         catch (Exception ex) {
             logger.error("Problem with FFT calculation: calculation runner", ex);
+            if (companion != null && companion.getCalcOptions().isFFT()) {
+                // only thicknesses estimation was requested - don't start any optimization
+                return;
+            }
         }
 
         try {
