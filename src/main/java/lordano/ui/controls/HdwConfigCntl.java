@@ -74,7 +74,7 @@ public class HdwConfigCntl
   private boolean updated = false;
   private int capabilityType = ConfigurationManager.instance().getCapabilityType();
   private Map availableHardware;
-  private static HdwConfigCntl instance;
+  private static volatile HdwConfigCntl instance;
   private boolean xmlLoaded = false; 
 
   private HdwConfigCntl ()
@@ -127,8 +127,18 @@ public class HdwConfigCntl
     {
       try
       {
-        readXMLdata (new FileInputStream(file), file.getPath());
-        xmlLoaded = true;
+        InputStream is = new FileInputStream(file);
+        try
+        {
+          if (readXMLdata (is, file.getPath()))
+            xmlLoaded = true;
+          else
+            res = false;
+        }
+        finally
+        {
+          is.close();
+        }
       }
       catch (Throwable e)
       {
@@ -214,8 +224,14 @@ public class HdwConfigCntl
 	      XMLOutputter out = new XMLOutputter("  ",true);
 	      out.setTextNormalize(true);
 	      os = new FileOutputStream(new File(fileName));
-	      out.output(document, os);
-	      os.close();
+	      try
+	      {
+	        out.output(document, os);
+	      }
+	      finally
+	      {
+	        os.close();
+	      }
 	      updated = false;
 	    }
 	    catch (FileNotFoundException e) 
@@ -744,6 +760,8 @@ public class HdwConfigCntl
 				rootElement.getChild("reflectometers").addContent(instrument);
 		else
 				rootElement.getChild("ellipsometers").addContent(instrument);
+
+    updated = true;
   }
   
   
@@ -755,6 +773,9 @@ public class HdwConfigCntl
     Element element = getNamedElement(hardwareType, name);
     // instruments are children of the type element, not of the root
     if (element != null)
+    {
       element.detach();
+      updated = true;
+    }
   }
 }
