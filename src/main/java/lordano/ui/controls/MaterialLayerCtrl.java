@@ -118,7 +118,7 @@ public class MaterialLayerCtrl {
 		}
 	}
 
-	private static MaterialLayerCtrl singleton;
+	private static volatile MaterialLayerCtrl singleton;
 	//Constants Begin
 	public static final String MATERIAL_PROPERTY = "Material";
 
@@ -804,7 +804,8 @@ public class MaterialLayerCtrl {
 
 			Material constituent = ((EMABase)parent).getConstituent(idx);
 
-			MaterialCreator mCreator = new MaterialCreator(new JFrame(), true);
+			JFrame owner = new JFrame();
+			MaterialCreator mCreator = new MaterialCreator(owner, true);
 			mCreator.setMaterial(constituent);
 			mCreator.show();
 			// A modal dialog that is still displayable after show returns was hidden rather than
@@ -814,6 +815,7 @@ public class MaterialLayerCtrl {
 				((EMABase)parent).setConstituent(idx, mCreator.getMaterial());
 				mCreator.dispose();
 			}
+			owner.dispose();
 		}
 
 	}
@@ -827,9 +829,13 @@ public class MaterialLayerCtrl {
 		loadMaterialDialog.setVisible(true);
 		// The same convention applies: a disposed chooser means no selection was made.
 		if (loadMaterialDialog == null ||
-				!loadMaterialDialog.isDisplayable())
+				!loadMaterialDialog.isDisplayable()) {
+			f.dispose();
 			return;
+		}
 		Material tmpMaterial = (Material) loadMaterialDialog.getSelectedElement();
+		loadMaterialDialog.dispose();
+		f.dispose();
 		if (tmpMaterial == null)
 			return;
 		Material mat=((MaterialTableModel)table.getModel()).getMaterial();
