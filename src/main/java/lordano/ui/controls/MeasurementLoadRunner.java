@@ -243,6 +243,7 @@ public class MeasurementLoadRunner implements Runnable {
 
 			if (measurementData instanceof ElliSpectrum[]) {
 				if (progressPanel != null) progressPanel.updateQuick("Setting and rendering data", 2);
+				final ElliSpectrum firstNewSpectrum = ((ElliSpectrum[])measurementData)[0];
 				int pressedOption;
 				// Only "Add Data" (option 1) appends. Every other answer replaces the table
 				// contents.
@@ -276,13 +277,13 @@ public class MeasurementLoadRunner implements Runnable {
 							try {
 								measTableModel.setSpectra((ElliSpectrum[])runner.getDataOf(runner));
 								String spectrumName = runner.getNameOf(runner);
-								((ElliSpectrum[])runner.getDataOf(runner))[0].getAttributes().setValue(spectrumName, 6);
+								firstNewSpectrum.getAttributes().setValue(spectrumName, 6);
 								// The type suffix only goes into the panel title. The attribute
 								// was set from the plain name above.
 								if (runner.getFileTypeOf(runner) >= 0) {
 									spectrumName += "("+FileReaderUtil.FileType[runner.getFileTypeOf(runner)]+")";
 								}
-								waferIdPanel.setXMLProperties(((ElliSpectrum[])runner.getDataOf(runner))[0].getAttributes().exportXML());
+								waferIdPanel.setXMLProperties(firstNewSpectrum.getAttributes().exportXML());
 								measurementPanel.updateTitle(spectrumName);
 
 								//Charts
