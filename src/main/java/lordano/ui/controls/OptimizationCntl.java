@@ -719,8 +719,11 @@ public class OptimizationCntl {
 			 */
 			cm.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					if (marquardt != null)
-						marquardt.stopIteration();
+					for (int k = 0; k < solvers.length; k++) {
+						Marquardt m = ((ElliSolver) solvers[k]).getMarquardt();
+						if (m != null)
+							m.stopIteration();
+					}
 					running = false;
 				}
 			});
@@ -742,8 +745,10 @@ public class OptimizationCntl {
 
 				// chiSq array must correspond to solvers for minIndex to work
 				marquardt = ((ElliSolver) solvers[i]).getMarquardt();
-				if (marquardt != null)
+				if (marquardt != null && ((ElliSolver) solvers[i]).isSuccessful())
 					chiSq[i] = marquardt.chiSq();
+				else
+					chiSq[i] = Double.MAX_VALUE;
 
 				System.out.println(
 					"Solution #: " + i + " ChiSq= " + chiSq[i]);
