@@ -93,9 +93,9 @@ public class SimulationCntrl {
             B /= nbPt;
             E.divide(nbPt);
             // With A = mean|rp|², B = mean|rs|² and E = mean(rs·conj(rp)), this gives sqrt(1 −
-            // 4(AB − |E|²)/(A+B)). For example, if all results are equal then |E|² = AB, and the
+            // 4(AB − |E|²)/(A+B)²). For example, if all results are equal then |E|² = AB, and the
             // value is sqrt(1) = 1.
-            depolarization = 1-(4*(A*B-(E.re*E.re+E.im*E.im))/(A+B));
+            depolarization = 1-(4*(A*B-(E.re*E.re+E.im*E.im))/((A+B)*(A+B)));
             depolarization = Math.sqrt(depolarization);
             return depolarization;
         }
@@ -410,13 +410,13 @@ public class SimulationCntrl {
             wl = (Wavelength) (m_fixedVar.get(SimulationCntrl.WAVELENGTH));
             legit = m_flm.rangeCheck(wl);
         }
-        else if (legit == false) {
+        if (legit == false) {
             wl = defaultWavelength();
             legit = m_flm.rangeCheck(wl);
         }
-        else if (legit == false) {
+        if (legit == false) {
             wl = new Wavelength(1, (m_flm.getMaxWavelength().getValue(1)
-                - m_flm.getMinWavelength().getValue(1)) / 2);
+                + m_flm.getMinWavelength().getValue(1)) / 2);
             legit = true;
         }
 
@@ -1634,14 +1634,17 @@ public class SimulationCntrl {
     private void perturbFixedSensitivity(FilmStack flm) {
         if (m_sensVar.getName().equals(WAVELENGTH) || 
                 m_sensVar.getName().equals(ANGLE)) {
-            // A fixed wavelength or angle is shifted in place in m_fixedVar. Every point of the
-            // run then reads the shifted value.
-            ParameterInter pi = (ParameterInter) (m_fixedVar.get(m_sensVar.getName()));
+            // A shifted copy of the fixed wavelength or angle replaces it in m_fixedVar. Every
+            // point of the run then reads the shifted value.
+            ParameterInter pi = (ParameterInter) ((ParameterInter) (m_fixedVar.get(m_sensVar.getName()))).copy();
             int unit = m_sensVar.getUnit();
             pi.setValue(unit, pi.getValue1(unit) + m_sensVar.step);
+            m_fixedVar.put(m_sensVar.getName(), pi);
         }
-        // Only the wavelength is passed here; the angle argument is null.
-        perturbSensVariable(flm, (Wavelength) (m_fixedVar.get(WAVELENGTH)), null);
+        else {
+            // Only the wavelength is passed here; the angle argument is null.
+            perturbSensVariable(flm, (Wavelength) (m_fixedVar.get(WAVELENGTH)), null);
+        }
     }
 
     /**
@@ -1762,7 +1765,9 @@ public class SimulationCntrl {
         
         // Applied once, before the sweep. The step therefore stays in workingFlm, or in the fixed
         // variable, for every point of this run.
+        ParameterInter fixedSens = null;
         if (perturbingSensitivity && !isSpecialCase) { // "simple" sensitivity
+            fixedSens = (ParameterInter) (m_fixedVar.get(m_sensVar.getName()));
             perturbFixedSensitivity(workingFlm);
         }
         
@@ -1791,6 +1796,7 @@ public class SimulationCntrl {
                 else {
                     var1.setValue(m_var1.getValue(m));
                     w = (Wavelength) (m_fixedVar.get(WAVELENGTH));
+                    if (w != null) w = new Wavelength(w);
                     a = (Angle) (m_fixedVar.get(ANGLE));
                 }
                 // perturbSensVariable here works on w and a, which for the swept axis are fresh
@@ -1949,6 +1955,9 @@ public class SimulationCntrl {
         } 
         catch (Exception e) {
             log.error("Problem generating spectral data", e);
+        }
+        if (fixedSens != null) {
+            m_fixedVar.put(m_sensVar.getName(), fixedSens);
         }
         
         if (single) {
