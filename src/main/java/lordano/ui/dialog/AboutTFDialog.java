@@ -176,7 +176,7 @@ public class AboutTFDialog extends JDialog {
             lbl = new JLabel(rsr.getUserName(), JLabel.LEADING);
             gc.gridx = 1;
             gc.gridy = 1;
-            gc.insets = new Insets(0, 5, 5, 5);
+            gc.insets = new Insets(10, 5, 5, 5);
             gbl.setConstraints(lbl, gc);
             this.add(lbl);
 
@@ -185,6 +185,7 @@ public class AboutTFDialog extends JDialog {
             lbl.setFont(title_fnt);
             gc.gridx = 0;
             gc.gridy = 2;
+            gc.insets = new Insets(0, 5, 5, 5);
             gbl.setConstraints(lbl, gc);
             this.add(lbl);
             lbl = new JLabel(rsr.getCompanyName(), JLabel.LEADING);
