@@ -654,7 +654,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       new DragAndDropFile (this).addDropTarget (tbl_match);
       
       //add property change listener:
-      addPropertyChangeListener (m_listener = new PropertyChangeListener()
+      DataSourceServer.instance().addPropertyChangeListener (m_listener = new PropertyChangeListener()
       {
          //respond to Data Server Events
          public void propertyChange (PropertyChangeEvent e)
@@ -1235,6 +1235,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
          else if (tbl_match.columnAtPoint(p) == 3)
          {
             FilmStack flm = null;
+            FilmstackEditorDialog fse_dialog = null;
             int row = tbl_match.rowAtPoint (p);
             Object el = ((BatchTableModel) tbl_match.getModel()).getElementAt (row, 3);
             // Any exception from cloning, editing or updating is logged and ends the action.
@@ -1242,7 +1243,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
             {
                if (el != null)
                {
-                  FilmstackEditorDialog fse_dialog = new FilmstackEditorDialog (new Frame (), true);
+                  fse_dialog = new FilmstackEditorDialog (new Frame (), true);
                   // The editor works on a clone. The table cell keeps its filmstack unless one of
                   // the update options below writes the result back.
                   fse_dialog.setFilmStack ((FilmStack) ((FilmStack)el).clone());
@@ -1330,7 +1331,14 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
             } //end of try
             catch (Exception ex)
             {
-               logger.error("Problem updating filmstack, ex");
+               logger.error("Problem updating filmstack", ex);
+            }
+            finally
+            {
+               if (fse_dialog != null && fse_dialog.getOwner() != null)
+               {
+                  fse_dialog.getOwner().dispose();
+               }
             }
          }//end of double click on the filmstack cell         
       }
@@ -2062,6 +2070,10 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
    {
         //get copy of the selected  Filmstack and return to table.
         String key = (String)lst_films.getSelectedValue();
+        if (key == null)
+        {
+           return;
+        }
         FilmStack fs = null;
         if (m_hashFilm.containsKey (key))
         {
@@ -2223,6 +2235,10 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
    private void  closeAction (ActionEvent e)
    {
       setVisible (false);
+      if (m_listener != null)
+      {
+         DataSourceServer.instance().removePropertyChangeListener (m_listener);
+      }
       dispose();
    }
    
