@@ -104,7 +104,8 @@ public class BatchRunDialog extends JDialog{
 	/**
 	 * m_stop is set on the event thread and read by the calculation thread.
 	 */
-	private boolean continue_calc = true, m_stop = false;
+	private volatile boolean continue_calc = true, m_stop = false;
+	private volatile Thread m_worker; // the most recently started calculation thread
 
 	private int m_sequenceNum = 0;
 	
@@ -483,6 +484,9 @@ public class BatchRunDialog extends JDialog{
 					// field is cleared afterwards.
 					m_zoomedPlot.setVisible(true);
 					m_zoomedPlot = null;
+					tab.add(zooming, BorderLayout.CENTER);
+					tab.validate();
+					tab.repaint();
 				}
 			});
 		}
@@ -557,17 +561,21 @@ public class BatchRunDialog extends JDialog{
 
 	}
 	private void onContinue(ActionEvent e){
+		stopWorker();
+		m_stop = false;
 		Calculation myCalc = new Calculation();
 		Thread thread = new Thread(myCalc);
 		// The worker runs at minimum priority, apart from the event thread, so the dialog stays
 		// responsive during long batches.
 		thread.setPriority(Thread.MIN_PRIORITY);
+		m_worker = thread;
 		thread.start();        
 	}
 
 	private void onRestart(ActionEvent e){
 		// Restart clears the stop flag, the position and the collected statistics before the new
 		// thread starts.
+		stopWorker();
 		m_stop = false;
 		m_sequenceNum =0;
 
@@ -575,6 +583,7 @@ public class BatchRunDialog extends JDialog{
 		Calculation myCalc = new Calculation();
 		Thread thread = new Thread(myCalc);
 		thread.setPriority(Thread.MIN_PRIORITY);
+		m_worker = thread;
 		thread.start();
 		btn_Restart.setEnabled(false);
 		btn_Continue.setEnabled(false);
@@ -587,8 +596,24 @@ public class BatchRunDialog extends JDialog{
 		btn_Continue.setEnabled(true);
 	}
 
+	/**
+	 * Asks the running calculation thread, if any, to stop and waits until it has finished.
+	 */
+	private void stopWorker(){
+		Thread worker = m_worker;
+		if(worker == null || worker == Thread.currentThread())
+			return;
+		m_stop = true;
+		try{
+			worker.join();
+		}catch(InterruptedException x){
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private void onCancel(ActionEvent e){
 		setVisible(false);
+		stopWorker();
 
 		// Uncached statistics are discarded when the dialog is cancelled.
 		m_control.purgeStatistics();
@@ -664,7 +689,7 @@ public class BatchRunDialog extends JDialog{
 			rec = (Vector)allRecords.get(ii);
 			for(int kk=0; kk<recordNumbers[ii]; kk++){
 				record = (Statistics.Record)rec.get(kk);
-				displayData(ii+kk, record.m_chiSq, record.m_measName, record.m_param);
+				displayData(xx++, record.m_chiSq, record.m_measName, record.m_param);
 				if(!m_control.isPlot())
 					continue;
 
@@ -769,14 +794,18 @@ public class BatchRunDialog extends JDialog{
 		}
 	}
 	private void onWindowClosing(WindowEvent e){
+		m_stop = true;
 		setVisible(false);
 		dispose();
 	}
 
 	private void startCalculation(){
+		stopWorker();
+		m_stop = false;
 		Calculation myCalc = new Calculation();
 		Thread thread = new Thread(myCalc);
 		thread.setPriority(Thread.MIN_PRIORITY);
+		m_worker = thread;
 		thread.start();
 		btn_Export.setEnabled(true);    
 		btn_Cache.setEnabled(true);
@@ -897,7 +926,7 @@ public class BatchRunDialog extends JDialog{
 
 		m_chartModel[index].addElement(par, "name");		
 		if(sequence == 1){
-			par_axis_map[index].setRange(value*0.99, value*1.01); 
+			adjustAxisRange(value, value, index);
 		}else{    		
 			NormalizedMathRange currentRange = (NormalizedMathRange)par_axis_map[index].getRange();
 			if(!currentRange.inRange(value)){                
@@ -1034,14 +1063,15 @@ public class BatchRunDialog extends JDialog{
 
 					final Statistics statistics = m_control.getStatistics();
 					final int size = setSize;
-					// Statistics and size are captured as finals for the posted task.
-					// m_sequenceNum is read when that task runs on the event thread.
+					final int seq = m_sequenceNum;
+					// Statistics, size and the sequence number are captured as finals for the
+					// posted task.
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							Parameter par;
 							if(m_control.isStats())
 								updateTableStatistics(statistics);
-							updateStatus(m_sequenceNum, size);
+							updateStatus(seq, size);
 							if(m_control.isPlot()){
 								for(int ii=0; ii< m_chartModel.length; ii++){
 
@@ -1051,20 +1081,26 @@ public class BatchRunDialog extends JDialog{
 									// ii, so the record order must match the tab order built in
 									// createCharts.
 									par = (Parameter)lastParameters.elementAt(ii);
-									updateChart(par, ii, m_sequenceNum);    
+									updateChart(par, ii, seq);
 								}
 							}
 						}
 					});  
 				}
 
+				final Statistics finalStats = m_control.getStatistics();
+				final boolean completed = m_sequenceNum >= setSize;
+				final boolean cached = m_control.isCache();
+				// Chart axes and status components are updated on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
 				// fix axis range and char axis range
 				if(m_control.isPlot()){
 					// After the loop, each value axis is reset to the observed min/max plus a 1%
 					// margin. Flat statistics entry ii is taken to belong to chart ii.
 					for(int ii=0; ii< m_chartModel.length; ii++){
 
-						Vector flatStat = m_control.getStatistics().getFlatStatRecords();
+						Vector flatStat = finalStats.getFlatStatRecords();
 						Statistics.ParameterStatistics par =(Statistics.ParameterStatistics)
 						flatStat.get(ii);
 						adjustAxisRange(par.minValue, par.maxValue, ii);                        
@@ -1081,15 +1117,25 @@ public class BatchRunDialog extends JDialog{
 						}
 					}
 				}
-				lbl_Completed.setText("Calculation Completed");
-				if(m_control.isCache())
+				lbl_Completed.setText(completed ? "Calculation Completed" : "Calculation Stopped");
+				if(cached)
 					btn_Review.setEnabled(true); // allow review button                
 				btn_Cache.setEnabled(true);
 
+					}
+				});
 			}catch(LordaNoException x){
 				// When a calculation fails, the completion label and the Cache and Review buttons
 				// are left unchanged.
 				log.error("Exception in calculation thread", x);
+				final String msg = x.getMessage();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						Handler.instance().popMessage(new String[]{"Calculation failed: "+msg}, "Calculation Error", "info");
+						btn_Restart.setEnabled(true);
+						btn_Continue.setEnabled(true);
+					}
+				});
 			}
 
 
