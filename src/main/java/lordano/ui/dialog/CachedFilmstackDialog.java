@@ -354,6 +354,7 @@ public class CachedFilmstackDialog extends JDialog {
 				}
 
 			} //else
+			parent.dispose();
 			filmHistory.showFilmstackDetails(film);
 		}
 	} //class DoubleClick
