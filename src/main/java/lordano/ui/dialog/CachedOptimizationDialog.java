@@ -449,6 +449,8 @@ ResultsTable.setFontSeries("(all label SansSerif-BOLD-12)(label all SansSerif-BO
      */
     void loadSelectedResult(ListSelectionEvent event) {
 	String selectedResult = (String)lst_results.getSelectedValue();
+	if(selectedResult == null)
+	    return;
 	m_crs = (Cache.ResultsSet)m_cache.getRecord(1, selectedResult);
 	m_flm = m_crs.getFilmstack();
 	fillFilmStackList();
