@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -289,7 +288,7 @@ public class CalculationDialog extends JFrame {
 	// Select Data points
 	// ********************************************************
 	void selectSpectra() {
-		SpecIndexDialog siDialog = new SpecIndexDialog(new Frame(), true);
+		SpecIndexDialog siDialog = new SpecIndexDialog(this, true);
 		siDialog.setSpectra(m_spec);
 		siDialog.setVisible(true);
 		// The same m_spec array goes to the dialog and, if it reports an update, back to the
@@ -373,7 +372,7 @@ public class CalculationDialog extends JFrame {
 	// Shows cached filmstacks dialog and loads the selected one
 	// ********************************************************
 	void selectFilmstack() {
-		CachedFilmstackDialog dialog = new CachedFilmstackDialog(new Frame());
+		CachedFilmstackDialog dialog = new CachedFilmstackDialog(this);
 		dialog.setOptFilm(true);
 		dialog.setVisible(true);
 
@@ -387,6 +386,9 @@ public class CalculationDialog extends JFrame {
 					// The new control uses the current spectra, and the table is reset to its
 					// parameters.
 					m_control = new OptimizationCntl(stack, m_spec);
+					m_control.checkOrderSearch();
+					if (m_marqControl != null)
+						m_control.setMarqControls(m_marqControl);
 				} catch (LordaNoException e) {
 					String s[] = new String[4];
 					s[0] = "Following problem was encounted when using selected filmstack";
@@ -395,6 +397,7 @@ public class CalculationDialog extends JFrame {
 					s[3] = "Please select another filmstack and try again";
 					Handler.instance().popMessage(s,
 							"Problem using filmstack in calculation", "error");
+					dialog.dispose();
 					return;
 				}
 				m_calcPanel.getModel().setData(m_control.getParameters());
@@ -433,6 +436,7 @@ public class CalculationDialog extends JFrame {
 			strArray[0] = "Results Were Cached Successfully";
 			strArray[1] = "";
 			strArray[2] = "";
+			Handler.instance().popMessage(strArray, "Results Cached", "info");
 		} else {
 			strArray[0] = "Please Do Calculation First";
 			strArray[1] = "There are NO Results for Caching";
@@ -533,6 +537,7 @@ public class CalculationDialog extends JFrame {
 		try {
 			int numThreads = Thread.activeCount();
 			Thread[] threads = new Thread[numThreads];
+			numThreads = Thread.enumerate(threads);
 			for (int i = 0; i < numThreads; i++) {
 				if (threads[i] != null)
 					if (threads[i].getName().equalsIgnoreCase("solve")
@@ -609,6 +614,8 @@ public class CalculationDialog extends JFrame {
 						if (val == 0)
 							saveData();
 					}
+				} else if (ans == 1) {
+					saveData();
 				}
 			} else
 				saveData();
@@ -633,8 +640,9 @@ public class CalculationDialog extends JFrame {
 			// set waiting cursor
 			CalculationDialog.this.setCursor(Cursor.getPredefinedCursor(
 					Cursor.WAIT_CURSOR));
+			Marquardt result = null;
 			try {
-				m_marquardt = m_control.optimize();
+				m_marquardt = result = m_control.optimize();
 			} catch (LordaNoException e) {
 				m_cat.error("Calculation problem");
 			} finally {
@@ -643,8 +651,8 @@ public class CalculationDialog extends JFrame {
 			}
 			String sugg[];
 			// Zero error means normal completion; a non-zero error lists the solver's messages if
-			// it has any; a null result means no run has produced a Marquardt object.
-			if (m_marquardt != null && m_marquardt.error() == 0) {
+			// it has any; a null result means this run failed and the previous result is kept.
+			if (result != null && m_marquardt.error() == 0) {
 				// display results
 				sugg = new String[3];
 				sugg[0] = "Calculation completed";
@@ -652,7 +660,7 @@ public class CalculationDialog extends JFrame {
 				sugg[2] = "Please review the results";
 				Handler.instance().popMessage(sugg, "Calculation completed",
 						"info");
-			} else if (m_marquardt != null){
+			} else if (result != null){
 				ArrayList err = m_marquardt.getErrorMessage();
 				if( err != null && !err.isEmpty()){
 					// Room for a header, the messages and two closing lines; with 2 messages the
@@ -682,7 +690,7 @@ public class CalculationDialog extends JFrame {
 			}
 
 			// update params in the table after a run
-			if (m_marquardt != null) {
+			if (result != null) {
 				// The table, fit error and iteration count are refreshed whenever a result exists,
 				// including runs that stopped on a criterion.
 				m_calcPanel.getModel().setData(m_control.getParameters());
