@@ -575,9 +575,9 @@ public class CompareDataPlotDialog extends JFrame
 					"Set Y range limits", JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE, null, options,
 					options[0]);
-			// Any result other than 1, including closing the dialog, is handled like "Set Limits"
-			// and the dialog is shown again.
-			if (ret == 1) //Cancel
+			// Any result other than 0, including closing the dialog, is handled like "Cancel".
+			// Invalid values with "Set Limits" show the dialog again.
+			if (ret != 0) //Cancel or closed
 			{
 				ele = null;
 				break;
