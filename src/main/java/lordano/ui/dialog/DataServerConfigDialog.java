@@ -111,6 +111,13 @@ public class DataServerConfigDialog extends JDialog {
         super.setVisible(b);
     }
 
+    public void dispose() {
+        // Closing the window disposes it without going through setVisible(false), so the
+        // listener is detached here as well.
+        DataSourceServer.instance().removePropertyChangeListener(m_listener);
+        super.dispose();
+    }
+
 
     public static void main(String[] args) {
         Handler.instance().configureLog();
