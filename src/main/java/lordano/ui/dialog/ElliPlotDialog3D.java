@@ -310,7 +310,9 @@ public class ElliPlotDialog3D extends JDialog
  			nex.printStackTrace();
  			return;
  		}
+ 		if(res<=0) return;
  		m_grades = res;
+        m_record= (Record)m_plotRecords.elementAt(pane.getSelectedIndex());
         // Only contour and surface views use grades. A line view keeps the new m_grades for later
         // surface redraws.
         if(m_record.viewType.equals(CONTOUR_VIEW))
@@ -337,6 +339,7 @@ public class ElliPlotDialog3D extends JDialog
       if(e.getSource()==ElliPlotDialog3D.this)
       {
         setVisible(false);
+        pane.removeAll();
         axisX=null;axisY=null;axisZ=null;
         m_chart=null;m_rotator=null;m_source=null;ml_chart=null;m_pointer=null;
         p_chart=null;
@@ -929,9 +932,9 @@ public class ElliPlotDialog3D extends JDialog
          sz_ = num;
         }
        String st = new String(
-        ElliPlotDialog3D.this.m_xTitle+" = "+
+        m_record.xTitle+" = "+
         sz+"; \n"+
-        ElliPlotDialog3D.this.m_yTitle+" = "+
+        m_record.yTitle+" = "+
         sy+"; \n"+
 		m_record.zTitle+" = "+
         sz_+";");
@@ -1025,7 +1028,7 @@ public class ElliPlotDialog3D extends JDialog
                else
                if(ElliPlotDialog3D.this.m_source instanceof MapPlotSource)
                            {
-                source = (MapPlotSource)((MapPlotSource)ElliPlotDialog3D.this.m_source).clone();
+                r.source = (MapPlotSource)((MapPlotSource)source).clone();
             }
                else   {
                r.source = (SensPlotSource3D)((SensPlotSource3D)source).clone();
