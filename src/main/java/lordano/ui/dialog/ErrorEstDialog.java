@@ -25,6 +25,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
@@ -847,6 +848,8 @@ public class ErrorEstDialog
     {
         selection = true;
         int index = lst_specs.getSelectedIndex();
+        if (index == -1)
+            return;
         Vector paramlist = m_specG.getParamList(index);
         LordanoListModel items =
                 (LordanoListModel)lst_selectdata.getModel();
@@ -966,10 +969,12 @@ public class ErrorEstDialog
         //Retrieve the error for the selected spectrum
         btn_removeMeas.setEnabled(true);
         String name = (String)lst_selectdata.getSelectedValue();
+        if (name == null)
+            return;
         String error = null;
         //current selectionTrue when user selects existing spectrum, i.e. its
         //spectra exists and list of its one/two ERROR pairs exists as well
-        if (selection &&lst_specs.getModel().getSize()!=0)
+        if (selection && lst_specs.getSelectedIndex() != -1)
         {
             //First get a Hashtable that stores pairs{parameter name,its error}
             //Second retrieve the error that corresponds to the parameter name
@@ -1070,6 +1075,7 @@ public class ErrorEstDialog
                 dialog.dispose();
             }
         }
+        frame.dispose();
     }
 
     //Remove calculated param from calculated list.ALL the CONCERNED PARAMETERS
@@ -1169,12 +1175,9 @@ public class ErrorEstDialog
         }
         dialog.setVisible(true);
         // The range is applied only while the range dialog is still displayable. If parsing fails,
-        // a message is shown and m_varCalcParam keeps the new name with no range set.
+        // a message is shown and m_varCalcParam stays as it was.
         if (dialog != null && dialog.isDisplayable())
         {
-            //Create a corresponding parameter for a variable
-            m_varCalcParam = new Variable(name);
-            m_varCalcParam.setID(name);
             System.out.println("Name= " + name);
             //Inputs Variable data
             double max = 0.0;
@@ -1195,8 +1198,13 @@ public class ErrorEstDialog
                 msg[0] = "Your Input Data is Invalid";
                 msg[1] = "Please Input Correct Values";
                 Handler.instance().popMessage(msg, "Invalid Input", "error");
+                dialog.dispose();
+                frame.dispose();
                 return;
             }
+            //Create a corresponding parameter for a variable
+            m_varCalcParam = new Variable(name);
+            m_varCalcParam.setID(name);
             //Depending on variable  type PARTICULAR SET UNIT TYPE
             m_varCalcParam.setMinValue(minU, optType);
             m_varCalcParam.setMaxValue(maxU, optType);
@@ -1206,6 +1214,7 @@ public class ErrorEstDialog
             dialog.dispose();
         }
         dialog = null;
+        frame.dispose();
     }
 
     //Set confidence level for a calculaion
@@ -1278,8 +1287,12 @@ public class ErrorEstDialog
         // still follows.
         if (s != null && !s.equals(""))
         {
-            double if_correlation = UtilsLeo.stringToDouble(s);
-            m_specG.getGeneratorCreator().setCorrelation(if_correlation);
+            try{
+                double if_correlation = UtilsLeo.stringToDouble(s);
+                m_specG.getGeneratorCreator().setCorrelation(if_correlation);
+            }catch (NumberFormatException ex){
+                //Keep the last used coefficient
+            }
         }
 
         String[] m_info = {
@@ -1314,8 +1327,12 @@ public class ErrorEstDialog
         // A cancelled or empty entry keeps the current cut-off.
         if (s != null && !s.equals(""))
         {
-            double if_correlation = UtilsLeo.stringToDouble(s);
-            m_specG.setCauchyCutOf(if_correlation);
+            try{
+                double if_correlation = UtilsLeo.stringToDouble(s);
+                m_specG.setCauchyCutOf(if_correlation);
+            }catch (NumberFormatException ex){
+                //Keep the current cut-off
+            }
         }
     }
 
@@ -1400,7 +1417,7 @@ public class ErrorEstDialog
             //Make sure that actual errors hashtable is updated as well
             //If this is new spectra Hashtable is empty and should not be updated!
             int specIndex = lst_specs.getSelectedIndex();
-            Hashtable hashtable = specIndex != -1 ? (Hashtable) meas_error.elementAt(specIndex) : null;
+            Hashtable hashtable = selection && specIndex != -1 ? (Hashtable) meas_error.elementAt(specIndex) : null;
             if ( (hashtable != null) && (!hashtable.isEmpty()))
             {
 
@@ -1808,6 +1825,7 @@ public class ErrorEstDialog
                     dlg.setWavelengthsList(m_specG.getWavelengthsList());
                     dlg.setVisible(true);
                     dlg.dispose();
+                    parent.dispose();
                 }
                 else
                 {
@@ -1817,27 +1835,57 @@ public class ErrorEstDialog
                     pltDlg.setPlot(pSource, null);
                     pltDlg.setVisible(true);
                     pltDlg.dispose();
+                    parent.dispose();
 
                     parent = null;
                     pltDlg = null;
                 }
                 // After the result dialog is closed, the calculated parameter list is rebuilt from
                 // m_specG.createParameters(), replacing what the user chose.
-                Vector parameters = m_specG.createParameters();
-                LordanoListModel model =
-                        (LordanoListModel)lst_calcParam.getModel();
-                model.clear();
-                for (int k = 0; k < parameters.size(); k++)
+                SwingUtilities.invokeLater(new Runnable()
                 {
-                    Parameter parameter = (Parameter) parameters.elementAt(k);
-                    model.addElement(parameter.getName());
-                }
-                setCursor(Cursor.getDefaultCursor());
+                    public void run()
+                    {
+                        try
+                        {
+                            Vector parameters = m_specG.createParameters();
+                            LordanoListModel model =
+                                    (LordanoListModel)lst_calcParam.getModel();
+                            model.clear();
+                            for (int k = 0; k < parameters.size(); k++)
+                            {
+                                Parameter parameter = (Parameter) parameters.elementAt(k);
+                                model.addElement(parameter.getName());
+                            }
+                            setCursor(Cursor.getDefaultCursor());
+                        }
+                        catch (Exception ex)
+                        {
+                            m_cat.error("", ex);
+                            reportResultsProblem();
+                        }
+                    }
+                });
             }
             catch (Exception e)
             {
                 m_cat.error("", e);
+                reportResultsProblem();
             }
+        }
+
+        private void reportResultsProblem()
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    setCursor(Cursor.getDefaultCursor());
+                    Handler.instance().popMessage(new String[] {"Problem showing error estimation results",
+                                                  "Please try again"},
+                            "Problem showing results", "error");
+                }
+            });
         }
     }
 }
