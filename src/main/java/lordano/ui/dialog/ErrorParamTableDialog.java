@@ -355,10 +355,11 @@ public class ErrorParamTableDialog extends javax.swing.JDialog {
     }
     // Method to write nk data to file
     private void writeErrorSpectrum(File file){
+         FileWriter fw = null;
          try {
               logger.debug("writeErrorSpectrum::Start try block");
               // Passing false truncates an existing file rather than appending to it.
-              FileWriter fw = new FileWriter(file.getPath(), false);
+              fw = new FileWriter(file.getPath(), false);
               logger.debug("create FileWriter");
 
               StringBuffer sb = new StringBuffer();
@@ -408,10 +409,30 @@ public class ErrorParamTableDialog extends javax.swing.JDialog {
                                              "error");
           } catch (SecurityException ex) {
                logger.error("Security Exception", ex);
+               String[] str = new String[3];
+               str[0] =
+                   "Following problem occur while trying to access the File";
+               str[1] = ex.getMessage();
 
+               Handler.instance().popMessage(str, "Problem Accessing the File",
+                                             "error");
           } catch (java.io.IOException ex) {
                logger.error("Other Exception", ex);
+               String[] str = new String[3];
+               str[0] =
+                   "Following problem occur while trying to write the File";
+               str[1] = ex.getMessage();
 
+               Handler.instance().popMessage(str, "Problem Writing the File",
+                                             "error");
+          } finally {
+               if (fw != null) {
+                   try {
+                       fw.close();
+                   } catch (java.io.IOException ex) {
+                       logger.error("Closing File", ex);
+                   }
+               }
           }
     }
 
