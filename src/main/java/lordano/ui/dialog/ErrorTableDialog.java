@@ -83,6 +83,7 @@ public class ErrorTableDialog extends JDialog
   private int m_col;
 
   boolean frameSizeAdjusted = false;
+  private int baseRowHeight = -1;
 
   JPanel bp_buttons = new JPanel();
   JPanel bp_main = new JPanel();
@@ -337,6 +338,7 @@ public class ErrorTableDialog extends JDialog
   {
     m_errSpec = errSpec;
     ErrorTableModel etm = new ErrorTableModel(errSpec);
+    etm.setValueType(abs_values);
     errorTable.setModel(etm);
     TableColumn tcol;
     MultiLineHeaderRenderer mlhr = new MultiLineHeaderRenderer();
@@ -350,7 +352,7 @@ public class ErrorTableDialog extends JDialog
     // The Object class is looked up once and kept in objectClass for later calls.
     errorTable.setDefaultRenderer(objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, new MultiLineCellRenderer());
 
-    int rowHeight = errorTable.getRowHeight();
+    int rowHeight = baseRowHeight > 0 ? baseRowHeight : (baseRowHeight = errorTable.getRowHeight());
     // Doubled so the multi-line renderers have room for two text lines.
     errorTable.setRowHeight(rowHeight * 2);
 
@@ -526,10 +528,11 @@ public class ErrorTableDialog extends JDialog
    */
   private void writeErrorSpectrum(File file)
   {
+    FileWriter filewriter = null;
     try
     {
 			m_cat.debug("writeErrorSpectrum::Start try block");
-	    FileWriter filewriter = new FileWriter(file.getPath(), false);
+	    filewriter = new FileWriter(file.getPath(), false);
 	    m_cat.debug("create FileWriter");
 			String linesep = System.getProperty("line.separator");
 	    StringBuffer buf = new StringBuffer();
@@ -591,6 +594,20 @@ public class ErrorTableDialog extends JDialog
     catch(IOException ioe)
     {
       m_cat.error(("Other Exception"), ioe);
+    }
+    finally
+    {
+      if(filewriter != null)
+      {
+        try
+        {
+          filewriter.close();
+        }
+        catch(IOException cioe)
+        {
+          m_cat.error(("Other Exception"), cioe);
+        }
+      }
     }
   }
 
@@ -700,6 +717,7 @@ public class ErrorTableDialog extends JDialog
 		ErrorParamTableDialog ptd = new ErrorParamTableDialog(frame,true);
 		ptd.setTable(tm);
 		ptd.show();
+		frame.dispose();
   }    
 
 	void showAllParamTable(ActionEvent event)
@@ -725,6 +743,7 @@ public class ErrorTableDialog extends JDialog
 		ErrorParamTableDialog ptd = new ErrorParamTableDialog(frame, true);
 		ptd.setTable(tm);
 		ptd.show();
+		frame.dispose();
 	}
 
   static java.util.List getParameterList(ErrorTableDialog _this)
