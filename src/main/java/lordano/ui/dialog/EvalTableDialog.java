@@ -478,9 +478,14 @@ public class EvalTableDialog extends JDialog {
     if (choice.equals("Table")) {
       this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       // A fresh Frame owns the preview only to carry the application icon.
-      Frame frame = new Frame();
+      final Frame frame = new Frame();
       frame.setIconImage(Handler.instance().getImage("lordano_ico_frame.gif").getImage());
       HtmlPreviewDialog dial = new HtmlPreviewDialog(frame);
+      dial.addWindowListener(new WindowAdapter() {
+        public void windowClosed(WindowEvent we) {
+          frame.dispose();
+        }
+      });
       dial.setTableTitle("Evaluation Results");
       dial.setTableText(this.new TableToHtml().toHtmlPages());
       dial.setVisible(true);
