@@ -311,7 +311,7 @@ public class FilmstackEditorDialog extends JDialog {
             int n=p_film.getSelectedLayerIndex(); //obtain index
             if (n==0) {//then need to change just substrate
               m_flm.setSubstrate(lmat);
-            } else  {
+            } else if (n>0) {
               // The replacement is a new Homogen of the chosen material that keeps the old layer's
               // thickness.
               double thck = m_flm.getLayer(n-1).getThickness();
@@ -690,15 +690,16 @@ public class FilmstackEditorDialog extends JDialog {
       // here is never negative. Only a layer row reaches this point, because the Set button is
       // disabled for the substrate.
       if (!StringUtils.isBlank(tval)&& UtilsLeo.isDoubleString(tval) && !(tval.indexOf("-")!=-1)) {
-        int index = lst_film.getModel().getSize()-lst_film.getSelectedIndex()-1;
+        int index = getSelectedLayerIndex();
         double thick =UtilsLeo.stringToDouble(tval);
-        m_flm.getLayer(index-1).setThickness(thick);
+        if (index>0) m_flm.getLayer(index-1).setThickness(thick);
       }
       else {
         String [] str=new String[3];
         str[0]="The value you entered: "+tval;
         str[1]="Not a valid number for thickness";
         str[2]="Please correct the number and try again";
+        Handler.instance().popMessage(str,"Input Error","error");
       }
     }
 
@@ -822,8 +823,8 @@ public class FilmstackEditorDialog extends JDialog {
         log.error("Problem parsing filmstack script",e);
       }
     if (flm!=null){
-      // The parsed stack replaces the edited object rather than being copied into it.
-      m_flm=flm; 
+      // The parsed stack is copied into the edited object rather than replacing it.
+      m_flm.copyFilmstack(flm); 
       refreshLayerList(); 
     } else {
       String [] mes = {"There was a problem parsing filmstack script","Operation is aborted","Please correct the script and trye again"};
@@ -879,6 +880,7 @@ public class FilmstackEditorDialog extends JDialog {
     if (ainoname!=null && !ainoname.equals("")) {
       int bStatus=0;
       boolean ow=false;
+      String prevName=m_flm.getName(), prevComment=m_flm.getComment();
       m_flm.setName(ainoname);
       m_flm.setComment(comment); //need to set comment here
       if ("Rename".equals(saved.getFlag())) { //if rename was selected then rename the fiule
@@ -897,6 +899,10 @@ public class FilmstackEditorDialog extends JDialog {
           int conf = Handler.instance().popConfirmDialog(mes,"Saving FilmStack Warning","YES_NO",2);
           if (conf==0) {
             bStatus = saveFilmstack(m_flm);
+          } else {
+            m_flm.setName(prevName);
+            m_flm.setComment(prevComment);
+            return;
           };
         }
         else  bStatus = saveFilmstack(m_flm);   
