@@ -514,7 +514,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		/**
 		 * Fills as many fields as the stored array has entries, up to five. Extra entries are
-		 * ignored, and fields beyond a shorter array keep their previous text.
+		 * ignored, and fields beyond a shorter array are cleared.
 		 */
 		void loadFromProperties( String group, String name)
 		{
@@ -527,6 +527,8 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 						tf_coeff[index].setText( val);
 					}
 				}
+				for( int index = length; index < tf_coeff.length; index++)
+					tf_coeff[index].setText( "");
 			}
 		}
 
