@@ -175,7 +175,9 @@ class HdwSidePanel extends JPanel {
     }
     
     private void buildConfigTree() {
-        this.m_configTree = new JTree();
+        if (this.m_configTree == null) {
+            this.m_configTree = new JTree();
+        }
         final DefaultMutableTreeNode root = new DefaultMutableTreeNode("Configurations");
         this.m_capType = ConfigurationManager.instance().getCapabilityType();
         // Capability type 0 or 2 adds the reflectometer branch, and 1 or 2 adds the ellipsometer
@@ -291,8 +293,8 @@ class HdwSidePanel extends JPanel {
     }
     
     /**
-     * Appends under the existing branches without clearing them. A fresh model from
-     * buildConfigTree gives a list without repeats.
+     * Clears the existing branches and refills them, so repeated calls give a list
+     * without repeats.
      */
     private void populateConfigTree() {
         List<String> reflConfigs = null;
@@ -304,6 +306,9 @@ class HdwSidePanel extends JPanel {
             ellConfigs = (List<String>)this.s_hdwControl.getProperty("ellipsometers", null, 1);
         }
         final DefaultMutableTreeNode root = (DefaultMutableTreeNode)this.m_configTree.getModel().getRoot();
+        for (int i = 0; i < root.getChildCount(); ++i) {
+            ((DefaultMutableTreeNode)root.getChildAt(i)).removeAllChildren();
+        }
         if (reflConfigs != null && !reflConfigs.isEmpty()) {
             // Child order follows buildConfigTree: the reflectometer branch is added first.
             final DefaultMutableTreeNode refl = (DefaultMutableTreeNode)root.getChildAt(0);
@@ -312,16 +317,18 @@ class HdwSidePanel extends JPanel {
             }
         }
         if (ellConfigs != null && !ellConfigs.isEmpty()) {
-            final DefaultMutableTreeNode ell = (DefaultMutableTreeNode)root.getChildAt(1);
+            final DefaultMutableTreeNode ell = (DefaultMutableTreeNode)root.getChildAt(root.getChildCount() - 1);
             for (final String str : ellConfigs) {
                 ell.add(new DefaultMutableTreeNode(str));
             }
         }
+        ((DefaultTreeModel)this.m_configTree.getModel()).reload();
     }
     
     private void populateHardwareTree() {
         try {
             final DefaultMutableTreeNode root = (DefaultMutableTreeNode)this.m_hdwTree.getModel().getRoot();
+            root.removeAllChildren();
             // Each key becomes a branch and each array element a leaf under it. A null array
             // leaves the key node childless.
             final Map<String, String[]> items = (Map<String, String[]>)this.s_hdwControl.getAvailableHardware("test");
@@ -338,6 +345,7 @@ class HdwSidePanel extends JPanel {
                     }
                 }
             }
+            ((DefaultTreeModel)this.m_hdwTree.getModel()).reload();
         }
         catch (Throwable t) {
             HdwSidePanel.logger.error((Object)"Problem updating connected hardware tree", t);
