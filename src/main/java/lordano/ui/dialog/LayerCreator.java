@@ -224,9 +224,9 @@ public class LayerCreator extends MaterialLayerBaseDialog {
     		
     		// determine the angle from the orientation panel
     		double[] angles = null;
-			// Index 3 is the arbitrary orientation; only then are Euler angles read from the
-			// orientation panel.
-			if ( bp_left.cb_orientation.getSelectedIndex() == 3 ) {
+			// Index 3, or the only entry offered for type 2, is the arbitrary orientation; only
+			// then are Euler angles read from the orientation panel.
+			if ( bp_left.cb_orientation.getSelectedIndex() == 3 || ( m_layer.getMaterial() instanceof AnisotropicMaterial && ((AnisotropicMaterial)m_layer.getMaterial()).getType() == 2 ) ) {
 	    		try {
 	    			angles = bp_orientation.getAnglesData();
 	    		}catch (NumberFormatException ne) {
@@ -347,6 +347,10 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 
 		m_layer = new lordano.core.Ellipsometry.AnisoHomogenLayer(temp);
 		m_layer.setMaterial(material);
+		if ( m_profileModel != null ) {
+		    ((LayerTableModel)tbl_Profile.getModel()).setLayer(m_layer);
+		    m_profileModel.resetLayer(m_layer);
+		}
 
 	    }
 
@@ -662,8 +666,8 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 	     * and order-search rows 0 to 4.
 	     */
 	    public void setOrientationMode(int type) {
+		removeOrientationControls();
 		if ( type == 0 ) {
-		    removeOrientationControls();
 
 		    return;
 		}
@@ -682,6 +686,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		cb_orientation.setModel(new DefaultComboBoxModel());
 		
 		updateOrientationChoices(type);
+		toggleOrientationPanel(type != 1);
 		
 		cb_orientation.addActionListener(m_action);
 		
