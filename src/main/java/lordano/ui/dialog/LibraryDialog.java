@@ -185,7 +185,6 @@ public class LibraryDialog extends JDialog
    
    private void chooseDirectorySource()
    {
-     m_lastSourceType = 0;
      String greetDirectory      = System.getProperty("user.dir");
      String title               = "Search Import files directory";
      File b_dirFile = Handler.instance().getFile(greetDirectory,
@@ -207,12 +206,13 @@ public class LibraryDialog extends JDialog
       	// Cuts the path at the selected file's name to keep its parent directory with its trailing
       	// separator, e.g. "/in/scan1.txt" gives "/in/".
       	dirName = b_fullName.substring(0,
-          b_fullName.indexOf(b_dirFile.getName()));          
+          b_fullName.lastIndexOf(b_dirFile.getName()));          
       }
       
       if( dirName != null )
       {
       	// load data                                     
+      	m_lastSourceType = 0;
       	m_lastSourceFile = new File(dirName);            
       	m_sourcePanel.tf_location.setText(dirName);
       	listDirectoryFiles(m_lastSourceFile, "*");
@@ -223,13 +223,13 @@ public class LibraryDialog extends JDialog
    
    private void chooseZipSource()
    {
-     m_lastSourceType = 1;
      String greetDirectory      = System.getProperty("user.dir");
      String title               = "Search Import Text Archive";
      File b_zipFile = Handler.instance().getFile(greetDirectory,
       title, "zip");
       if( b_zipFile != null )
       {
+        m_lastSourceType = 1;
         m_lastSourceFile = b_zipFile;
       	loadZipEntries(b_zipFile);    
       }    
@@ -239,13 +239,13 @@ public class LibraryDialog extends JDialog
    {
      // A binary archive is listed exactly like a text zip; only type code 2 sets it apart for the
      // import.
-     m_lastSourceType = 2;
      String greetDirectory      = System.getProperty("user.dir");
      String title               = "Search Import Text Archive";
      File archiveFile = Handler.instance().getFile(greetDirectory,
       title, "zip");
       if( archiveFile != null )
       {
+        m_lastSourceType = 2;
         m_lastSourceFile = archiveFile;
       	loadZipEntries(archiveFile);    
       }    
@@ -254,7 +254,6 @@ public class LibraryDialog extends JDialog
    
    private void chooseDatabaseSource()
    {
-     m_lastSourceType = 3;
      String greetDirectory      = System.getProperty("user.dir");
      String title               = "Search Import Text Archive";
      File dbFile = Handler.instance().getFile(greetDirectory,
@@ -262,7 +261,7 @@ public class LibraryDialog extends JDialog
       if( dbFile != null )
       {
         String dbName = dbFile.getPath();
-        if( ! dbName.endsWith("db") )
+        if( ! dbName.endsWith(".db") )
         {
           String[] text = new String[3];
           text[0] = "Valid Database file has to have '.db' extension";
@@ -318,6 +317,7 @@ public class LibraryDialog extends JDialog
               .addLabelArray(source.keys());
           m_sourcePanel.btn_add.setEnabled(true);
           m_lastSourceFile = dbFile;
+          m_lastSourceType = 3;
           // The store is opened here only to list its keys and is closed again; Updater reopens it
           // from m_lastSourceFile.
           source.close();
@@ -658,8 +658,14 @@ public class LibraryDialog extends JDialog
           outputter.setNewlines(true);
           outputter.setIndent(true);
           FileWriter writer = new FileWriter(targetFile);
-          outputter.output(doc, writer);
-          writer.close();
+          try
+          {
+            outputter.output(doc, writer);
+          }
+          finally
+          {
+            writer.close();
+          }
         
             String[] text = new String[3];
             text[0] = "Measurement data ";
@@ -710,8 +716,14 @@ public class LibraryDialog extends JDialog
      outputter.setNewlines(true);
      outputter.setIndent(true);
      FileWriter writer = new FileWriter(targetFile);
-     outputter.output(doc, writer);
-     writer.close();
+     try
+     {
+       outputter.output(doc, writer);
+     }
+     finally
+     {
+       writer.close();
+     }
         
             String[] text = new String[3];
             text[0] = "Material: "+name;
@@ -1206,6 +1218,7 @@ public class LibraryDialog extends JDialog
       text[0] = "There was a fatal problem reading the data";
       text[1] = "Import is aborted";
       text[2] = "The source DB maybe corrupted - please check log file";
+      DbManager.instance().rollback(dataType);
           
       Handler.instance().popMessage(text, "Fatal problem",
                  "error");
@@ -1346,6 +1359,7 @@ public class LibraryDialog extends JDialog
       text[0] = "There was a fatal problem reading the data";
       text[1] = "Import is aborted";
       text[2] = "Please check that the archive is consistent with the selected type";
+      DbManager.instance().rollback(dataType);
           
       Handler.instance().popMessage(text, "Fatal problem",
                  "error");
@@ -1407,6 +1421,11 @@ public class LibraryDialog extends JDialog
       {
           // A fresh copy is made for each record so names from earlier records do not pile up on
           // the base path.
+          if( buffered != null )
+          {
+            buffered.close();
+            buffered = null;
+          }
           String fullSurveyName = new String(surveyName);
          
           // The duplicate check uses the file or entry name. Materials and filmstacks are then
@@ -1567,6 +1586,7 @@ public class LibraryDialog extends JDialog
       text[0] = "There was a fatal problem reading the data";
       text[1] = "Import is aborted";
       text[2] = "Please check that the file format is consistent with the selected type";
+      DbManager.instance().rollback(dataType);
           
       Handler.instance().popMessage(text, "Fatal problem",
                  "error");
@@ -1579,6 +1599,8 @@ public class LibraryDialog extends JDialog
       {
     	if( buffered != null )
         buffered.close();
+      if( m_zipFile != null )
+        m_zipFile.close();
       } 
       catch(Exception ec)
       {
@@ -1636,7 +1658,7 @@ public class LibraryDialog extends JDialog
     int recordCount;
     JDialog progressDialog;
     private String[] recordNames;
-    boolean running;
+    volatile boolean running;
     int currentIndex;
     JLabel messageLabel;
     
