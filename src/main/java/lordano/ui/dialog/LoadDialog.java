@@ -409,7 +409,7 @@ public class LoadDialog extends JDialog {
 			String[] fulldesc = new String[4];
 			fulldesc[0]=new String ("Do you want to save changes");
 			fulldesc[3]=new String ("Change will be permanent");
-			if( m_type == "Material" ) {
+			if( "Material".equals(m_type) ) {
 				MaterialCreator mcreate = new MaterialCreator(UtilsLeo.getFrame(), true);
 				UtilsLeo.centerDialog(mcreate);
 				mcreate.setMaterial((Material) getSelectedElement());
@@ -433,7 +433,7 @@ public class LoadDialog extends JDialog {
 					}
 					mcreate.dispose();
 				}
-			} else if( m_type == "Filmstack" ) {
+			} else if( "Filmstack".equals(m_type) ) {
 				FilmstackEditorDialog fcreate = new FilmstackEditorDialog(UtilsLeo.getFrame(), true);
 				UtilsLeo.centerDialog(fcreate);
 				fcreate.setFilmStack((FilmStack) getSelectedElement());
@@ -474,7 +474,7 @@ public class LoadDialog extends JDialog {
 			lbl_access.setText(powner);
 			// Only materials show their material type under Info; every other type shows the
 			// record name there.
-			if( m_type == "Material"){
+			if( "Material".equals(m_type)){
 				Material selectedm=(Material)DbManager.instance().getItem(m_type,selected);
 				if(selectedm!=null){
 					lbl_Info.setText(selectedm.getMaterialType());
