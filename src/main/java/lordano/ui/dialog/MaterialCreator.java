@@ -132,7 +132,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 		if (c.isEmpty())
 			return;
 		((LordanoListModel) lst_Cache.getModel()).addFreshArray((String[]) c
-				.toArray());
+				.toArray(new String[c.size()]));
 	}
 
 	private void createPopupMenu() {
