@@ -558,7 +558,8 @@ public class MaterialLayerSideBar extends JPanel {
 					return;
 				}
 				String[] pMats = DbManager.instance().getItems("Material", null);
-				Arrays.sort(pMats);
+				if (pMats != null)
+					Arrays.sort(pMats);
 
 				String msg[] = {"Please select a Target Material",
 								"To Fit To"};
@@ -660,6 +661,8 @@ public class MaterialLayerSideBar extends JPanel {
 					msg[1] = "Convert it to a tabular material for data export";
 					String[] options = {"Original-Parameterized material", "Convert to Tabular"};
 					String selOption = Handler.instance().popInputSelectDialog(msg, "Select export option", options, options[1]);
+					if (selOption == null)
+						return;
 					if (selOption.equals(options[1]))
 						newMat = new Tabular(m);
 					else
@@ -711,6 +714,7 @@ public class MaterialLayerSideBar extends JPanel {
 						msg[0] = "There was a problem";
 						msg[1] = "Reading material file";
 						Handler.instance().popMessage(msg, "Problem Reading Material", "error");
+						return;
 					}
 				}catch (FileReadException ex){
 					String[] errMsg = new String[6];
@@ -831,6 +835,13 @@ public class MaterialLayerSideBar extends JPanel {
 			mSource = source;
 			this.mdl = mdl;
 		}
+		private void popError(final String[] msg){
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					Handler.instance().popMessage(msg, "Minimization Error", "error");
+				}
+			});
+		}
 		public void run(){
 			MaterialFitFunc func = new MaterialFitFunc(m, mSource);
 			func.setOCunit(mdl.getUnit("0"));
@@ -865,7 +876,7 @@ public class MaterialLayerSideBar extends JPanel {
 					msg[3] = "Try to fix Parameters: "+zeroGrads[0]+", "+zeroGrads[1];
 				}else
 					msg[3] = "Try to reduce the number of calculated parameters";
-				Handler.instance().popMessage(msg, "Minimization Error", "error");
+				popError(msg);
 				return;
 			}catch (LordaNoException e){
 				String[] msg = new String[5];
@@ -874,7 +885,7 @@ public class MaterialLayerSideBar extends JPanel {
 				msg[2] = "Minimization cannot be completed";
 				msg[3] = "Try to reduce the number of calculated parameters";
 				msg[4] = "And repeat again";
-				Handler.instance().popMessage(msg, "Minimization Error", "error");
+				popError(msg);
 				return;
 			}
 
