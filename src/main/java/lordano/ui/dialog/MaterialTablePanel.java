@@ -332,6 +332,7 @@ public  class MaterialTablePanel extends JTabbedPane
       lbl_formula.setIcon(null);
     } else {
       lbl_materialType.setText("<html>" + smat.getMaterialType() + "\n" + "     Material" + "</html>");
+      lbl_formula.setText("");
       // Every material that is not tabular or compound binary must be a ParamMaterialBase. Any
       // other type fails this cast.
       lbl_formula.setIcon(((ParamMaterialBase) smat).getFormulaImage());
@@ -376,15 +377,15 @@ public  class MaterialTablePanel extends JTabbedPane
       isInfoPanelMoved=true;
     }
 
-    // Resizing is turned off and the pane revalidated before measuring, so the view width below
-    // reflects the fixed column widths. If the columns fit, resizing is turned back on so they
-    // stretch to fill the view.
+    // Resizing is turned off and the pane revalidated before measuring. If the fixed column widths
+    // fit in the visible width of the viewport, resizing is turned back on so they stretch to
+    // fill it.
     tbl_Material.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     this.sp_Table.validate();
 
     System.out.println("Width = "+width+" VeiPort Width= "+sp_Table.getViewport().getViewSize().width);
     
-    if(width < sp_Table.getViewport().getViewSize().width){
+    if(width < sp_Table.getViewport().getExtentSize().width){
       tbl_Material.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
     }
     
