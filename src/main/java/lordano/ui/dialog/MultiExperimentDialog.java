@@ -86,6 +86,8 @@ public class MultiExperimentDialog extends JFrame  {
     TFCDataSource                 m_dataSource;
     
     MultiExperimentCntl           m_control;
+    
+    private final Object          m_calcLock = new Object();
    
     public MultiExperimentDialog(){
         super("Multi-Experiment dialog");
@@ -785,7 +787,9 @@ public class MultiExperimentDialog extends JFrame  {
         }
         
         public void run(){
-            runCalculation();
+            synchronized(m_calcLock){
+                runCalculation();
+            }
         }
         
         private void runCalculation(){
@@ -936,7 +940,14 @@ public class MultiExperimentDialog extends JFrame  {
                LordanoListModel model = (LordanoListModel)m_matchPanel.lst_meas.getModel();
                String name = model.getRecord(index);
                Vector contain = new Vector(1);
-               m_dataSource.getMeasurement(name, contain);
+               if(!m_dataSource.getMeasurement(name, contain)){
+                   Handler.instance().popMessage(
+                           new String[]{
+                                   "There was a problem reading selected data",
+                           "Operation is cancelled"
+                           }, "Problem reading data", "warning");
+                   return;
+               }
                int size = contain.size();
                // One record can yield several spectrum arrays. Each array goes into its own table
                // row through addNextValue.
