@@ -154,8 +154,8 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 
 	public PlotDialog(Frame aFrame) {
 		super(aFrame, true);
-		// The frame is dereferenced directly, so aFrame must be non-null.
-		aFrame.setIconImage(Handler.instance().getImage("lordano_ico_frame.gif").getImage());
+		// The icon is set on the frame only when a frame is given.
+		if (aFrame != null) aFrame.setIconImage(Handler.instance().getImage("lordano_ico_frame.gif").getImage());
 		getContentPane().setLayout(new BorderLayout(0, 0));
 
 		bp_buttons.setBorder(Constants.getBorder(2, ""));
@@ -397,7 +397,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 		// casts m_source1 to ErrorPlotSource.
 		if (elli1 instanceof ErrorPlotSource) {
 			menu1.add(mi_abs);
-			mi_abs.addActionListener(new ActionListener() {
+			if (mi_abs.getActionListeners().length == 0) mi_abs.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					toggleUnitType(e);
 				}
@@ -424,7 +424,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 	   		
 	   	}
 	   }
-	   else if (!elli1_null && elli2_null) {
+	   else if (!elli1_null && !elli2_null) {
 	   	try {
 	   		framePlot1.setSelected(true);
 				framePlot2.setSelected(true);
@@ -576,6 +576,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 			}
 			catch (Exception PrintException) {
 				System.out.println(PrintException);
+				Handler.instance().popMessage(new String[] { "The Plot Could Not be Printed" }, "Printing Failed", "warning");
 			}
 		}
 		frame.setCursor(Cursor.getDefaultCursor());
@@ -891,6 +892,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 				else m_source2.limitVarRange(min, max);
 				updateCharts(m_source1, m_source2);
 			}
+			parentFrm.dispose();
 		}
 	}
 
