@@ -1604,7 +1604,8 @@ public class PropertiesDialog extends JDialog
 				
 				public void mouseReleased(MouseEvent evt)
 				{
-					PropertiesDialog.getTemplatePopupMenu(PropertiesDialog.this).setVisible(false);
+					if (evt.getModifiers() != 4)
+						PropertiesDialog.getTemplatePopupMenu(PropertiesDialog.this).setVisible(false);
 				}
 			});
 			
@@ -5000,9 +5001,8 @@ public class PropertiesDialog extends JDialog
         if (file==null) return;
         
         String filePath=file.getPath();
-        // This is a substring test on the whole path, so the install directory may appear anywhere
-        // in it for the check to pass.
-        if (filePath.indexOf(System.getProperty("user.dir")) ==-1){            
+        // The path must start with the install directory for the check to pass.
+        if (!filePath.startsWith(System.getProperty("user.dir")+File.separator)){            
             Handler.instance().popMessage(new String[]{"The File Directory you have selected:",filePath,
                                             "Is NOT located inside the TFCompanion installation directory",
                                             "Please move measurement files or select another another directory"},
@@ -5017,7 +5017,8 @@ public class PropertiesDialog extends JDialog
         m_cat.debug("Loacation>>>>>>>>== "+filePath);
         
         //cutting the file name part
-        filePath=filePath.substring(0,filePath.lastIndexOf(File.separator));
+        if (filePath.lastIndexOf(File.separator)!=-1)
+            filePath=filePath.substring(0,filePath.lastIndexOf(File.separator));
         tf_mesSource.setText(filePath);  
 
     }
@@ -5251,10 +5252,12 @@ public class PropertiesDialog extends JDialog
             if (dialog==null) return;
             // Cancel disposes the dialog and OK only hides it, so a disposed dialog means no
             // selection was made and the preload field stays unchanged.
-            if (!dialog.isDisplayable()) return;
+            if (!dialog.isDisplayable()) { frm.dispose(); return; }
 
             //Selecting filmstack
             FilmStack filmstack=(FilmStack)dialog.getSelectedElement();
+            dialog.dispose();
+            frm.dispose();
 
             if (filmstack==null) return;
             // Only the name is kept; the preload field never holds a path.
@@ -5277,10 +5280,12 @@ public class PropertiesDialog extends JDialog
             dialog.initList("Material",file.getName());
             dialog.setVisible(true);            
             if (dialog==null) return;
-            if (!dialog.isDisplayable()) return;
+            if (!dialog.isDisplayable()) { frm.dispose(); return; }
 
             //Selecting substrate
             Material substrate=(Material)dialog.getSelectedElement();
+            dialog.dispose();
+            frm.dispose();
 
             if (substrate==null) return;
             tf_preload.setText(substrate.getName());
@@ -5720,7 +5725,7 @@ public class PropertiesDialog extends JDialog
         ((LordanoListModel )lst_templates.getModel()).removeElement(m_template);
         clearSpecFields();
         setSpecButtonsEnabled(false);
-        mi_template.hide();
+        pm_template.setVisible(false);
     }
     
     private void  onParamTypeChanged(ItemEvent evt) {
@@ -5958,6 +5963,7 @@ public class PropertiesDialog extends JDialog
      * a fresh one.
      */
     private void updateSelectedSpectrum(ActionEvent event) {
+        if (!validateInputs()) return;
         m_control.createElement("spectrum", "name", (String) lst_specs.getSelectedValue());
         removeSpectrumEntries();
         commitSpectrum((ActionEvent) null);
