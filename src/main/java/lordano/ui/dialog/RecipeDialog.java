@@ -721,6 +721,8 @@ public  class RecipeDialog extends JDialog {
             boolean flag = false;
             // get selected ix
             int ix = m_mesPanel.lst_spec.getSelectedIndex();
+            // nothing selected
+            if(ix == -1) return flag;
             // get measurement elemente
             Object meas_element = m_xmlRecipe.getRootElement().getChildren("measurement").remove(ix);
             if(meas_element != null) {
