@@ -989,9 +989,11 @@ public class SimulationDialog extends JFrame {
 		    throw new LordaNoException( "Input validation", "Incorrect input value", "" );
 		}
 		// Start must not exceed the end of the same row; equal values pass.
-		if ( (field == tf_start || field == tf_start2) && 
-		     ( ( field == tf_start && dval > UtilsLeo.stringToDouble( StringUtils.strip( tf_end.getText() ) ) ) || 
-		       ( field == tf_start2 && dval > UtilsLeo.stringToDouble( StringUtils.strip( tf_end2.getText() ) ) ) ) ) {
+		if ( ( (field == tf_start || field == tf_start2) && 
+		     ( ( field == tf_start && !StringUtils.isBlank( tf_end.getText() ) && dval > UtilsLeo.stringToDouble( StringUtils.strip( tf_end.getText() ) ) ) || 
+		       ( field == tf_start2 && !StringUtils.isBlank( tf_end2.getText() ) && dval > UtilsLeo.stringToDouble( StringUtils.strip( tf_end2.getText() ) ) ) ) ) ||
+		     ( field == tf_end && !StringUtils.isBlank( tf_start.getText() ) && dval < UtilsLeo.stringToDouble( StringUtils.strip( tf_start.getText() ) ) ) ||
+		     ( field == tf_end2 && !StringUtils.isBlank( tf_start2.getText() ) && dval < UtilsLeo.stringToDouble( StringUtils.strip( tf_start2.getText() ) ) ) ) {
 			// minimum value > maximum value -- warn to correct
 		    field.removeFocusListener( m_focusAction );
 		    msg = new String [3];
@@ -1133,10 +1135,12 @@ public class SimulationDialog extends JFrame {
 	    if ( field == tf_start || field == tf_end || field == tf_step ) {
 		var = null;
 		var = m_control.getVariable( 1 );
-		// Min and max are re-read from both fields on every commit, whichever field changed, so
-		// both must hold numbers.
-		var.setMinValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_start.getText() ) ), var.getUnit() );
-		var.setMaxValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_end.getText() ) ), var.getUnit() );
+		// Min and max are re-read from both fields on every commit, whichever field changed; a
+		// blank field is skipped.
+		if ( !StringUtils.isBlank( tf_start.getText() ) )
+		    var.setMinValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_start.getText() ) ), var.getUnit() );
+		if ( !StringUtils.isBlank( tf_end.getText() ) )
+		    var.setMaxValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_end.getText() ) ), var.getUnit() );
 		if ( field == tf_step ) {
 		    // In Points mode the value is truncated to int. Example: 50.7 becomes 50 points.
 		    if ( cb_unit.getSelectedIndex() == 1 ) 
@@ -1152,8 +1156,10 @@ public class SimulationDialog extends JFrame {
 	    else if ( field == tf_start2 || field == tf_end2 || field == tf_step2 )	    {
 		var = null;
 		var = m_control.getVariable( 2 );
-		var.setMinValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_start2.getText() ) ), var.getUnit() );
-		var.setMaxValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_end2.getText() ) ), var.getUnit() );
+		if ( !StringUtils.isBlank( tf_start2.getText() ) )
+		    var.setMinValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_start2.getText() ) ), var.getUnit() );
+		if ( !StringUtils.isBlank( tf_end2.getText() ) )
+		    var.setMaxValue( UtilsLeo.stringToDouble( StringUtils.strip( tf_end2.getText() ) ), var.getUnit() );
 		if ( field == tf_step2 ) {
 		    if ( cb_unit2.getSelectedIndex() == 1 )
 			var.setNumPoints( (int)dval );
