@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -243,10 +244,12 @@ public class SpectrometerConfigDialog extends JDialog implements UpdatableTarget
 				HdwConfigPanel hdwConf = new HdwConfigPanel();
 				boolean invalid_name = true;
 				// The panel is shown again until validateName passes. A blank or whitespace-only
-				// name keeps the user in this loop.
+				// name keeps the user in this loop until the prompt is cancelled or closed.
 				while(invalid_name){
-					Handler.instance().popMessageComponent(hdwConf, 
-							"Set configuration", "info");
+					int choice = JOptionPane.showConfirmDialog(SpectrometerConfigDialog.this, hdwConf, 
+							"Set configuration", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
+					if (choice != JOptionPane.OK_OPTION)
+						return;
 					invalid_name = !hdwConf.validateName();
 				}
         Element newConfigElement = null;
