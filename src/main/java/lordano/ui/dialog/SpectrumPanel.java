@@ -260,6 +260,13 @@ class SpectrumPanel extends JPanel {
 		cb_Parameter.setSelectedItem(m_xmlSpec
 				.getChildTextTrim("measurement_param"));
 		cb_Parameter.addActionListener(actionCB);
+		String param = (String) cb_Parameter.getSelectedItem();
+		boolean locked = param.equals(ElliDerivConstants.R_LBL)
+				|| param.equals(ElliDerivConstants.T_LBL)
+				|| param.equals(ElliDerivConstants.A_LBL);
+		cb_fixVar.setEnabled(!locked);
+		cb_specVar.setEnabled(!locked);
+		tf_value.setEditable(!locked);
 	}
 
 	/**
@@ -275,10 +282,10 @@ class SpectrumPanel extends JPanel {
 		variable.addContent(new Element("max").setText(tf_max.getText().trim()));
 		String pts = "";
 		if (((String) cb_step.getSelectedItem()).equals(STEP_OPTIONS[0])) {
-			pts = String.valueOf((int) (UtilsLeo
+			pts = String.valueOf((int) ((UtilsLeo
 					.stringToDouble(tf_max.getText()) - UtilsLeo
 					.stringToDouble(tf_min.getText()))
-					/ UtilsLeo.stringToDouble(tf_pts.getText()));
+					/ UtilsLeo.stringToDouble(tf_pts.getText())) + 1);
 		} else {
 			pts = tf_pts.getText().trim();
 		}
@@ -311,10 +318,11 @@ class SpectrumPanel extends JPanel {
 			Handler.instance().setSpecialBorder(tf_max, true);
 		}
 		// In Step mode tf_pts holds a step size rather than a count, so either an integer or a
-		// positive number is accepted.
+		// positive number is accepted, as long as it is above zero.
 		if (((String) cb_step.getSelectedItem()).equals(STEP_OPTIONS[0])) {
-			if (UtilsLeo.isIntegerString(tf_pts.getText().trim())
-					|| UtilsLeo.isPositiveNumber(tf_pts.getText().trim())) {
+			if ((UtilsLeo.isIntegerString(tf_pts.getText().trim())
+					|| UtilsLeo.isPositiveNumber(tf_pts.getText().trim()))
+					&& UtilsLeo.stringToDouble(tf_pts.getText().trim()) > 0) {
 				Handler.instance().setSpecialBorder(tf_pts, true);
 			} else {
 				valid = false;
@@ -439,7 +447,7 @@ class SpectrumPanel extends JPanel {
 						/ (UtilsLeo.stringToDouble(tf_pts.getText().trim()) - 1);
 				tf_pts.setText(UtilsLeo.trimDoubleToString(step, 2));
 			} catch (Exception e) {
-				return;
+				// the text is left as it is
 			}
 			lbl_pts.setText("Step");
 		} else {
@@ -451,7 +459,7 @@ class SpectrumPanel extends JPanel {
 						/ UtilsLeo.stringToDouble(tf_pts.getText().trim());
 				tf_pts.setText(String.valueOf(((int) pts) + 1));
 			} catch (Exception e) {
-				return;
+				// the text is left as it is
 			}
 			lbl_pts.setText("Pts");
 		}
