@@ -621,7 +621,7 @@ implements DataFileDrop {
 
     // add Image calculation Dialog
     JMenuItem mi_image_calc = createMenuItem3("Image Calculation Dialog",
-                                              KeyEvent.VK_I, InputEvent.ALT_MASK,
+                                              -1, -1,
                                               "Starts Image Calculation Dialog");
     mi_image_calc.setActionCommand("image_calc");
     menuActions.add(mi_image_calc);
@@ -748,8 +748,8 @@ implements DataFileDrop {
     // 5. Configure menu
     JMenu menuConfigure = Handler.instance().
         createMenuElement("Configure", KeyEvent.VK_O);
-    JMenuItem mi_conf_software = createMenuItem3("Configure Software", KeyEvent.VK_S,
-                                                 InputEvent.CTRL_MASK,
+    JMenuItem mi_conf_software = createMenuItem3("Configure Software", -1,
+                                                 -1,
                                                  "Displays Configuration Dialog");
     mi_conf_software.setActionCommand("configuresoftware");
     menuConfigure.add(mi_conf_software);
@@ -1390,7 +1390,7 @@ implements DataFileDrop {
       root.addContent(spectra[i].exportXML());
     File selectedFile = Handler.instance().saveFile(null,
         "Select Location to Save", "measurement.xml");
-    FileWriter writer;
+    FileWriter writer = null;
     try {
       // A cancelled file choice writes nothing and shows no message.
       if (selectedFile != null) {
@@ -1416,6 +1416,16 @@ implements DataFileDrop {
           "Please check the log file for details"};
       Handler.instance().popMessage(msgs,
                                     "Problem exporting measurement", "warning");
+    }
+    finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        }
+        catch (Exception ce) {
+          logger.error("Problem closing export file", ce);
+        }
+      }
     }
   }
 
@@ -2270,11 +2280,11 @@ implements DataFileDrop {
 
       // creates runner for modal dialog
       if (mesRunner == null) {
-        // One runner object is kept. Its mode is set again before each new thread is started.
+        // A new runner object is made for each thread, so a running thread keeps its own mode.
         mesRunner = new MeasurementRunner(0);
       }
       else {
-        ( (MeasurementRunner) mesRunner).mode = 0;
+        mesRunner = new MeasurementRunner(0);
       }
       Thread control_thread = new Thread(mesRunner);
       control_thread.setName("calibration");
@@ -2293,7 +2303,7 @@ implements DataFileDrop {
         mesRunner = new MeasurementRunner(mode);
       }
       else {
-        ( (MeasurementRunner) mesRunner).mode = mode;
+        mesRunner = new MeasurementRunner(mode);
       }
       Thread control_thread = new Thread(mesRunner);
       control_thread.setName("measurement");
@@ -2468,7 +2478,8 @@ implements DataFileDrop {
     MaterialCreator dlg = new MaterialCreator(this, true);
     String[] keys = DbManager.instance().getItems("Material", null);
     // The material names are sorted for the selection list.
-    Arrays.sort(keys);
+    if (keys != null)
+      Arrays.sort(keys);
     String dlgMsg = "Please select the Material";
     String mName = (String) SelectionOptionPane.showSingleDialog(
         "Material Target", new String[] {
@@ -3412,7 +3423,7 @@ implements DataFileDrop {
             m_fixedParamCalcPanel.setParameters(list);
         }
     } catch ( Exception exc ){
-        logger.error("Problem setting spectrum data");
+        logger.error("Problem setting spectrum data", exc);
         String[] msgs = {"Problem setting spectrum data",
                          "Please check the log file",
                          "And report to bug_report@acme.example"};
@@ -3491,7 +3502,7 @@ implements DataFileDrop {
   // status
   StatusMonitor m_statusMonitor;
   /**
-   * Holds the single MeasurementRunner, created by the first call to startMeasurement.
+   * Holds the latest MeasurementRunner, created by startMeasurement.
    */
   Runnable mesRunner;
   // license handling
