@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -282,11 +283,14 @@ public class Cache implements Serializable {
 				if (((String)o1).equals((String)o2)){
 						return 0;
 				} else {
-					if (Integer.parseInt(((String)o1).substring(0,index1)) >=
-						 Integer.parseInt(((String)o2).substring(0,index2))) {
+					int num1 = Integer.parseInt(((String)o1).substring(0,index1));
+					int num2 = Integer.parseInt(((String)o2).substring(0,index2));
+					if (num1 > num2) {
 						return 1;
-					} else {
+					} else if (num1 < num2) {
 						return -1;
+					} else {
+						return ((String)o1).compareTo((String)o2);
 					}
 				}
 			} catch (Exception e) {
@@ -315,7 +319,9 @@ public class Cache implements Serializable {
 		  map = getTypedMap(type);
 	   } catch (NoSuchElementException e) {
 		  // clear whole cache
-		  m_cacheMap.clear();
+		  for (Iterator it = m_cacheMap.values().iterator(); it.hasNext();) {
+			  ((Map)it.next()).clear();
+		  }
 		  return;
 	   }
 	   map.clear();
