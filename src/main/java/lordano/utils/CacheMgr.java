@@ -15,7 +15,7 @@ public class CacheMgr {
 
 	/** Template for a "Singleton" class */
 
-	private static CacheMgr sharedInstance;
+	private static volatile CacheMgr sharedInstance;
 	private Cache currentCache = null;
 	File cacheFile = null;
 
@@ -101,9 +101,13 @@ public class CacheMgr {
 				return false;
 			} else {
 				FileInputStream fileIn = new FileInputStream(cacheFile);
-				ObjectInputStream in = new ObjectInputStream(fileIn);
-				currentCache = (Cache) in.readObject();
-				in.close();
+				try {
+					ObjectInputStream in = new ObjectInputStream(fileIn);
+					currentCache = (Cache) in.readObject();
+					in.close();
+				} finally {
+					fileIn.close();
+				}
 				System.out.println("Cache is loaded");
 			}
 		} catch (IOException e) {
@@ -140,12 +144,17 @@ public class CacheMgr {
 					System.out.println("Updating cache file");
 				}
 				FileOutputStream fileOut = new FileOutputStream(cacheFile);
-				ObjectOutputStream out = new ObjectOutputStream(fileOut);
-				out.writeObject(currentCache);
-				out.flush();
-				out.close();
+				try {
+					ObjectOutputStream out = new ObjectOutputStream(fileOut);
+					out.writeObject(currentCache);
+					out.flush();
+					out.close();
+				} finally {
+					fileOut.close();
+				}
 			} catch (IOException ex) {
-
+				ex.printStackTrace();
+				return;
 			}
 			// Dropping the in-memory cache makes the next getCurrentCache reload it from the file.
 			currentCache = null;
