@@ -82,7 +82,7 @@ public class Handler {
 
 	private static Category logger = Category.getInstance(Handler.class.getName());
 	
-	private static Handler singleton;
+	private static volatile Handler singleton;
 	public static final String INFO_MSG = "info";
 	public static final String WARN_MSG = "warning";
 	public static final String ERR_MSG = "error";
@@ -654,7 +654,7 @@ public class Handler {
 				.toString();
 		}
 		// The same directory fallback and remembering as in writeImage apply here. Errors while
-		// writing are swallowed.
+		// writing are logged and reported to the user.
 		File imageFile = saveFile(image_dir,"Saving Image in JPEG Format", "image.jpeg");
 		if (imageFile != null) {
 			cache.addCacheRecord(7, "image_dir", imageFile.getParent());
@@ -665,7 +665,16 @@ public class Handler {
 				bos.flush();
 				bos.close();
 			} catch (FileNotFoundException fnfe) {
+				logger.error("Cannot save image", fnfe);
+				popMessage(new String[] {"Cannot save image", imageFile.getPath()}, "Saving Image", ERR_MSG);
 			} catch (IOException ioe) {
+				logger.error("Cannot save image", ioe);
+				popMessage(new String[] {"Cannot save image", imageFile.getPath()}, "Saving Image", ERR_MSG);
+			} finally {
+				try {
+					if (bos != null) bos.close();
+				} catch (IOException cioe) {
+				}
 			}
 		}
 	}
@@ -833,7 +842,7 @@ public class Handler {
 			if (f.isDirectory()) {
 				dir = cd;
 			} else {
-				dir = cd.substring(0, cd.indexOf(f.getName()));
+				dir = cd.substring(0, cd.lastIndexOf(f.getName()));
 			}
 			files = new File(dir).listFiles();
 		}
@@ -1585,13 +1594,17 @@ public class Handler {
 			
 	}
 	// create frame - parent window
+	private Frame ownerFrame;
 	private Frame createOwnerFrame() {
-		// A new frame per dialog gives each dialog the application icon.
-		Frame frame = new Frame();
-		frame.setIconImage(
-			Toolkit.getDefaultToolkit().getImage(
-				new StringBuffer().append(Constants.icons_directory).append("lordano_ico_frame.gif").toString()));
-		return frame;
+		// One shared frame gives each dialog the application icon.
+		if (ownerFrame == null) {
+			Frame frame = new Frame();
+			frame.setIconImage(
+				Toolkit.getDefaultToolkit().getImage(
+					new StringBuffer().append(Constants.icons_directory).append("lordano_ico_frame.gif").toString()));
+			ownerFrame = frame;
+		}
+		return ownerFrame;
 	}
 	/**
 	 * Updates 3d look and feel in the application
