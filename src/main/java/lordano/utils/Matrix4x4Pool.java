@@ -13,7 +13,7 @@ public class Matrix4x4Pool {
 	/**
 	 * Created lazily under a lock on the class object returned by ownerClass().
 	 */
-	private static Matrix4x4Pool sharedInstance;
+	private static volatile Matrix4x4Pool sharedInstance;
 	private Stack tpMatrixArrays = null;
 	private Stack interfaceMatrices = null;
 	private Stack filmMatrices = null;
@@ -111,6 +111,9 @@ public class Matrix4x4Pool {
 	}
 	
 	public void returnTpMatrix(CLMatrix4x4[] matrix){
+		if(matrix.length != this.arraySize){
+			return;
+		}
 		// Clears the first arraySize entries so the next borrower starts from reset matrices.
 		for(int i = 0; i < this.arraySize; i++){
 			matrix[i].resetMatrix();
