@@ -10,7 +10,7 @@ public class MemoryMonitor extends Thread {
 
 	private int sleepInterval;
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private int keyFailures;
 
