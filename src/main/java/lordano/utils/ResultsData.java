@@ -414,7 +414,10 @@ public class ResultsData
           }
           
           // The computed spectrum takes the selection parameters of its measured spectrum.
-          aSpectrum.setSelectParam(theSpectra[i].getSelectParam());
+          if (aSpectrum != null)
+          {
+            aSpectrum.setSelectParam(theSpectra[i].getSelectParam());
+          }
         }
         i++;
       }
