@@ -83,7 +83,7 @@ public class UtilsLeo {
     // For example, 3725000 ms gives "1h:2m:5.0s". Below 60 seconds the minutes field is written as
     // "00m:".
     StringBuffer buffer = new StringBuffer();
-    double timeInSecs = (millisecs) / 1000;
+    double timeInSecs = (millisecs) / 1000.0;
     double time = timeInSecs;
     if (timeInSecs > 3600.0) {
       time = Math.floor(timeInSecs / 3600.0);
@@ -157,9 +157,9 @@ public class UtilsLeo {
    * @return int
    */
   public static int nextMaximum(double maxThreshold, double[] array) {
-          // Only elements greater than 0 can replace index 0 after the first step. When no element
+          // Any element below the threshold can replace index 0 after the first step. When no element
           // lies below the threshold, index 0 is still returned.
-          double maxVal = 0.0;
+          double maxVal = Double.NEGATIVE_INFINITY;
           int maxIndex = 0;
           if (array[0] < maxThreshold) {
                   maxVal = array[0];
@@ -372,7 +372,6 @@ public class UtilsLeo {
     // Determine initial position
     int x = (d.width / 2) - (fd.width / 2) - sWidthOffset;
     int y = (d.height / 2) - (fd.height / 2) - sHeightOffset ;
-    y = -sHeightOffset;
     // Set location
     frame.setLocation(x, y);
   }
@@ -1356,7 +1355,7 @@ public static double log2(double value) {
       }
       if (point >= 0) {
         int length = str.length();
-        int numPlaces = length - point;
+        int numPlaces = length - point - 1;
         min = UtilsLeo.trimDouble(min, numPlaces);
         max = UtilsLeo.trimDouble(max, numPlaces);
       }
@@ -1668,7 +1667,7 @@ public static int getSignDigit(String objClass , int objUnit){
     // Create Class
     Class clazz = Class.forName("lordano.core.Ellipsometry." + objClass);
     Object[] obj = new Object[1];
-    obj[0] = new Integer(signCount);
+    obj[0] = new Integer(objUnit);
     Method meth = null;
     // Takes the first public method named getSDigit with one parameter and invokes it on a fresh
     // instance, so the class needs a public no-arg constructor. Each failure caught below leaves
@@ -1780,6 +1779,7 @@ public static Image Component2Image(JComponent component){
   Graphics graphics = image.getGraphics();
   graphics.setClip(new Rectangle(component.getSize()));
   component.paint(graphics);
+  graphics.dispose();
   return image;
 }
 
