@@ -77,7 +77,7 @@ public class ConfigurationManager{
          + "db"+File.separator+"user.db";
  private static final String userIndexPath = System.getProperty("user.dir")+File.separator
          + "db"+File.separator+"user.idx";
- private static ConfigurationManager instance;
+ private static volatile ConfigurationManager instance;
  private Document userDocument;
  private UserProperties userProperties;
  // default capability level
