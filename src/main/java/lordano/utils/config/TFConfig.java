@@ -60,12 +60,13 @@ public class TFConfig extends Properties
     {
             try
             {
-             // Loaded entries override defaults without removing them; the stream is closed only
-             // after a successful load.
+             // Loaded entries override defaults without removing them; the stream is closed
+             // whether or not the load succeeds.
              this.load(input);
              input.close();
             }catch(IOException ioe)
             {
+                    try { input.close(); } catch(IOException ce) {}
                     System.out.println("LeoConfig::loadProperties::IOException");
                     throw new ExcpConfigIOError("TFConfig::loadProperties:IOException");
             }
