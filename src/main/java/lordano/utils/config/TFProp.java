@@ -108,6 +108,11 @@ public class  TFProp{
 	}
    catch(java.io.IOException ioe){
 			logger.error("loadProperties::Exception",ioe);
+			try{
+			    if (propsfile!=null) propsfile.close();
+			}catch(java.io.IOException ce){
+			    logger.error("loadProperties::close",ce);
+			}
 			throw new ExcpConfigIOError("TFProp::loadProperties:JDOMException");
 	}
 
@@ -140,6 +145,11 @@ public class  TFProp{
   catch (java.io.IOException e)
      {
        logger.error("saveProperties",e);
+       try{
+           if (propsout!=null) propsout.close();
+       }catch(java.io.IOException ce){
+           logger.error("saveProperties::close",ce);
+       }
        throw new ExcpConfigIOError("Cannot save Properties File "+e.getMessage());
      }
    
@@ -358,6 +368,7 @@ private List getNamedContentList(String childName,Element currElement, String fi
 public List getNamedChildContentList(String path,String childName,String fieldName,String fieldValue,String keyPath){
     logger.debug("getNamedChildContentList,calling getNamedElement "+path+","+childName+","+fieldName+","+fieldValue);
     Element element=getNamedElement(path,childName,fieldName,fieldValue);
+    if (element==null) return new ArrayList();
     // keyPath must have at least two tokens, "childName:fieldName". Any tokens after the second
     // are ignored.
     StringTokenizer st= new StringTokenizer(keyPath,":",false);
@@ -366,7 +377,8 @@ public List getNamedChildContentList(String path,String childName,String fieldNa
     int listSize=contenList.size();
     ArrayList returnList=new ArrayList();
       for (int i=0;i< listSize;i++)
-           returnList.add(((Element)contenList.get(i)).getText());
+           if (contenList.get(i)!=null)
+               returnList.add(((Element)contenList.get(i)).getText());
     return returnList;
 }
 
@@ -379,7 +391,8 @@ public List getNamedChildContent(Element el, String fieldName){
     int listSize=contenList.size();
     ArrayList returnList=new ArrayList();
       for (int i=0;i< listSize;i++)
-           returnList.add(((Element)contenList.get(i)).getText());
+           if (contenList.get(i)!=null)
+               returnList.add(((Element)contenList.get(i)).getText());
     return returnList;
 }
 
