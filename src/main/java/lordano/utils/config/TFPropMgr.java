@@ -15,7 +15,7 @@ import lordano.utils.UtilsLeo;
 */
 
 public class TFPropMgr{
- private static  TFPropMgr instance = null;
+ private static volatile TFPropMgr instance = null;
  
  /** A private constructor ensures that a new instance 
   *  can only be created through the instance() method
@@ -160,6 +160,7 @@ public class TFPropMgr{
          else {//reading is not available
             final String[] errorMessage={"Error reading Configuration file " +fileName , "You don't have a permission to read this File or it may be corrupted","Default values will be used to initialize the program"};
             JOptionPane.showMessageDialog(UtilsLeo.getFrame(), errorMessage, "Configuration File Warning", JOptionPane.WARNING_MESSAGE);
+            goodFile=false;
            }
           
           return goodFile;
