@@ -532,7 +532,7 @@ public class TFProperties extends TFProp {
                     if (s == null)
                         value = new ConfigVariable("default_num_points", new String("30"), true);
                     else {
-                        value = new ConfigVariable("default_max_wavelength", new String(s), false);
+                        value = new ConfigVariable("default_num_points", new String(s), false);
                     }
                 }
                 break;
@@ -1140,7 +1140,7 @@ public class TFProperties extends TFProp {
                             value = new ConfigVariable("simulation_max_wavelength", new String(""), true);
                     }
                     catch (Exception e) {
-                        value = new ConfigVariable("simulation_min_wavelength", new String(""), true);
+                        value = new ConfigVariable("simulation_max_wavelength", new String(""), true);
                     }
                 }
                 break;
@@ -1152,13 +1152,13 @@ public class TFProperties extends TFProp {
                     try {
                         if (node.getChild("wavelength") != null) {
                             el = node.getChild("wavelength").getChild("step");
-                            value = new ConfigVariable("simulation_max_wavelength", new String(el.getText()), false);
+                            value = new ConfigVariable("simulation_wavelength_step", new String(el.getText()), false);
                         } else
                             value = new ConfigVariable("simulation_wavelength_step", new String(""), true);
 
                     }
                     catch (Exception e) {
-                        value = new ConfigVariable("simulation_wavelength_wavelength", new String(""), true);
+                        value = new ConfigVariable("simulation_wavelength_step", new String(""), true);
                     }
                 }
                 break;
@@ -1215,7 +1215,7 @@ public class TFProperties extends TFProp {
                             value = new ConfigVariable("simulation_max_angle", new String(""), true);
                     }
                     catch (Exception e) {
-                        value = new ConfigVariable("simulation_min_angle", new String("70"), true);
+                        value = new ConfigVariable("simulation_max_angle", new String("70"), true);
                     }
                 }
                 break;
@@ -1369,7 +1369,7 @@ public class TFProperties extends TFProp {
                                 // back to the two-entry default.
                                 defs[index] = stub.getChild("error").getText();
                             }
-                            value = new ConfigVariable("mes_spectrum_parameter_error", defs, true);
+                            value = new ConfigVariable("mes_spectrum_parameter_error", defs, false);
                         }
                     }
                     catch (Exception e) {
@@ -1399,7 +1399,7 @@ public class TFProperties extends TFProp {
                         }
                     }
                     catch (Exception e) {
-                        value = new ConfigVariable("mes_spectrum_parameter_name", new String(""), true);
+                        value = new ConfigVariable("mes_spectrum_names", new String(""), true);
                     }
                 }
                 break;
@@ -1451,7 +1451,7 @@ public class TFProperties extends TFProp {
                         if (stub != null)
                             value = new ConfigVariable("mes_spectrum_fixed_var_unit", new String(node.getChildText("fixed_var_unit")), false);
                         else
-                            value = new ConfigVariable("mes_spectrum_fixed_var_unit", new String("NM"), true);
+                            value = new ConfigVariable("mes_spectrum_fixed_var_unit", new String("nm"), true);
                     }
                     catch (Exception e) {
                         value = new ConfigVariable("mes_spectrum_fixed_var_unit", new String("nm"), true);
@@ -1519,7 +1519,7 @@ public class TFProperties extends TFProp {
                     try {
                         Element stub = node.getChild("var_num_pts");
                         if (stub != null)
-                            value = new ConfigVariable("mes_spectrum_max_value", new String(node.getChildText("var_num_pts")), false);
+                            value = new ConfigVariable("mes_spectrum_var_num_pts", new String(node.getChildText("var_num_pts")), false);
                         else
                             value = new ConfigVariable("mes_spectrum_var_num_pts", new String("10"), true);
                     }
