@@ -172,9 +172,10 @@ public class BatchDataFileWriter {
         }
         // FileNotFoundException is a subclass of IOException, so its handler below must stay ahead
         // of the IOException one or it could never be reached.
+        FileWriter fw = null;
         try {
             // false opens the file for overwriting, not appending.
-            FileWriter fw = new FileWriter(f.getPath(), false);
+            fw = new FileWriter(f.getPath(), false);
             fw.write(data, 0, data.length());
             fw.flush();
             fw.close();
@@ -188,6 +189,14 @@ public class BatchDataFileWriter {
         } catch (IOException ioe) {
             logger.error("Other Exception", ioe);
             return false;
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    logger.error("Other Exception", e);
+                }
+            }
         }
 
 
@@ -290,7 +299,8 @@ public class BatchDataFileWriter {
         if ((delta = value.length() - columnWidths[columnIndex]) > 0) {
             if (delta < this.separator.length()) {
                 buffer.append(this.separator.substring(0, this.separator.length() - delta));
-            } else columnWidths[columnIndex] = delta;
+                return;
+            } else columnWidths[columnIndex] = value.length();
         } else {
             buffer.append(spaces(Math.abs(value.length() - columnWidths[columnIndex])));
         }
@@ -373,7 +383,7 @@ public class BatchDataFileWriter {
      * statisticsByName get no value.
      */
     private void appendStatistic(StringBuffer data, Vector parameters, int type) {
-        int currentColumn = 0;
+        int currentColumn = 1;
 
         String value = "";
         Statistics.ParameterStatistics stat = null;
@@ -420,11 +430,11 @@ public class BatchDataFileWriter {
 
                     break;
                 case 4: //standard devation %
-                    // A zero mean writes the word instead of dividing. Otherwise the plain ratio
-                    // is written, e.g. std 2 and mean 40 give 0.05.
+                    // A zero mean writes the word instead of dividing. Otherwise the ratio is
+                    // written as a percentage, e.g. std 2 and mean 40 give 5.
                     if (stat.mean == 0) value = "infinity";
                     else
-                        value = UtilsLeo.trimDoubleToString(stat.std / stat.mean, 3);
+                        value = UtilsLeo.trimDoubleToString(100 * stat.std / stat.mean, 3);
                     data.append(value);
                     appendPadded(data, currentColumn, value);
                     currentColumn++;
@@ -433,6 +443,8 @@ public class BatchDataFileWriter {
             }
 
             //we don't care about CI here
+            appendPadded(data, currentColumn, "");
+            currentColumn++;
 
 
 
@@ -454,7 +466,7 @@ public class BatchDataFileWriter {
         Vector parameters = r.m_param;
 
         // The label index doubles as the statistic type, so label order must match the switch in
-        // appendStatistic: 0 mean, 1 min, 2 max, 3 S.D., 4 S.D. ratio.
+        // appendStatistic: 0 mean, 1 min, 2 max, 3 S.D., 4 S.D. percent.
         for (int i = 0; i < statisticsLabels.length; i++) {
             data.append(statisticsLabels[i]);
             appendPadded(data, 0, statisticsLabels[i]);

@@ -182,6 +182,11 @@ public class BatchJobsTest {
     // one row per measurement with its thickness
     assertTrue(text, text.matches("(?s).*\\nm500\\.dat *, *500\\.0 .*"));
     assertTrue(text, text.matches("(?s).*\\nm650\\.dat *, *650\\.0 .*"));
+    // the summary: S.D.% is 100 * S.D. / mean (106.07 / 575.03), in as many columns as a data row
+    assertTrue(text, text.matches("(?s).*\\nS\\.D\\.% : *, *18\\.4\\d* .*"));
+    String average = text.replaceAll("(?s).*\\n(Average:[^\\n]*)\\n.*", "$1");
+    String row = text.replaceAll("(?s).*\\n(m500\\.dat[^\\n]*)\\n.*", "$1");
+    assertEquals(text, row.split(",", -1).length, average.split(",", -1).length);
     noOtherDialog();
     onEdt(new Runnable() {
       public void run() {
