@@ -212,7 +212,7 @@ public class BilDataReader {
 //                 we got a valid bil data object out of this line
                 } else {
 //                    ToDo this will tell me where the stream stopped making sense
-                    throw new IOException("An error occurred when parsing, problem was on line " + (lineReader.getLineNumber() + 1));
+                    throw new IOException("An error occurred when parsing, problem was on line " + lineReader.getLineNumber());
                 }
             }
         }
@@ -231,6 +231,7 @@ public class BilDataReader {
 
 
         this.filePath = sourcePath;
+        this.problems = null;
 
         BilData currentBIL = null;
         List parsedPoints = new ArrayList();
@@ -278,8 +279,11 @@ public class BilDataReader {
         // FileReader decodes with the platform default charset.
         FileReader in = new FileReader(dataFile);
         List parsedData;
-        parsedData = readLines(in);
-        in.close();
+        try {
+            parsedData = readLines(in);
+        } finally {
+            in.close();
+        }
 
         return parsedData;
     }
