@@ -222,6 +222,7 @@ public class BilDataWriter {
     if (out == null) throw new IllegalArgumentException (
             "The output stream to write to should not be null");
     BufferedWriter bw = new BufferedWriter (out);
+    try {
 
     // When header is null, only data lines are written.
     if (header != null) {
@@ -232,8 +233,10 @@ public class BilDataWriter {
     StringBuffer sb = new StringBuffer();
     appendData (sb, data);
     bw.write (sb.toString(), 0, sb.length());
+    } finally {
     // Closing the BufferedWriter also closes out, so the caller cannot use that writer afterwards.
     bw.close();
+    }
   }
 
   /**
@@ -254,9 +257,12 @@ public class BilDataWriter {
     FileWriter fw = new FileWriter (file);
 
     // the writer is already flushed and closed by write (Writer, ...)
+    try {
     write (fw, header, data);
+    } finally {
     // Closing a FileWriter that is already closed has no effect.
     fw.close();
+    }
   }
 
   /**
@@ -277,6 +283,7 @@ public class BilDataWriter {
             "The File object to write to should not be null");
     FileWriter fw = new FileWriter (file);
     BufferedWriter bw = new BufferedWriter (fw);
+    try {
     StringBuffer sb = new StringBuffer();
     // The header String is written verbatim ahead of the data.
     appendComments (sb, header);
@@ -285,7 +292,9 @@ public class BilDataWriter {
     // Only the FileWriter is closed, so the buffered text must be flushed first or it would be
     // lost.
     bw.flush();
+    } finally {
     fw.close();
+    }
   }
 
 }
