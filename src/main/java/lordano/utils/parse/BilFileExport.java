@@ -39,6 +39,9 @@ public class BilFileExport {
       msgs[2] = bil.getPath();
       msgs[3] = "Please place the file back in this location";
       msgs[4] = "And try again";
+      log.error ("Original measurement file not found: " + bil.getPath());
+      Handler.instance().popMessage (msgs,
+        "Cannot find BIL measurement file", "error");
 
       return false;
     }
