@@ -76,10 +76,12 @@ public class BilMapParser {
 
     } catch (IOException ex) {
       log.error ("Problem parsing BIL file", ex);
+      return null;
     }
-    // A failed read is only logged, and null data ends the parse here.
+    // A failed read is logged and gives null above; null data ends the parse here.
     if (bilData == null) return dataMap;
     int firstIndex = findFirstRepeatIndex ();
+    if (firstIndex == 0) firstIndex = bilData.size();
     // create two parameter maps: X and Y
 
     ParameterMap pmax = new ParameterMap (firstIndex);
@@ -139,6 +141,7 @@ public class BilMapParser {
 
 
     ElliDataMap map = (new BilMapParser ()).parseData();
+    if (map == null) return;
     String[] msgs = new String[] {"Please select line to export",
         "Total number of lines: "+map.getNumRows()};
     String slin = Handler.instance().popInputDialog (msgs, "0");
