@@ -333,7 +333,8 @@ public class BilMesFileParser implements ParseMesFile {
         else ++pCount;
       }  else {
         // The point that breaks the run becomes the first point of the next spectrum, and that
-        // spectrum's type is decided again on the next pass.
+        // spectrum's type is decided again on the next pass, or set as for a single point when it
+        // is the last data point.
         addSpec (list, bilSpec, pCount);
         pCount = 1;
         bilSpec = new ElliSpectrum();
@@ -342,6 +343,12 @@ public class BilMesFileParser implements ParseMesFile {
         bilSpec.setSelectParam (selectParams);
         fixedWave = fixedAngle = false;
         rbd = new BilData (bdp);
+        if (i == count - 1) {
+          bilSpec.setFixedVarType ("Angle");
+          bilSpec.setFixedVarValue (new Angle (1, bdp.getAngle()));
+          bilSpec.m_type = "Wavelength";
+          addSpec (list, bilSpec, 1);
+        }
       }
     }
     log.info ("Complete analyzing the data");

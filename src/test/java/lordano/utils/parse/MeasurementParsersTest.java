@@ -198,6 +198,20 @@ public class MeasurementParsersTest {
   }
 
   @Test
+  public void bilLastPointBreaksTheRun() throws Exception {
+    // three points at 70 deg, then a last one at 65 deg that becomes a one-point spectrum
+    ElliSpectrum[] s = load("# BIL test\n0.1 0.2 0 0 400 70 1\n0.3 0.4 0 0 500 70 2\n"
+        + "0.5 0.6 0 0 600 70 3\n0.7 0.8 0 0 632.8 65 4\n");
+    assertEquals(2, s.length);
+    assertEquals("bil", s[0].getID());
+    assertEquals(3, s[0].getSize());
+    assertEquals(1, s[1].getSize());
+    assertEquals(65.0, ((Angle) s[1].getFixedVarValue()).getValue(1), 1e-9);
+    assertEquals(632.8, var(s[1], 0), 1e-9);
+    assertEquals(0.8, value(s[1], 0, 15), 1e-9);
+  }
+
+  @Test
   public void amatMapOneMeasurementPerSite() throws Exception {
     List map = loadBatch("AMAT Map Data\nWafer: W01\nLot: L7\nAngle: 70.0\n"
         + "Site X Y Wavelength(nm) Psi Delta\n1 0.0 0.0 400 30.5 120.25\n1 0.0 0.0 500 31.5 121.25\n"
