@@ -207,7 +207,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport
             tokens = StringUtils.split(line, ',');
         else 
             tokens = StringUtils.split(line);
-        currentLabel = (StringUtils.split(tokens[2]))[1].trim();
+        String[] title = StringUtils.split(tokens[2]);
+        currentLabel = (title.length > 1 ? title[1] : tokens[3]).trim();
         labelIndex = UtilsLeo.containString(ElliPt.Label, currentLabel);
         // Moves from 1 to 2 so the following lines are read as data.
         lineState++; 

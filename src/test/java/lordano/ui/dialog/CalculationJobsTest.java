@@ -189,6 +189,22 @@ public class CalculationJobsTest {
     assertEquals(m1.length, m2.length);
     for (int i = 0; i < m1.length; i++)
       assertEquals(m1[i], m2[i], 1e-3);
+
+    // the same results through a space separated file
+    File dat = new File(dir, "fit.dat");
+    answerer.file = dat;
+    answerer.button = "SPACE_SEPARATED";
+    fire("exportresults");
+    for (int t = 0; t < 100 && !dat.exists(); t++)
+      Thread.sleep(100);
+    answerer.file = dat;
+    fire("importresults");
+    for (int t = 0; t < 100 && cache.getRecord(1, "fit.dat") == null; t++)
+      Thread.sleep(100);
+    back = (Cache.ResultsSet) cache.getRecord(1, "fit.dat");
+    assertNotNull(cache.getList(1) + " " + answerer.seen, back);
+    assertEquals(TRUE_THICKNESS, back.getFilmstack().getLayer(0).getThickness(), 0.01);
+    assertEquals(m1.length, values(back.getMeasdata()).length);
   }
 
   private static double[] values(ElliSpectrum[] spectra) {
@@ -376,6 +392,8 @@ public class CalculationJobsTest {
   static class Answerer extends BehindTheCheck.DialogAnswerer {
     volatile File file;
     volatile String choice;
+    /** The option to pick, once, in place of the first button. */
+    volatile String button;
 
     protected void answer(final JDialog d) {
       List panes = findAll(d, JOptionPane.class);
@@ -386,7 +404,11 @@ public class CalculationJobsTest {
         synchronized (this) {
           seen.add(text);
         }
-        final AbstractButton b = (AbstractButton) findAll(d, AbstractButton.class).get(0);
+        AbstractButton b = (AbstractButton) findAll(d, AbstractButton.class).get(0);
+        if (button != null && findButton(d, button) != null) {
+          b = findButton(d, button);
+          button = null;
+        }
         invoke(b);
       }
       else if (!choosers.isEmpty() && file != null) {
