@@ -392,6 +392,14 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
             logger.error("Security Exception", ex);
         } catch (IOException ex) {
             logger.error("Other Exception",ex);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ex) {
+                    logger.error("Other Exception",ex);
+                }
+            }
         }
         return isSucceed;
     }
