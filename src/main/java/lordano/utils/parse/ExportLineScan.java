@@ -45,8 +45,9 @@ public class ExportLineScan extends FileWriterBase {
         String parent = currentFile.getParent();
         currentFile = new File(parent, newName);
       }
+      FileWriter out = null;
       try {
-        FileWriter out = new FileWriter(currentFile.getPath(), false);
+        out = new FileWriter(currentFile.getPath(), false);
         out.write(buildOutput().toString());
         out.flush();
         out.close();
@@ -55,6 +56,16 @@ public class ExportLineScan extends FileWriterBase {
       catch(Exception e) {
         logger.error("Problem writing out spectrum", e);
         bRet = false;
+      }
+      finally {
+        if(out != null) {
+          try {
+            out.close();
+          }
+          catch(Exception e) {
+            logger.error("Problem closing spectrum file", e);
+          }
+        }
       }
     }
     return bRet;
@@ -70,8 +81,9 @@ public class ExportLineScan extends FileWriterBase {
     // method.
     File currentFile = getFile(BATCH_MEASUREMENT);
     if(currentFile != null) {
+      FileWriter out = null;
       try {
-        FileWriter out = new FileWriter(currentFile.getPath(), false);
+        out = new FileWriter(currentFile.getPath(), false);
         out.write(buildOutput().toString());
         out.flush();
         out.close();
@@ -80,6 +92,16 @@ public class ExportLineScan extends FileWriterBase {
       catch(Exception e) {
         logger.error("Problem writing out spectrum", e);
         bRet = false;
+      }
+      finally {
+        if(out != null) {
+          try {
+            out.close();
+          }
+          catch(Exception e) {
+            logger.error("Problem closing spectrum file", e);
+          }
+        }
       }
     }
     return bRet;
