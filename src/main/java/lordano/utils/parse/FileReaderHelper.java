@@ -67,6 +67,9 @@ public class FileReaderHelper {
     try {
       while (StringUtils.isBlank(object)) {
         object = in.readLine();
+        if (object == null) {
+          throw new FileReadException("fileToStringNoSeparators", "empty file");
+        }
         object = object.trim();
 
       }
@@ -327,8 +330,8 @@ public class FileReaderHelper {
     // zis also closes the given stream.
     ZipInputStream zis = new ZipInputStream(input);
     ZipEntry entry = null;
-    entry = zis.getNextEntry();
     try {
+      entry = zis.getNextEntry();
       if (entry != null) {
         long bufSize = entry.getSize();
         // getSize() returns -1 when the entry size is not recorded, so 8192 is used as the
@@ -389,9 +392,10 @@ public class FileReaderHelper {
     if (meter != null) {
       meter.updateInfo("Selecting from zip..");
     }
+    ZipFile zis = null;
     try {
       String in = null;
-      ZipFile zis = new ZipFile(inFile);
+      zis = new ZipFile(inFile);
       ZipEntry entry = null;
       // A single-entry archive is read without asking. With several entries, the user picks one by
       // name, and a blank choice leaves the result null.
@@ -427,6 +431,14 @@ public class FileReaderHelper {
       // Every failure, including one from the dialog, is rethrown as an IOException carrying only
       // the original message.
       throw new IOException(e.getMessage());
+    }
+    finally {
+      if (zis != null) {
+        try {
+          zis.close();
+        }
+        catch (IOException ee) {}
+      }
     }
     // Empty content is returned as null, not as "".
     return (sb != null && sb.length() > 0) ? sb.toString() : null;
