@@ -129,11 +129,11 @@ public class FilmstackScriptParser
                         }
                         res.addLayer(new Homogen(layMat, thicknesses[indx - 1]));
                     }
-                    // The thickness from the script always overwrites whatever the reused or
-                    // cloned layer had.
-                    Layer lay = res.getLayer(res.getNumLayers() - 1);
-                    lay.setThickness(thicknesses[indx - 1]);
                 }
+                // The thickness from the script always overwrites whatever the reused or cloned
+                // layer had, once every material is found, so a null return changes no layer.
+                for(int indx = last - 1; indx > 0; indx--)
+                    res.getLayer(last - 1 - indx).setThickness(thicknesses[indx - 1]);
             }
         }
         catch(Exception e)
@@ -238,9 +238,9 @@ public class FilmstackScriptParser
                 mat.append(c);
         }
 
-        // Every position except the substrate needs a thickness, and every position needs a
-        // material name.
-        if(position != materialNames.length - 1 && thick.length() == 0 || mat.length() == 0)
+        // Every position except the substrate needs a thickness, the substrate takes none, and
+        // every position needs a material name.
+        if(position != materialNames.length - 1 && thick.length() == 0 || position == materialNames.length - 1 && thick.length() != 0 || mat.length() == 0)
         {
             String msg[] = 
             {

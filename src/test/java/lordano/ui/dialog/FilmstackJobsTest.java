@@ -98,6 +98,15 @@ public class FilmstackJobsTest {
         field = (JTextField) fields.get(i);
     assertNotNull(field);
     final JTextField script = field;
+    // a script naming a material not in the store keeps the stack as it was
+    enter(script, "30Nope.mat/20Void.mat/Si.mat");
+    assertTrue(message("No material found").contains("Nope.mat"));
+    message("Problem parsing");
+    assertEquals(10.0, ((FilmstackEditorDialog) editor).getFilmstack().getLayer(0).getThickness(), 1e-9);
+    // a substrate with a thickness is refused
+    enter(script, "10Void.mat/5Si.mat");
+    assertTrue(message("Invalid input").contains("5Si.mat"));
+    message("Problem parsing");
     edt(new Runnable() {
       public void run() {
         script.setText("300Si.mat/10Void.mat/Si.mat");
@@ -469,6 +478,16 @@ public class FilmstackJobsTest {
         return l.getParent();
     }
     throw new AssertionError("no import list");
+  }
+
+  /** Types the script and presses Enter, later on the event thread (a message may follow). */
+  private static void enter(final JTextField script, final String text) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        script.setText(text);
+        script.postActionEvent();
+      }
+    });
   }
 
   /** Presses the button and waits until the dialog is gone. */
