@@ -1,5 +1,6 @@
 package lordano.utils.parse;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -52,7 +53,14 @@ public class JYMesFileParser implements ParseMesFile
     {
         // Always holds a single element, the array built by parseText.
         Vector v = new Vector(1);
-        v.addElement(parseText( fileContent));
+        try
+        {
+            v.addElement(parseText( fileContent));
+        }
+        catch(NoSuchElementException nse)
+        {
+            throw new FileParsingException("JY Measurement:: Wrong Format-Missing Tag", "JYMesFileParser::parseJYMes");
+        }
         return v;
     }
 
@@ -221,6 +229,8 @@ public class JYMesFileParser implements ParseMesFile
             spectra = parseEllipsometry(st);
         else if(reflectanceIndex != -1)
             spectra = parseReflectance(st);
+        else
+            throw new FileParsingException("JY Measurement:: Wrong Format-Unknown Data Columns", "JYMesFileParser::parseJYMes");
 
         // Requires one of the branches above to have set spectra.
         ElliSpectrum.SpecAttribution atrb = spectra[0].getAttributes();
