@@ -31,7 +31,7 @@ public class CalculationCntl
     private FilmStack filmStack;
     private Vector generatedData;
     private ErrorsResultSet resultsSet;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     ResultsConditions resultConditions;
     ParameterSetCreator parameterSetCreator;
 
