@@ -18,7 +18,7 @@ public class TFConfigMgr
      * Singleton that loads TFConfig once; later getConfig calls return the cached config whatever
      * file name is passed.
      */
-    private  static TFConfigMgr instance;
+    private  static volatile TFConfigMgr instance;
     private  TFConfig  config = null;
 
     private TFConfigMgr() {
@@ -99,7 +99,7 @@ public class TFConfigMgr
                // Records the directory of the file actually read, including the trailing
                // separator, so a browsed location sticks. Example: a/init/LordaNo.ini gives
                // a/init/.
-               config.put("initDir", url.substring(0, url.indexOf(inifile.getName())));
+               config.put("initDir", url.substring(0, url.lastIndexOf(inifile.getName())));
               }catch(ExcpConfigIOError e)
               {
                     success = false;
