@@ -45,9 +45,10 @@ public class MeasExportFileWriter extends FileWriterBase
         File file = getFile(MEASUREMENT);
         if (file == null)
             return false;
+        Writer out = null;
         try
         {
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             out.write(buildOutput(spectra));
             out.close();
         }
@@ -55,6 +56,20 @@ public class MeasExportFileWriter extends FileWriterBase
         {
             logger.error("Problem exporting measured data to " + file.getPath(), e);
             return false;
+        }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (Exception e)
+                {
+                    logger.error("Problem closing " + file.getPath(), e);
+                }
+            }
         }
         return true;
     }
