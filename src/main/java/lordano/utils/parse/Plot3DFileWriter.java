@@ -32,9 +32,10 @@ public class Plot3DFileWriter extends FileWriterBase
         File file = getFile(WORKING_DIRECTORY);
         if (file == null)
             return false;
+        Writer out = null;
         try
         {
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             out.write(buildOutput(source));
             out.close();
         }
@@ -42,6 +43,20 @@ public class Plot3DFileWriter extends FileWriterBase
         {
             logger.error("Problem exporting 3D data to " + file.getPath(), e);
             return false;
+        }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (Exception e)
+                {
+                    logger.error("Problem closing " + file.getPath(), e);
+                }
+            }
         }
         return true;
     }
