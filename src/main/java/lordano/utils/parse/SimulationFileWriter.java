@@ -39,6 +39,7 @@ public class SimulationFileWriter extends FileWriterBase
         File file = getFile(WORKING_DIRECTORY);
         if (file == null)
             return false;
+        Writer out = null;
         try
         {
             EvalSpectraTableModel model = new EvalSpectraTableModel(spectra, outParamNames,
@@ -65,7 +66,7 @@ public class SimulationFileWriter extends FileWriterBase
                 }
                 v.append(SEPARATOR);
             }
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             out.write(v.toString());
             out.close();
         }
@@ -73,6 +74,20 @@ public class SimulationFileWriter extends FileWriterBase
         {
             logger.error("Problem saving simulation table to " + file.getPath(), e);
             return false;
+        }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (Exception e)
+                {
+                    logger.error("Problem closing " + file.getPath(), e);
+                }
+            }
         }
         return true;
     }
