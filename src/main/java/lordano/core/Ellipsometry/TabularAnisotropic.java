@@ -761,17 +761,6 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   }
 
   public String getParameterName(int type, int n_k, int column) {
-    String name = n_k == N ? "N" : "K";
-    switch (column) {
-      case 0:
-        name += (m_type == 1) ? "o" : "x";
-        break;
-      case 1:
-        name += (m_type == 1) ? "e" : "y";
-        break;
-      case 2:
-        name += "z";
-    }
-    return name;
+    return getParameterName(column, n_k);
   }
 }

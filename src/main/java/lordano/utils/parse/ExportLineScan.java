@@ -58,14 +58,7 @@ public class ExportLineScan extends FileWriterBase {
         bRet = false;
       }
       finally {
-        if(out != null) {
-          try {
-            out.close();
-          }
-          catch(Exception e) {
-            logger.error("Problem closing spectrum file", e);
-          }
-        }
+        closeWriter(out);
       }
     }
     return bRet;
@@ -94,14 +87,7 @@ public class ExportLineScan extends FileWriterBase {
         bRet = false;
       }
       finally {
-        if(out != null) {
-          try {
-            out.close();
-          }
-          catch(Exception e) {
-            logger.error("Problem closing spectrum file", e);
-          }
-        }
+        closeWriter(out);
       }
     }
     return bRet;

@@ -1,6 +1,10 @@
 package lordano.utils.parse;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+
+import org.apache.log4j.Category;
 
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -57,5 +61,22 @@ public class FileWriterBase
         else
             dir = System.getProperty("user.dir");
         return Handler.instance().saveFile(dir, "Select File to Save", getFileName(defaultName));
+    }
+
+    /**
+     * Closes the writer of an export, if one was opened; a failure to close is logged.
+     */
+    protected static void closeWriter(Writer out)
+    {
+        if (out == null)
+            return;
+        try
+        {
+            out.close();
+        }
+        catch (IOException e)
+        {
+            Category.getInstance(FileWriterBase.class.getName()).error("Problem closing export file", e);
+        }
     }
 }

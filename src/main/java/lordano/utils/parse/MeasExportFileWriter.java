@@ -59,17 +59,7 @@ public class MeasExportFileWriter extends FileWriterBase
         }
         finally
         {
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (Exception e)
-                {
-                    logger.error("Problem closing " + file.getPath(), e);
-                }
-            }
+            closeWriter(out);
         }
         return true;
     }

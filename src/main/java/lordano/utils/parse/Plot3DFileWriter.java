@@ -46,17 +46,7 @@ public class Plot3DFileWriter extends FileWriterBase
         }
         finally
         {
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (Exception e)
-                {
-                    logger.error("Problem closing " + file.getPath(), e);
-                }
-            }
+            closeWriter(out);
         }
         return true;
     }

@@ -77,17 +77,7 @@ public class SimulationFileWriter extends FileWriterBase
         }
         finally
         {
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (Exception e)
-                {
-                    logger.error("Problem closing " + file.getPath(), e);
-                }
-            }
+            closeWriter(out);
         }
         return true;
     }
