@@ -154,14 +154,13 @@ public class LauncherConfigurator {
     	boolean exit = false;
         final String[] options = {"Update Launcher", "Cancel"};
         while(!exit){
-            // Index 1 is "Cancel". Closing the window returns -1, which is handled like "Update
-            // Launcher": the fields are validated and the dialog reappears until they pass.
+            // Index 1 is "Cancel". Closing the window returns -1, which cancels as well.
             if(JOptionPane.showOptionDialog(UtilsLeo.getFrame(),
                 			formPanel, 
                 			"Launcher Configuration",
                 			JOptionPane.YES_NO_OPTION,
                 			JOptionPane.INFORMATION_MESSAGE,
-                			null,options,options[1])==1){
+                			null,options,options[1])!=0){
             	modifyEnabled = false;
             	exit = true;
             }else{
@@ -178,9 +177,9 @@ public class LauncherConfigurator {
       // the key line.
       int idx = buff.indexOf("lax.nl.java.option.java.heap.size.initial");
       if(idx!=-1){
-      	// The key line must end in "\r\n". The text between '=' and the line end is replaced with
+      	// The key line may end in "\r\n" or "\n". The text between '=' and the line end is replaced with
       	// the trimmed field value.
-      	buff.replace(buff.indexOf("=",idx)+1, buff.indexOf("\r\n",idx),initialHeapField.getText().trim());
+      	buff.replace(buff.indexOf("=",idx)+1, lineEnd(buff,idx),initialHeapField.getText().trim());
       }else{
       	// if we had no line in the config we just add new one to the file
       	buff.append( "#   LAX.NL.JAVA.OPTION.JAVA.HEAP.SIZE.INITIAL \r\n"+
@@ -199,9 +198,9 @@ public class LauncherConfigurator {
     private void applyMaxHeap(StringBuffer buff){
         int idx = buff.indexOf("lax.nl.java.option.java.heap.size.max");
         if(idx!=-1){
-        	// Same rule as the initial heap: the value runs from '=' to the next "\r\n" after the
-        	// key.
-        	buff.replace(buff.indexOf("=",idx)+1, buff.indexOf("\r\n",idx),maxHeapField.getText().trim());
+        	// Same rule as the initial heap: the value runs from '=' to the end of the line holding
+        	// the key.
+        	buff.replace(buff.indexOf("=",idx)+1, lineEnd(buff,idx),maxHeapField.getText().trim());
         }else{
         	// if we had no line in the config we just add new one to the file
         	buff.append( "#   LAX.NL.JAVA.OPTION.JAVA.HEAP.SIZE.MAX \r\n"+
@@ -222,7 +221,19 @@ public class LauncherConfigurator {
       int idx = buff.indexOf("lax.nl.current.vm");
       // The path is written with doubled backslashes on Windows.
       String str = adjustPathSeparators(jvmPathField.getText().trim(),true);
-      buff.replace(buff.indexOf("=",idx)+1, buff.indexOf("\r\n",idx),str);
+      buff.replace(buff.indexOf("=",idx)+1, lineEnd(buff,idx),str);
+    }
+    
+    // end of the line starting at idx, before "\r\n" or "\n"
+    private int lineEnd(StringBuffer buff, int idx){
+      int end = buff.indexOf("\n",idx);
+      if(end==-1){
+        return buff.length();
+      }
+      if(end>idx && buff.charAt(end-1)=='\r'){
+        end--;
+      }
+      return end;
     }
     
     // method applying changes to the configuration text 
@@ -420,7 +431,7 @@ public class LauncherConfigurator {
     	}else{
     		Handler.instance().setSpecialBorder(initialHeapField,true);
     	}
-    	if(UtilsLeo.isValidDoubleString(num1,6*1024*1024,2000*1024*1024) == false){
+    	if(maxHeapField.isEditable() && UtilsLeo.isValidDoubleString(num1,6*1024*1024,2000*1024*1024) == false){
             Handler.instance().setSpecialBorder(maxHeapField,false);
            
             valid = false;
@@ -475,7 +486,7 @@ public class LauncherConfigurator {
     			return path; 
     		}
     		
-    		// l is the length before any insertion, and the scan stops once the offset reaches it.
+    		// l tracks the buffer length as separators are inserted, and the scan stops once the offset reaches it.
     		int l = path.length();
     		while(!exit || weDone){
     			idx = buff.indexOf(sep,off);
@@ -485,6 +496,7 @@ public class LauncherConfigurator {
     					exit = true;
     				}else{
     					buff.insert(idx+1,sep);
+    					l++;
     					// Skips past the separator just inserted, so that one is not doubled
     					// again.
     					off = idx + 2;
@@ -589,6 +601,14 @@ public class LauncherConfigurator {
 	    	buff.append("-Djava.library.path=./library");
 	    	newContent = buff.toString();
 	    	modify = true;
+    		}else{
+    			StringBuffer buff = new StringBuffer(originalContent);
+    			int end = lineEnd(buff,idx);
+    			if(buff.substring(idx,end).indexOf("-Djava.library.path")==-1){
+    				buff.insert(end," -Djava.library.path=./library");
+    				newContent = buff.toString();
+    				modify = true;
+    			}
     		}
     	return modify;
     }
