@@ -239,8 +239,9 @@ public class MaterialFileWriter
         // No chosen file returns false without creating a file or throwing.
         if (chooseOutputFile()==null) success = false;
         if (success){
+            BufferedOutputStream bos = null;
             try{
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                bos = new BufferedOutputStream(new FileOutputStream(outputFile));
                 PrintWriter pw = new PrintWriter(bos);
                 
                 if (outputFormat == TFC_OUTPUT){
@@ -270,6 +271,7 @@ public class MaterialFileWriter
                 pw.close();
             } catch (Exception ex) {	
                 logger.error("Error writing material to text file",ex);
+                try { if (bos != null) bos.close(); } catch (Exception closeEx) { }
                 // Any exception, including a failed cast in a format writer, becomes
                 // FileReadException carrying the original message.
                 throw new FileReadException("Problem Writing Material to Text File",ex.getMessage());
@@ -437,7 +439,7 @@ public class MaterialFileWriter
 		// is also the initially selected button.
 		while (!valid){
 			int editResult = JOptionPane.showOptionDialog(UtilsLeo.getFrame(),overallPanel,"Export data units",JOptionPane.YES_NO_OPTION,JOptionPane.INFORMATION_MESSAGE,null,options,options[1]);
-			if (editResult == JOptionPane.CANCEL_OPTION){
+			if (editResult == JOptionPane.CLOSED_OPTION){
 				//cancelled
 				return;
 			} else if (editResult == JOptionPane.YES_OPTION){
