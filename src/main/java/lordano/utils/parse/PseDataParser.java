@@ -3,6 +3,7 @@ package lordano.utils.parse;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +45,10 @@ public class PseDataParser
         double[] spec = null;
         String[] columns = null;
         List rows = new ArrayList();
+        BufferedReader in = null;
         try
         {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             String line;
             while ((line = in.readLine()) != null)
             {
@@ -91,6 +93,20 @@ public class PseDataParser
         {
             logger.error("Problem reading PSE data file " + file.getPath(), e);
             return null;
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    logger.warn("Could not close PSE data file " + file.getPath(), e);
+                }
+            }
         }
         int nVar = variables.size();
         if (nVar == 0 || columns == null)
