@@ -96,7 +96,7 @@ public class SDataPicoScanParser extends BilMesFileParser
                 {
                     bil.append("# ").append(rec).append('&');
                 }
-                else
+                else if (rec.length() > 0)
                 {
                     String[] tk = StringUtils.split(rec, " \t,;");
                     double var = Double.parseDouble(tk[varCol]);
