@@ -155,7 +155,8 @@ public class ModifyPasswordDialog extends JDialog {
 				}
 
 				// create ChangePasswordDialog with its own frame
-				ChangePasswordDialog changeDlg = new ChangePasswordDialog(new Frame(), true);
+				Frame changeOwner = new Frame();
+				ChangePasswordDialog changeDlg = new ChangePasswordDialog(changeOwner, true);
 				changeDlg.setRegistration(m_regMan);
 				changeDlg.setVisible(true);
 				if (changeDlg.isDisplayable()) { // Update was Successful
@@ -165,6 +166,7 @@ public class ModifyPasswordDialog extends JDialog {
 
 					changeDlg.dispose();
 				}
+				changeOwner.dispose();
 			} else if (src == btn_Disable) {
 				if (isPasswordCorrect()) {
 					if (m_regMan.getRegistry().isPasswordEnabled()) {
