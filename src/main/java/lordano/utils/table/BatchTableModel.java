@@ -113,7 +113,7 @@ public class BatchTableModel extends AbstractTableModel {
 	      Vector vec = (Vector) m_rowVect.elementAt(aRow);
 	      vec.setElementAt(aValue, aCol);
 	      // A write to any other column sets the flag: true for non-null, false for null. This
-	      // includes column 0, so renumberRows marks every row as checked.
+	      // includes column 0; renumberRows then restores any Boolean flag the row already had.
 	      if (aCol != 1)
 	      {
 	        if (aValue != null)
@@ -140,8 +140,8 @@ public class BatchTableModel extends AbstractTableModel {
     	int size = m_rowVect.size();
     	for (int i = 0; i < size; i++)
     	{
-    		// Only null counts as empty here; a row holding "" is treated as filled.
-    		if (getValueAt(i, aCol) == null)
+    		// Null and "" both count as empty here.
+    		if ((getValueAt(i, aCol) == null) || "".equals(getValueAt(i, aCol)))
     		{
     			setValueAt(aValue, i, aCol);
     			setValueAt(new Boolean(true), i, 1);
@@ -210,10 +210,16 @@ public class BatchTableModel extends AbstractTableModel {
 	    }
 	    else
 	    {
-	  	  // Rows are inserted at startRow, just enough for len values to fit from there. For size
-	  	  // 10, startRow 8 and len 5, three rows are inserted. A zero or negative count inserts
-	  	  // nothing.
-	  	  insertNewRows(startRow, len - (size - startRow));
+	  	  // Rows are inserted at startRow, just enough for len values to fit in them and the empty
+	  	  // rows that follow. For size 10, startRow 8 and len 5, three rows are inserted. A zero or
+	  	  // negative count inserts nothing.
+	  	  int free = 0;
+	  	  while ((startRow + free < size) && ((getValueAt(startRow + free, aCol) == null)
+	  	      || "".equals(getValueAt(startRow + free, aCol))))
+	  	  {
+	  	    free++;
+	  	  }
+	  	  insertNewRows(startRow, len - free);
 	    }
  	    
       // With no empty row, the new rows were appended, so writing starts at the old size.
@@ -233,7 +239,12 @@ public class BatchTableModel extends AbstractTableModel {
     	int len = m_rowVect.size();
           for (int i = 0; i < len; ++i) {
         	  // Row numbers are 1-based strings in column 0.
+        	  Object flag = ((Vector) m_rowVect.elementAt(i)).elementAt(1);
         	  setValueAt(String.valueOf(i + 1), i, 0);  
+        	  if (flag instanceof Boolean)
+        	  {
+        	    ((Vector) m_rowVect.elementAt(i)).setElementAt(flag, 1);
+        	  }
           }
     }
     
@@ -333,8 +344,11 @@ public class BatchTableModel extends AbstractTableModel {
     		}
     		m_rowVect.insertElementAt(vec_, aStartRow + i);
     	}
-    	// Every insertion renumbers all rows, which also checks every row through setValueAt.
-    	this.fireTableRowsInserted(aStartRow, aStartRow + aNumberOfRows);
+    	// Every insertion renumbers all rows, which checks rows that have no Boolean flag yet.
+    	if (aNumberOfRows > 0)
+    	{
+    		this.fireTableRowsInserted(aStartRow, aStartRow + aNumberOfRows - 1);
+    	}
     	renumberRows();
     }
 
@@ -351,7 +365,7 @@ public class BatchTableModel extends AbstractTableModel {
     		// The same index is removed each time because later rows shift up after each removal.
     		m_rowVect.removeElementAt(aSelectedRow);
     	} 
-    	this.fireTableRowsDeleted(aSelectedRow, aSelectedRow + aNumberOfRows);
+    	this.fireTableRowsDeleted(aSelectedRow, aSelectedRow + aNumberOfRows - 1);
     	renumberRows();
     }
     
@@ -364,8 +378,8 @@ public class BatchTableModel extends AbstractTableModel {
     	int startRow = -1;
     	for (int i = rowsNumOfTable - 1; i >= 0; i--)
     	{
-    		// Only null in column 2 marks a trailing row as empty; "" does not.
-    		if (((Vector)m_rowVect.get(i)).get(2) == null)
+    		// Null or "" in column 2 marks a trailing row as empty.
+    		if ((((Vector)m_rowVect.get(i)).get(2) == null) || "".equals(((Vector)m_rowVect.get(i)).get(2)))
     		{
     			startRow = i;
     		}
@@ -524,9 +538,9 @@ public class BatchTableModel extends AbstractTableModel {
     	{
     		for(int i = 0; i < size; i++)
     		{
-    			// Every row must hold a Boolean in column 1; null or "" there throws. Null is
+    			// A row counts as checked only if column 1 holds Boolean true. Null is
     			// returned when no row is checked.
-    			boolean isChecked = ((Boolean) this.getValueAt(i, 1)).booleanValue();
+    			boolean isChecked = Boolean.TRUE.equals(this.getValueAt(i, 1));
     			if(isChecked)
     			{
     				rows = (int[]) ArrayUtils.add(rows, i);

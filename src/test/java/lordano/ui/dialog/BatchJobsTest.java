@@ -132,13 +132,15 @@ public class BatchJobsTest {
     final JList meas = listHolding(prep, "m500.dat");
     final JList films = listHolding(prep, "oxide");
 
-    // the harmless mistake: Run while no row is checked
+    // the harmless mistake: Run while no row is checked, and a row added leaves them so
     onEdt(new Runnable() {
       public void run() {
         for (int i = 0; i < model.getRowCount(); i++)
           model.setValueAt(Boolean.FALSE, i, 1);
+        ((AbstractButton) field(prep, "mi_tblAddRow")).doClick();
       }
     });
+    assertEquals(Boolean.FALSE, model.getValueAt(0, 1));
     Answer notSet = answer("Data is NOT set", "OK", null);
     click(findButton(prep, "Start"));
     notSet.join(10000);
@@ -156,6 +158,8 @@ public class BatchJobsTest {
     });
     assertTrue(model.getElementAt(0, 3) instanceof FilmStack);
     assertTrue(model.getElementAt(1, 3) instanceof FilmStack);
+    // the empty rows below them, the added one too, are trimmed
+    assertEquals(2, model.getRowCount());
 
     click(findButton(prep, "Start"));
     final JDialog run = (JDialog) waitForWindow(JDialog.class, "BatchRunDialog- Run calculations and review results");
