@@ -105,7 +105,7 @@ public class CalcResultTableCellRenderer extends JLabel
     }
 
     public void setBorder(Border b) {
-        noFocusBorder = b;
+        super.setBorder(b);
     }
 
     /**
