@@ -3,6 +3,7 @@ package lordano.utils.table;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.event.EventListenerList;
 import javax.swing.table.AbstractTableModel;
 
 import org.apache.log4j.Category;
@@ -223,6 +224,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
 
     public Object clone() throws CloneNotSupportedException {
         ErrorParameterModel efm = (ErrorParameterModel) super.clone();
+        efm.listenerList = new EventListenerList();
         efm.m_errSpec = (ErrorSpectrum) m_errSpec.clone();
         // The column array is shared with the clone, not copied.
         efm.m_column = (int[]) m_column;
