@@ -110,7 +110,7 @@ public class LayerTableModel extends AbstractTableModel {
 			case 3:
 				if (col == 0)
 					return "Profile";
-				return col == 1 ? m_layer.getProfile().getProfileType() : null;
+				return col == 1 && m_layer.getProfile() != null ? m_layer.getProfile().getProfileType() : null;
 			default:
 				Parameter p = profileParams()[row - FIRST_PARAM_ROW];
 				if (col == 0)
