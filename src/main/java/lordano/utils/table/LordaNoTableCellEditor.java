@@ -1,6 +1,7 @@
 package lordano.utils.table;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.util.EventObject;
 import java.util.HashMap;
 
@@ -101,6 +102,22 @@ public class LordaNoTableCellEditor implements TableCellEditor {
 
 	/**Delegate the method to the appropriate editor*/
 	public boolean isCellEditable(EventObject anEvent) {
+		if (anEvent instanceof MouseEvent && anEvent.getSource() instanceof JTable) {
+			MouseEvent me = (MouseEvent) anEvent;
+			JTable table = (JTable) me.getSource();
+			int row = table.rowAtPoint(me.getPoint());
+			int column = table.columnAtPoint(me.getPoint());
+			if (row >= 0 && column >= 0) {
+				HashMap cols = (HashMap) editors.get(String.valueOf(row));
+				if (cols != null && cols.containsKey(String.valueOf(column))) {
+					return ((TableCellEditor) cols.get(String.valueOf(column))).isCellEditable(anEvent);
+				}
+				if (table.getValueAt(row, column) instanceof Boolean) {
+					return new DefaultCellEditor(new JCheckBox()).isCellEditable(anEvent);
+				}
+				return defaultEditor.isCellEditable(anEvent);
+			}
+		}
 		return activeEditor.isCellEditable(anEvent);
 	}
 
