@@ -648,7 +648,9 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                 if (m_spectra[i].m_valueType
                         .equalsIgnoreCase("ellipsometry")
                         || m_spectra[i].m_valueType
-                                .equalsIgnoreCase("Transmission")) {
+                                .equalsIgnoreCase("Transmission")
+                        || m_spectra[i].m_valueType
+                                .equals(ElliDerivConstants.ELLIPS_T_LBL)) {
                     start += 2 * m_spectra[i].getSize(); //  adding ellipsometry 
                 } else {
                     start += m_spectra[i].getSize();
@@ -684,6 +686,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
         specRow = row - m_rowSpecMap[result[0]][0];
         if ((m_spectra[result[0]].m_valueType
                 .equalsIgnoreCase("ellipsometry"))
+			|| m_spectra[result[0]].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL)
 			|| (m_spectra[result[0]].m_valueType.equalsIgnoreCase("Transmission")))		
         {   
 			if (UtilsLeo.even(specRow))	pointNum = specRow / 2;
@@ -880,6 +883,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
             int row = 0;
             int[] pointIndex = null;
             Set kset = m_editMap.keySet();
+            boolean appendNew = false;
             for (Iterator iter = kset.iterator(); iter.hasNext();) {
                 String key = (String) iter.next();
 				try {
@@ -890,9 +894,9 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                 boolean[] editedRow = (boolean[]) m_editMap.get(key);
                 if (!hasEdits(editedRow)) continue;
                 if (row >= m_loadedRows) {   //  if row not among loaded rows -> append data
-                    appendSpectra();
-                    // break from the cycle since all the rows will be processed by appendSpectra()
-                    break;
+                    appendNew = true;
+                    // all the new rows are processed by appendSpectra() after the cycle
+                    continue;
                 } 
                     // Existing rows are written back one point at a time, and m_isChanged is
                     // cleared after each one.
@@ -900,12 +904,13 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                     applyRowEdits(pointIndex[0],pointIndex[1],row,editedRow);
                     m_isChanged = false;
                 }
+                if (appendNew)
+                    appendSpectra();
             }            
 
         void applyRowEdits(int specIndex, int pointIndex, int row, boolean[] editedRow) {
             double value = 0.;
-            // The branches are exclusive: for a row with several edited columns, only the first of
-            // wavelength, AOI, value, SD and weight in this order is applied.
+            // Every edited column of wavelength, AOI, value, SD and weight is applied, in this order.
             if (editedRow[WAVELENGTH]) {
                 value =  UtilsLeo.stringToDouble(m_tableData[row][WAVELENGTH]);
                 // A fixed-variable edit changes the whole spectrum. Otherwise only this point's
@@ -916,7 +921,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                     m_spectra[specIndex].setPoint(new Wavelength(1,value),
                             m_spectra[specIndex].getValueObject(pointIndex),pointIndex);                        
                 }
-            } else if (editedRow[AOI]) {
+            }
+            if (editedRow[AOI]) {
                 value =  UtilsLeo.stringToDouble(m_tableData[row][AOI]);  
                 if (m_spectra[specIndex].getFixedVarType().equalsIgnoreCase("angle"))                    
                     m_spectra[specIndex].setFixedVarValue(new Angle(1,value));
@@ -924,12 +930,15 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                     m_spectra[specIndex].setPoint(new Angle(1,value),
                             m_spectra[specIndex].getValueObject(pointIndex),pointIndex);                        
                 }
-            } else if (editedRow[VALUE]) {
+            }
+            if (editedRow[VALUE]) {
 				// edited values are not written back to the spectrum
-			} else if (editedRow[SD]) {
+			}
+			if (editedRow[SD]) {
 			  value =  UtilsLeo.stringToDouble(m_tableData[row][SD]);
 			  double[] sd = m_spectra[specIndex].getSD(pointIndex);
 			  if (m_spectra[specIndex].m_valueType.equalsIgnoreCase("ellipsometry") || 
+			         m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL) ||
 			         m_spectra[specIndex].m_valueType.equalsIgnoreCase("Transmission")) { 
 			      // For two-row spectra the row's offset inside its spectrum picks the pair slot.
 			      // With the spectrum starting at row 10, row 10 gives 1 (odd, slot 0) and row 11
@@ -942,10 +951,12 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			      sd[0] = value;
 			  }
 			  m_spectra[specIndex].setSD(sd[0],sd[1],pointIndex);	  
-			} else if (editedRow[WEIGHT]) {
+			}
+			if (editedRow[WEIGHT]) {
 				value =  UtilsLeo.stringToDouble(m_tableData[row][WEIGHT]);
 				double[] weights = m_spectra[specIndex].getWeight(pointIndex);
 				if (m_spectra[specIndex].m_valueType.equalsIgnoreCase("ellipsometry") || 
+				        m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL) ||
 				        m_spectra[specIndex].m_valueType.equalsIgnoreCase("Transmission")) { 
                     // The same slot rule as for SD: the first row of a point's pair writes
                     // weights[0] and the second writes weights[1].
@@ -1054,7 +1065,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			        continue;
 	            editedRow = (boolean[]) m_editMap.get(String.valueOf(i));			    
 				//check if this is "good" data
-                if (!m_analyzer.validateRow(editedRow,i))
+                if (!m_analyzer.validateRow(editedRow,i) || !m_analyzer.validateCell(i,WAVELENGTH)
+                        || !m_analyzer.validateCell(i,AOI))
                 {
                     messages = new String[3];
                     messages[0] = "Problem Setting the Data:";
@@ -1170,7 +1182,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			selectedParams = new Vector();
 			if (deltaVector != null)
 			{
-				selectedParams.add(ParametersList[3]);
+				selectedParams.add(((ElliPt) deltaVector.elementAt(0)).getUnit() == 5
+						? ParametersList[5] : ParametersList[3]);
 				HashMap angleMap = new HashMap();
 				HashMap wavelengthMap = new HashMap();
 				groupPoints(angleMap,wavelengthMap,deltaVector);
@@ -1178,7 +1191,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			}
 			if (psiVector != null)
 			{
-				selectedParams.add(ParametersList[4]);
+				selectedParams.add(((ElliPt) psiVector.elementAt(0)).getUnit() == 6
+						? ParametersList[6] : ParametersList[4]);
 				HashMap angleMap = new HashMap();
 				HashMap wavelengthMap = new HashMap();
 				groupPoints(angleMap,wavelengthMap,psiVector);

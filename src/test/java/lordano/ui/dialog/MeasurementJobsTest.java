@@ -45,6 +45,7 @@ import lordano.utils.chart.Spectra2DChart;
 import lordano.utils.chart.SpectraChartDataModel2D;
 import lordano.utils.registry.Registration;
 import lordano.utils.table.AbstractSpecDataModel;
+import lordano.utils.table.MeasSpectraTableModel;
 
 /**
  * Measurement data from the main window (J9-J11): import, export, save to the store and load
@@ -105,6 +106,21 @@ public class MeasurementJobsTest {
       waitForNew(before);
       assertEquals(original, points(window.getMeasTableModel().getSpectra()));
     }
+  }
+
+  @Test
+  public void j09_editedSdAndWeightOfARowBothReachTheSpectrum() throws Exception {
+    importFile(woollam("edited.dat", 0.0));
+    final MeasSpectraTableModel model = window.getMeasTableModel();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        model.setValueAt("0.05", 0, MeasSpectraTableModel.SD);
+        model.setValueAt("3.0", 0, MeasSpectraTableModel.WEIGHT);
+      }
+    });
+    ElliSpectrum spectrum = model.getSpectra()[0];
+    assertEquals(0.05, spectrum.getSD(0)[0], 1e-9);
+    assertEquals(3.0, spectrum.getWeight(0)[0], 1e-9);
   }
 
   @Test
