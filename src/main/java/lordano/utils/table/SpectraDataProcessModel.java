@@ -116,6 +116,8 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel {
 	private static double interpolate(double[][] xy, double x) {
 		double[] xs = xy[0], ys = xy[1];
 		int n = xs.length;
+		if (n == 0)
+			return Double.NaN;
 		if (x <= xs[0])
 			return ys[0];
 		if (x >= xs[n - 1])
