@@ -37,9 +37,9 @@ public class SpectrometerTableModel extends AbstractTableModel {
 	}
 	
 	public Class getColumnClass(int col){
-		// Row 1 is only a sample. getValueAt always returns a String, empty when no data is set,
+		// Every column holds Strings, but a slot may be null when the XML lacks its element,
 		// so every column reports String.
-		return getValueAt(1,col).getClass();
+		return String.class;
 	}	
 		
 	/**Initializes the model with the values stored in an XML tree*/
@@ -139,11 +139,11 @@ public class SpectrometerTableModel extends AbstractTableModel {
 		m_configXML.getChild("num_pixels").setText(m_configValues[0]);
 		m_configXML.getChild("dark_pixels").setText(m_configValues[1]);
 		String maxIntensity = m_hdwXML.getChildTextTrim("max_intensity");		
-		m_configXML.getChild("max_variable").setText(maxIntensity);
+		m_configXML.getChild("max_intensity").setText(maxIntensity);
 		m_configXML.getChild("min_time").setText(m_configValues[3]);
 		m_configXML.getChild("max_time").setText(m_configValues[4]);
-		m_configXML.getChild("min_variable").setText(m_configValues[5]);
-		m_configXML.getChild("max_variable").setText(m_configValues[6]);
+		m_configXML.getChild("variable").getChild("min_variable").setText(m_configValues[5]);
+		m_configXML.getChild("variable").getChild("max_variable").setText(m_configValues[6]);
 		java.util.List coeffs = m_configXML.getChild("wavelength_calibration").getChildren("coefficient");
 		if(coeffs != null && !(coeffs.isEmpty())){
 			
