@@ -180,7 +180,7 @@ public class HardwareKeyConnector implements RainbowConstants{
 	  * pass b.length. Example: {0x12, (byte)0xAB} gives "12ab".
 	  */
 	 public static String bytesToHex( byte[] b,  int pos, int length) {  
-		char[] c = new char[b.length*2];  
+		char[] c = new char[length*2];  
 		for (int i=0; i<length; i++) {  
 			// Masking before the shift keeps negative bytes in range: (byte)0xAB widens to
 			// 0xffffffab, and (& 0xF0) >> 4 gives 10.
@@ -256,6 +256,9 @@ public class HardwareKeyConnector implements RainbowConstants{
 			else
 			{
 				rc = sentinel.RNBOsproOverwrite(packetBuffer, parseHex(unitAddresses[0]), parseHex(unitAddresses[1]), parseHex(unitAddresses[2]), passwordCells[i], nobodyPw[i],(byte)1);
+			}
+			if (rc != 0){
+				break;
 			}
 		}
 		return rc;
