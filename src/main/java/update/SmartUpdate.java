@@ -54,9 +54,12 @@ public class SmartUpdate {
     public String getAvailableVersion() throws LordaNoException {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(open(VERSION_FILE)));
-            String version = in.readLine();
-            in.close();
-            return version == null ? "" : version.trim();
+            try {
+                String version = in.readLine();
+                return version == null ? "" : version.trim();
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new LordaNoException("SmartUpdate:Update source", e.getMessage(),
                     "Check the update source in the update settings");
@@ -89,7 +92,14 @@ public class SmartUpdate {
         }
         progress(3, "Checking the available version...");
         String available = getAvailableVersion();
-        if (!isNewer(available, Version.getVersion())) {
+        boolean newer;
+        try {
+            newer = isNewer(available, Version.getVersion());
+        } catch (NumberFormatException e) {
+            throw new LordaNoException("SmartUpdate:Update source", "Invalid version: " + available,
+                    "Check the update source in the update settings");
+        }
+        if (!newer) {
             progress(4, "No update found");
             if (integrated)
                 Handler.instance().popMessage(new String[]{"No update found",
@@ -101,7 +111,13 @@ public class SmartUpdate {
         File zip = new File(UPDATE_FILE);
         try {
             InputStream in = open(UPDATE_FILE);
-            OutputStream out = new FileOutputStream(zip);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(zip);
+            } catch (IOException ex) {
+                in.close();
+                throw ex;
+            }
             copy(in, out);
             unpack(zip, new File(System.getProperty("user.dir")));
         } catch (IOException e) {
@@ -133,10 +149,16 @@ public class SmartUpdate {
     private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        in.close();
-        out.close();
+        try {
+            while ((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 
     private static void unpack(File zip, File dir) throws IOException {
