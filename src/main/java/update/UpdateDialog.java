@@ -68,9 +68,13 @@ public class UpdateDialog extends JDialog implements ActionListener {
         if (!file.exists())
             return;
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-            setSettings((UpdateSettings) in.readObject());
-            in.close();
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                ObjectInputStream in = new ObjectInputStream(fis);
+                setSettings((UpdateSettings) in.readObject());
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             Handler.instance().popMessage(new String[]{"Problem loading the update settings",
                     e.toString()}, "Update Settings", "warning");
