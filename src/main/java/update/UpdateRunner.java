@@ -228,6 +228,8 @@ public class UpdateRunner implements Runnable {
                 result = false;
             } catch (Exception e) {
                 result = false;
+            } finally {
+                if (ois != null) try { ois.close(); } catch (IOException ignored) {}
             }
         } else {
             // A missing settings file asks the user to create one. Only answer 0 opens the dialog;
@@ -244,7 +246,8 @@ public class UpdateRunner implements Runnable {
             } else {
                 // The dialog is modal, so setVisible blocks until it closes. Whatever values it
                 // leaves in settings are then saved.
-                UpdateDialog dialog = new UpdateDialog(new JFrame(), true);
+                JFrame owner = new JFrame();
+                UpdateDialog dialog = new UpdateDialog(owner, true);
                 settings = new UpdateSettings();
                 dialog.setSettings(settings);
                 dialog.setVisible(true);
@@ -252,6 +255,7 @@ public class UpdateRunner implements Runnable {
                 if (confirmed) {
                     dialog.dispose();
                 }
+                owner.dispose();
                 result = confirmed && saveSettings(settings);
                 if (result) {
                     Handler.instance().popMessage(new String[]{"Update Settings Were Saved Successfully"}, "Saved Successfully", "info");
@@ -276,6 +280,8 @@ public class UpdateRunner implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            if (oos != null) try { oos.close(); } catch (IOException ignored) {}
         }
         return result;
     }
