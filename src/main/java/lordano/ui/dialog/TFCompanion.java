@@ -2279,13 +2279,8 @@ implements DataFileDrop {
       // run calibration
 
       // creates runner for modal dialog
-      if (mesRunner == null) {
-        // A new runner object is made for each thread, so a running thread keeps its own mode.
-        mesRunner = new MeasurementRunner(0);
-      }
-      else {
-        mesRunner = new MeasurementRunner(0);
-      }
+      // A new runner object is made for each thread, so a running thread keeps its own mode.
+      mesRunner = new MeasurementRunner(0);
       Thread control_thread = new Thread(mesRunner);
       control_thread.setName("calibration");
 
@@ -2299,12 +2294,7 @@ implements DataFileDrop {
       if (noFlm == false)
         mode = 3;
       // creates runner for modal dialog
-      if (mesRunner == null) {
-        mesRunner = new MeasurementRunner(mode);
-      }
-      else {
-        mesRunner = new MeasurementRunner(mode);
-      }
+      mesRunner = new MeasurementRunner(mode);
       Thread control_thread = new Thread(mesRunner);
       control_thread.setName("measurement");
 

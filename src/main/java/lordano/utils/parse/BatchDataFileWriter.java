@@ -190,13 +190,7 @@ public class BatchDataFileWriter {
             logger.error("Other Exception", ioe);
             return false;
         } finally {
-            if (fw != null) {
-                try {
-                    fw.close();
-                } catch (IOException e) {
-                    logger.error("Other Exception", e);
-                }
-            }
+            FileWriterBase.closeWriter(fw);
         }
 
 

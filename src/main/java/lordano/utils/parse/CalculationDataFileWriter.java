@@ -393,13 +393,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         } catch (IOException ex) {
             logger.error("Other Exception",ex);
         } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException ex) {
-                    logger.error("Other Exception",ex);
-                }
-            }
+            FileWriterBase.closeWriter(outputStream);
         }
         return isSucceed;
     }

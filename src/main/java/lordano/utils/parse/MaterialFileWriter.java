@@ -435,8 +435,8 @@ public class MaterialFileWriter
 		//'set units' and 'use defaults' buttons
 		boolean valid = false;
 		Object[] options = {"Set Units","Use Defaults"};
-		// Repeats until "Set Units" passes validation or "Use Defaults" is chosen; "Use Defaults"
-		// is also the initially selected button.
+		// Repeats until "Set Units" passes validation, "Use Defaults" is chosen or the dialog is
+		// closed; "Use Defaults" is also the initially selected button.
 		while (!valid){
 			int editResult = JOptionPane.showOptionDialog(UtilsLeo.getFrame(),overallPanel,"Export data units",JOptionPane.YES_NO_OPTION,JOptionPane.INFORMATION_MESSAGE,null,options,options[1]);
 			if (editResult == JOptionPane.CLOSED_OPTION){

@@ -87,7 +87,6 @@ public class PseDataParser
                 else
                     rows.add(StringUtils.split(line, ','));
             }
-            in.close();
         }
         catch (Exception e)
         {

@@ -49,7 +49,7 @@ public class BatchTableModel extends AbstractTableModel {
 	        {
 	        	Vector vect_ = new Vector(len);
 	        	// Constructor rows hold nulls, while rows from addNewRows or insertNewRows hold
-	        	// "". The emptiness checks below differ in which of these they accept.
+	        	// "". The emptiness checks below accept both.
 	        	vect_.setSize(len);
 	        	m_rowVect.addElement(vect_);
 	        }
