@@ -781,7 +781,7 @@ public class PseWizardDialog extends JDialog
 	//load XMl file
 	private void loadXmlFile()
 	{
-		String myPath =(String) System.getProperty("user.dir");
+		String myPath =System.getProperty("user.dir");
 		// The file chooser starts in the init folder under the working directory, for example
 		// <user.dir>/init/.
 		myPath += File.separator+"init"+ File.separator;

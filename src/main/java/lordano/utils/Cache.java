@@ -425,10 +425,10 @@ public class Cache implements Serializable {
 			if (corr!=null){
 				// Cloning a 2-D array copies only the outer array, so the rows stay shared with
 				// the caller.
-				m_corr	= (double[][])corr.clone();
+				m_corr	= corr.clone();
 			}
 			if (confInt!=null){
-				m_confInt	= (double[])confInt.clone();
+				m_confInt	= confInt.clone();
 			}
 			
 			for (int i=0; i<measLength;i++){			

@@ -31,7 +31,7 @@ public class OptionsCheckBoxSelection extends JDialog {
 		super(parent, true);
 		setTitle("Selection");
 		m_labels = labels;
-		m_initial = (boolean[]) states.clone();
+		m_initial = states.clone();
 
 		JPanel main = new JPanel(new BorderLayout(5, 5));
 		main.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -81,7 +81,7 @@ public class OptionsCheckBoxSelection extends JDialog {
 	 */
 	public boolean[] getSelection() {
 		if (!m_accepted) {
-			return (boolean[]) m_initial.clone();
+			return m_initial.clone();
 		}
 		boolean[] res = new boolean[m_boxes.length];
 		for (int i = 0; i < m_boxes.length; i++) {

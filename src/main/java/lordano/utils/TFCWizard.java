@@ -90,7 +90,7 @@ public class TFCWizard extends JPanel {
 	}
 
 	public WizardListener[] getWizardListeners() {
-		return (WizardListener[]) listenerList.getListeners(WizardListener.class);
+		return listenerList.getListeners(WizardListener.class);
 	}
 
 	public void removeWizardListener(WizardListener l) {
@@ -98,7 +98,7 @@ public class TFCWizard extends JPanel {
 	}
 
 	public ChangeListener[] getChangeListeners() {
-		return (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
+		return listenerList.getListeners(ChangeListener.class);
 	}
 
 	public void removeChangeListener(ChangeListener l) {

@@ -790,7 +790,7 @@ public static double log2(double value) {
   public static final int minIndex(double data[]) {
     int index = 0;
     int n = data.length;
-    double minVal = (double)data[0];
+    double minVal = data[0];
     for (int i = 1; i < n; i++) {
       if (data[i] < minVal) {
         index = i;
@@ -828,12 +828,12 @@ public static double log2(double value) {
    */
   public static final int maxIntIndex(int data[]) {
      int index = 0;
-     int maxVal = (int)data[0];
+     int maxVal = data[0];
      int n = data.length;
      for (int i = 0; i < n; i++) {
        if (data[i] > maxVal) {
          index = i;
-         maxVal = (int)data[i];
+         maxVal = data[i];
        }
      }
      return index;

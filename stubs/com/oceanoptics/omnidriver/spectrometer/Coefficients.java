@@ -24,7 +24,7 @@ public class Coefficients {
         wlSecond = c.wlSecond;
         wlThird = c.wlThird;
         strayLight = c.strayLight;
-        nl = (double[]) c.nl.clone();
+        nl = c.nl.clone();
     }
 
     /** nonlinearity correction: count divided by the polynomial nl0 + nl1*c + ... + nl7*c^7 */

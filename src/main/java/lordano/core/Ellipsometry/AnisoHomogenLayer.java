@@ -100,7 +100,7 @@ public class AnisoHomogenLayer extends Homogen implements AnisotropicLayer
     public Object clone() throws CloneNotSupportedException
     {
         AnisoHomogenLayer c = (AnisoHomogenLayer) super.clone();
-        c.m_euler = (double[]) m_euler.clone();
+        c.m_euler = m_euler.clone();
         return c;
     }
 

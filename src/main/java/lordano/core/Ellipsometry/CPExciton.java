@@ -365,7 +365,7 @@ public class CPExciton extends HOscillator implements Cloneable
     try
     {
       Element param;
-      param=(Element)e.getChild("UVTerm");
+      param=e.getChild("UVTerm");
       UV.importXML(param);
       List l=e.getChildren("oscillator");
       Element oi;

@@ -400,9 +400,9 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     public Object clone() throws CloneNotSupportedException {
 
         CauchyKAnisotropic e = (CauchyKAnisotropic) super.clone();
-        e.m_K0_A = (Parameter []) this.m_K0_A.clone();
-        e.m_K2_A = (Parameter []) this.m_K2_A.clone();
-        e.m_K4_A = (Parameter []) this.m_K4_A.clone();
+        e.m_K0_A = this.m_K0_A.clone();
+        e.m_K2_A = this.m_K2_A.clone();
+        e.m_K4_A = this.m_K4_A.clone();
         for(int i = 0; i <= this.m_type; i++) {
             e.m_K0_A[i] = (Parameter) this.m_K0_A[i].clone();
             e.m_K2_A[i] = (Parameter) this.m_K2_A[i].clone();

@@ -601,7 +601,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     if (m_rowArray == null) createArray();
     int len = m_rowArray.length;
     for (int i=0; i < len; i++) {
-      Material mat = ((Row)m_rowArray[i]).getMaterial();
+      Material mat = m_rowArray[i].getMaterial();
       if (mat.isDielectric()) return true;
     }
 

@@ -347,9 +347,9 @@ public abstract class EMABase extends CompoundMaterialBase
 	
 	public Object clone() throws CloneNotSupportedException {
 		EMABase clone = (EMABase)super.clone();
-		if (m_fv != null) clone.m_fv = (Parameter[])m_fv.clone();
+		if (m_fv != null) clone.m_fv = m_fv.clone();
 		if (m_constituents != null) {
-			clone.m_constituents = (Material[])m_constituents.clone();
+			clone.m_constituents = m_constituents.clone();
 			for (int i = 0; i < m_constituents.length; i++) {
 				if (m_constituents[i] != null) {
 					clone.m_constituents[i] = (Material)m_constituents[i].clone();

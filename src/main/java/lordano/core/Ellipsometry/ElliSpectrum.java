@@ -1980,9 +1980,9 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 // this row do not share them.
                 object = ( Row ) super.clone();
                 if ( weight != null )
-                    object.weight = ( double[] ) weight.clone();
+                    object.weight = weight.clone();
                 if ( sd != null )
-                    object.sd = ( double[] ) sd.clone();
+                    object.sd = sd.clone();
                 // A variable of any type other than the four listed keeps the same object
                 // reference as the original.
                 if ( variableParameter instanceof Wavelength ) {

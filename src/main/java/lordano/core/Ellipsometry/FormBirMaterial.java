@@ -688,8 +688,8 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
             }
 
             OptCnst[] listOC     =  new OptCnst[2];
-            listOC[0]            = ((Material)getConstituent(0)).calOC(lambda);
-            listOC[1]            = ((Material)getConstituent(1)).calOC(lambda);
+            listOC[0]            = getConstituent(0).calOC(lambda);
+            listOC[1]            = getConstituent(1).calOC(lambda);
 
             // First order approximation for no2 & 1/no2
             OptCnst[] pDaCache   =  getFirstOrder(listOC);

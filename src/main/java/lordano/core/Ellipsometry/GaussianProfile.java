@@ -139,7 +139,7 @@ public class GaussianProfile implements Profile, Serializable {
     public Object clone() throws CloneNotSupportedException {
         GaussianProfile g = (GaussianProfile) super.clone();
         g.m_thickness = (Parameter) m_thickness.clone();
-        g.m_composition = (Parameter[]) m_composition.clone();
+        g.m_composition = m_composition.clone();
         for (int i = 0; i < m_composition.length; i++) {
             g.m_composition[i] = (Parameter) m_composition[i].clone();
         }

@@ -71,7 +71,7 @@ public class LinearProfile implements Profile, Serializable {
 		lp.m_thickness = (Parameter) this.m_thickness.clone();
 		// The array and each of its Parameter elements are cloned, so none is shared with this
 		// profile.
-		lp.m_composition = (Parameter[]) this.m_composition.clone();
+		lp.m_composition = this.m_composition.clone();
 		for (int i = 0; i < lp.m_composition.length; i++)
 			if (this.m_composition[i] != null)
 				lp.m_composition[i] = (Parameter) this.m_composition[i].clone();

@@ -363,20 +363,20 @@ public abstract class Material
         // This overloads rather than overrides Object.equals, so callers and collections working
         // with Object never reach it. The link flags are compared too, so a linked material and an
         // unlinked copy are unequal.
-        boolean eq = (m_name.equals(((Material)obj).getName()) &&
-                      getMaterialType().equals(((Material)obj).getMaterialType()) &&
-                      getNumParameters() == ((Material)obj).getNumParameters() &&
-                      isLinked() == ((Material)obj).isLinked() &&
-                      isMaster() == ((Material)obj).isMaster() &&
-                      getMinWavelength().equals(((Material)obj).getMinWavelength()) &&
-                      getMaxWavelength().equals(((Material)obj).getMaxWavelength()) &&
-                      size() == ((Material)obj).size());
+        boolean eq = (m_name.equals(obj.getName()) &&
+                      getMaterialType().equals(obj.getMaterialType()) &&
+                      getNumParameters() == obj.getNumParameters() &&
+                      isLinked() == obj.isLinked() &&
+                      isMaster() == obj.isMaster() &&
+                      getMinWavelength().equals(obj.getMinWavelength()) &&
+                      getMaxWavelength().equals(obj.getMaxWavelength()) &&
+                      size() == obj.size());
         if(eq)
         {
             // Parameters are compared pairwise in enumeration order; equal counts were already
             // checked above.
             Enumeration enumThis = parameters();
-            Enumeration enumOther = ((Material)obj).parameters();
+            Enumeration enumOther = obj.parameters();
             while(enumThis.hasMoreElements())
             {
                 if(!((Parameter)enumThis.nextElement()).equals((Parameter)enumOther.nextElement()))
@@ -578,12 +578,12 @@ public abstract class Material
      */
     public boolean isConsistent(Material obj)
     {
-        return (m_name.equals(((Material)obj).getName()) &&
-                getMaterialType().equals(((Material)obj).getMaterialType()) &&
-                getNumParameters() == ((Material)obj).getNumParameters() &&
-                size() == ((Material)obj).size() &&
-                getMinWavelength().equals(((Material)obj).getMinWavelength()) &&
-                getMaxWavelength().equals(((Material)obj).getMaxWavelength()));
+        return (m_name.equals(obj.getName()) &&
+                getMaterialType().equals(obj.getMaterialType()) &&
+                getNumParameters() == obj.getNumParameters() &&
+                size() == obj.size() &&
+                getMinWavelength().equals(obj.getMinWavelength()) &&
+                getMaxWavelength().equals(obj.getMaxWavelength()));
     }
 
     public boolean linkMaterials(Material obj) throws LordaNoException
@@ -691,7 +691,7 @@ public abstract class Material
         // isConsistent guarantees equal counts.
         if(isLinked() && obj.isLinked() && isConsistent(obj))
         {
-            Enumeration enum1 = ((Material)obj).parameters();
+            Enumeration enum1 = obj.parameters();
             Enumeration enum2 = parameters();
             while(enum1.hasMoreElements())
             {

@@ -81,7 +81,7 @@ public class ParameterSensitivity implements VariableInter {
 	private ElliParameter derivative;
 
 	public ElliParameter getValue(int unit) {
-		return (ElliParameter) derivative;
+		return derivative;
 	}
 	
 	/**

@@ -159,9 +159,9 @@ public class PolynomProfile implements Profile, Serializable {
     p.m_thickness = (Parameter)this.m_thickness.clone();
     // The composition and coefficient arrays are copied, and each of their Parameters goes through
     // Parameter.clone, so the clone shares no Parameter objects with the original.
-    p.m_composition = (Parameter[])this.m_composition.clone();
+    p.m_composition = this.m_composition.clone();
     for(int i=0; i<p.m_composition.length; i++) { p.m_composition[i] = (Parameter)this.m_composition[i].clone(); }
-    p.coeff = (Parameter[]) this.coeff.clone();
+    p.coeff = this.coeff.clone();
     for(int i=0; i<p.coeff.length; i++) { p.coeff[i] = (Parameter)this.coeff[i].clone(); }
     return p;
   }

@@ -361,8 +361,8 @@ public class Sellmeier extends ParamMaterialBase implements Cloneable, Serializa
 		try
 		{
 			clone = (Sellmeier)super.clone();
-			clone.m_A = (Parameter[])m_A.clone();
-			clone.m_L = (Parameter[])m_L.clone();
+			clone.m_A = m_A.clone();
+			clone.m_L = m_L.clone();
 			for ( int i =0; i < m_NumOsc; i++)
 			{
 				clone.m_A[i] = (Parameter)m_A[i].clone();

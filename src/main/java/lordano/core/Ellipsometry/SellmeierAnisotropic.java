@@ -35,8 +35,8 @@ public class SellmeierAnisotropic extends Sellmeier
 		if (mat instanceof SellmeierAnisotropic) {
 			SellmeierAnisotropic other = (SellmeierAnisotropic) mat;
 			m_type = other.m_type;
-			m_AA = (Parameter[][]) other.m_AA.clone();
-			m_LA = (Parameter[][]) other.m_LA.clone();
+			m_AA = other.m_AA.clone();
+			m_LA = other.m_LA.clone();
 			m_AA[0] = m_A;
 			m_LA[0] = m_L;
 		}
@@ -174,8 +174,8 @@ public class SellmeierAnisotropic extends Sellmeier
 	public Object clone() {
 		// Sellmeier.clone writes the cloned parameters into the array it shares with this
 		// material; this material keeps its own parameters in a fresh array.
-		Parameter[] a = (Parameter[]) m_A.clone();
-		Parameter[] l = (Parameter[]) m_L.clone();
+		Parameter[] a = m_A.clone();
+		Parameter[] l = m_L.clone();
 		SellmeierAnisotropic mat = (SellmeierAnisotropic) super.clone();
 		m_A = a;
 		m_L = l;

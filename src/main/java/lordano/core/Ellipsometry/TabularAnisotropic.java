@@ -77,7 +77,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
         ocs[0] = mat.calOC(wave[i]);
         add(wave[i], ocs);
       }
-      else ((TabularAnisotropic) this).add(wave[i],
+      else this.add(wave[i],
                                            ( (AnisotropicMaterial) mat).
                                            calcAnisOC(wave[i]));
     }

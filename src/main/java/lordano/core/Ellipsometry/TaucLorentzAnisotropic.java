@@ -328,11 +328,11 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
    */
   public Object clone() throws CloneNotSupportedException {
     TaucLorentzAnisotropic cpm = (TaucLorentzAnisotropic) super.clone();
-    cpm.m_egA = (Parameter[]) m_egA.clone();
-    cpm.m_einfA = (Parameter[]) m_einfA.clone();
-    cpm.m_eoA = (Parameter[]) m_eoA.clone();
-    cpm.m_aA = (Parameter[]) m_aA.clone();
-    cpm.m_cA = (Parameter[]) m_cA.clone();
+    cpm.m_egA = m_egA.clone();
+    cpm.m_einfA = m_einfA.clone();
+    cpm.m_eoA = m_eoA.clone();
+    cpm.m_aA = m_aA.clone();
+    cpm.m_cA = m_cA.clone();
     cpm.m_egA[0] = cpm.m_eg;
     cpm.m_einfA[0] = cpm.m_einf;
     cpm.m_eoA[0] = cpm.m_eo;

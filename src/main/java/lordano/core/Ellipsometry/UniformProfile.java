@@ -97,7 +97,7 @@ public class UniformProfile implements Profile,Serializable
         p.m_thickness=(Parameter)m_thickness.clone();
         // An array clone is shallow, so each composition Parameter is cloned as well, like
         // m_thickness.
-        p.m_composition=(Parameter[])m_composition.clone();
+        p.m_composition=m_composition.clone();
         for(int i=0;i<p.m_composition.length;i++)
             p.m_composition[i]=(Parameter)m_composition[i].clone();
 

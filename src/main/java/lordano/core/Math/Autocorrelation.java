@@ -29,7 +29,7 @@ public class Autocorrelation  implements Serializable, Cloneable
     {
         try
         {
-            data = (double[]) Series.clone();
+            data = Series.clone();
             maxlag = lags;
 
             nobs = data.length;
@@ -92,8 +92,8 @@ public class Autocorrelation  implements Serializable, Cloneable
 
         //check if we have constant series
         if (noErrors && (data.length > 1) &&
-            (data[ (int) BLAS.ismin(data.length, data, 0, 1) - 1] ==
-             data[ (int) BLAS.ismax(data.length, data, 0, 1) - 1]))
+            (data[ BLAS.ismin(data.length, data, 0, 1) - 1] ==
+             data[ BLAS.ismax(data.length, data, 0, 1) - 1]))
         {
             msg[1] = "Data appears to be a constants series";
             lordano.utils.Handler.instance().popMessage(msg, "Invalid data",

@@ -296,7 +296,7 @@ public class Marquardt {
 	private boolean jacobian(double[] x, double[] r, double[] jac) {
 		DoubleArray2 J = new DoubleArray2(jac, n);
 		double[] rr = new double[m];
-		double[] xx = (double[]) x.clone();
+		double[] xx = x.clone();
 		for (int j = 0; j < n; j++) {
 			double h = DERIV_STEP * Math.abs(x[j]);
 			if (h == 0)

@@ -193,8 +193,8 @@ public class MaterialFitFunc implements MarqFitFunc {
 		int jj = 0;
 		int max =  w.length;
 		for(int i = 0; i < max; i++) {
-			oc  = (OptCnst)material.calOC(w[i]);
-			px  = (OptCnst)model.calOC(w[i]);
+			oc  = material.calOC(w[i]);
+			px  = model.calOC(w[i]);
 			
 			// Residuals are interleaved as material minus model. r[2i] holds the first component
 			// at wavelength i, and r[2i+1] holds the second component or the absorption. r must

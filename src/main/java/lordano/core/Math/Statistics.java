@@ -398,7 +398,7 @@ public class Statistics implements Cloneable, Serializable
          Parameter par = ( (Parameter) ( (Record) workvect.elementAt( 0 )).m_param.
                           elementAt( ii ));
          // Name and significant digits come from the first record's parameter.
-         String name = (String) par.getName();
+         String name = par.getName();
 
          // E.g. parameter "Thickness" in film "film1" gives "Thickness_film1".
          pstRecord.paramName = name + "_" + ( (Record) workvect.elementAt( 0 )).m_flmName;

@@ -110,14 +110,14 @@ public class VariableUtil
       {
          fjParam = (Parameter) iterator.next();
 
-         fjName = (String) fjParam.getName();
+         fjName = fjParam.getName();
          if (fjName.indexOf( "N@" ) != -1)
          {
             for (Iterator iterator2 = params.iterator(); iterator2.hasNext();)
             {
                scndParam = (Parameter) iterator2.next();
 
-               scndName = (String) scndParam.getName();
+               scndName = scndParam.getName();
                if (scndName.indexOf( "K@" ) != -1)
                {
                   if (fjName.substring( fjName.indexOf( "@" )).equals( scndName.substring( scndName.indexOf( "@" ) ) ))
@@ -144,7 +144,7 @@ public class VariableUtil
       for (Iterator iterator = params.iterator(); iterator.hasNext();)
       {
          Parameter par = (Parameter) iterator.next();
-         paramsNames[iPar] = (String) par.getName();
+         paramsNames[iPar] = par.getName();
          iPar +=1;
       }
 

@@ -176,7 +176,7 @@ public class BatchDataSource {
         Vector meas = null;
         String name = null;
         try {
-            meas = (Vector) fru.readMesFileGeneral(measFiles[indx]);
+            meas = fru.readMesFileGeneral(measFiles[indx]);
             name = measFiles[indx].getName();
             // add data to dataVector
             if (meas != null && !meas.isEmpty()) {
@@ -198,7 +198,7 @@ public class BatchDataSource {
         FileReaderUtil fru = new FileReaderUtil();
         Vector meas = null;
         try {
-            meas = (Vector) fru.readMesFileGeneral(fileData);
+            meas = fru.readMesFileGeneral(fileData);
         } catch (LordaNoException tfce) {
             String msg[] = new String[4];
             msg[0] = "Problem reading meas file " + fileData.getName();

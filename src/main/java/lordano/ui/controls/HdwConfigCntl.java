@@ -612,7 +612,7 @@ public class HdwConfigCntl
         	
           for (int i = 0; i < floatArraySize; i++)
           {
-          	nextElement = (Element)childList.get(i);
+          	nextElement = childList.get(i);
           	nextElement.setText(String.valueOf(floatArray[i].floatValue()));
           }
         }
@@ -644,8 +644,8 @@ public class HdwConfigCntl
 			variable.addContent(new Element("type").setText("Wavelength"));
 			// Detach is needed because a JDOM element can have only one parent, and adding an
 			// attached element throws.
-			variable.addContent(((Element)variableElement.getChild("min_variable")).detach());
-			variable.addContent(((Element)variableElement.getChild("max_variable")).detach());
+			variable.addContent(variableElement.getChild("min_variable").detach());
+			variable.addContent(variableElement.getChild("max_variable").detach());
     	instrument.addContent(variable);
 			
 			Element fixVariable = new Element("fixed_variable");

@@ -139,7 +139,7 @@ public class OptimizationCntl {
 		// This local array shadows the dataPoints field. It is a sorted copy, so ParameterCheck
 		// sees sorted points, while the field list that the fit functions use keeps the order from
 		// convertSpecToData.
-		ElliPt[] dataPoints = (ElliPt[]) prepareData();
+		ElliPt[] dataPoints = prepareData();
 		loadClasses();
 		collectParameters();
 
@@ -519,7 +519,7 @@ public class OptimizationCntl {
 		for (int i = 0; i < size; i++) {
 			spectra[i] = spectrums[i];
 		}
-		ElliPt[] dataPt = (ElliPt[]) prepareData();
+		ElliPt[] dataPt = prepareData();
 	}
 
 	/** Returns confidence interval
@@ -1023,7 +1023,7 @@ public class OptimizationCntl {
 			Material m1 = (Material) ld.getSelectedElement();
 			ld.dispose();
 			fs = new AnisoFilmStack(m1, m);
-			AnisoHomogenLayer layer = new AnisoHomogenLayer(m0, (double) 1275.8);
+			AnisoHomogenLayer layer = new AnisoHomogenLayer(m0, 1275.8);
 			layer.setType(10);
 			fs.addLayer(layer);
 			fs.getParameterByName("1_Thickness", true).setCalculate(true);

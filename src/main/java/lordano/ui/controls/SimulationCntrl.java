@@ -1500,12 +1500,12 @@ public class SimulationCntrl {
                     // sweeps independently of wavelength. For N the swept value is the first
                     // constant; for K it is the second.
                     material = new NoDispRI(new OptCnst(var.getUnit(), var.getMinValue(), var.getMinOC2()));
-                    ((NoDispRI) material).setUnit(var.getUnit());
-                    flmParam = ((NoDispRI) material).getN();
+                    material.setUnit(var.getUnit());
+                    flmParam = material.getN();
                 } else {
                     material = new NoDispRI(new OptCnst(var.getUnit(), var.getMinOC2(), var.getMinValue()));
-                    ((NoDispRI) material).setUnit(var.getUnit());
-                    flmParam = ((NoDispRI) material).getK();
+                    material.setUnit(var.getUnit());
+                    flmParam = material.getK();
                 }
                 if (layerNum == 0) { // substrate
                     flm.setSubstrate(material); // if layerNum 0  its substrate
@@ -1636,7 +1636,7 @@ public class SimulationCntrl {
                 m_sensVar.getName().equals(ANGLE)) {
             // A shifted copy of the fixed wavelength or angle replaces it in m_fixedVar. Every
             // point of the run then reads the shifted value.
-            ParameterInter pi = (ParameterInter) ((ParameterInter) (m_fixedVar.get(m_sensVar.getName()))).copy();
+            ParameterInter pi = ((ParameterInter) (m_fixedVar.get(m_sensVar.getName()))).copy();
             int unit = m_sensVar.getUnit();
             pi.setValue(unit, pi.getValue1(unit) + m_sensVar.step);
             m_fixedVar.put(m_sensVar.getName(), pi);
@@ -1861,7 +1861,7 @@ public class SimulationCntrl {
                 tmpVar = buildElliVariable(evaluationResults, 0, tmpUtil);
                 appendedVar = null;
                 if (var1_ != null) { // wavelength or angle
-                    appendedVar = (ParameterInter) var1_.copy(); // copy current value into new instance
+                    appendedVar = var1_.copy(); // copy current value into new instance
                     mainSpectrum.addPoint(appendedVar, tmpVar);
                 } 
                 else {

@@ -101,7 +101,7 @@ public class TFCDataSource {
             } else if (m_files != null) {
                 for (int i = 0; i < m_files.length; i++) {
                     if (m_files[i].getName().equals(name)) {
-                        Vector meas = (Vector) fru.readMesFileGeneral(m_files[i]);
+                        Vector meas = fru.readMesFileGeneral(m_files[i]);
                         if (meas != null) {
                             out.addAll(meas);
                         }

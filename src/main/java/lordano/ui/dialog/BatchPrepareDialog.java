@@ -1841,7 +1841,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       if (row != -1)
       {
          //do not assign any parameters
-         ((BatchTableModel) tbl_match.getModel()).setArrayToColumn ((FilmStack[]) fs, 3, row);
+         ((BatchTableModel) tbl_match.getModel()).setArrayToColumn (fs, 3, row);
       }
       else
       {
@@ -1851,7 +1851,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
             applyFilmstackParams (fs[0]);
          }       
          
-         ((BatchTableModel) tbl_match.getModel()).addArrayToColumn ((FilmStack[]) fs, 3);
+         ((BatchTableModel) tbl_match.getModel()).addArrayToColumn (fs, 3);
       }
       
       if  (row == 0)

@@ -124,7 +124,7 @@ public class CalcDetailsDialog extends JDialog {
 	    sb.append("<strong>");
 	    // Only the value uses the significant-digit setting; the confidence limit is printed
 	    // unformatted.
-	    sb.append(param.getDisplayValue((int)marquardt.getDisplaySignDigit()));
+	    sb.append(param.getDisplayValue(marquardt.getDisplaySignDigit()));
 	    sb.append("  +/-  ");
 	    sb.append(String.valueOf(param.getConfLimit()));
 	    sb.append("</strong>");

@@ -199,7 +199,7 @@ public class ElliPlotDialog3D extends JDialog
 
     // Items are listed in menu order. An item added to a menu gets no listener unless it is also
     // listed here.
-    JMenuItem[] all = {(JMenuItem)file.getItem(0), (JMenuItem)file.getItem(1),(JMenuItem)file.getItem(2),(JMenuItem)file.getItem(3),(JMenuItem)view.getItem(0),(JMenuItem)view.getItem(1),(JMenuItem)view.getItem(2),(JMenuItem)valuesView.getItem(0),(JMenuItem)valuesView.getItem(1),(JMenuItem)menuConfigure.getItem(0)};
+    JMenuItem[] all = {file.getItem(0), file.getItem(1),file.getItem(2),file.getItem(3),view.getItem(0),view.getItem(1),view.getItem(2),valuesView.getItem(0),valuesView.getItem(1),menuConfigure.getItem(0)};
 
     for(int i=0;i<all.length;i++)
 			{
@@ -509,9 +509,9 @@ public class ElliPlotDialog3D extends JDialog
    m_record.xTitle = m_xTitle;
    m_record.yTitle = m_yTitle;
    m_record.zTitle = m_zTitle;
-   m_record.zRange = (double[])m_zMinMax.clone();
-   m_record.yRange = (double[])m_yMinMax.clone();
-   m_record.xRange = (double[])m_xMinMax.clone();
+   m_record.zRange = m_zMinMax.clone();
+   m_record.yRange = m_yMinMax.clone();
+   m_record.xRange = m_xMinMax.clone();
    m_record.xUnit = m_xUnit;
    m_record.yUnit = m_yUnit;
    m_record.xType = m_xType;
@@ -697,7 +697,7 @@ public class ElliPlotDialog3D extends JDialog
     {
        num = UtilsLeo.trimDoubleToString(m_zMinMax[0]+i*range,3);
        num+="-"+UtilsLeo.trimDoubleToString(m_zMinMax[0]+(i+1)*range,3);
-       entrys[i] = new Legend.Entry(num,new LegendBoxSymbol((Color)palette[i]));
+       entrys[i] = new Legend.Entry(num,new LegendBoxSymbol(palette[i]));
     }
     Legend legend = new Legend();
     legend.addEntries(entrys);
@@ -1017,9 +1017,9 @@ public class ElliPlotDialog3D extends JDialog
      Record r = (Record)super.clone();
      // The range arrays are deep-copied so the stored record does not share arrays with the record
      // it was cloned from. chart3D is shared on purpose.
-     r.zRange  = (double[])zRange.clone();
-     r.xRange = (double[])xRange.clone();
-     r.yRange = (double[])yRange.clone();
+     r.zRange  = zRange.clone();
+     r.xRange = xRange.clone();
+     r.yRange = yRange.clone();
      try {
                if(ElliPlotDialog3D.this.m_source instanceof ElliPlotSource3D)
                {

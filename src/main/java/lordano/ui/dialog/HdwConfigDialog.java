@@ -209,7 +209,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 				rightPanel.repaint();
 			}
 		}catch( Throwable th){
-			logger.error( "Problem updating content of the dialog panels", (Throwable)th);
+			logger.error( "Problem updating content of the dialog panels", th);
 		}
 	}
 	

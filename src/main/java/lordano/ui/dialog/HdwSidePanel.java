@@ -333,11 +333,11 @@ class HdwSidePanel extends JPanel {
             // leaves the key node childless.
             final Map<String, String[]> items = (Map<String, String[]>)this.s_hdwControl.getAvailableHardware("test");
             if (items != null && !items.isEmpty()) {
-                final Set<String> keys = (Set<String>)items.keySet();
+                final Set<String> keys = items.keySet();
                 for (final String key : keys) {
                     final DefaultMutableTreeNode node = new DefaultMutableTreeNode(key);
                     root.add(node);
-                    final String[] arr = (String[])items.get(key);
+                    final String[] arr = items.get(key);
                     if (arr != null) {
                         for (int i = 0; i < arr.length; ++i) {
                             node.add(new DefaultMutableTreeNode(arr[i]));

@@ -735,7 +735,7 @@ public  class MaterialTablePanel extends JTabbedPane
 
     private void selectDisplayedOC(int index){
       // Entries have the form "N@<value>" or "K@<value>". Any entry without "N@" selects k.
-      String item = (String)s_model.getRecord(index);
+      String item = s_model.getRecord(index);
       if(item.indexOf("N@") != -1)
         cb_OC.setSelectedIndex(0);
       else
@@ -757,7 +757,7 @@ public  class MaterialTablePanel extends JTabbedPane
       if(itemInd != -1){
         JTable tbl = MaterialTablePanel.this.tbl_Material;
         
-        String item = (String) s_model.getRecord(itemInd);
+        String item = s_model.getRecord(itemInd);
         Material smat = ( (MaterialTableModel) tbl.getModel()).getMaterial();
         // The entry is removed from the material and from the list at the same index. The Remove
         // button stays disabled until another entry is selected.

@@ -61,7 +61,7 @@ public class MesConditionsPanel
   JTextField tf_boxcarPixels;
   JComboBox cb_calibration;
 
-  private Category m_cat = (Category) Category.getInstance(
+  private Category m_cat = Category.getInstance(
     "lordano.ui.dialog.MesConditionsPanel");
   /**
    * Constructs the measurement conditions panel.

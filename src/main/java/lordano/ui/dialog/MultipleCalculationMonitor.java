@@ -112,7 +112,7 @@ public class MultipleCalculationMonitor implements Runnable {
 
 	private void cancel() {
 		ActionEvent ev = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "cancel");
-		ActionListener[] ls = (ActionListener[]) m_listeners.getListeners(ActionListener.class);
+		ActionListener[] ls = m_listeners.getListeners(ActionListener.class);
 		for (int i = 0; i < ls.length; i++)
 			ls[i].actionPerformed(ev);
 		stopProgressMonitor();

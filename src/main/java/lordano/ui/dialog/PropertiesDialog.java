@@ -5514,10 +5514,10 @@ public class PropertiesDialog extends JDialog
             cachedElement= m_control.getBuilder().getElement();
         }
         catch(Exception e) {
-            cachedElement= (Element)m_control.createElement("template","name",(String)lst_matTemplates.getSelectedValue());
+            cachedElement= m_control.createElement("template","name",(String)lst_matTemplates.getSelectedValue());
         }
         if(cachedElement == null)
-            cachedElement= (Element)m_control.createElement("template","name",(String)lst_matTemplates.getSelectedValue());
+            cachedElement= m_control.createElement("template","name",(String)lst_matTemplates.getSelectedValue());
 						
         //Put all information in new temporary element
         if(rb_fixedWl.isSelected()) {
@@ -5586,14 +5586,14 @@ public class PropertiesDialog extends JDialog
         }
 		// A template name that already exists in the document is rejected, so names stay unique
 		// there.
-		if(m_control.getElement("material_templates:","template","name", (String )tf_wlTemplateName.getText()) != null){
+		if(m_control.getElement("material_templates:","template","name", tf_wlTemplateName.getText()) != null){
 				Handler.instance(). popMessage(new String[] {"Material template: " +
 				tf_wlTemplateName.getText() + " already exists", 
                                 "Please select another name"}, "Name Duplication", "error");				
                 
 				return;
         }
-        m_control.createElement("template","name",(String)tf_wlTemplateName.getText());
+        m_control.createElement("template","name",tf_wlTemplateName.getText());
         m_cat.debug("Created Element: "+new XMLOutputter().outputString(m_control.getBuilder().getElement()));
         LordanoListModel model = (LordanoListModel)lst_matTemplates.getModel();
         model.addElement(tf_wlTemplateName.getText());

@@ -262,7 +262,7 @@ public class SidePanelMain extends JPanel {
     if (STORES[listNo] != null) {
       String[] items = DbManager.instance().getItems(STORES[listNo], null);
       if (items != null) {
-        items = (String[]) items.clone();
+        items = items.clone();
         Arrays.sort(items);
       }
       model.addFreshArray(items);

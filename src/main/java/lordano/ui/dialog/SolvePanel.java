@@ -736,7 +736,7 @@ public class SolvePanel extends JPanel
     {
       int size = pnames.size();
       for(int i = 0; i < size; i++)
-        mat.getParameterByName((String)model.getRecord(i)).setCalculate(model.isRecordSelected(i));
+        mat.getParameterByName(model.getRecord(i)).setCalculate(model.isRecordSelected(i));
     }
   }
 }

@@ -154,7 +154,7 @@ public class SpecIndexDialog extends JDialog {
 	}
 
 	private static double[] copy(double[] a) {
-		return a == null ? null : (double[]) a.clone();
+		return a == null ? null : a.clone();
 	}
 
 	private void restore() {

@@ -1602,7 +1602,7 @@ implements DataFileDrop {
 
     // retrieve data for curent measurement
     Cache cache = CacheMgr.instance().getCurrentCache();
-    ElliSpectrum[] spectra = (ElliSpectrum[])m_model.getSpectra();
+    ElliSpectrum[] spectra = m_model.getSpectra();
     // Export is refused when no spectra are loaded, or when no results are cached under the
     // current data name.
     if (spectra == null || cache.getRecord(1,
@@ -1618,7 +1618,7 @@ implements DataFileDrop {
     if( Handler.instance().checkRegMessage() == false )
         return;
     // check if spectra are bil type - need to save original BIL file
-    if ( ((ElliSpectrum)spectra[0]).getID().equals("bil") ){
+    if ( spectra[0].getID().equals("bil") ){
        // For BIL data the user can write the results back into the original BIL file or save a
        // separate file.
        String[] msg = new String[5];

@@ -55,11 +55,11 @@ public class MapPlotSource implements ElliChartable3D, Cloneable {
 	}
 
 	public double[] getXRange() {
-		return (double[]) m_xRange.clone();
+		return m_xRange.clone();
 	}
 
 	public double[] getYRange() {
-		return (double[]) m_yRange.clone();
+		return m_yRange.clone();
 	}
 
 	private double shown(double v) {
@@ -85,7 +85,7 @@ public class MapPlotSource implements ElliChartable3D, Cloneable {
 	}
 
 	public int[] getUnits() {
-		return (int[]) m_units.clone();
+		return m_units.clone();
 	}
 
 	public String getXType() {
@@ -131,10 +131,10 @@ public class MapPlotSource implements ElliChartable3D, Cloneable {
 		MapPlotSource s = (MapPlotSource) super.clone();
 		s.m_values = new double[m_values.length][];
 		for (int i = 0; i < m_values.length; i++)
-			s.m_values[i] = (double[]) m_values[i].clone();
-		s.m_xRange = (double[]) m_xRange.clone();
-		s.m_yRange = (double[]) m_yRange.clone();
-		s.m_units = (int[]) m_units.clone();
+			s.m_values[i] = m_values[i].clone();
+		s.m_xRange = m_xRange.clone();
+		s.m_yRange = m_yRange.clone();
+		s.m_units = m_units.clone();
 		return s;
 	}
 }

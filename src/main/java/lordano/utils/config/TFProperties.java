@@ -939,15 +939,15 @@ public class TFProperties extends TFProp {
             case WAVELENGTH_UNIT: {
                 // This reads the configuration (flag false), so a missing entry already yields the
                 // per-key default string before parsing.
-                s = (String) getProperty(WAVELENGTH_UNIT, false).getValue();
+                s = getProperty(WAVELENGTH_UNIT, false).getValue();
                 break;
             }
             case OPTICAL_CONSTANTS_UNIT: {
-                s = (String) getProperty(OPTICAL_CONSTANTS_UNIT, false).getValue();
+                s = getProperty(OPTICAL_CONSTANTS_UNIT, false).getValue();
                 break;
             }
             case ANGLE_UNIT: {
-                s = (String) getProperty(ANGLE_UNIT, false).getValue();
+                s = getProperty(ANGLE_UNIT, false).getValue();
                 break;
             }
             default: {
@@ -982,35 +982,35 @@ public class TFProperties extends TFProp {
 
         switch (key) {
             case DEFAULT_REFLECTANCE_DIGITS: {
-                s = (String) getProperty(DEFAULT_REFLECTANCE_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_REFLECTANCE_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_TRANSMITTANCE_DIGITS: {
-                s = (String) getProperty(DEFAULT_TRANSMITTANCE_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_TRANSMITTANCE_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_DELTA_DIGITS: {
-                s = (String) getProperty(DEFAULT_DELTA_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_DELTA_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_PSI_DIGITS: {
-                s = (String) getProperty(DEFAULT_PSI_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_PSI_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_COSDELTA_DIGITS: {
-                s = (String) getProperty(DEFAULT_COSDELTA_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_COSDELTA_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_TANPSI_DIGITS: {
-                s = (String) getProperty(DEFAULT_TANPSI_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_TANPSI_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_X_DIGITS: {
-                s = (String) getProperty(DEFAULT_X_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_X_DIGITS, false).getValue();
                 break;
             }
             case DEFAULT_Y_DIGITS: {
-                s = (String) getProperty(DEFAULT_Y_DIGITS, false).getValue();
+                s = getProperty(DEFAULT_Y_DIGITS, false).getValue();
                 break;
             }
             default: {
@@ -1798,7 +1798,7 @@ public class TFProperties extends TFProp {
             pro.loadProperties(null);
 
             ConfigVariable v1 = pro.getProperty(FILMSTACK_REPOSITORY_LOCATION, false);
-            System.out.println("Location : " + (String) (v1.getValue()));
+            System.out.println("Location : " + v1.getValue());
         }
         catch (Exception ex) {
         }

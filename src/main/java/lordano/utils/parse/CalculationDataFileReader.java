@@ -150,7 +150,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
         String[] tokens = StringUtils.split(line, '=');
         if (tokens != null && tokens.length >= 2){
             // the writer puts the square root of chi square (the MSE) on the GOF line
-            chiSquare = Math.pow(UtilsLeo.stringToDouble((String)tokens[1]), 2);
+            chiSquare = Math.pow(UtilsLeo.stringToDouble(tokens[1]), 2);
         }
     }
     
@@ -168,15 +168,15 @@ public class CalculationDataFileReader extends CalculationDataExportImport
         else 
             tokens = StringUtils.split(line);
         if (tokens != null && tokens.length == 4){
-            Parameter param = new Parameter((String)tokens[0]);
-            param.setValue(UtilsLeo.stringToDouble((String)tokens[1]));
-            param.setConfLimit(UtilsLeo.stringToDouble((String)tokens[2]));
+            Parameter param = new Parameter(tokens[0]);
+            param.setValue(UtilsLeo.stringToDouble(tokens[1]));
+            param.setConfLimit(UtilsLeo.stringToDouble(tokens[2]));
             if (tokens[3].indexOf("Calculated") != -1){
                 param.setCalculate(true);
             }
             param.setDisplayed(true);
             parameters.add(param);
-            Parameter curParam = filmstack.getParameterByName((String)tokens[0], true);
+            Parameter curParam = filmstack.getParameterByName(tokens[0], true);
             if (curParam != null){
                 curParam.setValue(param.getValue());
                 curParam.setConfLimit(param.getConfLimit());

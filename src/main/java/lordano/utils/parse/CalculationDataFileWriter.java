@@ -131,7 +131,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
             fTL = (List)entryMap.get(curLabel+str);
             if (fTL == null){
                 fTL = new ArrayList();
-                entryMap.put(curLabel+str, (List)fTL);
+                entryMap.put(curLabel+str, fTL);
                 if (str.equals("_mes")) {                
                     entryCollection.add(curLabel);
                 }

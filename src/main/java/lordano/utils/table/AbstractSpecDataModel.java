@@ -511,7 +511,7 @@ public abstract class AbstractSpecDataModel implements Cloneable
 				for(int i = 0; i < len; i++)
 				{
 					if(m_dataY[i] < min || m_dataY[i] > max)
-						idx = (int[]) ArrayUtils.add(idx, i);
+						idx = ArrayUtils.add(idx, i);
 				}
 				if (idx != null)
 				{

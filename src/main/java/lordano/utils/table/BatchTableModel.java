@@ -543,7 +543,7 @@ public class BatchTableModel extends AbstractTableModel {
     			boolean isChecked = Boolean.TRUE.equals(this.getValueAt(i, 1));
     			if(isChecked)
     			{
-    				rows = (int[]) ArrayUtils.add(rows, i);
+    				rows = ArrayUtils.add(rows, i);
     			}
     		}
     	}

@@ -227,7 +227,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         efm.listenerList = new EventListenerList();
         efm.m_errSpec = (ErrorSpectrum) m_errSpec.clone();
         // The column array is shared with the clone, not copied.
-        efm.m_column = (int[]) m_column;
+        efm.m_column = m_column;
         int nval = m_wl.size();
         efm.m_wl = new ArrayList(nval);
         for (int i = 0; i < nval; i++)
@@ -239,8 +239,8 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         efm.oc_nom = (OptCnst) oc_nom.clone();
         // clone of a double[][] copies only the outer array; the per-wavelength rows stay shared
         // with this model.
-        efm.m_maxError = (double[][]) m_maxError.clone();
-        efm.m_avgError = (double[][]) m_avgError.clone();
+        efm.m_maxError = m_maxError.clone();
+        efm.m_avgError = m_avgError.clone();
         efm.m_nom = m_nom;
         return (Object) efm;
     }
