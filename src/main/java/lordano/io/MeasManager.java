@@ -121,8 +121,7 @@ public class MeasManager {
         }//try        
         // The adapter is loaded only after the XML has parsed, because AdapterLoader reads from
         // document.
-        boolean status=initAdapterLoader();        
-        return status;  
+        return initAdapterLoader();
     }// loadHardwareFile
     /*
      * This method finds correct device driver 

@@ -174,8 +174,7 @@ public class RemoteCommandParser implements RemoteCommandDefinition {
 	 * @return the filmstack, or null if it was not found
 	 */
 	private FilmStack loadFilmstack(String filmstackName) {
-		FilmStack newFilmstack = (FilmStack) DbManager.instance().getItem("Filmstack", filmstackName);			
-		return newFilmstack;
+		return (FilmStack) DbManager.instance().getItem("Filmstack", filmstackName);
 	}
 
 	/**

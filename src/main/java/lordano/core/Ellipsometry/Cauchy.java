@@ -200,8 +200,7 @@ public class Cauchy extends ParamMaterialBase implements Cloneable
     {
         double n=calN(wl);
 
-	OptCnst oc=new OptCnst(3,n,0.0);
-        return oc;
+	return new OptCnst(3,n,0.0);
     }
     protected Collection getAllParameters()
     {

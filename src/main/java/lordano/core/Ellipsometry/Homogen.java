@@ -128,8 +128,7 @@ public class Homogen extends Layer implements Serializable, Cloneable
 	public Object clone() throws CloneNotSupportedException
 	{
 		//Material obtained by super.clone ()
-		Homogen c = (Homogen) super.clone();
-		return c;
+		return (Homogen) super.clone();
 	}
 
 	/**

@@ -320,8 +320,7 @@ public abstract class Layer implements Cloneable, Serializable {
 			double thickness) {
 		Complex y = n_.m_s;
 		// Phase = 2 * pi * thickness * m_s.
-		Complex p = Complex.multiply(y, 2.0 * Math.PI * thickness);
-		return p;
+		return Complex.multiply(y, 2.0 * Math.PI * thickness);
 	}
 
 	/**
@@ -335,8 +334,7 @@ public abstract class Layer implements Cloneable, Serializable {
 		double re = n_.m_s.re;
 		// Thickness of one cycle, wavelength / (2 * Re(m_s)); e.g. 6000 / (2 * 1.5) = 2000.
 		double c = w.getValue(0) / (2.0 * re);
-		Thickness t = new Thickness(0, c);
-		return t;
+		return new Thickness(0, c);
 	}
 
 	/**

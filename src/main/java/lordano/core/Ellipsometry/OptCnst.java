@@ -472,8 +472,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 		// Math.sin takes radians, so the angle is read in unit 0 for that reason. The result is
 		// ε·sin²φ0.
 		double sin = Math.sin(phi0.getValue(0));
-		Complex rz = Complex.multiply(oc, sin * sin);
-		return rz;
+		return Complex.multiply(oc, sin * sin);
 	}
 
 

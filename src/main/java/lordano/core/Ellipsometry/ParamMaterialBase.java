@@ -466,8 +466,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 				p.setValue(val[index]);
 			}
 		}
-		OptCnst oc_new = calOC(wl);
-		return oc_new;
+		return calOC(wl);
 	}
 
 	/**

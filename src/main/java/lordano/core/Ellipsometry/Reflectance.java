@@ -286,8 +286,7 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
     public String toString() {
       // Uses the modulus percentage rather than getValue2, with no separator: r=0.3+0.4i as Rp
       // prints "Rp50.0%".
-      String str = new String(Label[m_unit]+this.getValue(20)+"%");
-       return str;
+      return new String(Label[m_unit]+this.getValue(20)+"%");
     }
 
    /**

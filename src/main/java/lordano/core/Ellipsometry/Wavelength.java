@@ -361,8 +361,7 @@ public final class Wavelength implements ParameterInter, Cloneable, Serializable
     public Object clone() throws CloneNotSupportedException {
 
         // A shallow copy is enough because the only state is one double.
-        Wavelength cobj = (Wavelength) super.clone();
-        return cobj;
+        return (Wavelength) super.clone();
     }
 
     /**

@@ -32,8 +32,7 @@ public class StoreFactory {
    * True when the file is a readable zip; it then becomes the repository of the slot.
    */
   public static boolean isStoreAvailable(int id, String file) {
-    boolean available = openStore(id, file);
-    return available;
+    return openStore(id, file);
   }
 
   /**

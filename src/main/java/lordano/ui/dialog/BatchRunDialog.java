@@ -657,8 +657,7 @@ public class BatchRunDialog extends JDialog{
 			options[3] = "Current data";            
 
 			// The first cached record name is offered as the default selection.
-			String choice = Handler.instance().popInputSelectDialog(options, "Select cached Record",  recordNames, recordNames[0]);
-			return choice;
+			return Handler.instance().popInputSelectDialog(options, "Select cached Record",  recordNames, recordNames[0]);
 		}
 		return null;
 	}

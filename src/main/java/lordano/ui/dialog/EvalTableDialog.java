@@ -790,8 +790,7 @@ public class EvalTableDialog extends JDialog {
    */
   static Class classForName(String x) {
     try {
-      Class ret = Class.forName(x);
-      return ret;
+      return Class.forName(x);
     }
     catch (java.lang.ClassNotFoundException foo) {
       throw new java.lang.NoClassDefFoundError(foo.getMessage());

@@ -90,16 +90,14 @@ public class FileReaderUtil
         throws FileReadException
     {
         String filestr = FileReaderHelper.readFileToString(file);
-        Object result = parseData(filestr, file.getPath());
-        return result;
+        return parseData(filestr, file.getPath());
     }
 
     public Object readData(LineNumberReader reader, String fileName)
         throws FileReadException
     {
         String filestr = FileReaderHelper.readFileToString(reader);
-        Object result = parseData(filestr, fileName);
-        return result;
+        return parseData(filestr, fileName);
     }
 
     /**
@@ -224,8 +222,7 @@ public class FileReaderUtil
     {
         Object mesVector = null;
         String filestr = FileReaderHelper.readFileToString(file);
-        Vector batch = parseData(filestr, file.getPath());
-        return batch;
+        return parseData(filestr, file.getPath());
     }
 
     /**
