@@ -71,7 +71,7 @@ import lordano.utils.chart.SignalMonitorChartDataModel;
 import lordano.utils.config.ConfigurationManager;
 
 /**
- * The spectrometer jobs (J24-J27) and the data server (J28) fired through the main window's
+ * The spectrometer jobs and the data server fired through the main window's
  * commands behind the licence check, with the profile of operation type 0 and the simulated
  * spectrometer of init/Hardware.xml. Stores and init/ live in a temporary directory (init holds a
  * copy of Hardware.xml); modal dialogs are answered from another thread.
@@ -130,7 +130,7 @@ public class HardwareJobsTest {
     return (Material) DbManager.instance().getItem(DbManager.MATERIAL, name);
   }
 
-  /** J24: an edited maximum integration time goes to Hardware.xml on Close and comes back. */
+  /** An edited maximum integration time goes to Hardware.xml on Close and comes back. */
   @Test
   public void a_configureHardwareSavesAnEditedSettingToHardwareXml() throws Exception {
     fire("configurehardware");
@@ -175,7 +175,7 @@ public class HardwareJobsTest {
     click(dlg, "Close");
   }
 
-  /** J25: the intensity monitor shows counts; twice the integration time gives twice the counts. */
+  /** The intensity monitor shows counts; twice the integration time gives twice the counts. */
   @Test
   public void b_scopeShowsCountsThatFollowTheIntegrationTime() throws Exception {
     fire("scope");
@@ -201,7 +201,7 @@ public class HardwareJobsTest {
   }
 
   /**
-   * J27 and J26: calibration recipes measured from the menu take light, then dark (the light is
+   * Calibration recipes measured from the menu take light, then dark (the light is
    * blocked when asked), and are saved: reflectance on the check sample (bare Si.mat), then
    * transmittance on the empty beam. Review Calibration shows each; a measurement recipe on the
    * check sample then reads the sample's own reflectance into the main window.
@@ -274,7 +274,7 @@ public class HardwareJobsTest {
   }
 
   /**
-   * J28: the server started from the dialog on a free port; a client sends a reflectance file with
+   * The server started from the dialog on a free port; a client sends a reflectance file with
    * a command that sets the layer thickness and calculates; a subscriber gets the fitted result.
    */
   @Test(timeout = 120000)

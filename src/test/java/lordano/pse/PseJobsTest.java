@@ -51,7 +51,7 @@ import lordano.utils.Handler;
 import lordano.utils.config.TFPropMgr;
 
 /**
- * Error estimation, the PSE wizard and the PSE batch (J18-J20) fired from the main window's menu
+ * Error estimation, the PSE wizard and the PSE batch fired from the main window's menu
  * behind the licence check (feature level 5) and driven through their dialogs' own buttons, on
  * one oxide layer whose thickness is calculated. Modal dialogs are answered from another thread.
  */

@@ -39,7 +39,7 @@ import lordano.utils.table.AbstractSpecDataModel;
 import lordano.utils.table.SpectraDataProcessModel;
 
 /**
- * Measurement data in the main window (J9) and compare data (J11): a file dropped on the window
+ * Measurement data in the main window and compare data: a file dropped on the window
  * fills the measurement table and charts; spectra added to the compare window become chart
  * series, and the window's Difference of two of them is their point-wise difference.
  */

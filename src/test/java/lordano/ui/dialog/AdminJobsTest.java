@@ -37,7 +37,7 @@ import lordano.utils.Version;
 import lordano.utils.registry.Registration;
 import lordano.utils.registry.RegistryManager;
 
-/** Help-menu jobs fired from the main window: licence administration, about, theme (J32-J35). */
+/** Help-menu jobs fired from the main window: licence administration, about, theme. */
 public class AdminJobsTest {
   private static File dir;
   private static TFCompanion window;

@@ -49,7 +49,7 @@ import lordano.utils.Handler;
 import lordano.utils.registry.Registration;
 
 /**
- * Calculation, simulation, results export/import and projects (J12-J17), fired through the main
+ * Calculation, simulation, results export/import and projects, fired through the main
  * window's commands behind the licence check. Modal dialogs are answered from another thread.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -46,7 +46,7 @@ import lordano.utils.registry.Registration;
 import lordano.utils.table.MaterialTableModel;
 
 /**
- * The filmstack and material jobs (J3-J8) fired as menu and side-bar commands of the main window
+ * The filmstack and material jobs fired as menu and side-bar commands of the main window
  * started behind the licence check; modal dialogs are answered from the test thread.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,11 +78,11 @@ public class FilmstackJobsTest {
   }
 
   /**
-   * J3: the editor adds a layer from its side bar, takes a script for the whole stack, saves the
+   * The editor adds a layer from its side bar, takes a script for the whole stack, saves the
    * stack under a new name and hands it back to the window.
    */
   @Test
-  public void j3_editFilmstack() throws Exception {
+  public void a_editFilmstack() throws Exception {
     assertEquals(0, window.getFilmstack().getNumLayers());
     fire("editfilmstack");
     JDialog editor = await("Filmstack Editor");
@@ -131,9 +131,9 @@ public class FilmstackJobsTest {
     assertTrue(DbManager.instance().containsItem("Filmstack", "Edited"));
   }
 
-  /** J4, J5: add, insert, remove layers; save under a new name (an empty name is refused); load. */
+  /** Add, insert, remove layers; save under a new name (an empty name is refused); load. */
   @Test
-  public void j4j5_layersThenSaveAndLoadTheFilmstack() throws Exception {
+  public void b_layersThenSaveAndLoadTheFilmstack() throws Exception {
     int n0 = window.getFilmstack().getNumLayers();
     // Filmstack > Add Layer: the material comes from the library
     fire("addlayer");
@@ -201,9 +201,9 @@ public class FilmstackJobsTest {
     assertEquals("Void.mat", window.getFilmstack().getLayer(1).getMaterial().getName());
   }
 
-  /** J6: cache the stack, rename it, and take the cached copy back from the history. */
+  /** Cache the stack, rename it, and take the cached copy back from the history. */
   @Test
-  public void j6_cacheRenameAndHistory() throws Exception {
+  public void c_cacheRenameAndHistory() throws Exception {
     FilmStack flm = window.getFilmstack();
     String name = flm.getName();
     int layers = flm.getNumLayers();
@@ -233,11 +233,11 @@ public class FilmstackJobsTest {
   }
 
   /**
-   * J7: the material editor makes a Cauchy material and saves it, fits a second one to it,
+   * The material editor makes a Cauchy material and saves it, fits a second one to it,
    * exports the fit to a file and imports it back; O.K. commits the saved material.
    */
   @Test
-  public void j7_materialEditor() throws Exception {
+  public void d_materialEditor() throws Exception {
     fire("materialseditor");
     JDialog choose = await("Material Target");
     pick(choose, "Si.mat");
@@ -338,12 +338,12 @@ public class FilmstackJobsTest {
   }
 
   /**
-   * J8: the library lists the material made in the editor; it is exported to a binary
+   * The library lists the material made in the editor; it is exported to a binary
    * repository, deleted, imported back from the repository, deleted again and merged back; then
    * exported to XML, deleted and imported beside a file that holds no material.
    */
   @Test
-  public void j8_materialsLibrary() throws Exception {
+  public void e_materialsLibrary() throws Exception {
     File zip = new File(dir, "exportMat.zip");
     fire("materialslibrary");
     JDialog lib = await("Library Dialog");

@@ -38,8 +38,8 @@ import lordano.utils.registry.Registration;
 import lordano.ui.dialog.BehindTheCheck.Answer;
 
 /**
- * The main window started behind the licence check the way main does after it (J1), and its
- * exit (J2). The stores live in a temporary directory seeded with the shipped materials.
+ * The main window started behind the licence check the way main does after it, and its
+ * exit. The stores live in a temporary directory seeded with the shipped materials.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainWindowTest {
@@ -73,7 +73,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void j1_windowShowsThePreloadedFilmstackAndTheStores() throws Exception {
+  public void b_windowShowsThePreloadedFilmstackAndTheStores() throws Exception {
     assertTrue(window.isShowing());
     assertNotNull(preloaded);
     assertEquals("Si.mat", preloaded.getSubstrate().getName());
@@ -124,7 +124,7 @@ public class MainWindowTest {
 
   /** The side bar gives no way around the menu's licence gates (standard level, standalone). */
   @Test
-  public void j1_sideBarAppliesTheMenuGates() throws Exception {
+  public void a_sideBarAppliesTheMenuGates() throws Exception {
     Registration standard = new Registration();
     standard.setVersion(ConfigurationManager.STANDARD_LEVEL);
     Handler.instance().setRegistry(standard);
@@ -141,7 +141,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void j2_exitConfirmsSavesSessionDataAndEnds() throws Exception {
+  public void c_exitConfirmsSavesSessionDataAndEnds() throws Exception {
     CacheMgr.instance().getCurrentCache().addCacheRecord(7, "mes_dir", dir.getPath());
     File session = new File(dir, "init" + File.separator + "session.data");
 

@@ -48,7 +48,7 @@ import lordano.utils.table.AbstractSpecDataModel;
 import lordano.utils.table.MeasSpectraTableModel;
 
 /**
- * Measurement data from the main window (J9-J11): import, export, save to the store and load
+ * Measurement data from the main window: import, export, save to the store and load
  * back, and the compare center, fired through the window's commands behind the licence check.
  * Modal dialogs are answered from another thread.
  */
@@ -83,7 +83,7 @@ public class MeasurementJobsTest {
   }
 
   @Test
-  public void j09_j10_exportThenImportGivesTheSamePoints() throws Exception {
+  public void c_exportThenImportGivesTheSamePoints() throws Exception {
     importFile(woollam("sample.dat", 0.0));
     List original = points(window.getMeasTableModel().getSpectra());
     assertEquals(4, original.size());
@@ -109,7 +109,7 @@ public class MeasurementJobsTest {
   }
 
   @Test
-  public void j09_editedSdAndWeightOfARowBothReachTheSpectrum() throws Exception {
+  public void a_editedSdAndWeightOfARowBothReachTheSpectrum() throws Exception {
     importFile(woollam("edited.dat", 0.0));
     final MeasSpectraTableModel model = window.getMeasTableModel();
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -124,7 +124,7 @@ public class MeasurementJobsTest {
   }
 
   @Test
-  public void j10_savedDataIsLoadedBackFromTheStore() throws Exception {
+  public void d_savedDataIsLoadedBackFromTheStore() throws Exception {
     importFile(woollam("stored.dat", 0.0));
     List stored = points(window.getMeasTableModel().getSpectra());
     window.getWaferIdPanel().setXMLProperties("<attribute><waferid>W-17</waferid>"
@@ -155,7 +155,7 @@ public class MeasurementJobsTest {
   }
 
   @Test
-  public void j09_fileOfNoKnownFormatIsReportedUnsupported() throws Exception {
+  public void b_fileOfNoKnownFormatIsReportedUnsupported() throws Exception {
     File junk = new File(dir, "notes.txt");
     Writer w = new OutputStreamWriter(new FileOutputStream(junk), "UTF-8");
     w.write("shopping list\nbread and milk\n");
@@ -170,12 +170,12 @@ public class MeasurementJobsTest {
   }
 
   /**
-   * The compare center opened by reviewsimulations: the measurement stored by j10 added from the
+   * The compare center opened by reviewsimulations: the measurement stored by the test before added from the
    * Measurements tab, the difference of its two Psi series taken through the window's menu; the
    * chart worked on stays the selected tab. A right press on the stored record shows its summary.
    */
   @Test
-  public void j11_compareCenterDifferenceStaysOnTheSelectedChart() throws Exception {
+  public void e_compareCenterDifferenceStaysOnTheSelectedChart() throws Exception {
     fire("reviewsimulations");
     final JFrame frame = (JFrame) waitWindow("Compare Data Center");
     final CompareDataPanel panel = (CompareDataPanel) findAll(frame, CompareDataPanel.class).get(0);

@@ -31,7 +31,7 @@ import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.TFPropMgr;
 
 /**
- * The software configuration dialog (configuresoftware, J29) opened as TFCompanion.openProperties
+ * The software configuration dialog (configuresoftware) opened as TFCompanion.openProperties
  * does, behind the licence check. The configuration file is restored afterwards.
  */
 public class PropertiesDialogTest {
