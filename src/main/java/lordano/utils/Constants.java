@@ -251,11 +251,11 @@ public class Constants {
 	 */
 	public static String getBatchMesDirectory() {
 		String mesDir = (String) CacheMgr.instance().getCurrentCache()
-				.getRecord(7, "batch_mes_dir");
+				.getRecord(Cache.DIRECTORY, "batch_mes_dir");
 		if (mesDir == null) {
 			TFProperties props = TFPropMgr.instance().getConfig(null);
 			mesDir = System.getProperty("user.dir") + File.separator
-					+ props.getProperty(24, false).getValue();
+					+ props.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
 			File file = null;
 			if (!(file = new File(mesDir)).exists()) {
 				// mkdir creates only the last path segment, so a configured value with missing
@@ -269,18 +269,18 @@ public class Constants {
 
 	public static String getMesDirectory() {
 		String mesDir = (String) CacheMgr.instance().getCurrentCache()
-				.getRecord(7, "mes_dir");
+				.getRecord(Cache.DIRECTORY, "mes_dir");
 		if (mesDir == null) {
 			TFProperties props = TFPropMgr.instance().getConfig(null);
 			mesDir = System.getProperty("user.dir") + File.separator
-					+ props.getProperty(24, false).getValue();
+					+ props.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
 			File file = null;
 			if (!(file = new File(mesDir)).exists()) {
 				// The path is cached only when this call created the directory. If the directory
 				// already exists, the path is rebuilt from config on each call.
 				if (file.mkdir()) {
 					CacheMgr.instance().getCurrentCache().addCacheRecord(
-							7, "mes_dir", file.getPath());
+							Cache.DIRECTORY, "mes_dir", file.getPath());
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class Constants {
 
 	public static String getImageDataExportDir() {
 		String imageExportDir = (String) CacheMgr.instance().getCurrentCache()
-				.getRecord(7, "image_export");
+				.getRecord(Cache.DIRECTORY, "image_export");
 		if (imageExportDir == null) {
 			imageExportDir = System.getProperty("user.dir") + File.separator
 					+ "ImageData";
@@ -297,7 +297,7 @@ public class Constants {
 			if (!(file = new File(imageExportDir)).exists()) {
 				if (file.mkdir()) {
 					CacheMgr.instance().getCurrentCache().addCacheRecord(
-							7, "image_export",
+							Cache.DIRECTORY, "image_export",
 							file.getPath());
 				} else {
 					// Falls back to the working directory, which is not cached, so creation is

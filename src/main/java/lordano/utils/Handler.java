@@ -213,59 +213,59 @@ public class Handler {
 		Cache cache = CacheMgr.instance().getCurrentCache();
 		
 		String export_mes_dir = 
-			(String)cache.getRecord(7,"batch_mes_dir");
+			(String)cache.getRecord(Cache.DIRECTORY,"batch_mes_dir");
 		if (export_mes_dir != null) {
 			properties.put("batch_mes_dir", export_mes_dir);
 			success = true;
 		}
 		
 		String import_mes_dir = 
-			(String)cache.getRecord(7, "mes_dir");
+			(String)cache.getRecord(Cache.DIRECTORY, "mes_dir");
 		if (import_mes_dir != null) {
 			properties.put("mes_dir", import_mes_dir);
 			success = true;
 		}
 
 		String image_dir = 
-			(String)cache.getRecord(7, "image_dir");
+			(String)cache.getRecord(Cache.DIRECTORY, "image_dir");
 		if (image_dir != null) {
 			properties.put("image_dir", image_dir);
 			success = true;
 		}
 		
 		Color currentColor = (Color)cache.getRecord(
-			8, "simulation_color");
+			Cache.COLOR_CODING, "simulation_color");
 		if (currentColor != null) {
 			properties.put("simulation_color", String.valueOf(currentColor.getRGB()));
 			success = true;
 		}
 		Color calculatedColor = (Color)cache.getRecord(
-			8, "calculated_color");
+			Cache.COLOR_CODING, "calculated_color");
 		if (calculatedColor != null) {
 			properties.put("calculated_color", String.valueOf(calculatedColor.getRGB()));
 			success = true;
 		}
 		Color measuredColor = (Color)cache.getRecord(
-			8, "measured_color");
+			Cache.COLOR_CODING, "measured_color");
 		if (measuredColor != null) {
 			properties.put("measured_color", String.valueOf(measuredColor.getRGB()));
 			success = true;
 		}
 		Boolean enableColorCoding = (Boolean)cache.getRecord(
-			8, "enable_color_coding");
+			Cache.COLOR_CODING, "enable_color_coding");
 		if (enableColorCoding != null) {
 			properties.put("enable_color_coding", Boolean.toString(enableColorCoding.booleanValue()));
 			success = true;
 		}
 		Integer colorCodingLineWeight = (Integer)cache.getRecord(
-			8, "color_coded_weight" );
+			Cache.COLOR_CODING, "color_coded_weight" );
 		if (colorCodingLineWeight != null) {
 			properties.put("color_coded_weight", String.valueOf(colorCodingLineWeight.intValue()));
 			success = true;
 		}
 
 		String substrate_reminder = 
-			(String)cache.getRecord(9, "sub_reminder");
+			(String)cache.getRecord(Cache.REMINDERS, "sub_reminder");
 		// This is the only value dropped when it is blank rather than only when it is null.
 		if (StringUtils.isNotBlank(substrate_reminder)) {
 			properties.put("sub_reminder", substrate_reminder);
@@ -273,13 +273,13 @@ public class Handler {
 		}
 
 		Boolean data_range_reminder = 
-			(Boolean)cache.getRecord(9, "data_range_reminder");
+			(Boolean)cache.getRecord(Cache.REMINDERS, "data_range_reminder");
 		if (data_range_reminder != null) {
 			properties.put("data_range_reminder", data_range_reminder.toString());
 			success = true;
 		}
 		Boolean meas_template_reminder = 
-			(Boolean)cache.getRecord(9, "meas_template_reminder");
+			(Boolean)cache.getRecord(Cache.REMINDERS, "meas_template_reminder");
 		if (meas_template_reminder != null) {
 			properties.put("meas_template_reminder", meas_template_reminder.toString());
 			success = true;
@@ -287,7 +287,7 @@ public class Handler {
 		// Only elements 0 and 1 are written, so the array needs at least two entries. Each is cut
 		// to two decimals by UtilsLeo.trimDoubleToString.
 		double [] range = (double[])cache.getRecord(
-			10, "meas_wavelength_range");
+			Cache.TEMPLATES, "meas_wavelength_range");
 		if (range != null) {
 			StringBuffer range2 = new StringBuffer();
 			range2.append("[")
@@ -299,7 +299,7 @@ public class Handler {
 			success = true;
 		}
 		double [] angleRange = (double[])cache.getRecord(
-			10, "meas_angle_range");
+			Cache.TEMPLATES, "meas_angle_range");
 		if (angleRange != null) {
 			StringBuffer range2 = new StringBuffer();
 			range2.append("[")
@@ -312,7 +312,7 @@ public class Handler {
 		}
 		
 		String sim_results_path = 
-			(String)cache.getRecord(7, "calc_results_dir");
+			(String)cache.getRecord(Cache.DIRECTORY, "calc_results_dir");
 		if (sim_results_path != null) {
 			properties.put("calc_results_dir", sim_results_path);
 			success = true;
@@ -411,17 +411,17 @@ public class Handler {
 				
 				String export_mes_dir = properties.getProperty("batch_mes_dir");
 				if (export_mes_dir != null) {
-					cache.addCacheRecord(7, "batch_mes_dir", export_mes_dir);
+					cache.addCacheRecord(Cache.DIRECTORY, "batch_mes_dir", export_mes_dir);
 				}
 				
 				String import_mes_dir = properties.getProperty("mes_dir");
 				if (import_mes_dir != null) {
-					cache.addCacheRecord(7, "mes_dir", import_mes_dir);
+					cache.addCacheRecord(Cache.DIRECTORY, "mes_dir", import_mes_dir);
 				}
 				
 				String image_dir = properties.getProperty("image_dir");
 				if (image_dir != null) {
-					cache.addCacheRecord(7, "image_dir", image_dir);
+					cache.addCacheRecord(Cache.DIRECTORY, "image_dir", image_dir);
 				}
 				
 				String currentColor = properties.getProperty("simulation_color");
@@ -430,31 +430,31 @@ public class Handler {
 					// number and cast back to int. For example, opaque red is stored as -65536.
 					// new Color(int) ignores the alpha byte, so a restored colour is always
 					// opaque.
-					cache.addCacheRecord(8, "simulation_color",
+					cache.addCacheRecord(Cache.COLOR_CODING, "simulation_color",
 						new Color((int)UtilsLeo.stringToDouble(currentColor)));
 				}
 				
 				String calculatedColor = properties.getProperty("calculated_color");
 				if (calculatedColor != null) {
-					cache.addCacheRecord(8, "calculated_color",
+					cache.addCacheRecord(Cache.COLOR_CODING, "calculated_color",
 						new Color((int)UtilsLeo.stringToDouble(calculatedColor)));
 				}
 				
 				String measuredColor = properties.getProperty("measured_color");
 				if (measuredColor != null) {
-					cache.addCacheRecord(8, "measured_color",
+					cache.addCacheRecord(Cache.COLOR_CODING, "measured_color",
 						new Color((int)UtilsLeo.stringToDouble(measuredColor)));
 				}
 				String enableColorCoding = properties.getProperty("enable_color_coding");
 				if (enableColorCoding != null) 
-					cache.addCacheRecord(8, "enable_color_coding", 
+					cache.addCacheRecord(Cache.COLOR_CODING, "enable_color_coding", 
 						Boolean.valueOf(enableColorCoding));
 				String colorCodingLineWeight = properties.getProperty("color_coded_weight");
 				if (colorCodingLineWeight != null) {
 					// An unparsable weight is skipped silently and the remaining keys are still
 					// read.
 					try {
-						cache.addCacheRecord(8, "color_coded_weight",
+						cache.addCacheRecord(Cache.COLOR_CODING, "color_coded_weight",
 						Integer.valueOf(colorCodingLineWeight));
 					} catch (NumberFormatException nfe) {
 					}
@@ -463,17 +463,17 @@ public class Handler {
 				String substrate_reminder = properties.getProperty("sub_reminder");
 				// Unlike saveSessionData, a blank reminder is accepted here.
 				if (substrate_reminder != null) {
-					cache.addCacheRecord(9, "sub_reminder", substrate_reminder);
+					cache.addCacheRecord(Cache.REMINDERS, "sub_reminder", substrate_reminder);
 				}
 			
 				String data_range_reminder = properties.getProperty("data_range_reminder");
 				if (data_range_reminder != null) {
-					cache.addCacheRecord(9, "data_range_reminder", 
+					cache.addCacheRecord(Cache.REMINDERS, "data_range_reminder", 
 						Boolean.valueOf(data_range_reminder));
 				}
 				String meas_template_reminder = properties.getProperty("meas_template_reminder");
 				if (meas_template_reminder != null) {
-					cache.addCacheRecord(9, "meas_template_reminder", 
+					cache.addCacheRecord(Cache.REMINDERS, "meas_template_reminder", 
 						Boolean.valueOf(meas_template_reminder));
 				}
 				String range = properties.getProperty("meas_wavelength_range");
@@ -491,7 +491,7 @@ public class Handler {
 						double [] waves = new double[2];
 						waves[0] = UtilsLeo.stringToDouble(temp[0].trim());
 						waves[1] = UtilsLeo.stringToDouble(temp[1].trim());
-						cache.addCacheRecord(10, "meas_wavelength_range", waves);
+						cache.addCacheRecord(Cache.TEMPLATES, "meas_wavelength_range", waves);
 					}
 				}
 				range = properties.getProperty("meas_angle_range");
@@ -503,13 +503,13 @@ public class Handler {
 						double [] angles = new double[2];
 						angles[0] = UtilsLeo.stringToDouble(temp[0].trim());
 						angles[1] = UtilsLeo.stringToDouble(temp[1].trim());
-						cache.addCacheRecord(10, "meas_angle_range", angles);
+						cache.addCacheRecord(Cache.TEMPLATES, "meas_angle_range", angles);
 					}
 				}
 			
 				String sim_results_path = properties.getProperty("calc_results_dir");
 				if (sim_results_path != null) {
-					cache.addCacheRecord(7, "calc_results_dir", sim_results_path);
+					cache.addCacheRecord(Cache.DIRECTORY, "calc_results_dir", sim_results_path);
 				}
 			} catch (Exception ioe) {
 				success = false;
@@ -596,7 +596,7 @@ public class Handler {
 		boolean successful = false;
 		
 		Cache cache = CacheMgr.instance().getCurrentCache();
-		String image_dir = (String)cache.getRecord(7, "image_dir");
+		String image_dir = (String)cache.getRecord(Cache.DIRECTORY, "image_dir");
 
 		// With no remembered image directory, the default is <user.dir>/simulation.
 		if (image_dir == null) {
@@ -625,7 +625,7 @@ public class Handler {
 			if (imageFile != null) {
 				// The chosen directory is remembered before writing, so it is kept even when the
 				// write fails. An IOException leaves the result false.
-				cache.addCacheRecord(7, "image_dir", imageFile.getParent());
+				cache.addCacheRecord(Cache.DIRECTORY, "image_dir", imageFile.getParent());
 			
 				successful = ImageIO.write(image,filename,imageFile);
 			} 
@@ -644,7 +644,7 @@ public class Handler {
 		BufferedOutputStream bos = null;
 		Cache cache = CacheMgr.instance().getCurrentCache();
 		
-		String image_dir = (String)cache.getRecord(7, "image_dir");
+		String image_dir = (String)cache.getRecord(Cache.DIRECTORY, "image_dir");
 		if (image_dir == null) {
 			image_dir = 
 				new StringBuffer()
@@ -657,7 +657,7 @@ public class Handler {
 		// writing are logged and reported to the user.
 		File imageFile = saveFile(image_dir,"Saving Image in JPEG Format", "image.jpeg");
 		if (imageFile != null) {
-			cache.addCacheRecord(7, "image_dir", imageFile.getParent());
+			cache.addCacheRecord(Cache.DIRECTORY, "image_dir", imageFile.getParent());
 			try {
 				FileOutputStream fos = new FileOutputStream(imageFile);
 				bos = new BufferedOutputStream(fos);
@@ -1234,7 +1234,7 @@ public class Handler {
 		JScrollPane scroll = new JScrollPane(list);
 		scroll.setMinimumSize(new Dimension(width, height));
 		scroll.setPreferredSize(new Dimension(width, height));
-		scroll.setBorder(Constants.getBorder(1, brdrTitle));
+		scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, brdrTitle));
 		return scroll;
 	}
 	/**
@@ -1250,7 +1250,7 @@ public class Handler {
 		scroll.setMinimumSize(new Dimension(width, height));
 		scroll.setPreferredSize(new Dimension(width, height));
 		if (title != null) {
-			scroll.setBorder(Constants.getBorder(1, title));
+			scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, title));
 		}
 		return scroll;
 	}
@@ -1259,7 +1259,7 @@ public class Handler {
 		JScrollPane scroll = new JScrollPane(image);
 		scroll.setPreferredSize(new Dimension(width, height));
 		if (title != null) {
-			scroll.setBorder(Constants.getBorder(1, title));
+			scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, title));
 		}
 		return scroll;
 	}
@@ -1501,14 +1501,14 @@ public class Handler {
 			name = "Filmstack";
 			sourceName = "update_flm.zip";
 			sourcePath = System.getProperty("user.dir")+
-				File.separator+tfProp.getProperty(22,false).getValue();
-			targetDir = tfProp.getProperty(23,false).getValue();
+				File.separator+tfProp.getProperty(TFProperties.FILMSTACK_SOURCE_URL,false).getValue();
+			targetDir = tfProp.getProperty(TFProperties.FILMSTACK_SOURCE,false).getValue();
 		} else {
 			name = "Material";
 			sourceName = "update_mat.zip";
 			sourcePath = System.getProperty("user.dir")+
-				File.separator+tfProp.getProperty(20,false).getValue();
-			targetDir = tfProp.getProperty(21,false).getValue();
+				File.separator+tfProp.getProperty(TFProperties.MATERIAL_SOURCE_URL,false).getValue();
+			targetDir = tfProp.getProperty(TFProperties.MATERIAL_SOURCE,false).getValue();
 		}
 		
 		String[] instructions = {
