@@ -644,7 +644,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 3 || pt.getUnit() == 5)
+      else if (pt.getUnit() == ElliPt.DEL || pt.getUnit() == ElliPt.COS_DEL)
       {
         // Routing is by the unit code alone, and some vectors take several codes: 3 and 5 here, 4
         // and 6 for pData, and 9, 10, 14 and 15 for phaseData.
@@ -661,7 +661,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if  (pt.getUnit() == 0)
+      else if  (pt.getUnit() == ElliPt.R_TOT)
       {
         // Unlike ellipsometry, one point per selected entry.
         rData[indices[1]].addElement(pt);
@@ -677,7 +677,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if  (pt.getUnit() == 11)
+      else if  (pt.getUnit() == ElliPt.T_TOT)
       {
         tData[indices[11]].addElement(pt);
         idx++;
@@ -692,7 +692,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 6 || pt.getUnit() == 4)
+      else if (pt.getUnit() == ElliPt.TAN_PSI || pt.getUnit() == ElliPt.PSI)
       {
         pData[indices[3]].addElement(pt);
         idx++;
@@ -707,7 +707,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 1)
+      else if (pt.getUnit() == ElliPt.R_P)
       {
         rpData[indices[4]].addElement(pt);
         idx++;
@@ -722,7 +722,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 12)
+      else if (pt.getUnit() == ElliPt.T_P)
       {
         tpData[indices[12]].addElement(pt);
         idx++;
@@ -737,7 +737,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 2)
+      else if (pt.getUnit() == ElliPt.R_S)
       {
         rsData[indices[5]].addElement(pt);
         idx++;
@@ -752,7 +752,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 13)
+      else if (pt.getUnit() == ElliPt.T_S)
       {
         tsData[indices[13]].addElement(pt);
         idx++;
@@ -767,7 +767,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 7)
+      else if (pt.getUnit() == ElliPt.X)
       {
         xData[indices[6]].addElement(pt);
         idx++;
@@ -782,7 +782,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 8)
+      else if (pt.getUnit() == ElliPt.Y)
       {
         yData[indices[7]].addElement(pt);
         idx++;
@@ -797,7 +797,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 9)
+      else if (pt.getUnit() == ElliPt.P_Rp)
       {
         // Codes 9, 10, 14 and 15 share phaseData and one running index, matching the single phase
         // count in countSpectraByType.
@@ -814,7 +814,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 10)
+      else if (pt.getUnit() == ElliPt.P_Rs)
       {
         phaseData[indices[8]].addElement(pt);
         idx++;
@@ -829,7 +829,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 14)
+      else if (pt.getUnit() == ElliPt.P_Tp)
       {
         phaseData[indices[8]].addElement(pt);
         idx++;
@@ -844,7 +844,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 15)
+      else if (pt.getUnit() == ElliPt.P_Ts)
       {
         phaseData[indices[8]].addElement(pt);
         idx++;
@@ -859,7 +859,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 16)
+      else if (pt.getUnit() == ElliPt.DEL_T)
       {
         deltaTData[indices[9]].addElement(pt);
         idx++;
@@ -874,7 +874,7 @@ private int[] countSpectraByType(ElliSpectrum[] theSpectra)
           }
         }
       }
-      else if (pt.getUnit() == 17)
+      else if (pt.getUnit() == ElliPt.PSI_T)
       {
         psiTData[indices[10]].addElement(pt);
         idx++;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.Wavelength;
 
@@ -22,16 +23,16 @@ public class Sorter {
     private static final Comparator BY_WAVELENGTH = new Comparator() {
         public int compare(Object o1, Object o2) {
             ElliPt p1 = (ElliPt) o1, p2 = (ElliPt) o2;
-            int c = Double.compare(p1.getWavelength().getValue(0), p2.getWavelength().getValue(0));
-            return c != 0 ? c : Double.compare(p1.getAngle().getValue(0), p2.getAngle().getValue(0));
+            int c = Double.compare(p1.getWavelength().getValue(Wavelength.ANGSTROM), p2.getWavelength().getValue(Wavelength.ANGSTROM));
+            return c != 0 ? c : Double.compare(p1.getAngle().getValue(Angle.RADIAN), p2.getAngle().getValue(Angle.RADIAN));
         }
     };
 
     private static final Comparator BY_ANGLE = new Comparator() {
         public int compare(Object o1, Object o2) {
             ElliPt p1 = (ElliPt) o1, p2 = (ElliPt) o2;
-            int c = Double.compare(p1.getAngle().getValue(0), p2.getAngle().getValue(0));
-            return c != 0 ? c : Double.compare(p1.getWavelength().getValue(0), p2.getWavelength().getValue(0));
+            int c = Double.compare(p1.getAngle().getValue(Angle.RADIAN), p2.getAngle().getValue(Angle.RADIAN));
+            return c != 0 ? c : Double.compare(p1.getWavelength().getValue(Wavelength.ANGSTROM), p2.getWavelength().getValue(Wavelength.ANGSTROM));
         }
     };
 
