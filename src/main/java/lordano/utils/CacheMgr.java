@@ -127,7 +127,7 @@ public class CacheMgr {
 		return found;
 	}
 
-	public void saveCache(String string) {
+	public void saveCache(String prefix) {
 		//Save here
 		if (currentCache != null) {
 			String path = System.getProperty("user.dir");
@@ -136,7 +136,7 @@ public class CacheMgr {
 					// The prefix must be at least three characters, or createTempFile throws
 					// IllegalArgumentException. A null suffix gives ".tmp". deleteOnExit removes
 					// the file when the JVM ends, so the saved cache lasts one session only.
-					cacheFile = File.createTempFile(string, null,
+					cacheFile = File.createTempFile(prefix, null,
 									new File(path + File.separator));
 					System.out.println("Created a file: " + cacheFile.getName());
 					cacheFile.deleteOnExit();

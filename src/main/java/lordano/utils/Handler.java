@@ -613,13 +613,13 @@ public class Handler {
 		
 		// In headless mode no dialog appears and "jpeg" is used. The chosen format name also
 		// becomes the default file extension.
-		String filename = 
+		String format = 
 			popInputSelectDialog(info, "Image type encoding", imageTypes, "jpeg");
-		if (filename == null) return false;
+		if (format == null) return false;
 		
 		File imageFile = saveFile(image_dir, 
-			new StringBuffer().append("Saving Image in ").append(filename).append(" format").toString(), 
-			new StringBuffer().append("image.").append(filename).toString());
+			new StringBuffer().append("Saving Image in ").append(format).append(" format").toString(), 
+			new StringBuffer().append("image.").append(format).toString());
 		
 		try {
 			if (imageFile != null) {
@@ -627,7 +627,7 @@ public class Handler {
 				// write fails. An IOException leaves the result false.
 				cache.addCacheRecord(Cache.DIRECTORY, "image_dir", imageFile.getParent());
 			
-				successful = ImageIO.write(image,filename,imageFile);
+				successful = ImageIO.write(image,format,imageFile);
 			} 
 		} catch (IOException e) {
 		}
@@ -681,24 +681,24 @@ public class Handler {
 	
 	/**
 	 * Create file chooser to save file with given directory, title and default name
-	 * @param title - starting directory, working directory if null
-	 * @param fileType - dialog title
+	 * @param startDir - starting directory, working directory if null
+	 * @param dialogTitle - dialog title
 	 * @param name - default file name
 	 * @return File File to save
 	 */
-	public File saveFile(String title, String fileType, String name) {
+	public File saveFile(String startDir, String dialogTitle, String name) {
 		
-		// title is the starting directory, and null means the working directory. fileType is the
+		// startDir is the starting directory, and null means the working directory. dialogTitle is the
 		// dialog title.
 		String dirPath = null;
-		if (title == null) {
+		if (startDir == null) {
 			dirPath = System.getProperty("user.dir");
 		} else {
-			dirPath = title;
+			dirPath = startDir;
 		}
 		
 		JFileChooser jfc = new JFileChooser(dirPath);
-		jfc.setDialogTitle(fileType);
+		jfc.setDialogTitle(dialogTitle);
 		// Preselects the default name inside the starting directory. Null is returned when the
 		// dialog is not approved.
 		jfc.setSelectedFile(new File(dirPath, name));
@@ -712,18 +712,18 @@ public class Handler {
 	}
 	/**
 	 * Create file chooser for specific file type
-	 * @param title - starting directory, working directory if null
+	 * @param startDir - starting directory, working directory if null
 	 * @param fileType
 	 * @return JFileChooser Created File chooser
 	 */	
-	public JFileChooser createFileChooser(String title, String fileType) {
+	public JFileChooser createFileChooser(String startDir, String fileType) {
 
 		String dirPath = null;
-		if (title == null) {
+		if (startDir == null) {
 			dirPath = System.getProperty("user.dir");
 		}
 		else {
-			dirPath = title;
+			dirPath = startDir;
 		}
 		JFileChooser jfc = new JFileChooser(dirPath);
 		Filter fs = null;
@@ -850,13 +850,13 @@ public class Handler {
 		jfc = null;
 		return files;		
 	}
-	public String popInputSelectDialog(String[] options, String title, String[] values, String initial) {
+	public String popInputSelectDialog(String[] messages, String title, String[] values, String initial) {
 		String input = initial;
 		// In headless mode the initial value is returned without asking. A cancelled dialog
 		// returns null.
 		if (!headlessMode) {
 			input = (String)JOptionPane.showInputDialog(
-				createOwnerFrame(), options, title,
+				createOwnerFrame(), messages, title,
 				JOptionPane.INFORMATION_MESSAGE,
 				null, values, initial
 			);
@@ -1410,12 +1410,12 @@ public class Handler {
 					// name ending in "Zip" is rejected. The non-short-circuit & gives the same
 					// result as && here.
 					if((!file.getName().endsWith("zip") & !file.getName().endsWith("ZIP"))){
-						String[] options = {
+						String[] messages = {
 							new StringBuffer().append("File ").append(file.getName()).append(" is not a ").append(type).append(" file").toString(),
 							"Qualified File must have extension ZIP",
 							new StringBuffer().append("Do you want to find a correct").append(type).append(" file").toString()
 						};
-						int answer = instance().popConfirmDialog(options, title, "YES_NO", JOptionPane.WARNING_MESSAGE);
+						int answer = instance().popConfirmDialog(messages, title, "YES_NO", JOptionPane.WARNING_MESSAGE);
 						if(answer == JOptionPane.NO_OPTION || answer == JOptionPane.CLOSED_OPTION) {
 							file = null;
 							flag = true;
@@ -1432,12 +1432,12 @@ public class Handler {
 				// checked again.
 				if(type.endsWith("Material")) {
 					if(!file.getName().endsWith("mat")){
-						String[] options = {
+						String[] messages = {
 							new StringBuffer().append("File ").append(file.getName()).append(" is not a ").append(type).append(" file").toString(),
 							"Qualified File must have extension MAT",
 							new StringBuffer().append("Please browse to select correct ").append(type).toString()
 						};
-						instance().popMessage(options, title, WARN_MSG);
+						instance().popMessage(messages, title, WARN_MSG);
 						file = instance().getFile(System.getProperty("user.dir"),title,null);
 					}
 				}

@@ -297,24 +297,24 @@ public class UtilsLeo {
     // This value is 2*pi. Each component that exceeds it in magnitude loses whole multiples of it
     // while keeping its sign, and arg is changed in place. For example, re = 13 gives n = 2, so re
     // becomes 0.434. re = -7 becomes -0.717. A magnitude of exactly 2*pi is left as it is.
-    double pi = 6.283185307179586;
+    double twoPi = 6.283185307179586;
     double n;
-    if (Math.abs(arg.re) > pi) {
-      n = Math.floor(Math.abs(arg.re / pi));
+    if (Math.abs(arg.re) > twoPi) {
+      n = Math.floor(Math.abs(arg.re / twoPi));
       if (arg.re > 0) {
-        arg.re -= pi * n;
+        arg.re -= twoPi * n;
       }
       else {
-        arg.re += pi * n;
+        arg.re += twoPi * n;
       }
     }
-    if (Math.abs(arg.im) > pi) {
-      n = Math.floor(Math.abs(arg.im / pi));
+    if (Math.abs(arg.im) > twoPi) {
+      n = Math.floor(Math.abs(arg.im / twoPi));
       if (arg.im > 0) {
-        arg.im -= pi * n;
+        arg.im -= twoPi * n;
       }
       else {
-        arg.im += pi * n;
+        arg.im += twoPi * n;
       }
     }
   }
@@ -741,15 +741,15 @@ public class UtilsLeo {
    * @return double
    */
   public static double log10(double value) {
-    double natLog = -9.0;
+    double result = -9.0;
     if (value != 0.0) {
       // The absolute value is taken, so log10(-100) is 2.0.
       if (value < 0.0) {
         value = Math.abs(value);
       }
-      natLog = Math.log(value) / Math.log(10.0);
+      result = Math.log(value) / Math.log(10.0);
     }
-    return natLog;
+    return result;
   }
 
 /** Calculates the log2(x) as ln(x) / ln(2)
@@ -757,12 +757,12 @@ public class UtilsLeo {
  * @return double
  */
 public static double log2(double value) {
-          double natLog = 0.0;
+          double result = 0.0;
           // Zero gives 0.0 here, not the -9.0 used by log10. Negative input gives NaN.
           if (value != 0.0) {
-                  natLog = Math.log(value) / Math.log(2.0);
+                  result = Math.log(value) / Math.log(2.0);
           }
-          return natLog;
+          return result;
   }
 
   /**
