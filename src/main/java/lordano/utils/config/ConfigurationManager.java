@@ -347,10 +347,10 @@ public class ConfigurationManager{
      * Rethrows the checked exception as an Error, so the synchronized expression in instance()
      * needs no try block.
      */
-    static Class classForName(String a1)
+    static Class classForName(String name)
     {
         try{
-                return Class.forName(a1);
+                return Class.forName(name);
         }
         catch(ClassNotFoundException classnotfoundexception){
                 throw new NoClassDefFoundError(classnotfoundexception.getMessage());

@@ -121,10 +121,10 @@ public class TFConfigMgr
     /**
      * Rethrows the checked exception as an Error, so instance() needs no try block.
      */
-    static Class classForName(String a1)
+    static Class classForName(String name)
     {
         try{
-                return Class.forName(a1);
+                return Class.forName(name);
         }
         catch(ClassNotFoundException classnotfoundexception){
                 throw new NoClassDefFoundError(classnotfoundexception.getMessage());

@@ -1321,7 +1321,7 @@ public class TFProperties extends TFProp {
                             // Units are stored by the same parameter order as the names from
                             // MES_SPECTRUM_PARAMETER_NAME, so index i of both arrays refers to the
                             // same parameter.
-                            String[] defaults = new String[((List) list).size()];
+                            String[] units = new String[((List) list).size()];
                             int index = 0;
                             for (Iterator iter = ((List) list).iterator(); iter.hasNext(); index++) {
                                 Element stub = (Element) iter.next();
@@ -1329,17 +1329,17 @@ public class TFProperties extends TFProp {
                                 // to the two-entry default.
                                 String unit = stub.getChild("unit").getText();
                                 if (!unit.equals("")) {
-                                    defaults[index] = unit;
+                                    units[index] = unit;
                                 } else {
                                     // no unit given: derive it from the parameter name
-                                    String unkstub = stub.getChild("name").getText();
+                                    String paramName = stub.getChild("name").getText();
                                     // An empty unit text is filled from the parameter's name
                                     // through ElliDerivConstants.getMatchingUnit. A missing name
                                     // child throws and falls to the default.
-                                    defaults[index] = ElliDerivConstants.getMatchingUnit(unkstub);
+                                    units[index] = ElliDerivConstants.getMatchingUnit(paramName);
                                 }
                             }
-                            value = new ConfigVariable("mes_spectrum_parameter_unit", defaults, false);
+                            value = new ConfigVariable("mes_spectrum_parameter_unit", units, false);
                         }
                     }
                     catch (Exception e) {
