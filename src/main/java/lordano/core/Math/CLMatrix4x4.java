@@ -111,9 +111,9 @@ public class CLMatrix4x4
         // sinSquared = eps_ambient * sin^2(angle), the in-plane term shared by every layer. For
         // example, eps 1 and sin 0.5 give 0.25. This must run before setTensor or getTpMatrix,
         // which read it.
-        sqrtEps = Complex.SQRT(ambient.getValue(1));
+        sqrtEps = Complex.SQRT(ambient.getValue(OptCnst.DC_O));
         // sqrtEps is updated in place.
-        sqrtEps.multiply(Math.sin(incAngle.getValue(0)));
+        sqrtEps.multiply(Math.sin(incAngle.getValue(Angle.RADIAN)));
         sinSquared = Complex.multiply(sqrtEps, sqrtEps);
     }
 
@@ -186,7 +186,7 @@ public class CLMatrix4x4
     {
         Complex sinSquar = sinSquared;
 
-        Complex eps = enviroment.getValue(1);
+        Complex eps = enviroment.getValue(OptCnst.DC_O);
         Complex q = Complex.SQRT(Complex.subtract(eps, sinSquar));
         log.debug("q= "+q.re+" i"+q.im);
 
@@ -267,7 +267,7 @@ public class CLMatrix4x4
     public Complex[][] getTpMatrix(Wavelength wavelength, Thickness thick, OptCnst enviroment){
         // delta = -2*pi*d/lambda, reading index 1 of both. For example, d=100 and lambda=600 give
         // -1.047.
-        return getTpMatrix( -Math.PI * 2 * thick.getValue(1)/wavelength.getValue(1), enviroment);
+        return getTpMatrix( -Math.PI * 2 * thick.getValue(Thickness.NM)/wavelength.getValue(Wavelength.NM), enviroment);
     }
 
     /**
@@ -280,7 +280,7 @@ public class CLMatrix4x4
      */
     public Complex[][] getTpMatrix(Wavelength wavelength, double thick, OptCnst enviroment){
         // This overload reads index 0 of the wavelength.
-        return getTpMatrix( -Math.PI * 2 * thick/wavelength.getValue(0), enviroment);
+        return getTpMatrix( -Math.PI * 2 * thick/wavelength.getValue(Wavelength.ANGSTROM), enviroment);
     }
 
     /**
@@ -322,24 +322,24 @@ public class CLMatrix4x4
         log.info("3000 A  grating anisottropic: No=2.5962+i0.0; Ne=1.3721+i0.0");
 
         OptCnst substrate = new OptCnst();
-        substrate.setValue(3, 3.5, 0.0);
+        substrate.setValue(OptCnst.RI_O, 3.5, 0.0);
 
         OptCnst ambient = new OptCnst();
-        ambient.setValue(3, 1.0, 0.0);
+        ambient.setValue(OptCnst.RI_O, 1.0, 0.0);
 
         log.info("Check for 40 deg anisotropic");
 
         double aoi = 40.0;
         InterfaceMatrix im = new InterfaceMatrix(aoi);
-        im.setPoint(new Angle(1, aoi), ambient, substrate);
+        im.setPoint(new Angle(Angle.DEGREE, aoi), ambient, substrate);
 
         Complex[][] ambMatrix = im.getAmbientMatrix();
         Complex[][] subMatrix = im.getSubstrateMatrix();
 
         OptCnst extcnst = new OptCnst();
-        extcnst.setValue(3, 2.7619,0.0);
+        extcnst.setValue(OptCnst.RI_O, 2.7619,0.0);
         OptCnst ordcnst = new OptCnst();
-        ordcnst.setValue(3, 1.5178,0.0);
+        ordcnst.setValue(OptCnst.RI_O, 1.5178,0.0);
         
         OptCnst[] tensorcnsts = new OptCnst[2];
         tensorcnsts[0] = extcnst; tensorcnsts[1] = ordcnst;
@@ -347,7 +347,7 @@ public class CLMatrix4x4
         Complex[][] tensor = dielTensor.getTensor(0);
                 
         CLMatrix4x4 tpMatrix = new CLMatrix4x4(DIAGONAL_ANISOTROPIC);
-        tpMatrix.setPointValues(new Angle(1,aoi), ambient);
+        tpMatrix.setPointValues(new Angle(Angle.DEGREE,aoi), ambient);
         tpMatrix.setTensor(tensor);
 
         Complex[][] temp = ComplexMatrix.multiply(1, ambMatrix, ComplexMatrix.multiply(1, tpMatrix.getTpMatrix(-2.0*Math.PI/15.0, null), subMatrix));

@@ -40,8 +40,8 @@ public class InterfaceMatrix
      */
     public void setPoint(Angle angle, OptCnst amb, OptCnst sub)
     {
-        aoi = angle.getValue(1);
-        double sin = Math.sin(angle.getValue(0));
+        aoi = angle.getValue(Angle.DEGREE);
+        double sin = Math.sin(angle.getValue(Angle.RADIAN));
         Complex epsA = amb.getValue(OptCnst.DC_O);
         Complex epsF = sub.getValue(OptCnst.DC_O);
         Complex sinSquared = Complex.multiply(epsA, sin * sin);

@@ -51,7 +51,7 @@ public class MaterialFitFunc implements MarqFitFunc {
 		collectCalcParameters();
 		// Unit 3 is the default. Call setOCunit after construction to change it. Unit 4 makes the
 		// second residual of each wavelength an absorption difference.
-		ocUnit = 3;
+		ocUnit = OptCnst.RI_O;
     }
     
     public void setOCunit(int oc) {
@@ -201,7 +201,7 @@ public class MaterialFitFunc implements MarqFitFunc {
 			// hold 2 * wavelength count entries.
 			r[jj] = oc.getValue1(ocUnit) - px.getValue1(ocUnit);
 			jj++;
-			if(ocUnit != 4)
+			if(ocUnit != OptCnst.RI_A)
 			{
 				r[jj] = oc.getValue2(ocUnit) - px.getValue2(ocUnit);
 			}

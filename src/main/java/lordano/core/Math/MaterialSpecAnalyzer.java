@@ -168,7 +168,7 @@ public class MaterialSpecAnalyzer {
 			else if(curDer > 0 && dervOC[0] < 0) {
 				curDer = -1;
 				maxs.add(ws[i]);
-				System.out.println("Maximum found: " + ws[i].getValue(1) +
+				System.out.println("Maximum found: " + ws[i].getValue(Wavelength.NM) +
 						   " value equals= " +dervOC[0] );
 			}
 		}
@@ -216,8 +216,8 @@ public class MaterialSpecAnalyzer {
 					curDerFlag = -1;
 					cps.addPoint( ws[i-1], i-1);
 					System.out.println("Maximum found: " + 
-							   ws[i-1].getValue(3) + " "+
-							   ws[i-1].getValue(1) + " nm"+
+							   ws[i-1].getValue(Wavelength.EV) + " "+
+							   ws[i-1].getValue(Wavelength.NM) + " nm"+
 							   "eV; value equals= " +
 							   dervOC[0] + "index= "+i+"total size="+max);
 				}
@@ -252,7 +252,7 @@ public class MaterialSpecAnalyzer {
 	start[0] = 5.7385;// Arbitrary
 	//Take latest wave length
 	Wavelength start_energy = (Wavelength)cps.m_lams.get(cps.m_lams.size()-1);
-	start[1] = start_energy.getValue(3);// Arbitrary taking last energy
+	start[1] = start_energy.getValue(Wavelength.EV);// Arbitrary taking last energy
 	start[2] = 0.163800;// Arbitrary small enough
 	start[3] = 0.38966;//Arbitrary
 	System.out.println("Set Oscillator energy= "+ start[1]);
@@ -298,7 +298,7 @@ public class MaterialSpecAnalyzer {
 	System.out.println("convergence = " + lsr.convergence());
 	// peaks[1] is the energy only while all four parameters are calculated, since the fit list
 	// follows the order A, E, G, T.
-	return new Wavelength(3,peaks[1]);
+	return new Wavelength(Wavelength.EV,peaks[1]);
     }
     
     //Help classes 
@@ -385,7 +385,7 @@ public class MaterialSpecAnalyzer {
 		}
 		public OptCnst calOC(Wavelength p1) {
 			// A*exp(i*T) / (En - (E - i*G))^2
-		double en = p1.getValue(3);
+		double en = p1.getValue(Wavelength.EV);
 	    Complex phase = new Complex(0D,m_T.getValue());//imPart == m_T.getValue()
 	    
 	    // Example: with A=1, T=0, E=2, G=1 and en=2, the denominator is (i)^2 = -1, so z = -1.
@@ -400,7 +400,7 @@ public class MaterialSpecAnalyzer {
 		else {
 			z.re = 0;
 		}
-	    return new OptCnst( 1, z.re, z.im );
+	    return new OptCnst( OptCnst.DC_O, z.re, z.im );
 	}
 	
 	public Enumeration parameters(){
@@ -488,12 +488,12 @@ public class MaterialSpecAnalyzer {
 	// least as long as ep2.
 	if( ocType == 2) {
 	    for(int i = 0; i < ep2.length; i++) {
-		prof.add( lambds[i], new OptCnst( 1, ep2[i], 0));
+		prof.add( lambds[i], new OptCnst( OptCnst.DC_O, ep2[i], 0));
 	    }
 	}
 	else {
 		for(int i = 0; i < ep2.length; i++) {
-		prof.add( lambds[i], new OptCnst( 1, 0,ep2[i]));
+		prof.add( lambds[i], new OptCnst( OptCnst.DC_O, 0,ep2[i]));
 	    }   
 	}
 	return prof;
@@ -509,7 +509,7 @@ public class MaterialSpecAnalyzer {
 	    int lastMaxIndex = ((Integer)cps.m_locs.get(cps.m_locs.size()-1)).
 		intValue();
 	    // lastMaxIndex is the index getCPs stored. maxLambda is read one sample before it.
-	    double maxLambda = cps.wavelengths[lastMaxIndex-1].getValue(1);
+	    double maxLambda = cps.wavelengths[lastMaxIndex-1].getValue(Wavelength.NM);
 	   
 	    int lowIndex = lastMaxIndex-1;
 	    List derivs = cps.derivatives;
@@ -519,21 +519,21 @@ public class MaterialSpecAnalyzer {
 	    // in representation 1. It grows upward while the derivative stays negative, within 50 of
 	    // the start, and short of the last sample. Both stopping samples are kept.
 	    while(lowIndex > 0 && ((double[])derivs.get(lowIndex))[0]>0 && 
-				Math.abs(maxLambda-cps.wavelengths[lowIndex].getValue(1)) < 50){
+				Math.abs(maxLambda-cps.wavelengths[lowIndex].getValue(Wavelength.NM)) < 50){
 		lowIndex--;
 	    }
 	    
 	    System.out.println("lowIndex= "+lowIndex+ 
-				   " Wavelength= "+cps.wavelengths[lowIndex].getValue(1));
+				   " Wavelength= "+cps.wavelengths[lowIndex].getValue(Wavelength.NM));
 	    int highIndex = lastMaxIndex;
-	    double tmpLam = cps.wavelengths[highIndex].getValue(1);
+	    double tmpLam = cps.wavelengths[highIndex].getValue(Wavelength.NM);
 	    while(((double[])derivs.get(highIndex))[0]<0 && 
-				Math.abs(cps.wavelengths[highIndex].getValue(1)-tmpLam)< 50 &&
+				Math.abs(cps.wavelengths[highIndex].getValue(Wavelength.NM)-tmpLam)< 50 &&
 				highIndex < derSize-1){
 		highIndex++;
 	    }
 	    System.out.println("highIndex= "+highIndex +
-				   " Wavelength= "+cps.wavelengths[highIndex].getValue(1));
+				   " Wavelength= "+cps.wavelengths[highIndex].getValue(Wavelength.NM));
 	    double[] valsOC = new double[highIndex-lowIndex+1];
 	    Wavelength[] lams = new Wavelength[highIndex-lowIndex+1];
 	    
@@ -581,7 +581,7 @@ public class MaterialSpecAnalyzer {
 	MaterialSpecAnalyzer mp = 
 	    new MaterialSpecAnalyzer(_material);
 	Wavelength wpmax = mp.fitToMax(2);
-	System.out.println("Found Wavelength= " +wpmax.getValue(3)+ " ev");
+	System.out.println("Found Wavelength= " +wpmax.getValue(Wavelength.EV)+ " ev");
     }
 
 }// MaterialSpecAnalyser
