@@ -267,10 +267,10 @@ public class MaterialFitFunc implements MarqFitFunc {
 	
 	log.info("Starting Calculation");
 	//start Calculation
-	int statues = lsr.fitTo(expMatMod);
+	int status = lsr.fitTo(expMatMod);
 	int num = lsr.numParam();
 	
-	System.out.println("err status = " + statues);
+	System.out.println("err status = " + status);
 	System.out.println("num param = " + num);
 	System.out.println("num obs = " + lsr.numObserved());
 	System.out.println("function calls = " + lsr.funcCalls());

@@ -244,7 +244,7 @@ public class MaterialSpecAnalyzer {
 	}
     
     public Wavelength fitToMax(Tabular prof,CPLocations cps, int ocType){
-	double[] peaks = null;
+	double[] fitParams = null;
 	LineShapeMaterial distr = null;
 	double[] start = new double[4];
 	//Assume start from the lowest energy term
@@ -281,11 +281,11 @@ public class MaterialSpecAnalyzer {
 	lsr.setMarqCtrl(control);
 	
 	//start Calculation
-	int statues = lsr.fitTo(mfitF);
-	peaks = lsr.param();
-	for(int i = 0; i < peaks.length; i++)
-	    System.out.println("Param "+ " "+ i + " Value= " + peaks[i]);
-	System.out.println("err status = " + statues);
+	int status = lsr.fitTo(mfitF);
+	fitParams = lsr.param();
+	for(int i = 0; i < fitParams.length; i++)
+	    System.out.println("Param "+ " "+ i + " Value= " + fitParams[i]);
+	System.out.println("err status = " + status);
 	System.out.println("num obs = " + lsr.numObserved());
 	System.out.println("function calls = " + lsr.funcCalls());
 	System.out.println("itterations = " + lsr.numIterations());
@@ -296,9 +296,9 @@ public class MaterialSpecAnalyzer {
 	System.out.println("Chi = " + lsr.chi());
 	System.out.println("SigDig = " + lsr.sigDig());
 	System.out.println("convergence = " + lsr.convergence());
-	// peaks[1] is the energy only while all four parameters are calculated, since the fit list
+	// fitParams[1] is the energy only while all four parameters are calculated, since the fit list
 	// follows the order A, E, G, T.
-	return new Wavelength(Wavelength.EV,peaks[1]);
+	return new Wavelength(Wavelength.EV,fitParams[1]);
     }
     
     //Help classes 
@@ -383,9 +383,9 @@ public class MaterialSpecAnalyzer {
 				break;
 			}
 		}
-		public OptCnst calOC(Wavelength p1) {
+		public OptCnst calOC(Wavelength wave) {
 			// A*exp(i*T) / (En - (E - i*G))^2
-		double en = p1.getValue(Wavelength.EV);
+		double en = wave.getValue(Wavelength.EV);
 	    Complex phase = new Complex(0D,m_T.getValue());//imPart == m_T.getValue()
 	    
 	    // Example: with A=1, T=0, E=2, G=1 and en=2, the denominator is (i)^2 = -1, so z = -1.

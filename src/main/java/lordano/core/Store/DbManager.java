@@ -298,14 +298,14 @@ public class DbManager  {
    }
 
    if ((status == 0) && !fileMovedManually) {
-     File dbASCIITEST = new File(paths[0]);
-     File inASCIITEST = new File(paths[1]);
+     File dbFile = new File(paths[0]);
+     File indexFile = new File(paths[1]);
 
-     if (!dbASCIITEST.canWrite() || !inASCIITEST.canWrite()) {
+     if (!dbFile.canWrite() || !indexFile.canWrite()) {
        fileWritable = false;
        String[] temp = {
-           "It appears that files: " + dbASCIITEST.getName() +
-           " or-and " + inASCIITEST.getName(),
+           "It appears that files: " + dbFile.getName() +
+           " or-and " + indexFile.getName(),
            "Are READ-ONLY, database file cannot be used with this attribute",
            "Please close the application and change files attributes to READ-WRITE"};
        Handler.instance().popMessage(temp, "READ-ONLY files", "warning");
