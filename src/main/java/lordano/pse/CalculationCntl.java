@@ -91,13 +91,13 @@ public class CalculationCntl
                             varName.indexOf("@") + 1,
                             varName.length() - 1));
                 
-                w = new Wavelength(0, wavelength);
+                w = new Wavelength(Wavelength.ANGSTROM, wavelength);
                 match = Sorter.findWavelengthMatch(w, oc_wavelengths);
                 if (!match)
                 {
                     String[] row = new String[2];
                     row[0] = varName;
-                    row[1] = UtilsLeo.trimDoubleToString(w.getValue(0), 2);
+                    row[1] = UtilsLeo.trimDoubleToString(w.getValue(Wavelength.ANGSTROM), 2);
                     if (missedList == null)
                     {
                         missedList = new ArrayList();

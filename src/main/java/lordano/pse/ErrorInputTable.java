@@ -393,7 +393,7 @@ public class ErrorInputTable extends JDialog
 		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the table takes the rest of its
 		// row. With weightx 1.0 it also gets all extra width. The button column only stretches
 		// vertically.
-		gridBagConstraints12.gridwidth = 0;
+		gridBagConstraints12.gridwidth = java.awt.GridBagConstraints.REMAINDER;
 		gridBagConstraints12.fill = java.awt.GridBagConstraints.BOTH;
 		gridBagConstraints12.weightx = 1.0;
 		gridBagConstraints12.weighty = 1.0;

@@ -38,8 +38,8 @@ public class ErrorInputTableModel extends AbstractTableModel
  		m_measValue = measValue;
  		// A non-numeric unit setting is printed and leaves that unit at 0.
  		try {
- 			fixVarUnit = Integer.parseInt(config.getProperty( 40, false ).getValue());
- 			varUnit = Integer.parseInt(config.getProperty( 408, false ).getValue());
+ 			fixVarUnit = Integer.parseInt(config.getProperty( TFProperties.WAVELENGTH_UNIT, false ).getValue());
+ 			varUnit = Integer.parseInt(config.getProperty( TFProperties.ANGLE_UNIT, false ).getValue());
  		} catch (NumberFormatException nfe) {nfe.printStackTrace();}
  		m_var = var;
  		m_fixVar = fixVar;

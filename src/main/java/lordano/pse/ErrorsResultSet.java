@@ -361,13 +361,13 @@ public class ErrorsResultSet implements Serializable {
 		if (m_estType < 0)
 		    m_estType = PseWizardCntl.instance().getCalcConditions().getEstimateType();
 	    switch(m_estType){
-	        case(10):
+	        case(CalcConditions.CONSERVATIVE):
 	            ret= getRelMaxValue(pointInd);
 	            break;
-	        case(20):
+	        case(CalcConditions.OPTIMISTIC):
 	            ret = getRelAvgValue(pointInd);
 	            break;  	        
-	        case(30):
+	        case(CalcConditions.MONTE_CARLO):
 	            ret = getRelSDValue(pointInd);
 	            break;	            
 	    }
@@ -383,19 +383,19 @@ public class ErrorsResultSet implements Serializable {
 		if (m_estType < 0)
 		    m_estType = PseWizardCntl.instance().getCalcConditions().getEstimateType();
 	    switch(m_estType){
-	        case(10):
+	        case(CalcConditions.CONSERVATIVE):
 	        	if (m_cond.isAbsolute())
 					ret= getMaxValue(pointInd);
 				else
 					ret= getRelMaxValue(pointInd);
 	            break;
-	        case(20):
+	        case(CalcConditions.OPTIMISTIC):
 				if (m_cond.isAbsolute())
 					ret = getAvgValue(pointInd);
 				else
 					ret = getRelAvgValue(pointInd);
 	            break;  	        
-	        case(30):
+	        case(CalcConditions.MONTE_CARLO):
 	            if (m_cond.isAbsolute())
 					ret = getSDValue(pointInd);
 				else

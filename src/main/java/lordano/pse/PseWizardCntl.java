@@ -12,6 +12,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
@@ -336,18 +337,18 @@ public void selectXMLEvent (ActionEvent e) {
 					measListModel.clear();
 	 		// Each page loads the recipe with its own code. Page 4 uses 110 after clearAll and
 	 		// then refreshes the widgets of every page.
-	 		properties.getRecipeObject(nm, 120 );
+	 		properties.getRecipeObject(nm, PseProperties.SPEC_OBJECT );
 			break;
 	    case 2:
 			resultConditions.clear();
-	    	properties.getRecipeObject (nm, 130);
+	    	properties.getRecipeObject (nm, PseProperties.PARAM_OBJECT);
 	  		initFilmstackSettings (filmstackListModel);
 			updateFilmstackParameters ();
 			break;
 	    case 3:
 			logger.debug("Getting calculation condition");
 			calcConditions.clear();
-			properties.getRecipeObject(nm, 140);
+			properties.getRecipeObject(nm, PseProperties.CALC_OBJECT);
 			comboModels[0].setSelectedItem (comboModels[0].getElementAt(calcConditions.getConfidenceIndex()));
 			comboModels[1].setSelectedItem (comboModels[1].getElementAt(calcConditions.getRandomType()));
 			// The trials combo is matched by the text of the value, while the other combos are
@@ -359,7 +360,7 @@ public void selectXMLEvent (ActionEvent e) {
 			break;
 	    case 4:
 	    		clearAll ();
-				properties.getRecipeObject (nm, 110);
+				properties.getRecipeObject (nm, PseProperties.FULL_RECIPE);
 		 
 	    		initFilmstackSettings (filmstackListModel);
 				updateFilmstackParameters ();
@@ -403,9 +404,9 @@ public void selectXMLEvent (ActionEvent e) {
 				msgstr[4] = "<html>Please select <b>NO</b> to abort saving,<html>" ;				
 				msgstr[5] = "<html>Otherwise select <b> YES </b>to proceed</html>";
 				int res = Handler.instance().popConfirmDialog(msgstr,  "Data Warning",
-						"YES_NO", 2 );
+						"YES_NO", JOptionPane.WARNING_MESSAGE );
 				// Only answer 0 continues with the save.
-				if (res != 0)
+				if (res != JOptionPane.YES_OPTION)
 					return;
 			}			
 						

@@ -182,7 +182,7 @@ public class PseWizardDialog extends JDialog
 				//get names
 				try
 				{
-					guideSource = m_prop.getNames(20);
+					guideSource = m_prop.getNames(PseProperties.SPEC_NAMES);
 				}
 				catch(Exception e)
 				{
@@ -214,7 +214,7 @@ public class PseWizardDialog extends JDialog
 				//get names
 				try
 				{
-					guideSource = m_prop.getNames(30);
+					guideSource = m_prop.getNames(PseProperties.PARAM_NAMES);
 				}
 				catch(Exception e)
 				{
@@ -245,7 +245,7 @@ public class PseWizardDialog extends JDialog
 				//get names
 				try
 				{
-					guideSource = m_prop.getNames(40);
+					guideSource = m_prop.getNames(PseProperties.CALC_NAMES);
 				}
 				catch(Exception e)
 				{
@@ -278,7 +278,7 @@ public class PseWizardDialog extends JDialog
 				//get names
 				try
 				{
-					guideSource = m_prop.getNames(10);
+					guideSource = m_prop.getNames(PseProperties.RECIPE_NAMES);
 				}
 				catch(Exception e)
 				{
@@ -498,7 +498,7 @@ public class PseWizardDialog extends JDialog
 		bp_leftBottom.add(sp_FilmstackList, gbc);
 		sp_measSpec.setMinimumSize(new java.awt.Dimension(106, 120));
 		sp_measSpec.setPreferredSize(new java.awt.Dimension(120, 150));
-		FilmstackListModel fsm = new FilmstackListModel(1);
+		FilmstackListModel fsm = new FilmstackListModel(FilmstackListModel.CALCULATED);
 		lst_measSpec.setModel(fsm);
 		fsm.setResultConditions(m_control.getResultConditions());
 		lst_measSpec.setCellRenderer(new LabelListCellRenderer());
@@ -768,7 +768,7 @@ public class PseWizardDialog extends JDialog
 			"Calculation in progress", "YES_NO", JOptionPane.WARNING_MESSAGE);
 			// The dialog closes only when the answer is YES (0); any other value keeps it
 			// open.
-			if(res != 0) return;
+			if(res != JOptionPane.YES_OPTION) return;
 			
 		}
 		// This only hides and disposes the dialog. As the message says, a running calculation

@@ -24,7 +24,9 @@ import javax.swing.border.TitledBorder;
 
 import org.apache.log4j.Category;
 
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Variable;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -47,7 +49,7 @@ public class Wizard_MeasDataPanel extends JPanel
     /** spectral variable names; the fixed one is the other */
     private static final String[] VARIABLES = { "Wavelength", "Angle" };
     /** default units, ranges and fixed values of the two variables */
-    private static final int[] UNITS = { 1, 1 };
+    private static final int[] UNITS = { Wavelength.NM, Angle.DEGREE };
     private static final double[][] RANGES = { { 300.0, 800.0 }, { 45.0, 75.0 } };
     private static final double[] FIXED = { 70.0, 633.0 };
     /** quantities that can be measured (ElliPt formats) */

@@ -234,7 +234,7 @@ public class Wizard_ParametersPanel extends JPanel
     // The controller keeps this model (setDisplayListModel) so that filmstack updates reach this
     // list. The result conditions must be set before the list shows variables.
     FilmstackListModel model = new FilmstackListModel(m_control.getFilmstack(),
-                                                      2);
+                                                      FilmstackListModel.DISPLAYED);
     lst_variableParameters.setModel(model);
     model.setResultConditions(m_control.getResultConditions());
     m_control.setDisplayListModel(model);
@@ -250,7 +250,7 @@ public class Wizard_ParametersPanel extends JPanel
     gridBagConstraints.gridy = 1;
     // A gridheight of 0 is GridBagConstraints.REMAINDER, which makes this scroll pane the last
     // cell in its column.
-    gridBagConstraints.gridheight = 0;
+    gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
     gridBagConstraints.insets = new Insets(0, 10, 5, 10);
     p_variableParameters.add(sp_variableParameters, gridBagConstraints);
 
@@ -402,7 +402,7 @@ public class Wizard_ParametersPanel extends JPanel
     gridBagConstraints.gridy = 1;
     gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
     // A gridheight of 0 (REMAINDER) makes the bottom panel the last row of the panel.
-    gridBagConstraints.gridheight = 0;
+    gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
     gridBagConstraints.fill = GridBagConstraints.BOTH;
     gridBagConstraints.insets = new Insets(5, 5, 5, 5);
     gridBagConstraints.weightx = 1.0;
