@@ -32,14 +32,14 @@ public class ErrorInputTableModel extends AbstractTableModel
 	private Repeatability m_repeatability;
 
  	public ErrorInputTableModel(Variable var, Variable fixVar, int measValue) { 
- 		int fixVarUnit=0;
- 		int varUnit=0;
+ 		int wavelengthUnit=0;
+ 		int angleUnit=0;
  		TFProperties config = TFPropMgr.instance().getConfig(null);
  		m_measValue = measValue;
  		// A non-numeric unit setting is printed and leaves that unit at 0.
  		try {
- 			fixVarUnit = Integer.parseInt(config.getProperty( TFProperties.WAVELENGTH_UNIT, false ).getValue());
- 			varUnit = Integer.parseInt(config.getProperty( TFProperties.ANGLE_UNIT, false ).getValue());
+ 			wavelengthUnit = Integer.parseInt(config.getProperty( TFProperties.WAVELENGTH_UNIT, false ).getValue());
+ 			angleUnit = Integer.parseInt(config.getProperty( TFProperties.ANGLE_UNIT, false ).getValue());
  		} catch (NumberFormatException nfe) {nfe.printStackTrace();}
  		m_var = var;
  		m_fixVar = fixVar;
@@ -48,11 +48,11 @@ public class ErrorInputTableModel extends AbstractTableModel
  		// The two unit settings trade slots depending on whether m_var is named Wavelength, in any
  		// letter case.
  		if (m_var.getName().equalsIgnoreCase("Wavelength")){
- 			m_unit[I_ORD] = fixVarUnit;
- 			m_unit[I_RAD] = varUnit;
+ 			m_unit[I_ORD] = wavelengthUnit;
+ 			m_unit[I_RAD] = angleUnit;
  		} else {
- 			m_unit[I_RAD] = fixVarUnit;
- 			m_unit[I_ORD] = varUnit;
+ 			m_unit[I_RAD] = wavelengthUnit;
+ 			m_unit[I_ORD] = angleUnit;
  		}
  		m_coeff = false;
  } 

@@ -18,21 +18,21 @@ public class ErrorPointStats implements Serializable {
 	private double[] m_sd = null;
 	private int row;
 
-	public ErrorPointStats(double[][] values, int numVar, int numPoints){
-		m_max = new double[numPoints];
-		m_min = new double[numPoints];
-		m_avg = new double[numPoints];
-		m_sd = new double[numPoints];
-		computeStats(values, numVar, numPoints);
+	public ErrorPointStats(double[][] values, int numRows, int numColumns){
+		m_max = new double[numColumns];
+		m_min = new double[numColumns];
+		m_avg = new double[numColumns];
+		m_sd = new double[numColumns];
+		computeStats(values, numRows, numColumns);
 	}
 	
 	/**
 	 * After transposing, row i holds column i of values, so each statistic runs over all rows for
 	 * that column. For example, 3 rows by 2 columns gives 2 series of 3 values.
 	 */
-	private void computeStats(double[][] values, int numVar, int numPoints){
+	private void computeStats(double[][] values, int numRows, int numColumns){
 		double[][] transpSaved = DoubleMatrix.transpose(values);
-		for (int i = 0; i < numPoints; i++){
+		for (int i = 0; i < numColumns; i++){
 			m_max[i] = Statistics.maximum(transpSaved[i]);
 			m_min[i] = Statistics.minimum(transpSaved[i]);
 			

@@ -216,8 +216,8 @@ public String addSpecToDefinition (Variable elliVar, Variable angVar, String[] m
 	int[] elliPtData   = toElliPtIndices (measEl );  
 	// The spectrum name is "Spec" followed by the minimum angle trimmed to one decimal, so two
 	// spectra at the same angle collide.
-	String filmStackName =  "Spec" + UtilsLeo.trimDoubleToString(angVar.getMinValue(), 1) ;	
-	if (definition.getSpecSet(filmStackName ) != null) {
+	String specName =  "Spec" + UtilsLeo.trimDoubleToString(angVar.getMinValue(), 1) ;	
+	if (definition.getSpecSet(specName ) != null) {
 		String[] names = new String[2];
 		
 		names[0] =  "Duplicate Spectrum name";
@@ -232,27 +232,27 @@ public String addSpecToDefinition (Variable elliVar, Variable angVar, String[] m
 				 return null;
 		else if (res.equals(btns[0])) {
 		   	//remove then add new data
-			definition.removeSpec(filmStackName );
+			definition.removeSpec(specName );
 		}
 		else { // "Add new Spectrum" option
-		    String baseName = filmStackName + "_" + String.valueOf(elliVar.numPoints);
-		    filmStackName = baseName;
-		    for (int k = 2; definition.getSpecSet(filmStackName) != null; k++)
-		        filmStackName = baseName + "_" + k;
+		    String baseName = specName + "_" + String.valueOf(elliVar.numPoints);
+		    specName = baseName;
+		    for (int k = 2; definition.getSpecSet(specName) != null; k++)
+		        specName = baseName + "_" + k;
 		}
 	} 
 	try {
-	definition.addSpec(filmStackName, (Variable) elliVar.clone(),
+	definition.addSpec(specName, (Variable) elliVar.clone(),
 						(Variable) angVar.clone(), elliPtData ,  rptData  );
 	// The distribution is attached by name, so it has to follow addSpec.
-	definition.addDistributionToSpec(filmStackName, generator.getRandGenerator());
+	definition.addDistributionToSpec(specName, generator.getRandGenerator());
 	} catch (CloneNotSupportedException e) {}
 	
 	
 	// The measurement list is rebuilt from the full set of names, not just the new one.
 	if (measListModel != null)
 		measListModel.addFreshList(definition.getNamesSet());
-	return filmStackName;
+	return specName;
 } //
 /***************************************************************************/
 private int[] toElliPtIndices (String[] names) {

@@ -567,10 +567,10 @@ public class Wizard_ParametersPanel extends JPanel
     // The filmstack list model must be a DefaultListModel, or this cast throws ClassCastException.
     // The last row (size - 1) is always the substrate.
     int size = ( (DefaultListModel) lst_currentFilmstack.getModel()).getSize();
-    int indexForCurrentFilmStack = size - 1;
+    int substrateIndex = size - 1;
     FilmStack fs = m_control.getFilmstack();
 
-    if (selectedIndex == indexForCurrentFilmStack) {
+    if (selectedIndex == substrateIndex) {
        //substrate
       JFrame materOwner = new JFrame();
       MaterialCreator materCreator = new MaterialCreator(materOwner, true);
@@ -583,8 +583,8 @@ public class Wizard_ParametersPanel extends JPanel
     }
     else { //a layer
       // The logged layer number uses the same formula as the layer_number used just below.
-      logger.debug("size= " + indexForCurrentFilmStack +" selected index= " + selectedIndex +
-                   "layer # " + (indexForCurrentFilmStack - (selectedIndex + 1)));
+      logger.debug("size= " + substrateIndex +" selected index= " + selectedIndex +
+                   "layer # " + (substrateIndex - (selectedIndex + 1)));
       JFrame layerOwner = new JFrame();
       LayerCreator edit_creator = new LayerCreator(layerOwner, true);
       // The list shows layers in reverse order, with the substrate last, so the layer number is
