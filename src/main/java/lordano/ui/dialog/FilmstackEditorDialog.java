@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -226,12 +227,12 @@ public class FilmstackEditorDialog extends JDialog {
           };
 
       sthick = Handler.instance().popInputDialog(str,"Thickness Input","info");
-      int res = 1; //if nothing will be entered assume NO
+      int res = JOptionPane.NO_OPTION; //if nothing will be entered assume NO
       if ( sthick==null || sthick.equals("") ) {
         String [] inmes={"To Add a Layer Thickness value is Required","Do You Want to Continue"};
-        res = Handler.instance().popConfirmDialog(inmes,"Thickness Input Failed","YES_NO",2);
+        res = Handler.instance().popConfirmDialog(inmes,"Thickness Input Failed","YES_NO",JOptionPane.WARNING_MESSAGE);
       };
-      if (res!=0) flg=false;
+      if (res!=JOptionPane.YES_OPTION) flg=false;
       };
       // An unparsable entry is only logged. newlr stays null and the failure message below is
       // shown.
@@ -896,8 +897,8 @@ public class FilmstackEditorDialog extends JDialog {
         // An existing name is only overwritten after the user answers YES (0).
         if (ow) {
           String [] mes={"Store Already has Filmstack "+ainoname,"Do You want To Overwrite"};
-          int conf = Handler.instance().popConfirmDialog(mes,"Saving FilmStack Warning","YES_NO",2);
-          if (conf==0) {
+          int conf = Handler.instance().popConfirmDialog(mes,"Saving FilmStack Warning","YES_NO",JOptionPane.WARNING_MESSAGE);
+          if (conf==JOptionPane.YES_OPTION) {
             bStatus = saveFilmstack(m_flm);
           } else {
             m_flm.setName(prevName);

@@ -58,13 +58,13 @@ class HdwSidePanel extends JPanel {
         final GridBagLayout gbl = new GridBagLayout();
         this.setLayout(gbl);
         // Anchor 11 is NORTH and fill 1 is BOTH, so the action panel hugs the top and stretches.
-        final GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 11, 1, new Insets(1, 1, 1, 1), 0, 0);
+        final GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
         final JPanel actionsPanel = new JPanel();
         actionsPanel.setPreferredSize(new Dimension(150, 150));
         actionsPanel.setBorder(Constants.getBorder(2, ""));
         final GridBagLayout gbl3 = new GridBagLayout();
         // Anchor 10 is CENTER and fill 0 is NONE, so buttons keep their 110 by 25 size.
-        final GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(10, 10, 5, 10), 0, 0);
+        final GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 10, 5, 10), 0, 0);
         actionsPanel.setLayout(gbl3);
         JButton b3;
         // One array is reused for every control, and tip[0] is overwritten before each create
@@ -112,7 +112,7 @@ class HdwSidePanel extends JPanel {
         this.add(actionsPanel);
         gbc.gridy = 1;
         // Center anchor for the lower rows; fill BOTH from the first row still applies.
-        gbc.anchor = 10;
+        gbc.anchor = GridBagConstraints.CENTER;
         final JScrollPane sp1 = new JScrollPane();
         sp1.setBorder(Constants.getBorder(1, "Available Configurations"));
         sp1.setPreferredSize(new Dimension(150, 200));
@@ -129,7 +129,7 @@ class HdwSidePanel extends JPanel {
             panel.setBorder(Constants.getBorder(1, "Connected Hardware"));
             final GridBagLayout gbl4 = new GridBagLayout();
             panel.setLayout(gbl4);
-            final GridBagConstraints gbc4 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(10, 5, 10, 5), 0, 0);
+            final GridBagConstraints gbc4 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 5, 10, 5), 0, 0);
             tip[0] = "Currently connected hardware";
             this.cb_current = Handler.instance().createComboBox(120, 25, tip);
             // Starts empty; refreshCurrentConnected fills it.

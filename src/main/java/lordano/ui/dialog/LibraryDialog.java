@@ -37,6 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
@@ -1707,7 +1708,7 @@ public class LibraryDialog extends JDialog
       messageLabel.setPreferredSize(new Dimension(250, 20));
       // The range is 0 to recordCount, while the value is the index of the last handled record, so
       // it reaches recordCount - 1 at most. The bar is stored in the outer m_progress field.
-      m_progress = new JProgressBar(0, 0, recordCount);
+      m_progress = new JProgressBar(SwingConstants.HORIZONTAL, 0, recordCount);
        
       m_progress.setPreferredSize(new Dimension(200, 20));
       m_progress.setValue(0);

@@ -388,8 +388,8 @@ public class LoadDialog extends JDialog {
 			// first, YES option) commits the removal and reloads the list, and any other answer
 			// rolls it back. The commit after the rollback then closes the pending change, so the
 			// store is never left with a removal awaiting a decision.
-			droperror = Handler.instance().popConfirmDialog(fulldesc, "Delete Confirmation", "YES_NO", 2);
-			if (droperror == 0) {
+			droperror = Handler.instance().popConfirmDialog(fulldesc, "Delete Confirmation", "YES_NO", JOptionPane.WARNING_MESSAGE);
+			if (droperror == JOptionPane.YES_OPTION) {
 				DbManager.instance().commit(m_type);
 				// Only a confirmed removal reloads the list; after a rollback the record is still
 				// in the store and stays listed and selected.
@@ -421,7 +421,7 @@ public class LoadDialog extends JDialog {
 					Material retmat = mcreate.getMaterial();
 					fulldesc[1] = new String ("Updated material will overwrite");
 					fulldesc[2] = new String ("Selected material in the library");
-					int ret=Handler.instance().popConfirmDialog(fulldesc, "Material Update", "YES_NO", 2);
+					int ret=Handler.instance().popConfirmDialog(fulldesc, "Material Update", "YES_NO", JOptionPane.WARNING_MESSAGE);
 					if( ret == JOptionPane.YES_OPTION ){
 						logger.info("start saving");
 						int errmsg = DbManager.instance().saveItem(m_type, selectedObj, retmat,retmat.getComment());
@@ -444,7 +444,7 @@ public class LoadDialog extends JDialog {
 					FilmStack retfil = fcreate.getFilmstack();
 					fulldesc[1] = new String ("Updated Filmstack will overwrite");
 					fulldesc[2] = new String ("Selected Filmstack in the library");
-					int ret=Handler.instance().popConfirmDialog(fulldesc, "Filmstack Update", "YES_NO", 2);
+					int ret=Handler.instance().popConfirmDialog(fulldesc, "Filmstack Update", "YES_NO", JOptionPane.WARNING_MESSAGE);
 					if( ret == JOptionPane.YES_OPTION ){
 						logger.info("start saving");
 						int errmsg = DbManager.instance().saveItem(m_type, selectedObj, retfil,retfil.getComment());

@@ -303,7 +303,7 @@ public  class MaterialTablePanel extends JTabbedPane
     gbl_info.gridy      = 2;
     // gridheight 0 is GridBagConstraints.REMAINDER, which makes the comment pane the last cell in
     // its column.
-    gbl_info.gridheight = 0;
+    gbl_info.gridheight = GridBagConstraints.REMAINDER;
     gbl_info.anchor     = GridBagConstraints.SOUTH;
     gbl_info.insets     = new Insets(5, 5, 5, 5);
     bp_info.add(infoPanes, gbl_info);
