@@ -680,7 +680,7 @@ public class FilmstackEditorDialog extends JDialog {
           btn_remove.setEnabled(true);
           lbl_Layer.setText("Layer "+String.valueOf(index));
           double th=m_flm.getLayer(index-1).getThickness();
-          tf_thick.setText(UtilsLeo.trimDoubleToString(th, Thickness.getSignDigit(0)));
+          tf_thick.setText(UtilsLeo.trimDoubleToString(th, Thickness.getSignDigit(Thickness.ANGSTROM)));
         };
       };
     }
@@ -754,7 +754,7 @@ public class FilmstackEditorDialog extends JDialog {
           Layer nl=dialog.getLayer();
           m_flm.changeLayer(n-1,nl);
           // A layer with a non-zero search type switches the whole stack to ordered search.
-          if (nl.getSearchType()!=0) m_flm.setOrderSearch(true);
+          if (nl.getSearchType()!=Layer.NO_SEARCH) m_flm.setOrderSearch(true);
           dialog.dispose(); //need to force disposal
         }
      }

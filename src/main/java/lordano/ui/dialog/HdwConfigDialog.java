@@ -28,6 +28,7 @@ import lordano.utils.UtilsLeo;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.ExcpConfigIOError;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 {
@@ -233,7 +234,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 			ok = m_calibPanel.saveToProperties( group);
 		// The side panel selection is stored under the reflectometer key whether or not the panels
 		// validated.
-		m_control.setProperty( REFLECTOMETER, group, 13, m_sidePanel.getCurrentSelection());
+		m_control.setProperty( REFLECTOMETER, group, HdwConfigCntl.CONNECTED_HDW, m_sidePanel.getCurrentSelection());
 		return ok;
 	}
 	
@@ -518,7 +519,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		 */
 		void loadFromProperties( String group, String name)
 		{
-			Float[] cofArr = (Float[])dialog.m_control.getProperty( group, name, 14);
+			Float[] cofArr = (Float[])dialog.m_control.getProperty( group, name, HdwConfigCntl.CURRENT_WL_COEFFICIENTS);
 			if( cofArr != null)	{
 				int length = cofArr.length;
 				for( int index = 0; index < length; index++)	{
@@ -544,7 +545,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 				Float[] arr = new Float[arrLen];
 				for( int ii = 0; ii < arrLen; ii++)
 					arr[ii] = new Float( UtilsLeo.stringToFloat( tf_coeff[ii].getText().trim()));
-				dialog.m_control.setProperty( null, group, 14, arr);
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.CURRENT_WL_COEFFICIENTS, arr);
 			}
 			return bOk;
 		}
@@ -624,11 +625,11 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		void loadFromProperties( String group, String name)
 		{
-			int int_value = ((Integer)dialog.m_control.getProperty( group, name, 12)).intValue();
+			int int_value = ((Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.ADAPTER_TYPE)).intValue();
 			// The hardware type is stored as an index into the hardware list, so the order of
 			// HdwConfigCntl.HARDWARE must stay stable.
 			cb_adapter.setSelectedIndex( int_value);
-			int_value = ((Integer)dialog.m_control.getProperty( group, name, 9)).intValue();
+			int_value = ((Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.MAX_SIGNAL_ADC)).intValue();
 			cb_adc.setSelectedItem( String.valueOf( int_value));
 		}
 
@@ -637,12 +638,12 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 			boolean bOk = validateInput();
 			if( bOk)	{
 				dialog.m_control.setProperty( null, group, 
-					12, new Integer( cb_adapter.getSelectedIndex()));
+					HdwConfigCntl.ADAPTER_TYPE, new Integer( cb_adapter.getSelectedIndex()));
 				// The combo holds a bit count, but the stored value is the number of ADC levels, 2
 				// to the power of the bits. For example, "12" is stored as 4096 and "16" as 65536.
 				double power = UtilsLeo.stringToDouble( (String)cb_adc.getSelectedItem());
 				dialog.m_control.setProperty( null, group, 
-					9, new Integer( (int)(Math.pow( 2.0, power))));
+					HdwConfigCntl.MAX_SIGNAL_ADC, new Integer( (int)(Math.pow( 2.0, power))));
 			}
 			return bOk;
 		}
@@ -740,12 +741,12 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		void loadFromProperties( String group, String name)
 		{
-			Double db_value = (Double)dialog.m_control.getProperty( group, name, 10);
+			Double db_value = (Double)dialog.m_control.getProperty( group, name, HdwConfigCntl.MIN_TIME);
 			// Stored times are shown rounded to three digits.
 			String rounded = UtilsLeo.trimDoubleToString( db_value, 3);
 			tf_minTime.setText( rounded);
 
-			db_value = (Double)dialog.m_control.getProperty( group, name, 11);
+			db_value = (Double)dialog.m_control.getProperty( group, name, HdwConfigCntl.MAX_TIME);
 			rounded = UtilsLeo.trimDoubleToString( db_value, 3);
 			tf_maxTime.setText( rounded);
 		}
@@ -754,9 +755,9 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		{
 			boolean bOk = validateInput();
 			if( bOk)	{
-				dialog.m_control.setProperty( null, group, 10, 
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.MIN_TIME, 
 					new Double( UtilsLeo.stringToDouble( tf_minTime.getText().trim())));
-				dialog.m_control.setProperty( null, group, 11, 
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.MAX_TIME, 
 					new Double( UtilsLeo.stringToDouble( tf_maxTime.getText().trim())));
 			}
 			return bOk;
@@ -858,11 +859,11 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		void loadFromProperties( String group, String name)
 		{
-			int int_value = ((Integer)dialog.m_control.getProperty( group, name, 7)).intValue();
+			int int_value = ((Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.NUM_PIXELS)).intValue();
 			String val = String.valueOf( int_value);
 			tf_numPix.setText( val);
 
-			int_value = ((Integer)dialog.m_control.getProperty( group, name, 8)).intValue();
+			int_value = ((Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.FIRST_PIXEL)).intValue();
 			val = String.valueOf( int_value);
 			tf_firstPix.setText( val);
 		}
@@ -873,9 +874,9 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 			if( bOk)	{
 				// The text is parsed as a double and truncated to an int. For example, "1024" is
 				// stored as 1024.
-				dialog.m_control.setProperty( null, group, 7, 
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.NUM_PIXELS, 
 					new Integer( (int)UtilsLeo.stringToDouble( tf_numPix.getText().trim())));
-				dialog.m_control.setProperty( null, group, 8, 
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.FIRST_PIXEL, 
 					new Integer( (int)UtilsLeo.stringToDouble( tf_firstPix.getText().trim())));
 			}
 			return bOk;
@@ -996,12 +997,12 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 			if( command.equals( "fix_var_selection"))	{
 				if( cb_fixVariable.getSelectedIndex() == 0)	{
 					lbl_varValue.setText( VAR_LABEL[0]);
-					String defStr = TFPropMgr.instance().getConfig( null).getProperty( 46, false).getValue();
+					String defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_WL, false).getValue();
 					tf_value.setText( defStr);
 				}	
 				else	{
 					lbl_varValue.setText( VAR_LABEL[1]);
-					String defStr = TFPropMgr.instance().getConfig( null).getProperty( 47, false).getValue();
+					String defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_ANGLE, false).getValue();
 					tf_value.setText( defStr);
 				}
 			}	else	if( command.equals( "spec_var_selection"))	{
@@ -1032,14 +1033,14 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		{
 			// Setting the type can fire the selection listener, which writes a default value. The
 			// stored value is therefore set last so it replaces that default.
-			Integer inte = (Integer)dialog.m_control.getProperty( group, name, 5);
+			Integer inte = (Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.FIX_VARIABLE_TYPE);
 			cb_fixVariable.setSelectedIndex( inte.intValue());
 
 			ParameterInter var = (ParameterInter)UtilsLeo.getInstance( (String)cb_fixVariable.getSelectedItem());
 			// The displayed precision depends on the variable type that was just selected, so the
 			// type must be set before the value is formatted.
 			int sigDigNum = var.getSDigit( 1);
-			Double dble = (Double)dialog.m_control.getProperty( group, name, 6);
+			Double dble = (Double)dialog.m_control.getProperty( group, name, HdwConfigCntl.FIX_VARIABLE_VALUE);
 			String rounded = UtilsLeo.trimDoubleToString( dble, sigDigNum);
 			tf_value.setText( rounded);
 		}
@@ -1050,8 +1051,8 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 			boolean bOk = validateInput();
 			if( bOk)	{
 				dialog.m_control.setProperty( null, group, 
-								5, new Integer( cb_fixVariable.getSelectedIndex()));
-				dialog.m_control.setProperty( null, group, 6, 
+								HdwConfigCntl.FIX_VARIABLE_TYPE, new Integer( cb_fixVariable.getSelectedIndex()));
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.FIX_VARIABLE_VALUE, 
 								new Double( UtilsLeo.stringToDouble( tf_value.getText().trim())));
 			}
 			return bOk;
@@ -1176,16 +1177,16 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 				if( cb_variable.getSelectedIndex() == 0)	{	//	wavelength
 					lbl_varMin.setText( WL_LABEL[0]);
 					lbl_varMax.setText( WL_LABEL[1]);
-					String defStr = TFPropMgr.instance().getConfig( null).getProperty( 401, false).getValue();
+					String defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_MIN_WAVELENGTH, false).getValue();
 					tf_min.setText( defStr);
-					defStr = TFPropMgr.instance().getConfig( null).getProperty( 402, false).getValue();
+					defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_MAX_WAVELENGTH, false).getValue();
 					tf_max.setText( defStr);
 				}	else	{	//	sel angle
 					lbl_varMin.setText( ANGLE_LABEL[0]);
 					lbl_varMax.setText( ANGLE_LABEL[1]);
-					String defStr = TFPropMgr.instance().getConfig( null).getProperty( 405, false).getValue();
+					String defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_MIN_ANGLE, false).getValue();
 					tf_min.setText( defStr);
-					defStr = TFPropMgr.instance().getConfig( null).getProperty( 406, false).getValue();
+					defStr = TFPropMgr.instance().getConfig( null).getProperty( TFProperties.DEFAULT_MAX_ANGLE, false).getValue();
 					tf_max.setText( defStr);
 				}
 			}	else	if( command.equals( "fix_var_selection"))	{
@@ -1256,14 +1257,14 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		{
 			// The type is set first because it decides both the labels and the significant digits
 			// used for the range below.
-			Integer inte = (Integer)dialog.m_control.getProperty( group, name, 2);
+			Integer inte = (Integer)dialog.m_control.getProperty( group, name, HdwConfigCntl.VARIABLE_TYPE);
 			cb_variable.setSelectedIndex( inte.intValue());
 
 			ParameterInter var = (ParameterInter)UtilsLeo.getInstance( (String)cb_variable.getSelectedItem());
 			int sigDigNum = var.getSDigit( 1);
-			Double dble = (Double)dialog.m_control.getProperty( group, name, 3);
+			Double dble = (Double)dialog.m_control.getProperty( group, name, HdwConfigCntl.VARIABLE_MIN);
 			String min = UtilsLeo.trimDoubleToString( dble, sigDigNum);
-			dble = (Double)dialog.m_control.getProperty( group, name, 4);
+			dble = (Double)dialog.m_control.getProperty( group, name, HdwConfigCntl.VARIABLE_MAX);
 			String max = UtilsLeo.trimDoubleToString( dble, sigDigNum);
 			tf_min.setText( min);
 			tf_max.setText( max);
@@ -1277,10 +1278,10 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 				// The type is stored as a combo index, so the order of spectralVariables must stay
 				// stable.
 				dialog.m_control.setProperty( null, group, 
-							2, new Integer( cb_variable.getSelectedIndex()));
-				dialog.m_control.setProperty( null, group, 3, 
+							HdwConfigCntl.VARIABLE_TYPE, new Integer( cb_variable.getSelectedIndex()));
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.VARIABLE_MIN, 
 							new Double( UtilsLeo.stringToDouble( tf_min.getText().trim())));
-				dialog.m_control.setProperty( null, group, 4, 
+				dialog.m_control.setProperty( null, group, HdwConfigCntl.VARIABLE_MAX, 
 							new Double( UtilsLeo.stringToDouble( tf_max.getText().trim())));
 			}
 			return bOk;

@@ -246,7 +246,7 @@ class HdwSidePanel extends JPanel {
      */
     void refreshCurrentConnected() {
         if (this.m_type == 0) {
-            final String currconfig = (String)this.s_hdwControl.getProperty(null, null, 13);
+            final String currconfig = (String)this.s_hdwControl.getProperty(null, null, HdwConfigCntl.CONNECTED_HDW);
             // Detached so that clearing, refilling and reselecting the model fire no
             // "current_connected" actions into s_listener. It is re-added only after the selection
             // is restored, and the target is then told directly below.
@@ -256,10 +256,10 @@ class HdwSidePanel extends JPanel {
             List<String> reflConfigs = null;
             List<String> ellConfigs = null;
             if (this.m_capType == 0 || this.m_capType == 2) {
-                reflConfigs = (List<String>)this.s_hdwControl.getProperty("reflectometers", null, 1);
+                reflConfigs = (List<String>)this.s_hdwControl.getProperty("reflectometers", null, HdwConfigCntl.NAMES);
             }
             if (this.m_capType == 1 || this.m_capType == 2) {
-                ellConfigs = (List<String>)this.s_hdwControl.getProperty("ellipsometers", null, 1);
+                ellConfigs = (List<String>)this.s_hdwControl.getProperty("ellipsometers", null, HdwConfigCntl.NAMES);
             }
             if (reflConfigs != null && !reflConfigs.isEmpty()) {
                 for (final String str : reflConfigs) {
@@ -300,10 +300,10 @@ class HdwSidePanel extends JPanel {
         List<String> reflConfigs = null;
         List<String> ellConfigs = null;
         if (this.m_capType == 0 || this.m_capType == 2) {
-            reflConfigs = (List<String>)this.s_hdwControl.getProperty("reflectometers", null, 1);
+            reflConfigs = (List<String>)this.s_hdwControl.getProperty("reflectometers", null, HdwConfigCntl.NAMES);
         }
         if (this.m_capType == 1 || this.m_capType == 2) {
-            ellConfigs = (List<String>)this.s_hdwControl.getProperty("ellipsometers", null, 1);
+            ellConfigs = (List<String>)this.s_hdwControl.getProperty("ellipsometers", null, HdwConfigCntl.NAMES);
         }
         final DefaultMutableTreeNode root = (DefaultMutableTreeNode)this.m_configTree.getModel().getRoot();
         for (int i = 0; i < root.getChildCount(); ++i) {

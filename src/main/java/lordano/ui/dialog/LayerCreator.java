@@ -462,10 +462,10 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		UtilsLeo.centerFrame(frame);
 		OrderSearchDialog dlg = new OrderSearchDialog(frame, true);
 
-		dlg.setThickness(new Thickness(0, m_layer.getThickness()));
+		dlg.setThickness(new Thickness(Thickness.ANGSTROM, m_layer.getThickness()));
 		// When the layer already uses a custom search, the dialog opens with the previous range:
 		// first and last thickness and the number of points.
-		if ( m_layer.getSearchType() == 2 ) {
+		if ( m_layer.getSearchType() == Layer.CUSTOM_SEARCH ) {
 			Thickness[] range = m_layer.getSearchThicknesses();
 
 			dlg.setMinThickness(range[0]);
@@ -479,18 +479,18 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		// returns; a dialog that disposed itself leaves the search settings unchanged.
 		if ( dlg.isDisplayable() ) {
 			try {
-				Thickness thLow = new Thickness(0, dlg.getMinThickness());
-				Thickness thHigh = new Thickness(0, dlg.getMaxThickness());
+				Thickness thLow = new Thickness(Thickness.ANGSTROM, dlg.getMinThickness());
+				Thickness thHigh = new Thickness(Thickness.ANGSTROM, dlg.getMaxThickness());
 				int numPoints = dlg.getNumPoints();
 						    
-				m_layer.setOrderSearch(2,
+				m_layer.setOrderSearch(Layer.CUSTOM_SEARCH,
 						       thLow,
 						       thHigh,
 						       numPoints);
 						    
 				m_layer.getSearchType();
 						    
-				m_layer.setSearchType(2);
+				m_layer.setSearchType(Layer.CUSTOM_SEARCH);
 			}catch (NumberFormatException ne) {
 				Handler.instance().popMessage(new String[] {"Input in the OrderSearchDialog", "Contains Invalid Numbers or Empty Spaces", "Please Correct Your Input", "OrderSearch Setting was Ignored"}, "Wrong Input in OrderSearchDialog", "error");						
 			}finally {

@@ -1628,10 +1628,10 @@ public class LibraryDialog extends JDialog
         				.setText("wafer"));
         rootElem.addContent(new Element("lot").setText("N/A"));
         rootElem.addContent(new Element("date").
-        					 setText((String)attribs.getValue(2)));
+        					 setText((String)attribs.getValue(ElliSpectrum.SpecAttribution.DATE)));
         
         
-        String operator = (String)(attribs.getValue(3));
+        String operator = (String)(attribs.getValue(ElliSpectrum.SpecAttribution.USER_NAME));
                           
         // An empty operator falls back to the configured "name" property.
         if( operator.equals("") )
@@ -1640,7 +1640,7 @@ public class LibraryDialog extends JDialog
          
         rootElem.addContent(new Element("operator").setText(operator));
               
-        String comment = (String)(attribs.getValue(0));
+        String comment = (String)(attribs.getValue(ElliSpectrum.SpecAttribution.COMMENT));
         
         rootElem.addContent(new Element("comment")
             			.setText(comment) );

@@ -333,8 +333,8 @@ public class LoadDialog extends JDialog {
 		elements = (elements == null || elements.length == 0) ? new String[0] : UtilsLeo.sortStrings(elements);
 		((LordanoListModel)lst_Elements.getModel()).addFreshArray(elements);
 		// Store attribute 1 fills the library name label and attribute 2 the attribute label.
-		lbl_libName.setText(DbManager.instance().getStoreAttribute(p_type, 1));
-		lbl_Attribute.setText(DbManager.instance().getStoreAttribute(p_type, 2));
+		lbl_libName.setText(DbManager.instance().getStoreAttribute(p_type, DbManager.STORE_NAME));
+		lbl_Attribute.setText(DbManager.instance().getStoreAttribute(p_type, DbManager.STORE_STATUS));
 		// Upper-cases the first letter for the label and title, e.g. "filmstack" gives "Filmstack
 		// List" and "Load Filmstack". An empty type string would make charAt(0) throw.
 		String str=(Character.toUpperCase(m_type.charAt(0)))+m_type.substring(1, m_type.length());
@@ -465,12 +465,12 @@ public class LoadDialog extends JDialog {
 		} else {
 			// Record attribute indices as used by this dialog: 0 is the date, 1 the comment, 10
 			// the owner and 11 the access.
-			Date date = (Date) DbManager.instance().getRecordsAttribute(m_type, selected, 0);
+			Date date = (Date) DbManager.instance().getRecordsAttribute(m_type, selected, DbManager.RECORD_DATE);
 			String dtstr = DateFormat.getDateInstance().format(date);
 			lbl_Date.setText(dtstr);
-			String powner = (String) DbManager.instance().getRecordsAttribute(m_type, selected, 10);
+			String powner = (String) DbManager.instance().getRecordsAttribute(m_type, selected, DbManager.RECORD_OWNER);
 			lbl_owner.setText(powner);
-			powner = (String) DbManager.instance().getRecordsAttribute(m_type, selected, 11);
+			powner = (String) DbManager.instance().getRecordsAttribute(m_type, selected, DbManager.RECORD_ACCESS);
 			lbl_access.setText(powner);
 			// Only materials show their material type under Info; every other type shows the
 			// record name there.
@@ -483,7 +483,7 @@ public class LoadDialog extends JDialog {
 				lbl_Info.setText(selected);
 			}
 			tf_Name.setText(selected);
-			String comment = (String) DbManager.instance().getRecordsAttribute(m_type, selected, 1);
+			String comment = (String) DbManager.instance().getRecordsAttribute(m_type, selected, DbManager.RECORD_COMMENT);
 			ta_Comment.setText(comment);
 			// These three buttons start disabled and are enabled only here, so choosing a record
 			// with the keyboard or by typing a name leaves them disabled until a record is

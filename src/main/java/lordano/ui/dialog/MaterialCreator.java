@@ -27,6 +27,7 @@ import lordano.core.Ellipsometry.TabularAnisotropic;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
 import lordano.ui.controls.MaterialLayerCtrl;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -128,7 +129,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 	private void loadCachedList() {
 		// Key 5 is the cache category used for materials; getRecord and addCacheRecord use the
 		// same key. An empty cache leaves the list model untouched.
-		Collection c = CacheMgr.instance().getCurrentCache().getList(5);
+		Collection c = CacheMgr.instance().getCurrentCache().getList(Cache.MATERIAL);
 		if (c.isEmpty())
 			return;
 		((LordanoListModel) lst_Cache.getModel()).addFreshArray((String[]) c
@@ -186,7 +187,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 			return;
 		String name = (String) lst_Cache.getSelectedValue();
 		Material mat = (Material) CacheMgr.instance().getCurrentCache()
-				.getRecord(5, name);
+				.getRecord(Cache.MATERIAL, name);
 		MaterialLayerCtrl.instance().setMaterial(mat);
 
 	}
@@ -245,7 +246,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 		Material mat = ((MaterialTableModel) MaterialLayerCtrl.instance()
 				.getTable().getModel()).getMaterial();
 		CacheMgr.instance().getCurrentCache().addCacheRecord(
-				5, mat.getName(), mat);
+				Cache.MATERIAL, mat.getName(), mat);
 		((LordanoListModel) lst_Cache.getModel()).addElement(mat.getName());
 	}
 
@@ -271,7 +272,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 				// name.
 				String name = (String) lst_Cache.getSelectedValue();
 				Material mat = (Material) CacheMgr.instance().getCurrentCache()
-						.getRecord(5, name);
+						.getRecord(Cache.MATERIAL, name);
 				if (title.equals("SetToTable")) {
 					MaterialLayerCtrl.instance().setMaterial(mat);
 				} else if (title.equals("AddToPlot")) {

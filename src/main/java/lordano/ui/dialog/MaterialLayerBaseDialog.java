@@ -35,6 +35,7 @@ import lordano.ui.controls.MaterialLayerCtrl;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
+import lordano.utils.chart.Material2DChart;
 import lordano.utils.chart.PrintableChartPanel;
 import lordano.utils.table.MaterialTableModel;
 
@@ -281,17 +282,17 @@ public class MaterialLayerBaseDialog extends JDialog {
 			if (title.equals("N")) {
 				MaterialLayerCtrl.instance().changeChartType(
 						tp_topPlot.getSelectedIndex(),
-						1);
+						Material2DChart.N);
 				updateCheckIcons(title);
 			} else if (title.equals("K")) {
 				MaterialLayerCtrl.instance().changeChartType(
 						tp_topPlot.getSelectedIndex(),
-						2);
+						Material2DChart.K);
 				updateCheckIcons(title);
 			} else if (title.equals("NK")) {
 				MaterialLayerCtrl.instance().changeChartType(
 						tp_topPlot.getSelectedIndex(),
-						0);
+						Material2DChart.NK);
 				updateCheckIcons(title);
 			} else if (title.equals("Save")) {
 				saveImage();

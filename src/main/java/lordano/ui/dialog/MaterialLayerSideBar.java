@@ -313,7 +313,7 @@ public class MaterialLayerSideBar extends JPanel {
 		TFProperties props = TFPropMgr.instance().getConfig(null);
         // One leaf per configured template name. Selecting one looks the template up again by that
         // same name.
-        String[] templates = props.getProperty(100, false).getValues();
+        String[] templates = props.getProperty(TFProperties.MATERIAL_TEMPLATE_NAMES, false).getValues();
 		for (int i=0; i<templates.length; i++){
 			category.add(new DefaultMutableTreeNode(templates[i]));
 		}
@@ -588,11 +588,11 @@ public class MaterialLayerSideBar extends JPanel {
 				Handler.instance().popMessage(msg, "Problem with Configuration File", "error");
 				return;
 			}
-			String type = props.getNestedProperty(103, template, false).getValue();
+			String type = props.getNestedProperty(TFProperties.MATERIAL_TEMPLATE_TYPE, template, false).getValue();
 			if (type.equals("Range")){
-				String[] range = props.getNestedProperty(104, template, false).getValues();
-				Wavelength start = new Wavelength(1, UtilsLeo.stringToDouble(range[0]));
-				Wavelength end = new Wavelength(1, UtilsLeo.stringToDouble(range[1]));
+				String[] range = props.getNestedProperty(TFProperties.MATERIAL_RANGE_WAVELENGTHS, template, false).getValues();
+				Wavelength start = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(range[0]));
+				Wavelength end = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(range[1]));
 				if (m instanceof Tabular){
 					String msg[] = {"Please select the Type of the limit",
 									"'Regular'  will limit the existing material",
@@ -625,12 +625,12 @@ public class MaterialLayerSideBar extends JPanel {
 				// Builds a new Tabular from the template's wavelengths, named after the point
 				// count: 5 points give "5_Wavelength_Mat". Points outside the current material's
 				// range are skipped, so it can hold fewer points than its name says.
-				String[] pts = props.getNestedProperty(101, template, false).getValues();
+				String[] pts = props.getNestedProperty(TFProperties.MATERIAL_FIXED_WAVELENGTHS, template, false).getValues();
 				Tabular tab = null;
 				tab = new Tabular();
 				tab.setName("" + pts.length + "_Wavelength_Mat");
 				for (int i = 0; i < pts.length; i++){
-					Wavelength wl = new Wavelength(1, UtilsLeo.stringToDouble(pts[i]));
+					Wavelength wl = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(pts[i]));
 					if (((Tabular)m).inRange(wl))
 						tab.add(wl, m.calOC(wl));
 				}
@@ -653,7 +653,7 @@ public class MaterialLayerSideBar extends JPanel {
 					newMat = m;
 				else if (m instanceof AnisotropicMaterial)
 					newMat = new TabularAnisotropic(m);
-				else if ((format == 3) && !(m instanceof Cauchy))
+				else if ((format == MaterialFileWriter.MIKROPAK_OUTPUT) && !(m instanceof Cauchy))
 					newMat = new Tabular(m);
 				else{
 					msg = new String[2];

@@ -496,7 +496,7 @@ public  class MaterialTablePanel extends JTabbedPane
    mtm.fireChange();
   }
   else{
-    OptCnst opc = new OptCnst(3, 1.5, 0.0);
+    OptCnst opc = new OptCnst(OptCnst.RI_O, 1.5, 0.0);
     smat.add(wavelen, opc);
   }
 
@@ -708,7 +708,7 @@ public  class MaterialTablePanel extends JTabbedPane
 
       double wl_val = UtilsLeo.stringToDouble(wl_str);
       // The field's value is taken as unit 1, the unit shown in its label.
-      wl = new Wavelength(1, wl_val);
+      wl = new Wavelength(Wavelength.NM, wl_val);
       // Wavelengths outside the material's range are refused before anything is added.
       if(!smat.isInRange(wl)){
         String options[] = {"Wavelength: "+wl_str+" is outside of range for material: "+smat.getName(),
@@ -725,7 +725,7 @@ public  class MaterialTablePanel extends JTabbedPane
 
       // The entry stores the wavelength as a display value in unit 0, while the text field takes
       // it in unit 1. selectDisplayedOC converts back the other way.
-      wl_str=wl.getDisplayValue(0);
+      wl_str=wl.getDisplayValue(Wavelength.ANGSTROM);
       doc=unit+wl_str;
 
       ((ParamMaterialBase)smat).addDisplayedOC(doc);
@@ -744,9 +744,9 @@ public  class MaterialTablePanel extends JTabbedPane
       // The text after the first '@' is parsed as a wavelength in unit 0 and shown in the field in
       // unit 1.
       double wlen = UtilsLeo.stringToDouble(item.substring(item.indexOf('@')+1));
-      Wavelength wlm = new Wavelength(0, wlen);
+      Wavelength wlm = new Wavelength(Wavelength.ANGSTROM, wlen);
 
-      tf_wl.setText(wlm.getDisplayValue(1));
+      tf_wl.setText(wlm.getDisplayValue(Wavelength.NM));
       btn_roc.setEnabled(true);
     }
 

@@ -832,14 +832,14 @@ public class MultiExperimentDialog extends JFrame  {
             		// Attribute 6 of the first spectrum is the same value addMeasurement reads as
             		// the internal name. It serves here as both the cache key and the
             		// compare-chart label.
-            		String mesName = (String)((ElliSpectrum[])mesData.get(i))[0].getAttributes().getValue(6);
-            		cache.addCacheRecord(1, (String)((ElliSpectrum[])mesData.get(i))[0].getAttributes().getValue(6), set);
+            		String mesName = (String)((ElliSpectrum[])mesData.get(i))[0].getAttributes().getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
+            		cache.addCacheRecord(Cache.CALCULATION, (String)((ElliSpectrum[])mesData.get(i))[0].getAttributes().getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME), set);
             		CompareDataCntl.instance().addCompareSpectra(set, mesName, 1);
             	}
             	
             	((MultiExperimentParameterTableModel)tbl_param.getModel()).update();
             	String[] msg = null;
-            	if(marq.error() == 0){
+            	if(marq.error() == Marquardt.OK){
             		msg = new String[] {"Calculation completed", marq.getConvergenceType(), "Please review the results"};
             		Handler.instance().popMessage(msg, "Calculation completed", "info");
             	} else {
@@ -954,12 +954,12 @@ public class MultiExperimentDialog extends JFrame  {
                for(int i=0; i<size; i++){
                    ElliSpectrum[] spectra = (ElliSpectrum[]) contain.get(i);
                    // get the internal name if possible
-                   String iName = (String)spectra[0].getAttributes().getValue(6);
+                   String iName = (String)spectra[0].getAttributes().getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
                    // if the spectra name is blank or does not start with the record name, use the record name
                    if(StringUtils.isBlank(iName) || !iName.startsWith(name)){
                        iName = name;
                    }
-                   spectra[0].getAttributes().setValue(iName, 6); // the name the results are cached under
+                   spectra[0].getAttributes().setValue(iName, ElliSpectrum.SpecAttribution.SPECTRUM_NAME); // the name the results are cached under
                    SpectrumWrapper wrapper = new SpectrumWrapper(spectra, iName);
                    BatchTableModel btmodel = ((BatchTableModel)m_matchPanel.tbl_match.getModel());
                    // addNextValue returns the row the value landed in. The Use box on that row is
