@@ -39,7 +39,7 @@ public class FilmstackConditionsPanel extends JPanel {
 
 	public FilmstackConditionsPanel() {
 		super(new GridBagLayout());
-		setBorder(Constants.getBorder(1, "Filmstack Conditions"));
+		setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Filmstack Conditions"));
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(3, 5, 3, 5);
 		gbc.anchor = GridBagConstraints.WEST;

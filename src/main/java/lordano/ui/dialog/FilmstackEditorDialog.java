@@ -86,7 +86,7 @@ public class FilmstackEditorDialog extends JDialog {
      this.getContentPane().add(operationPanel);
      GridBagLayout gridbag=new GridBagLayout();
      operationPanel.setLayout(gridbag);
-     operationPanel.setBorder(Constants.getBorder(2,""));
+     operationPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
      GridBagConstraints cnstr=new GridBagConstraints(0,0,1,3,1.0,0.0,GridBagConstraints.WEST,GridBagConstraints.VERTICAL,
                                                      new Insets(5,5,5,10),0,0);
      // m_sideAction must exist before FilmstackPanel and QuickFilmstackPanel are built, because
@@ -101,7 +101,7 @@ public class FilmstackEditorDialog extends JDialog {
      cnstr.anchor=GridBagConstraints.CENTER;
      cnstr.insets=new Insets(5,10,5,10);
      p_film=new FilmstackPanel();
-     p_film.setBorder(Constants.getBorder(2,""));
+     p_film.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
      gridbag.setConstraints(p_film,cnstr);
      operationPanel.add(p_film);
      c_panel=new FilmstackConditionsPanel();
@@ -777,7 +777,7 @@ public class FilmstackEditorDialog extends JDialog {
     }
     private void buildPanel(){
      String strBorder ="Filmstack Quick Creator";
-     setBorder(Constants.getBorder(1,strBorder));
+     setBorder(Constants.getBorder(Constants.TITLE_BORDER,strBorder));
      GridBagLayout gridbag = new GridBagLayout();
      setLayout(gridbag);
      GridBagConstraints gc=new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0);

@@ -117,7 +117,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 		contetPane.add( m_sidePanel);
 		
 		rightPanel = new JPanel();
-		rightPanel.setBorder( Constants.getBorder( 1, "Hardware:"));
+		rightPanel.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Hardware:"));
 		rightPanel.setPreferredSize( new Dimension(500, 500));
 		gbc.gridx = 1;
 		gbc.gridwidth = 3;
@@ -377,7 +377,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Wavelength Calibration Coefficients"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Wavelength Calibration Coefficients"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 
@@ -568,7 +568,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Hardware details"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Hardware details"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 1, 0, 
@@ -667,7 +667,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Measurement time"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Measurement time"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 0, 0, 
@@ -781,7 +781,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Pixels"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Pixels"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 0, 0, 
@@ -912,7 +912,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Fixed Variable"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Fixed Variable"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 0, 0, 
@@ -1096,7 +1096,7 @@ public class HdwConfigDialog extends JDialog implements UpdatableTargetInt
 
 		private void buildLayout()
 		{
-			setBorder( Constants.getBorder( 1, "Spectral Variable"));
+			setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Spectral Variable"));
 			GridBagLayout gridbag = new GridBagLayout();
 			setLayout( gridbag);
 			GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 1, 0, 

@@ -53,7 +53,7 @@ class HdwSidePanel extends JPanel {
     }
     
     private void buildUi() {
-        this.setBorder(Constants.getBorder(2, ""));
+        this.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
         this.m_treeListener = new TreeListener();
         final GridBagLayout gbl = new GridBagLayout();
         this.setLayout(gbl);
@@ -61,7 +61,7 @@ class HdwSidePanel extends JPanel {
         final GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
         final JPanel actionsPanel = new JPanel();
         actionsPanel.setPreferredSize(new Dimension(150, 150));
-        actionsPanel.setBorder(Constants.getBorder(2, ""));
+        actionsPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
         final GridBagLayout gbl3 = new GridBagLayout();
         // Anchor 10 is CENTER and fill 0 is NONE, so buttons keep their 110 by 25 size.
         final GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 10, 5, 10), 0, 0);
@@ -114,7 +114,7 @@ class HdwSidePanel extends JPanel {
         // Center anchor for the lower rows; fill BOTH from the first row still applies.
         gbc.anchor = GridBagConstraints.CENTER;
         final JScrollPane sp1 = new JScrollPane();
-        sp1.setBorder(Constants.getBorder(1, "Available Configurations"));
+        sp1.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Available Configurations"));
         sp1.setPreferredSize(new Dimension(150, 200));
         sp1.setMinimumSize(new Dimension(150, 170));
         this.buildConfigTree();
@@ -126,7 +126,7 @@ class HdwSidePanel extends JPanel {
         if (this.m_type == 0) {
             final JPanel panel = new JPanel();
             panel.setPreferredSize(new Dimension(150, 100));
-            panel.setBorder(Constants.getBorder(1, "Connected Hardware"));
+            panel.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Connected Hardware"));
             final GridBagLayout gbl4 = new GridBagLayout();
             panel.setLayout(gbl4);
             final GridBagConstraints gbc4 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 5, 10, 5), 0, 0);
@@ -144,7 +144,7 @@ class HdwSidePanel extends JPanel {
         }
         else {
             final JScrollPane sp2 = new JScrollPane();
-            sp2.setBorder(Constants.getBorder(1, "Connected Hardware"));
+            sp2.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Connected Hardware"));
             sp2.setPreferredSize(new Dimension(150, 200));
             sp2.setMinimumSize(new Dimension(150, 170));
             this.buildHardwareTree();

@@ -99,7 +99,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 
 		    // profile table panel.
 		    JScrollPane scrollpane = new JScrollPane();
-		    scrollpane.setBorder(Constants.getBorder(1, "Profile"));
+		    scrollpane.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Profile"));
 		    scrollpane.setPreferredSize(new Dimension(300, 250));
 		    scrollpane.setMinimumSize(new Dimension(300, 50));
 		    tbl_Profile = new JTable();
@@ -123,7 +123,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		    JPanel layerInfo = new JPanel();
 		    layerInfo.setPreferredSize(new Dimension(250, 250));
 		    layerInfo.setLayout(new GridBagLayout());
-		    layerInfo.setBorder(Constants.getBorder(1, "Layer Info"));
+		    layerInfo.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Layer Info"));
 
 		    GridBagConstraints gbcInfo = new GridBagConstraints();
 		    lbl_profileType = new JLabel();
@@ -574,7 +574,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		
 		private void initLayout() {
 			setLayout(new GridBagLayout());
-		    setBorder(Constants.getBorder(1, "Layer"));
+		    setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Layer"));
 		    gbc = new GridBagConstraints();
 
 		    
@@ -752,7 +752,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 	    	private void initLayout() {
 	    		setLayout(new GridBagLayout());
 
-			    setBorder(Constants.getBorder(1, "Orientation (Euler Angles)"));
+			    setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Orientation (Euler Angles)"));
 			    
 			    GridBagConstraints gbc = new GridBagConstraints();
 			    

@@ -1742,7 +1742,7 @@ public class LibraryDialog extends JDialog
     
     private void buildPanel()
     {
-     setBorder(Constants.getBorder(2, ""));
+     setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
      GridBagLayout gbag = new GridBagLayout();
      setLayout(gbag);
       

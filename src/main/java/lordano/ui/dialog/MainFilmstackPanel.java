@@ -68,7 +68,7 @@ public class MainFilmstackPanel extends JPanel {
   }
 
   private void buildUi() {
-    setBorder(Constants.getBorder(2, "Filmstack"));
+    setBorder(Constants.getBorder(Constants.LINE_BORDER, "Filmstack"));
     setLayout(new BorderLayout(2, 2));
     JPanel info = new JPanel(new GridLayout(3, 1, 1, 1));
     lbl_name = new JLabel("Name: ");

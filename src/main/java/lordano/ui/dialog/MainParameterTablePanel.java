@@ -50,7 +50,7 @@ public class MainParameterTablePanel extends JPanel {
     m_model = new ParamModel();
     m_table = new JTable(m_model);
     m_scroll = new JScrollPane(m_table);
-    m_scroll.setBorder(Constants.getBorder(1, "Parameters"));
+    m_scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Parameters"));
     add(m_scroll, BorderLayout.CENTER);
   }
 

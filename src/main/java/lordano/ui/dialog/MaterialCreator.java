@@ -59,12 +59,12 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 		m_action = new ButtonAction();
 		JPanel cPanel = new JPanel(), bPanel;
 		cPanel.setLayout(new GridBagLayout());
-		cPanel.setBorder(Constants.getBorder(2, ""));
+		cPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		bPanel = new JPanel();
 		bPanel.setLayout(new GridBagLayout());
-		bPanel.setBorder(Constants.getBorder(2, ""));
+		bPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		bPanel.setPreferredSize(new Dimension(130, 75));
 		bPanel.setMinimumSize(new Dimension(115, 75));
 
@@ -91,7 +91,7 @@ public class MaterialCreator extends MaterialLayerBaseDialog {
 
 		lst_Cache = new JList();
 		JScrollPane scrollPane_Forms = new JScrollPane();
-		scrollPane_Forms.setBorder(Constants.getBorder(1,
+		scrollPane_Forms.setBorder(Constants.getBorder(Constants.TITLE_BORDER,
 				"Cached Materials"));
 		scrollPane_Forms.setPreferredSize(new Dimension(130, 110));
 		scrollPane_Forms.setMinimumSize(new Dimension(130, 100));

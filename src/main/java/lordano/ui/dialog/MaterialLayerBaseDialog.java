@@ -120,7 +120,7 @@ public class MaterialLayerBaseDialog extends JDialog {
 		setTitle("Layer View Dialog");
 		JPanel panel;
 		panel = new JPanel();
-		panel.setBorder(Constants.getBorder(2, ""));
+		panel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		panel.setLayout(new GridBagLayout());
 
 		this.getContentPane().setLayout(new BorderLayout());
@@ -134,7 +134,7 @@ public class MaterialLayerBaseDialog extends JDialog {
 		panel.add(m_sideBar, gbc);
 
 		m_splitPane = new JSplitPane();
-		m_splitPane.setBorder(Constants.getBorder(2, ""));
+		m_splitPane.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		m_splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		m_splitPane.setPreferredSize(new java.awt.Dimension(690, 540));
 		m_splitPane.setMinimumSize(new java.awt.Dimension(500, 400));

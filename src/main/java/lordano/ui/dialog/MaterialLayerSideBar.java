@@ -146,14 +146,14 @@ public class MaterialLayerSideBar extends JPanel {
         AbstractButton button;
         JScrollPane scroll;
 		GridBagConstraints gbc;
-		setBorder(Constants.getBorder(2, ""));
+		setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		setMinimumSize(new Dimension(154, 300));
         setPreferredSize(new Dimension(154, 540));
         setLayout(new GridBagLayout());
 		//Build panel with buttons
         JPanel buttons_pnl = new JPanel ();
 		buttons_pnl.setLayout(new GridBagLayout());
-		buttons_pnl.setBorder(Constants.getBorder(2, ""));
+		buttons_pnl.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		buttons_pnl.setPreferredSize(new Dimension(132, 200));
 		buttons_pnl.setMinimumSize(new Dimension(132, 150));
 		button = createButton("O.K.", "cache.gif", true, false);
@@ -200,7 +200,7 @@ public class MaterialLayerSideBar extends JPanel {
 
         //Build Actions tree
         scroll = new JScrollPane();
-		scroll.setBorder(Constants.getBorder(1, "Actions"));
+		scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Actions"));
 		scroll.setPreferredSize(new Dimension(130, 200));
 		scroll.setMinimumSize(new Dimension(130, 170));
 
@@ -222,7 +222,7 @@ public class MaterialLayerSideBar extends JPanel {
         //Build Material library list
         scroll = new JScrollPane();
         lst_MatLibrary = new JList();
-		scroll.setBorder(Constants.getBorder(1, "Material Library"));
+		scroll.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Material Library"));
 		scroll.setPreferredSize(new Dimension(30, 180));
 		scroll.setMinimumSize(new Dimension(20, 130));
 

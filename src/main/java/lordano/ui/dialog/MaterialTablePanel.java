@@ -188,7 +188,7 @@ public  class MaterialTablePanel extends JTabbedPane
 
     sp_Table = new JScrollPane();
     sp_Table.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-    sp_Table.setBorder(Constants.getBorder(1, "Material"));
+    sp_Table.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Material"));
     sp_Table.setPreferredSize(new Dimension(500, 250));
     sp_Table.setMinimumSize(new Dimension(300, 50));
 
@@ -246,7 +246,7 @@ public  class MaterialTablePanel extends JTabbedPane
     // actual Information Panel
     bp_info = new JPanel();
     bp_info.setLayout(new GridBagLayout());
-    bp_info.setBorder(Constants.getBorder(1, "Material Info"));
+    bp_info.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Material Info"));
     bp_info.setPreferredSize(new Dimension(150, 250));
     bp_info.setMinimumSize(new Dimension(150, 30));
 
@@ -293,7 +293,7 @@ public  class MaterialTablePanel extends JTabbedPane
     bp_info.add(infoPanes, gbl_info);
 
     infoPanes = new JScrollPane();
-    infoPanes.setBorder(Constants.getBorder(1, "Comment"));
+    infoPanes.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Comment"));
     infoPanes.setPreferredSize(new Dimension(140, 100));
     infoPanes.setMinimumSize(new Dimension(130, 30));
 
@@ -555,7 +555,7 @@ public  class MaterialTablePanel extends JTabbedPane
 
     private void buildLayout(){
       String tips[] = null;
-      this.setBorder(Constants.getBorder(2, ""));
+      this.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 
       GridBagLayout      gridbag = new GridBagLayout();
       this.setLayout(gridbag);

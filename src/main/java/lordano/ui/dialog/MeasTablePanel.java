@@ -49,7 +49,7 @@ public class MeasTablePanel extends JPanel {
   }
 
   private void buildUi() {
-    setBorder(Constants.getBorder(2, ""));
+    setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     setLayout(new BorderLayout(2, 2));
     JPanel top = new JPanel(new BorderLayout());
     lbl_title = new JLabel("Measured data: none");

@@ -203,7 +203,7 @@ public class MultiExperimentDialog extends JFrame  {
         }
         
         private void buildLayout(){
-            setBorder(Constants.getBorder(2,""));
+            setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
             
             GridBagLayout gb = new GridBagLayout();
             this.setLayout(gb);
@@ -270,7 +270,7 @@ public class MultiExperimentDialog extends JFrame  {
             gbc.anchor = GridBagConstraints.CENTER;
             tbl_match = new JTable();
             JScrollPane sp2 = createMatchTablePane();
-            sp2.setBorder(Constants.getBorder(1, "Calculation Setup"));
+            sp2.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Calculation Setup"));
             gb.setConstraints(sp2, gbc);
             this.add(sp2);
             
@@ -393,7 +393,7 @@ public class MultiExperimentDialog extends JFrame  {
         }
         
         private JScrollPane createMatchTablePane(){
-            tbl_match.setBorder(Constants.getBorder(2,""));
+            tbl_match.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
             String[] columnNames = new String[]{"", "Use", "Measurement", "Filmstack"};
             BatchTableModel btm = new BatchTableModel(columnNames, 10);
             tbl_match.setModel(btm);
@@ -564,7 +564,7 @@ public class MultiExperimentDialog extends JFrame  {
             btn_server.setActionCommand("Dataserver");
             
             JPanel p_sourceSelect = new JPanel();
-            p_sourceSelect.setBorder(Constants.getBorder(1, "Source Selection"));
+            p_sourceSelect.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Source Selection"));
             p_sourceSelect.setLayout(new GridLayout(1, 3));
             p_sourceSelect.add(btn_file);
             p_sourceSelect.add(btn_db);
@@ -675,7 +675,7 @@ public class MultiExperimentDialog extends JFrame  {
         }
         
         private void buildButtons(){
-            setBorder(Constants.getBorder(1,"Calculation"));
+            setBorder(Constants.getBorder(Constants.TITLE_BORDER,"Calculation"));
             GridBagLayout gb = new GridBagLayout();
             this.setLayout(gb);
             GridBagConstraints gbc = new GridBagConstraints();
@@ -1059,7 +1059,7 @@ public class MultiExperimentDialog extends JFrame  {
         sp2.setMinimumSize(new Dimension(100, 29));
         sp2.setOpaque(true);
         sp2.getViewport().setView(tbl_param);
-        sp2.setBorder(Constants.getBorder(1, "Parameters"));
+        sp2.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Parameters"));
         return sp2;
     }
     

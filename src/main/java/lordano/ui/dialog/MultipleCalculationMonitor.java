@@ -72,7 +72,7 @@ public class MultipleCalculationMonitor implements Runnable {
 		m_bar = new JProgressBar(0, 1);
 		m_bar.setStringPainted(true);
 		JPanel info = new JPanel(new BorderLayout(5, 5));
-		info.setBorder(Constants.getBorder(2, ""));
+		info.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		info.add(lbl_state, BorderLayout.NORTH);
 		info.add(m_bar, BorderLayout.CENTER);
 		JButton cancel = new JButton("Cancel");
