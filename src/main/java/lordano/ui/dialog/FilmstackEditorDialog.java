@@ -860,7 +860,7 @@ public class FilmstackEditorDialog extends JDialog {
   }
   
   void saveFilmstackWithOptions() {
-    String ainoname = "";
+    String newName = "";
     String comment = "";
     String poldName = m_flm.getName();
     // An unnamed stack is offered under "test".
@@ -875,14 +875,14 @@ public class FilmstackEditorDialog extends JDialog {
     // Only a dialog still displayable after the modal call is read; a disposed one means nothing
     // is saved.
     if (saved.isDisplayable()) {
-      ainoname=saved.getNewName();
+      newName=saved.getNewName();
       comment=saved.getComment();
 
-    if (ainoname!=null && !ainoname.equals("")) {
+    if (newName!=null && !newName.equals("")) {
       int bStatus=0;
       boolean ow=false;
       String prevName=m_flm.getName(), prevComment=m_flm.getComment();
-      m_flm.setName(ainoname);
+      m_flm.setName(newName);
       m_flm.setComment(comment); //need to set comment here
       if ("Rename".equals(saved.getFlag())) { //if rename was selected then rename the fiule
         // Renaming removes the entry stored under the old name before saving under the new one.
@@ -891,12 +891,12 @@ public class FilmstackEditorDialog extends JDialog {
         };
         bStatus = saveFilmstack(m_flm);
       } else { // save filmstack without renaming, so need to check if it could simply update filmstack
-        if (DbManager.instance().containsItem("Filmstack", ainoname)) {
+        if (DbManager.instance().containsItem("Filmstack", newName)) {
           ow=true; //if overwrite flag is activated
         }
         // An existing name is only overwritten after the user answers YES (0).
         if (ow) {
-          String [] mes={"Store Already has Filmstack "+ainoname,"Do You want To Overwrite"};
+          String [] mes={"Store Already has Filmstack "+newName,"Do You want To Overwrite"};
           int conf = Handler.instance().popConfirmDialog(mes,"Saving FilmStack Warning","YES_NO",JOptionPane.WARNING_MESSAGE);
           if (conf==JOptionPane.YES_OPTION) {
             bStatus = saveFilmstack(m_flm);

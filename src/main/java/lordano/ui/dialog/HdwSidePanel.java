@@ -155,7 +155,7 @@ class HdwSidePanel extends JPanel {
             this.add(sp2);
         }
         this.applyAccessLevel();
-        this.enableHelpOnButton3();
+        this.enableHelpOnButton();
     }
     
     void applyAccessLevel() {
@@ -165,7 +165,7 @@ class HdwSidePanel extends JPanel {
         }
     }
     
-    private void enableHelpOnButton3() {
+    private void enableHelpOnButton() {
         try {
             TFPropMgr.instance().getHelpBroker().enableHelpOnButton(this.btn_help, "HdwPropertiesDialog_Help", null);
         }

@@ -377,7 +377,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		if ( (((String)((JComboBox)event.getSource()).getSelectedItem()).equals(m_layer.getProfile().getProfileType())) ) {
 		    return;
 		}
-		Profile table = m_layer.getProfile();
+		Profile oldProfile = m_layer.getProfile();
 		Profile newProfile = null;
 			
 		boolean isNewLayer = false;
@@ -389,7 +389,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 		switch ( indexNew ) {
 		case 0:
 			// A uniform profile keeps only the first parameter of the current profile.
-			newProfile = new UniformProfile(m_layer.getThicknessParam(), table.getParameters()[0] );
+			newProfile = new UniformProfile(m_layer.getThicknessParam(), oldProfile.getParameters()[0] );
 				
 			if ( m_layer instanceof GradedLayer ) {
 				((GradedLayer)m_layer).setProfile(newProfile);
@@ -397,7 +397,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 				
 			break;
 		case 1:
-			newProfile = new LinearProfile(m_layer.getThicknessParam(), table.getParameters());
+			newProfile = new LinearProfile(m_layer.getThicknessParam(), oldProfile.getParameters());
 				
 			if ( m_layer instanceof GradedLayer ) {
 				((GradedLayer)m_layer).setProfile(newProfile);
@@ -409,7 +409,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 			}
 			break;
 		case 2:
-			newProfile = new GaussianProfile(m_layer.getThicknessParam(), table.getParameters());
+			newProfile = new GaussianProfile(m_layer.getThicknessParam(), oldProfile.getParameters());
 	
 			if ( m_layer instanceof GradedLayer ) {
 				((GradedLayer)m_layer).setProfile(newProfile);
@@ -419,7 +419,7 @@ public class LayerCreator extends MaterialLayerBaseDialog {
 			}
 			break;
 		case 3:
-			newProfile = new PolynomProfile(m_layer.getThicknessParam(), table.getParameters());
+			newProfile = new PolynomProfile(m_layer.getThicknessParam(), oldProfile.getParameters());
 	
 			if ( m_layer instanceof GradedLayer ) {
 				((GradedLayer)m_layer).setProfile(newProfile);

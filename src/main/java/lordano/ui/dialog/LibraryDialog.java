@@ -1411,12 +1411,12 @@ public class LibraryDialog extends JDialog
          surveyName = surveyName + File.separator;
       
     	ArrayList bad_records = new ArrayList();
-      ZipFile m_zipFile = null;
+      ZipFile zipFile = null;
       BufferedReader buffered = null;
     	try
     	{
         if( m_lastSourceType == 1 )
-    	     m_zipFile = new ZipFile(surveyName);
+    	     zipFile = new ZipFile(surveyName);
     	    
       for(int i=0; i<num_records; i++)
       {
@@ -1448,11 +1448,11 @@ public class LibraryDialog extends JDialog
               // name; the Material and Filmstack readers get the bare record name.
               fullSurveyName = fullSurveyName +"$"+records[i];
        	      ZipEntry entry        = 
-               m_zipFile.getEntry(records[i]);
+               zipFile.getEntry(records[i]);
         	    
               if( entry != null )
         	    buffered          = 
-                 new LineNumberReader(new InputStreamReader(m_zipFile.
+                 new LineNumberReader(new InputStreamReader(zipFile.
                                getInputStream(entry)));
            }
               
@@ -1600,8 +1600,8 @@ public class LibraryDialog extends JDialog
       {
     	if( buffered != null )
         buffered.close();
-      if( m_zipFile != null )
-        m_zipFile.close();
+      if( zipFile != null )
+        zipFile.close();
       } 
       catch(Exception ec)
       {

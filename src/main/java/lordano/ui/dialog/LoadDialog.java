@@ -371,7 +371,7 @@ public class LoadDialog extends JDialog {
 		Object selectedObj = null;
 		selectedObj = lst_Elements.getSelectedValue();
 		String[] fulldesc = new String[3];
-		int droperror = 1;
+		int answer = 1;
 		if (selectedObj == null) {
 			fulldesc[0]="Please Select the Item to remove";
 			fulldesc[1]="";
@@ -388,8 +388,8 @@ public class LoadDialog extends JDialog {
 			// first, YES option) commits the removal and reloads the list, and any other answer
 			// rolls it back. The commit after the rollback then closes the pending change, so the
 			// store is never left with a removal awaiting a decision.
-			droperror = Handler.instance().popConfirmDialog(fulldesc, "Delete Confirmation", "YES_NO", JOptionPane.WARNING_MESSAGE);
-			if (droperror == JOptionPane.YES_OPTION) {
+			answer = Handler.instance().popConfirmDialog(fulldesc, "Delete Confirmation", "YES_NO", JOptionPane.WARNING_MESSAGE);
+			if (answer == JOptionPane.YES_OPTION) {
 				DbManager.instance().commit(m_type);
 				// Only a confirmed removal reloads the list; after a rollback the record is still
 				// in the store and stays listed and selected.
