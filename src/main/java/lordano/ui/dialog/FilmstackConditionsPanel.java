@@ -103,7 +103,7 @@ public class FilmstackConditionsPanel extends JPanel {
 		Wavelength min = flm.getMinWavelength();
 		Wavelength max = flm.getMaxWavelength();
 		lbl_range.setText((min == null || max == null) ? "" :
-				min.getDisplayValue(1) + " - " + max.getDisplayValue(1) + " " + Wavelength.Label[1]);
+				min.getDisplayValue(Wavelength.NM) + " - " + max.getDisplayValue(Wavelength.NM) + " " + Wavelength.Label[1]);
 		Parameter r = flm.getRoughness();
 		tf_roughness.setText(String.valueOf(r.getSigValue()));
 		Handler.instance().setSpecialBorder(tf_roughness, true);

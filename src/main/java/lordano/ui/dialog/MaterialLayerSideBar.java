@@ -464,13 +464,13 @@ public class MaterialLayerSideBar extends JPanel {
 			} else	if (category.equals("Cauchy")) {
 				if (action.equals("Cauchy")){
 					m = new Cauchy();
-					m.setUnit(2);
+					m.setUnit(Wavelength.MICRON);
 				}else if (action.equals("CauchyK")){
 					m = new CauchyK();
-					((CauchyK)m).setUnitK(2);
+					((CauchyK)m).setUnitK(Wavelength.MICRON);
 				}else if (action.equals("CauchyK_Exp")){
 					m = new CauchyKExp();
-	  				((CauchyK)m).setUnitK(2);
+	  				((CauchyK)m).setUnitK(Wavelength.MICRON);
 				}
 			}  else	if (category.equals("Oscillator")) {
 	   			// These are prefix tests. "Cody-Lorentz" (hyphen) and "Cody_Lorentz" (underscore)
