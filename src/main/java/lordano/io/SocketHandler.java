@@ -392,13 +392,13 @@ class SocketHandler extends Thread {
                                 log.info("sending info: Read $"+result+"$ bytes");
                                 if  (result!=length){
                                     server.addResults(ResultsMessageCreator.createErrorDataString(
-                                                clientName,9,infoString));
+                                                clientName,RemoteCommandDefinition.IO_READING_DATA_ERROR,infoString));
                                 }
                             } catch(Exception ex){
                                 log.error("Problem writing to output stream", ex);
                                 active=true;
                                 server.addResults(ResultsMessageCreator.createErrorDataString(
-                                        clientName,8,ex.getMessage()));
+                                        clientName,RemoteCommandDefinition.IO_RESPONSE_ERROR,ex.getMessage()));
                             } finally {
                                 buff=new byte[buff_size];
                             }
@@ -408,7 +408,7 @@ class SocketHandler extends Thread {
                             log.error(message);
                             active=true;
                             server.addResults(ResultsMessageCreator.createErrorDataString(
-                                        clientName,1,message));
+                                        clientName,RemoteCommandDefinition.TRANSMISSION_FORMAT_ERROR,message));
                         }
                     }else{
                         if  (isReadCommand(buff)){
@@ -437,7 +437,7 @@ class SocketHandler extends Thread {
                 log.error("Problem reading data", ex);
                 active=true;
                 server.addResults(ResultsMessageCreator.createErrorDataString(
-                                        clientName,9, ex.getMessage()));
+                                        clientName,RemoteCommandDefinition.IO_READING_DATA_ERROR, ex.getMessage()));
                 closeConnection(output, input);
                 log.info("Trying to restart servers");
                 server.instance().restartReaderServer();
@@ -446,7 +446,7 @@ class SocketHandler extends Thread {
                 log.error("Problem reading data", ex);
                 active=true;
                 server.addResults(ResultsMessageCreator.createErrorDataString(
-                                        clientName,9, ex.getMessage()));
+                                        clientName,RemoteCommandDefinition.IO_READING_DATA_ERROR, ex.getMessage()));
                 buff=new byte[buff_size];
                 failuresN++;
                 if  (failuresN>3){
@@ -459,7 +459,7 @@ class SocketHandler extends Thread {
                 log.error("Problem reading data", ex);
                 active=true;
                 server.addResults(ResultsMessageCreator.createErrorDataString(
-                                        clientName,9, ex.getMessage()));
+                                        clientName,RemoteCommandDefinition.IO_READING_DATA_ERROR, ex.getMessage()));
                 buff=new byte[buff_size];
                 failuresN++;
                 if  (failuresN>5){

@@ -14,6 +14,7 @@ import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.FilmstackUtils;
 import lordano.core.Math.Marquardt;
 import lordano.io.DataSourceServer;
+import lordano.io.RemoteCommandDefinition;
 import lordano.io.ResultsMessageCreator;
 import lordano.ui.dialog.CalcOptionsPanel;
 import lordano.ui.dialog.TFCompanion;
@@ -320,7 +321,7 @@ public class DirectCalculationRunner
                     DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                             spectra[0].getAttributes().
                             getValue(6),
-                            6,
+                            RemoteCommandDefinition.LOGGING__RESULTS_ERROR,
                             msgs[0] + ":" + msgs[1]));
 
                 }
@@ -365,7 +366,7 @@ public class DirectCalculationRunner
                         spectra[0].
                         getAttributes().
                         getValue(6),
-                        4,
+                        RemoteCommandDefinition.CALCULATION_ERROR,
                         msgs[0] + msgs[1] + ":" + msgs[2] + ":" + msgs[3]));
             }
 
@@ -381,7 +382,7 @@ public class DirectCalculationRunner
                         spectra[0].
                         getAttributes().
                         getValue(6),
-                        4,
+                        RemoteCommandDefinition.CALCULATION_ERROR,
                         msgs[0] + ":" + msgs[1]));
             }
 

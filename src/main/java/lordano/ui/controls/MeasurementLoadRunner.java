@@ -12,6 +12,7 @@ import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.io.DataSourceServer;
+import lordano.io.RemoteCommandDefinition;
 import lordano.io.ResultsMessageCreator;
 import lordano.ui.dialog.BatchPrepareDialog;
 import lordano.ui.dialog.MeasTablePanel;
@@ -225,7 +226,7 @@ public class MeasurementLoadRunner implements Runnable {
 			// the remote sender gets a reply.
 			if (Handler.instance().isHeadlessMode()) {
 				//Clean the data and put the error message
-				DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(name, 2, "Problem reading data : " + fileName + " : " + FRE.getMsg()));
+				DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(name, RemoteCommandDefinition.MEASUREMENT_FORMAT_ERROR, "Problem reading data : " + fileName + " : " + FRE.getMsg()));
 			}
 			// Returning here skips the template limits and all GUI updates. The progress panel was
 			// already reset above.

@@ -12,6 +12,7 @@ import org.apache.log4j.Category;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.io.DataSourceServer;
+import lordano.io.RemoteCommandDefinition;
 import lordano.io.RemoteCommandParser;
 import lordano.io.ResultsMessageCreator;
 import lordano.io.TransmissionData;
@@ -102,7 +103,7 @@ public class ServerDataHandler {
 			} catch (Throwable e) {
 				logger.error("Problem processing transmitted data", e);
 				if ((commandParser != null) && commandParser.isLogged()) {
-					DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(fileName, 10, e.getMessage()));
+					DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(fileName, RemoteCommandDefinition.UNKNOWN_ERROR, e.getMessage()));
 				}
 			}
 		}
@@ -213,7 +214,7 @@ public class ServerDataHandler {
 				} catch (Throwable e) {
 					logger.error("Problem processing transmitted data", e);
 					if ((commandParser != null) && commandParser.isLogged()) {
-						DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(fileName, 10, e.getMessage()));
+						DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString(fileName, RemoteCommandDefinition.UNKNOWN_ERROR, e.getMessage()));
 					}
 				}
 			}
