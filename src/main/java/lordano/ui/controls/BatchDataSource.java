@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import lordano.io.DataSourceServer;
 import lordano.io.TransmissionData;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -272,7 +273,7 @@ public class BatchDataSource {
 
         if (measFiles != null && measFiles.length > 0) {
             // save current batch measurement directory
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "batch_mes_dir", measFiles[0].getParent());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "batch_mes_dir", measFiles[0].getParent());
             measFilenames = new String[measFiles.length];
             // Sorts before building the names, so measFilenames[i] matches measFiles[i], the index
             // loadFileMeasurement reads.

@@ -323,7 +323,7 @@ public class BatchRunCntl {
         try {
         Statistics stats = getStatistics();
         stats.setName(title);
-        cache.addCacheRecord(3, title, stats.clone());
+        cache.addCacheRecord(Cache.STATISTICS, title, stats.clone());
 
         }
         catch (Exception ex) {
@@ -358,8 +358,8 @@ public class BatchRunCntl {
             // Cached as a regular results record (type 1) named after the measurement plus
             // "_batch".
             String name = measurementName + "_batch";
-            cache.getSize(1);
-            cache.addCacheRecord(1, name, ret);
+            cache.getSize(Cache.CALCULATION);
+            cache.addCacheRecord(Cache.CALCULATION, name, ret);
         }
         // With stats set, calculate is called on the statistics. Otherwise the fit is only
         // appended with addRecord.

@@ -771,7 +771,7 @@ public class CompareDataCntl {
 	public void showCalculationData(String record) {
 		if (m_centerPanel == null)
 			return;
-		Cache.ResultsSet set = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(1,
+		Cache.ResultsSet set = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(Cache.CALCULATION,
 				record);
 		if (set == null)
 			return;

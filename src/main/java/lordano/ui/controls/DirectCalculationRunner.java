@@ -228,7 +228,7 @@ public class DirectCalculationRunner
             // The record is stored in slot 1 and keyed by attribute 6 of the first spectrum, so
             // spectra must not be empty. saveCalculationData reads it back with the same slot and
             // key, so it must be added before export and removed only afterwards.
-            cache.addCacheRecord(1, (String)this.
+            cache.addCacheRecord(Cache.CALCULATION, (String)this.
                                  spectra[0].getAttributes().
                                  getValue(6),
                                  set);
@@ -341,7 +341,7 @@ public class DirectCalculationRunner
             // Without keepRecord the cached result is dropped only after the export above has read
             // it.
             if (!keepRecord) {
-                cache.removeRecord(1,
+                cache.removeRecord(Cache.CALCULATION,
                                    (String) this.spectra[0].getAttributes().
                                    getValue(
                         6));
@@ -407,7 +407,7 @@ public class DirectCalculationRunner
         String key = (String) meas[0].getAttributes().getValue(6);
         Cache cache = CacheMgr.instance().getCurrentCache();
 
-        Cache.ResultsSet set = (Cache.ResultsSet) cache.getRecord(1,
+        Cache.ResultsSet set = (Cache.ResultsSet) cache.getRecord(Cache.CALCULATION,
                 key);
         // make writer
         CalculationDataFileWriter writer = new CalculationDataFileWriter(set);

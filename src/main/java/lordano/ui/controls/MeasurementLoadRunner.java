@@ -20,6 +20,7 @@ import lordano.ui.dialog.MiniProgressPanel;
 import lordano.ui.dialog.SpectraParametersCalcPanel;
 import lordano.ui.dialog.TFCompanion;
 import lordano.ui.dialog.WaferIDPanel;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
@@ -99,9 +100,9 @@ public class MeasurementLoadRunner implements Runnable {
 		if (measurementData instanceof ElliSpectrum[]) {
 			for (int i = 0; i < ((ElliSpectrum[])measurementData).length; i++) {
 				if (((ElliSpectrum[])measurementData)[i].m_type.equals("Wavelength")) {
-					double[] wavelengths = (double[])CacheMgr.instance().getCurrentCache().getRecord(10, "meas_wavelength_range");
+					double[] wavelengths = (double[])CacheMgr.instance().getCurrentCache().getRecord(Cache.TEMPLATES, "meas_wavelength_range");
 					if (wavelengths != null) {
-						Object visibleReminderFlag = CacheMgr.instance().getCurrentCache().getRecord(9, "meas_template_reminder");
+						Object visibleReminderFlag = CacheMgr.instance().getCurrentCache().getRecord(Cache.REMINDERS, "meas_template_reminder");
 						if ((visibleReminderFlag != null) && ((Boolean)visibleReminderFlag).booleanValue()) {
 							String[] detailedMessage = new String[staticMessage.length + 1];
 							detailedMessage[0] = staticMessage[0];
@@ -121,7 +122,7 @@ public class MeasurementLoadRunner implements Runnable {
 								if (pressedOption == 1) {
 									// Storing false means the later spectra in this same loop take
 									// the else branch and are cut without asking.
-									CacheMgr.instance().getCurrentCache().addCacheRecord(9, "meas_template_reminder", new Boolean(false));
+									CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.REMINDERS, "meas_template_reminder", new Boolean(false));
 								}
 							}
 						} else {
@@ -130,9 +131,9 @@ public class MeasurementLoadRunner implements Runnable {
 						}
 					}
 				} else if (((ElliSpectrum[])measurementData)[i].m_type.equals("Angle")) {
-					double[] angles = (double[])CacheMgr.instance().getCurrentCache().getRecord(10, "meas_angle_range");
+					double[] angles = (double[])CacheMgr.instance().getCurrentCache().getRecord(Cache.TEMPLATES, "meas_angle_range");
 					if (angles != null) {
-						Object visibleReminderFlag = CacheMgr.instance().getCurrentCache().getRecord(9, "meas_template_reminder");
+						Object visibleReminderFlag = CacheMgr.instance().getCurrentCache().getRecord(Cache.REMINDERS, "meas_template_reminder");
 						if ((visibleReminderFlag != null) && ((Boolean)visibleReminderFlag).booleanValue()) {
 							String[] detailedMessage = new String[staticMessage.length + 1];
 							detailedMessage[0] = staticMessage[0];
@@ -148,7 +149,7 @@ public class MeasurementLoadRunner implements Runnable {
 								((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Angle(1, angles[0]),
 																																		new Angle(1, angles[1]));
 								if (pressedOption == 1) {
-									CacheMgr.instance().getCurrentCache().addCacheRecord(9, "meas_template_reminder", new Boolean(false));
+									CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.REMINDERS, "meas_template_reminder", new Boolean(false));
 								}
 							}
 						} else {

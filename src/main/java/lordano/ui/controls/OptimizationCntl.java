@@ -30,6 +30,7 @@ import lordano.core.Math.Parameter;
 import lordano.ui.dialog.CalculationMonitor;
 import lordano.ui.dialog.LoadDialog;
 import lordano.ui.dialog.MultipleCalculationMonitor;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.EventQueue;
 import lordano.utils.Handler;
@@ -97,7 +98,7 @@ public class OptimizationCntl {
 		Wavelength maxW = filmStack.getMaxWavelength();
 
 		Boolean remind =
-			(Boolean) CacheMgr.instance().getCurrentCache().getRecord(9,
+			(Boolean) CacheMgr.instance().getCurrentCache().getRecord(Cache.REMINDERS,
 				"data_range_reminder");
 
 		// The check runs while the reminder is unset or true. Choosing "Don't show again" stores
@@ -230,7 +231,7 @@ public class OptimizationCntl {
 					//remind the user about his decision for this case
 					if (ret == 2)
 						CacheMgr.instance().getCurrentCache().addCacheRecord(
-							9,
+							Cache.REMINDERS,
 							"data_range_reminder",
 							new Boolean(false));
 

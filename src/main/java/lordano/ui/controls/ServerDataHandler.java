@@ -17,6 +17,7 @@ import lordano.io.RemoteCommandParser;
 import lordano.io.ResultsMessageCreator;
 import lordano.io.TransmissionData;
 import lordano.ui.dialog.TFCompanion;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.ThreadPool;
@@ -91,7 +92,7 @@ public class ServerDataHandler {
 						if (commandParser.isCacheClear()) {
 							//Clear the Cache and perform GC
 							//to run garbage collection for all resources needed to be reclaimed
-							CacheMgr.instance().getCurrentCache().clearCache(1);
+							CacheMgr.instance().getCurrentCache().clearCache(Cache.CALCULATION);
 							Runtime.getRuntime().gc();
 							DataSourceServer.instance().addResults(ResultsMessageCreator.createInfoMessage("Cache is cleared"));
 						}
@@ -202,7 +203,7 @@ public class ServerDataHandler {
 							if (commandParser.isCacheClear()) {
 								//Clear the Cache and perform GC
 								//to run garbage collection for all resources needed to be reclaimed
-								CacheMgr.instance().getCurrentCache().clearCache(1);
+								CacheMgr.instance().getCurrentCache().clearCache(Cache.CALCULATION);
 								Runtime.getRuntime().gc();
 								DataSourceServer.instance().addResults(ResultsMessageCreator.createInfoMessage("Cache is cleared"));
 							}
