@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import lordano.utils.EvaluationManager;
 import lordano.utils.Handler;
@@ -240,8 +241,8 @@ public class UpdateRunner implements Runnable {
                     "Either direct access or proxy parameters",
                     "And optional Frequency of the Updates"},
                     "Update Download Setting",
-                    "YES_NO", 3);
-            if (res != 0) {
+                    "YES_NO", JOptionPane.QUESTION_MESSAGE);
+            if (res != JOptionPane.YES_OPTION) {
                 result = false;
             } else {
                 // The dialog is modal, so setVisible blocks until it closes. Whatever values it

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import org.apache.log4j.Category;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -858,8 +860,8 @@ public class MeasManager {
                 str[0]="Problem selecting hardware:";
                 str[1]=faultMsg;
                 str[2]="Would you like to select hardware?";
-                int selection=Handler.instance().popConfirmDialog(str,"Hardware selection","YES_NO",2);
-                if(selection==0){
+                int selection=Handler.instance().popConfirmDialog(str,"Hardware selection","YES_NO",JOptionPane.WARNING_MESSAGE);
+                if(selection==JOptionPane.YES_OPTION){
                     selectHardwareModel(capabilityType);
                     // After a selection is saved to the file, loading is retried. This repeats
                     // until an instrument is found or the user answers no.

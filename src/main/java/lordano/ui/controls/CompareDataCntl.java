@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -740,8 +741,8 @@ public class CompareDataCntl {
 	public void closeCompareDataCenter() {
 		int answer = Handler.instance().popConfirmDialog(new String[] {
 				"Close the charts of compared data as well?",
-				"Yes - close all, No - keep the charts open"}, "Close Compare Data", "YES_NO", 3);
-		if (answer == 1 && m_plotDialog != null) {
+				"Yes - close all, No - keep the charts open"}, "Close Compare Data", "YES_NO", JOptionPane.QUESTION_MESSAGE);
+		if (answer == JOptionPane.NO_OPTION && m_plotDialog != null) {
 			removeCalculationPanel();
 			if (m_comparePanel != null)
 				m_comparePanel.setVisible(false);

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import org.apache.log4j.Category;
 
 import lordano.core.Ellipsometry.Angle;
@@ -165,8 +167,8 @@ public class OptimizationCntl {
 					"Will be Selected and Calculated",
 				"Do you Want to Proceed?"};
 
-			int answer = Handler.instance().popConfirmDialog(msg, "Invalid Calculation Parameters", "YES_NO", 0);
-			if (answer != 0)
+			int answer = Handler.instance().popConfirmDialog(msg, "Invalid Calculation Parameters", "YES_NO", JOptionPane.ERROR_MESSAGE);
+			if (answer != JOptionPane.YES_OPTION)
 				throw new LordaNoException(
 					paramStr,
 					"Invalid Calculation Parameters",
