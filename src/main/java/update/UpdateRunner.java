@@ -315,7 +315,7 @@ public class UpdateRunner implements Runnable {
         // Clearing HOUR and AM_PM together moves the last check back to midnight of its day, so a
         // check at 15:40 with the daily period is due from 00:00 the next day, not at 15:40.
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
