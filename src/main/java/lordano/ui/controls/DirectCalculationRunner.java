@@ -92,7 +92,7 @@ public class DirectCalculationRunner
             Spectra2DChart chart =
                     CompareDataCntl.instance().getChart(nameStored);
             SimulationChartableModel2D series = null;
-            String[] dataNames = chart.getSeriesNames(20);
+            String[] dataNames = chart.getSeriesNames(Spectra2DChart.ACTIVE);
             String serName = dataNames[0];
             if (dataNames.length > 1) {
                 serName = Handler.instance().popInputSelectDialog(
@@ -129,12 +129,12 @@ public class DirectCalculationRunner
                                    serName};
             if (!dataForWL) {
                 previewFFT = CompareDataCntl.instance().processPlotData(pltNames,
-                        chart, 14,
+                        chart, AbstractSpecDataModel.T_PSD,
                         null);
             }
             else {
                 previewFFT = CompareDataCntl.instance().processPlotData(pltNames,
-                        chart, 14,
+                        chart, AbstractSpecDataModel.T_PSD,
                         params);
             }
 
@@ -251,7 +251,7 @@ public class DirectCalculationRunner
 
             // An error code of 0 means the optimizer finished normally. Any other code is reported
             // as a stop.
-            if (algorithm.error() == 0) {
+            if (algorithm.error() == Marquardt.OK) {
                 Handler.instance().
                         popMessage(
                                 new String[] {

@@ -117,8 +117,8 @@ public class MeasurementLoadRunner implements Runnable {
 							// limit. Any other answer leaves this spectrum uncut.
 							if ((pressedOption == 0) || (pressedOption == 1)) {
 								//Apply the limit
-								((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Wavelength(1, wavelengths[0]),
-																																		new Wavelength(1, wavelengths[1]));
+								((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Wavelength(Wavelength.NM, wavelengths[0]),
+																																		new Wavelength(Wavelength.NM, wavelengths[1]));
 								if (pressedOption == 1) {
 									// Storing false means the later spectra in this same loop take
 									// the else branch and are cut without asking.
@@ -126,8 +126,8 @@ public class MeasurementLoadRunner implements Runnable {
 								}
 							}
 						} else {
-							((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Wavelength(1, wavelengths[0]),
-							                              											  new Wavelength(1, wavelengths[1]));
+							((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Wavelength(Wavelength.NM, wavelengths[0]),
+							                              											  new Wavelength(Wavelength.NM, wavelengths[1]));
 						}
 					}
 				} else if (((ElliSpectrum[])measurementData)[i].m_type.equals("Angle")) {
@@ -146,15 +146,15 @@ public class MeasurementLoadRunner implements Runnable {
 																								  "warning", handlerOptions, handlerOptions[0]);
 							if ((pressedOption == 0) || (pressedOption == 1)) {
 								//Apply the limit
-								((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Angle(1, angles[0]),
-																																		new Angle(1, angles[1]));
+								((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Angle(Angle.DEGREE, angles[0]),
+																																		new Angle(Angle.DEGREE, angles[1]));
 								if (pressedOption == 1) {
 									CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.REMINDERS, "meas_template_reminder", new Boolean(false));
 								}
 							}
 						} else {
-							((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Angle(1, angles[0]),
-																						  										new Angle(1, angles[1]));
+							((ElliSpectrum[])measurementData)[i].limitVarMinMax(new Angle(Angle.DEGREE, angles[0]),
+																						  										new Angle(Angle.DEGREE, angles[1]));
 						}
 					}
 				}

@@ -25,6 +25,7 @@ import lordano.core.Ellipsometry.Layer;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.Thickness;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.CLMatrix4x4;
 import lordano.core.Math.ElliSolver;
 import lordano.core.Math.MarqControl;
 import lordano.core.Math.Marquardt;
@@ -200,7 +201,7 @@ public class OptimizationCntl {
 		// proceeds.
 		if (range != null) {
 
-			if (range[0] < minW.getValue1(1) || range[1] > maxW.getValue1(1)) {
+			if (range[0] < minW.getValue1(Wavelength.NM) || range[1] > maxW.getValue1(Wavelength.NM)) {
 
 				String[] mess =
 					new String[] {
@@ -211,11 +212,11 @@ public class OptimizationCntl {
 							+ " ]",
 						"While filmstack defined in ["
 							+ UtilsLeo.trimDoubleToString(
-								minW.getValue1(1),
+								minW.getValue1(Wavelength.NM),
 								2)
 							+ " , "
 							+ UtilsLeo.trimDoubleToString(
-								maxW.getValue1(1),
+								maxW.getValue1(Wavelength.NM),
 								2)
 						+ " ]",
 						"The measured data will be limited to filmstack defined wavelength range before the calculation",
@@ -261,7 +262,7 @@ public class OptimizationCntl {
 		for (int i = 0; i < spectra.length; i++) {
 			if (spectra[i].m_type.equals("Wavelength")) {
 
-				double[] spRange = spectra[i].getMinMaxVariable(1);
+				double[] spRange = spectra[i].getMinMaxVariable(Wavelength.NM);
 
 				if (spRange != null && range == null) {
 
@@ -281,7 +282,7 @@ public class OptimizationCntl {
 				// A fixed-wavelength spectrum adds a single point. For example, a scan over [300,
 				// 800] plus a fixed 900 gives the range [300, 900].
 				double fixValue =
-					spectra[i].getFixedVarValue().getValue1(1);
+					spectra[i].getFixedVarValue().getValue1(Wavelength.NM);
 
 				if (range == null) {
 					range = new double[2];
@@ -568,47 +569,47 @@ public class OptimizationCntl {
 
 		for (int i = 0; i < nl; i++) {
 			layer = filmStack.getLayer(i);
-			if (layer.getSearchType() == 1) {
+			if (layer.getSearchType() == Layer.RESTRICTED_SEARCH) {
 				current_order = filmStack.getCycleThickness(layer, wavelength, angle);
 				// The range is restricted as follows, with cycle 200. Thickness 80 gives min 80,
 				// max 180, mode 3. Thickness 150 gives min 50, max 250, mode 4. Thickness 450
 				// gives min 350, max 550, mode 4.
 				max =
 					new Thickness(
-						0,
-						layer.getThickness() + current_order.getValue(0) / 2.0);
-				if (layer.getThickness()< current_order.getValue(0)) {
-					if (layer.getThickness()< current_order.getValue(0) / 2.0) {
+						Thickness.ANGSTROM,
+						layer.getThickness() + current_order.getValue(Thickness.ANGSTROM) / 2.0);
+				if (layer.getThickness()< current_order.getValue(Thickness.ANGSTROM)) {
+					if (layer.getThickness()< current_order.getValue(Thickness.ANGSTROM) / 2.0) {
 						min =
-							new Thickness(0, layer.getThickness());
-						layer.setOrderSearch(1, min, max, 3);
+							new Thickness(Thickness.ANGSTROM, layer.getThickness());
+						layer.setOrderSearch(Layer.RESTRICTED_SEARCH, min, max, 3);
 					} else {
 						min =
 							new Thickness(
-								0,
-								layer.getThickness()- current_order.getValue(0) / 2.0);
-						layer.setOrderSearch(1, min, max, 4);
+								Thickness.ANGSTROM,
+								layer.getThickness()- current_order.getValue(Thickness.ANGSTROM) / 2.0);
+						layer.setOrderSearch(Layer.RESTRICTED_SEARCH, min, max, 4);
 					}
 				} else {
 					int orderNum =
-						(int) (layer.getThickness()/ current_order.getValue(0));
+						(int) (layer.getThickness()/ current_order.getValue(Thickness.ANGSTROM));
 					double orderRes =
 						layer.getThickness()
-							- current_order.getValue(0) * orderNum;
+							- current_order.getValue(Thickness.ANGSTROM) * orderNum;
 					min =
 						new Thickness(
-							0,
-							layer.getThickness()- current_order.getValue(0) / 2.0);
-					layer.setOrderSearch(1, min, max, 4);
+							Thickness.ANGSTROM,
+							layer.getThickness()- current_order.getValue(Thickness.ANGSTROM) / 2.0);
+					layer.setOrderSearch(Layer.RESTRICTED_SEARCH, min, max, 4);
 				}
 				System.out.println(
 					"Restric search:  min= "
-						+ min.getValue(0)
+						+ min.getValue(Thickness.ANGSTROM)
 						+ " max= "
-						+ max.getValue(0));
+						+ max.getValue(Thickness.ANGSTROM));
 			}
 			// Any nonzero search type turns on order search, not only type 1.
-			if (layer.getSearchType() != 0)
+			if (layer.getSearchType() != Layer.NO_SEARCH)
 				do_os = true;
 		} //for
 		filmStack.setOrderSearch(do_os);
@@ -628,7 +629,7 @@ public class OptimizationCntl {
 		int nl = filmStack.getNumLayers();
 		for (int i = 0; i < nl; i++) {
 			layer = filmStack.getLayer(i);
-			if (layer.getSearchType() != 0) {
+			if (layer.getSearchType() != Layer.NO_SEARCH) {
 				searchPts = new Thickness[layer.getNumSearchPoints()];
 				searchPts = layer.getSearchThicknesses();
 				for (int j = 0; j < searchPts.length; j++) {
@@ -640,7 +641,7 @@ public class OptimizationCntl {
 						// it maps minIndex back to a stack.
 						FilmStack fs = (FilmStack) filmStack.clone();
 						Layer lay = fs.getLayer(i);
-						lay.setThickness(searchPts[j].getValue(0));
+						lay.setThickness(searchPts[j].getValue(Thickness.ANGSTROM));
 						filmStacks.addElement(fs);
 					} catch (CloneNotSupportedException ce) {
 					} catch (Exception ex) {
@@ -1027,7 +1028,7 @@ public class OptimizationCntl {
 			ld.dispose();
 			fs = new AnisoFilmStack(m1, m);
 			AnisoHomogenLayer layer = new AnisoHomogenLayer(m0, 1275.8);
-			layer.setType(10);
+			layer.setType(CLMatrix4x4.ISOTROPIC);
 			fs.addLayer(layer);
 			fs.getParameterByName("1_Thickness", true).setCalculate(true);
 		}
@@ -1037,7 +1038,7 @@ public class OptimizationCntl {
 			System.getProperty("user.dir")
 				+ File.separator
 				+ data.getProperty(
-					24,
+					TFProperties.MEASUREMENT_SOURCE_URL,
 					false).getValue();
 		File measFile =
 			Handler.instance().getFile(path, "Measurement", null);

@@ -176,7 +176,7 @@ public class SimulationCntrl {
         int index;
         if (name.equals(WAVELENGTH)) {
             try {
-                index = Integer.parseInt((m_prop.getProperty(40, false)).getValue());
+                index = Integer.parseInt((m_prop.getProperty(TFProperties.WAVELENGTH_UNIT, false)).getValue());
                 StringBuffer sb = new StringBuffer(result);    // append depending on unit
                 sb.append(", ");
                 sb.append(Wavelength.Label[index]);
@@ -188,7 +188,7 @@ public class SimulationCntrl {
         }
         else if (name.equals(ANGLE)) {
             try {
-                index = Integer.parseInt((m_prop.getProperty(408, false)).getValue());
+                index = Integer.parseInt((m_prop.getProperty(TFProperties.ANGLE_UNIT, false)).getValue());
                 StringBuffer sb = new StringBuffer(result);    // append depending on unit
                 sb.append(", ");
                 sb.append(Angle.Label[index]);
@@ -209,13 +209,13 @@ public class SimulationCntrl {
         try {
             String finalString = "";
             if (name.equals(WAVELENGTH)) {
-                finalString = (m_prop.getProperty(40, false)).getValue();
+                finalString = (m_prop.getProperty(TFProperties.WAVELENGTH_UNIT, false)).getValue();
             }
             else if (name.equals(ANGLE)) {
-                finalString = (m_prop.getProperty(408, false)).getValue();
+                finalString = (m_prop.getProperty(TFProperties.ANGLE_UNIT, false)).getValue();
             }
             else if (name.startsWith(OPTICAL_CONSTANT)) {
-                finalString = (m_prop.getProperty(41, false)).getValue();
+                finalString = (m_prop.getProperty(TFProperties.OPTICAL_CONSTANTS_UNIT, false)).getValue();
             }
             // For names other than wavelength, angle or optical constant, the string is empty. The
             // parse fails, an error is logged, and unit 1 is returned.
@@ -278,15 +278,15 @@ public class SimulationCntrl {
                     minV = minVal;
                     maxV = maxVal;
 
-                    log.info("Full spectrum= "+ (m_prop.getProperty(404, false)).getValue());
+                    log.info("Full spectrum= "+ (m_prop.getProperty(TFProperties.DEFAULT_FULL_SPECTRUM, false)).getValue());
                     // Unless "full spectrum" is set, the configured range is clamped inside the
                     // filmstack's range. For example, a stack of 300..900 with a configuration of
                     // 250..1000 gives 300..900, and a configuration of 400..700 stays 400..700.
-                    if (!(Boolean.valueOf(m_prop.getProperty(404, false).getValue()).booleanValue())) {
-                        minV = UtilsLeo.stringToDouble(m_prop.getProperty(401, false).getValue());
+                    if (!(Boolean.valueOf(m_prop.getProperty(TFProperties.DEFAULT_FULL_SPECTRUM, false).getValue()).booleanValue())) {
+                        minV = UtilsLeo.stringToDouble(m_prop.getProperty(TFProperties.DEFAULT_MIN_WAVELENGTH, false).getValue());
                         if(minV<minVal) minV=minVal;
 
-                        maxV = UtilsLeo.stringToDouble(m_prop.getProperty(402, false).getValue());
+                        maxV = UtilsLeo.stringToDouble(m_prop.getProperty(TFProperties.DEFAULT_MAX_WAVELENGTH, false).getValue());
                         log.info("Default max wl= "+ String.valueOf(maxV)+
                         		 " Filmstack Max. wl= "+String.valueOf(maxVal));
                         if(maxV>maxVal) maxV=maxVal;
@@ -294,15 +294,15 @@ public class SimulationCntrl {
                     tmpVar.setMinValue(minV, tmpVar.getUnit());
                     tmpVar.setMaxValue(maxV, tmpVar.getUnit());
                     // The number of points comes from configuration and is truncated to an int.
-                    tmpVar.numPoints = (int) UtilsLeo.stringToDouble((m_prop.getProperty(403, false)).getValue());
+                    tmpVar.numPoints = (int) UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_NUM_POINTS_WL, false)).getValue());
                     break;
                 case 1:    // angle
                     tmpVar = new Variable(SimulationCntrl.ANGLE);
                     finalUnit = getVariableUnit(ANGLE);
                     tmpVar.setUnit(finalUnit);
-                    tmpVar.setMinValue(UtilsLeo.stringToDouble((m_prop.getProperty(405, false)).getValue()), finalUnit);
-                    tmpVar.setMaxValue(UtilsLeo.stringToDouble((m_prop.getProperty(406, false)).getValue()), finalUnit);
-                    tmpVar.numPoints = (int) UtilsLeo.stringToDouble((m_prop.getProperty(407, false)).getValue());
+                    tmpVar.setMinValue(UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_MIN_ANGLE, false)).getValue()), finalUnit);
+                    tmpVar.setMaxValue(UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_MAX_ANGLE, false)).getValue()), finalUnit);
+                    tmpVar.numPoints = (int) UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_NUM_POINTS_ANGLE, false)).getValue());
                     break;
                 case 2:
                     tmpVar = new Variable("OptCnst0N");
@@ -387,7 +387,7 @@ public class SimulationCntrl {
     	int wlUnit = 1;
     	Wavelength wl = null;
         // The default value is read in the current configured wavelength unit.
-        String defSt = (m_prop.getProperty(46, false)).getValue();
+        String defSt = (m_prop.getProperty(TFProperties.DEFAULT_WL, false)).getValue();
         double defWl = UtilsLeo.stringToDouble(defSt);
         wlUnit = getVariableUnit(WAVELENGTH);
         wl = new Wavelength(wlUnit, defWl);  
@@ -415,8 +415,8 @@ public class SimulationCntrl {
             legit = m_flm.rangeCheck(wl);
         }
         if (legit == false) {
-            wl = new Wavelength(1, (m_flm.getMaxWavelength().getValue(1)
-                + m_flm.getMinWavelength().getValue(1)) / 2);
+            wl = new Wavelength(Wavelength.NM, (m_flm.getMaxWavelength().getValue(Wavelength.NM)
+                + m_flm.getMinWavelength().getValue(Wavelength.NM)) / 2);
             legit = true;
         }
 
@@ -447,7 +447,7 @@ public class SimulationCntrl {
                 m_fixedVar = new HashMap();
             }
             if (!m_fixedVar.containsKey(ANGLE) && applyFixedAngle == true) {
-                m_fixedVar.put(ANGLE, new Angle(1, UtilsLeo.stringToDouble((m_prop.getProperty(47, false)).getValue())));
+                m_fixedVar.put(ANGLE, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_ANGLE, false)).getValue())));
             }
             m_fixedVar.remove(WAVELENGTH);
         }
@@ -465,7 +465,7 @@ public class SimulationCntrl {
                 m_fixedVar = new HashMap();
             }
             if (!m_fixedVar.containsKey(ANGLE)) {
-                m_fixedVar.put(ANGLE, new Angle(1, UtilsLeo.stringToDouble((m_prop.getProperty(47, false)).getValue())));
+                m_fixedVar.put(ANGLE, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_ANGLE, false)).getValue())));
             }
 
             if (!m_fixedVar.containsKey(WAVELENGTH)) {
@@ -519,7 +519,7 @@ public class SimulationCntrl {
                 m_fixedVar.put(WAVELENGTH, fixedWl);
             }
             else if (tmpVar.getName().equals(ANGLE)) {
-                m_fixedVar.put(ANGLE, new Angle(1, UtilsLeo.stringToDouble((m_prop.getProperty(47, false)).getValue())));
+                m_fixedVar.put(ANGLE, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.DEFAULT_ANGLE, false)).getValue())));
             }
 
             tmpVar = null;
@@ -596,7 +596,7 @@ public class SimulationCntrl {
      * @return String[] templates list for chooser
      */
     public String[] getTemplates() {
-        return ((m_prop.getProperty(62, false)).getValues());
+        return ((m_prop.getProperty(TFProperties.SIMULATION_TEMPLATE_NAMES, false)).getValues());
     }
 
     /**
@@ -615,9 +615,9 @@ public class SimulationCntrl {
         // indices. Template values are always in unit 1.
         switch (var) {
             case 0:    // spectral angle
-                String minV = (m_prop.getNestedProperty(58, e, false)).getValue();
-                String maxV = (m_prop.getNestedProperty(59, e, false)).getValue();
-                String deltaV = (m_prop.getNestedProperty(60, e, false)).getValue();
+                String minV = (m_prop.getNestedProperty(TFProperties.SIMULATION_MIN_ANGLE, e, false)).getValue();
+                String maxV = (m_prop.getNestedProperty(TFProperties.SIMULATION_MAX_ANGLE, e, false)).getValue();
+                String deltaV = (m_prop.getNestedProperty(TFProperties.SIMULATION_ANGLE_STEP, e, false)).getValue();
                 if (slot == 1) {
                     tmpVar = new Variable(ANGLE);
                     m_var1 = tmpVar;
@@ -650,9 +650,9 @@ public class SimulationCntrl {
                 }
                 break;
             case 1:    // wavelength
-                minV = (m_prop.getNestedProperty(54, e, false)).getValue();
-                maxV = (m_prop.getNestedProperty(55, e, false)).getValue();
-                deltaV = (m_prop.getNestedProperty(56, e, false)).getValue();
+                minV = (m_prop.getNestedProperty(TFProperties.SIMULATION_MIN_WAVELENGTH, e, false)).getValue();
+                maxV = (m_prop.getNestedProperty(TFProperties.SIMULATION_MAX_WAVELENGTH, e, false)).getValue();
+                deltaV = (m_prop.getNestedProperty(TFProperties.SIMULATION_WAVELENGTH_STEP, e, false)).getValue();
 
                 if (slot == 1) {
                     tmpVar = new Variable(WAVELENGTH);
@@ -665,26 +665,26 @@ public class SimulationCntrl {
 
                 tmpVar.setUnit(1);
                 try {
-                    boolean fullSpectraB = (m_prop.getNestedProperty(57, e, false)).getValue().equals("true");
+                    boolean fullSpectraB = (m_prop.getNestedProperty(TFProperties.SIMULATION_WAVELENGTH_RANGE, e, false)).getValue().equals("true");
                     if (!fullSpectraB) { // not full spectra
                         // A template bound outside the filmstack's range is replaced by the
                         // filmstack's own limit.
-                        if (!m_flm.rangeCheck(new Wavelength(1, UtilsLeo.stringToDouble(minV)))) {
-                            tmpVar.setMinValue(m_flm.getMinWavelength().getValue(1), 1);
+                        if (!m_flm.rangeCheck(new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(minV)))) {
+                            tmpVar.setMinValue(m_flm.getMinWavelength().getValue(Wavelength.NM), 1);
                         }
                         else {
                             tmpVar.setMinValue(UtilsLeo.stringToDouble(minV), tmpVar.getUnit());
                         }
-                        if (!m_flm.rangeCheck(new Wavelength(1, UtilsLeo.stringToDouble(maxV)))) {
-                            tmpVar.setMaxValue(m_flm.getMaxWavelength().getValue(1), 1);
+                        if (!m_flm.rangeCheck(new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(maxV)))) {
+                            tmpVar.setMaxValue(m_flm.getMaxWavelength().getValue(Wavelength.NM), 1);
                         }
                         else {
                             tmpVar.setMaxValue(UtilsLeo.stringToDouble(maxV), tmpVar.getUnit());
                         }
                     }
                     else { // full spectrum
-                        tmpVar.setMaxValue(m_flm.getMaxWavelength().getValue(1), 1);
-                        tmpVar.setMinValue(m_flm.getMinWavelength().getValue(1), 1);
+                        tmpVar.setMaxValue(m_flm.getMaxWavelength().getValue(Wavelength.NM), 1);
+                        tmpVar.setMinValue(m_flm.getMinWavelength().getValue(Wavelength.NM), 1);
                     }
                     double delta = UtilsLeo.stringToDouble(deltaV);
                     int numSteps = 1;
@@ -713,16 +713,16 @@ public class SimulationCntrl {
      * @param e root element for current template
      */
     private boolean loadTemplateFixedVariable(Element e) {
-        String item = (m_prop.getNestedProperty(50, e, false)).getValue();
-        String val = (m_prop.getNestedProperty(51, e, false)).getValue();
+        String item = (m_prop.getNestedProperty(TFProperties.SIMULATION_FIXED_PARAMETER, e, false)).getValue();
+        String val = (m_prop.getNestedProperty(TFProperties.SIMULATION_FIXED_PARAMETER_VALUE, e, false)).getValue();
         boolean loaded = false;
 
         if (item.equals("0")) { // wavelength
-            m_fixedVar.put(WAVELENGTH, new Wavelength(1, UtilsLeo.stringToDouble(val)));
+            m_fixedVar.put(WAVELENGTH, new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(val)));
             loaded = true;
         }
         else if (item.equals("1")) {
-            m_fixedVar.put(ANGLE, new Angle(1, UtilsLeo.stringToDouble(val)));
+            m_fixedVar.put(ANGLE, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble(val)));
             loaded = true;
         }
         return loaded;
@@ -770,8 +770,8 @@ public class SimulationCntrl {
         if (itemLabel.equals(WAVELENGTH)) {
             try {
                 int defUnit = 0;
-                double defResolution = UtilsLeo.stringToDouble((m_prop.getProperty(42, false)).getValue());
-                defUnit = Integer.parseInt((m_prop.getProperty(40, false)).getValue());
+                double defResolution = UtilsLeo.stringToDouble((m_prop.getProperty(TFProperties.WAVELENGTH_RESOLUTION, false)).getValue());
+                defUnit = Integer.parseInt((m_prop.getProperty(TFProperties.WAVELENGTH_UNIT, false)).getValue());
                 double tmpValue = value;
                 if (defUnit != unit) {
                     tmpValue = (new Wavelength(unit, value)).getValue(defUnit);
@@ -965,7 +965,7 @@ public class SimulationCntrl {
             nrSpectrum.m_type = mainSpectrumType;
             nrSpectrum.setFixedVarType(mainFixedVarType);
             // Normal-incidence spectra (nr, nt, na) are labelled with a fixed angle of 0.
-            nrSpectrum.setFixedVarValue(new Angle(1, 0));
+            nrSpectrum.setFixedVarValue(new Angle(Angle.DEGREE, 0));
             nrSpectrum.setValueType(ElliDerivConstants.NR_LBL);
             nrSpectrum.setID("simul");
             Vector y = new Vector(1);
@@ -994,7 +994,7 @@ public class SimulationCntrl {
                 transmittanceSpectra[1].setValueType(ElliDerivConstants.NT_LBL);
                 transmittanceSpectra[1].m_type = mainSpectrumType;
                 transmittanceSpectra[1].setFixedVarType(mainFixedVarType);
-                transmittanceSpectra[1].setFixedVarValue(new Angle(1, 0));
+                transmittanceSpectra[1].setFixedVarValue(new Angle(Angle.DEGREE, 0));
                 transmittanceSpectra[1].setID("simul");
                 Vector y = new Vector(1);
                 y.add(ElliDerivConstants.NT_LBL);
@@ -1016,7 +1016,7 @@ public class SimulationCntrl {
                 transmittanceSpectra[1].setValueType(ElliDerivConstants.NT_LBL);
                 transmittanceSpectra[1].m_type = mainSpectrumType;
                 transmittanceSpectra[1].setFixedVarType(mainFixedVarType);
-                transmittanceSpectra[1].setFixedVarValue(new Angle(1, 0));
+                transmittanceSpectra[1].setFixedVarValue(new Angle(Angle.DEGREE, 0));
                 transmittanceSpectra[1].setID("simul");
                 Vector y = new Vector(1);
                 y.add(ElliDerivConstants.NT_LBL);
@@ -1039,7 +1039,7 @@ public class SimulationCntrl {
                 absorptionSpectra[0].setValueType(ElliDerivConstants.NA_LBL);
                 absorptionSpectra[0].m_type = mainSpectrumType;
                 absorptionSpectra[0].setFixedVarType(mainFixedVarType);
-                absorptionSpectra[0].setFixedVarValue(new Angle(1, 0)); 
+                absorptionSpectra[0].setFixedVarValue(new Angle(Angle.DEGREE, 0)); 
                 absorptionSpectra[0].setID("simul");
                 Vector y = new Vector(1);
                 y.add(ElliDerivConstants.NA_LBL);
@@ -1706,7 +1706,7 @@ public class SimulationCntrl {
         String varSglName;
 
 
-        angle = new Angle(1, 0); // default
+        angle = new Angle(Angle.DEGREE, 0); // default
         boolean singleAngle = false; // assume depolarization unimportant
 
         var1Name = m_var1.getName();
@@ -1893,24 +1893,24 @@ public class SimulationCntrl {
                     ((absorptionSpectra != null && absorptionSpectra[0] != null))) {
                     if (singleAngle) {
                         workingFlm.evaluate(evaluationResults[0], w, 
-                                            new Angle(1, 0));
+                                            new Angle(Angle.DEGREE, 0));
                     }
                     else {  // run resolution mechanism
                         if(isWavelengthResolutionActive()){ // run resolution mech for wavelength
                             evaluationResults = 
                                 ((ResolutionMes) (resolutionMap.get(WAVELENGTH))).
-                                   evaluate(workingFlm, w, new Angle(1, 0));
+                                   evaluate(workingFlm, w, new Angle(Angle.DEGREE, 0));
                         }
                         if(isAngleResolutionActive()){ // run resolution mech for angle
                             if(!isWavelengthResolutionActive()){
                                 evaluationResults = 
                                            ((ResolutionMes) (resolutionMap.get(ANGLE))).
-                                                 evaluate(workingFlm, w, new Angle(1, 0));
+                                                 evaluate(workingFlm, w, new Angle(Angle.DEGREE, 0));
                             }
                             else{
                                 FilmStack.Results[] resEvalAngle = 
                                     ((ResolutionMes) (resolutionMap.get(ANGLE))).
-                                        evaluate(workingFlm, w, new Angle(1, 0));
+                                        evaluate(workingFlm, w, new Angle(Angle.DEGREE, 0));
                                 int resLen = resEvalAngle.length + evaluationResults.length;
                                 FilmStack.Results[] tmpRes = new FilmStack.Results[resLen];
                                 System.arraycopy(evaluationResults,0, tmpRes, 0, evaluationResults.length);
@@ -1925,7 +1925,7 @@ public class SimulationCntrl {
                     // For an angle sweep, normal-incidence points are recorded at angle 0 instead
                     // of at the swept angle.
                     if (appendedVar instanceof Angle) { // normal incidence point
-                        appendedVar = new Angle(1, 0);
+                        appendedVar = new Angle(Angle.DEGREE, 0);
                     }
                     if (nrSpectrum != null) {
                         tmpVar = buildElliVariable(evaluationResults, 0, tmpUtil);
