@@ -92,7 +92,7 @@ public class MesConditionsDialog extends JDialog {
       setTitle("Data collection conditions");
 
       JPanel p_form = new JPanel();
-      p_form.setBorder(Constants.getBorder(2, ""));
+      p_form.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       GridBagLayout gbl =
          new GridBagLayout();
       p_form.setLayout(gbl);

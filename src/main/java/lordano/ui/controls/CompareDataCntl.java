@@ -791,7 +791,7 @@ public class CompareDataCntl {
 						p.getDisplayCI()});
 			}
 		m_calcPanel = new JPanel(new BorderLayout());
-		m_calcPanel.setBorder(Constants.getBorder(1, record));
+		m_calcPanel.setBorder(Constants.getBorder(Constants.TITLE_BORDER, record));
 		double chi = set.getChi();
 		m_calcPanel.add(new JLabel("MSE= " + (chi >= 0 ? UtilsLeo.trimDoubleToString(Math.sqrt(chi), 3)
 				: "-")), BorderLayout.NORTH);

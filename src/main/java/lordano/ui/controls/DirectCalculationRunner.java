@@ -230,7 +230,7 @@ public class DirectCalculationRunner
             // key, so it must be added before export and removed only afterwards.
             cache.addCacheRecord(Cache.CALCULATION, (String)this.
                                  spectra[0].getAttributes().
-                                 getValue(6),
+                                 getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME),
                                  set);
             if (companion != null) {
                 // Chart and panel changes are queued to the Swing event thread rather than made
@@ -320,7 +320,7 @@ public class DirectCalculationRunner
                     msgs[1] = t.getMessage();
                     DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                             spectra[0].getAttributes().
-                            getValue(6),
+                            getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME),
                             RemoteCommandDefinition.LOGGING__RESULTS_ERROR,
                             msgs[0] + ":" + msgs[1]));
 
@@ -328,7 +328,7 @@ public class DirectCalculationRunner
                 String dataString = ResultsMessageCreator.
                         createDataString(
                         (String) spectra[0].getAttributes().getValue(
-                        6),
+                        ElliSpectrum.SpecAttribution.SPECTRUM_NAME),
                         set.getFilmstack(),
                         set.getParameters(),
                         UtilsLeo.trimDoubleToString(Math.sqrt(set.getChi()), 3));
@@ -344,7 +344,7 @@ public class DirectCalculationRunner
                 cache.removeRecord(Cache.CALCULATION,
                                    (String) this.spectra[0].getAttributes().
                                    getValue(
-                        6));
+                        ElliSpectrum.SpecAttribution.SPECTRUM_NAME));
 
             }
 
@@ -365,7 +365,7 @@ public class DirectCalculationRunner
                 DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                         spectra[0].
                         getAttributes().
-                        getValue(6),
+                        getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME),
                         RemoteCommandDefinition.CALCULATION_ERROR,
                         msgs[0] + msgs[1] + ":" + msgs[2] + ":" + msgs[3]));
             }
@@ -381,7 +381,7 @@ public class DirectCalculationRunner
                 DataSourceServer.instance().addResults(ResultsMessageCreator.createErrorDataString( (String)
                         spectra[0].
                         getAttributes().
-                        getValue(6),
+                        getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME),
                         RemoteCommandDefinition.CALCULATION_ERROR,
                         msgs[0] + ":" + msgs[1]));
             }
@@ -404,7 +404,7 @@ public class DirectCalculationRunner
      */
     private void saveCalculationData(ElliSpectrum[] meas) {
         // Uses the same slot and key that run() used for the cached results.
-        String key = (String) meas[0].getAttributes().getValue(6);
+        String key = (String) meas[0].getAttributes().getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
         Cache cache = CacheMgr.instance().getCurrentCache();
 
         Cache.ResultsSet set = (Cache.ResultsSet) cache.getRecord(Cache.CALCULATION,

@@ -172,7 +172,7 @@ public class MeasurementLoadRunner implements Runnable {
 			elliSpectrum = ((ElliSpectrum[])measurementData)[0];
 		}
 		if (elliSpectrum != null) {
-			elliSpectrum.getAttributes().setValue(name, 6);
+			elliSpectrum.getAttributes().setValue(name, ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class MeasurementLoadRunner implements Runnable {
 							try {
 								measTableModel.setSpectra((ElliSpectrum[])runner.getDataOf(runner));
 								String spectrumName = runner.getNameOf(runner);
-								firstNewSpectrum.getAttributes().setValue(spectrumName, 6);
+								firstNewSpectrum.getAttributes().setValue(spectrumName, ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
 								// The type suffix only goes into the panel title. The attribute
 								// was set from the plain name above.
 								if (runner.getFileTypeOf(runner) >= 0) {
