@@ -242,18 +242,18 @@ public class MeasManager {
             // With 1 point the increment is zero and the single target is min.
             double increment=(points>1)?(maxD-minD)/(double)(points-1):0.0;
             
-            double [] specData2=new double[points];
-            float specdata2[]=new float[points];
+            double [] targetWl=new double[points];
+            float counts[]=new float[points];
             int [] indexes=new int[points];
             int index;
 
             
             for(int i=0; i<points; i++){
 
-                specData2[i]=minD+increment*(double)i;
+                targetWl[i]=minD+increment*(double)i;
                
                 //find index of pixel  for the wavelength
-                index = Arrays.binarySearch(wavelengths, specData2[i]); 
+                index = Arrays.binarySearch(wavelengths, targetWl[i]); 
                 // Arrays.binarySearch returns -(insertion point) - 1 when there is no exact match,
                 // so this turns a miss into the index of the first pixel whose wavelength is above
                 // the target. It relies on wavelengths being in ascending order. A target above
@@ -265,20 +265,20 @@ public class MeasManager {
                 // pixels without searching again.
                 indexes[i]=index;                
 
-                specdata2[i]=data[index];                              
+                counts[i]=data[index];                              
             }
-            double []specData3= calibrator.getCorrectedData(specData2,specdata2, time);
+            double []corrected= calibrator.getCorrectedData(targetWl,counts, time);
 
             // With a value of 1, the spectrum gets a single corrected data set. A larger value
             // stores one row per run, and row 0 is the run already taken. A value below 1 throws
             // inside this try block.
             int repeatMeasurement=Integer.parseInt(measurement.getChild("mes_conditions" ).getChildTextTrim("repeat_measurement"));
-            if(repeatMeasurement==1)spectrum.setMeasurementToSpec(specData2,specData3,measurement.getChild("spec"));
+            if(repeatMeasurement==1)spectrum.setMeasurementToSpec(targetWl,corrected,measurement.getChild("spec"));
             else{
-                double [] dada;
+                double [] repeatCorrected;
                 double [][] multiData=new double[repeatMeasurement][points];
                 multiData[0]=new double[points];
-                System.arraycopy(specData3, 0, multiData[0], 0, points);
+                System.arraycopy(corrected, 0, multiData[0], 0, points);
 
 
                     for(int k=1; k<repeatMeasurement; k++){
@@ -288,14 +288,14 @@ public class MeasManager {
                         // adjusted.
                         data=measure();
                         for(int i=0; i<points; i++){
-                           specdata2[i]=data[indexes[i]];
+                           counts[i]=data[indexes[i]];
                         }
 
-                        dada=calibrator.getCorrectedData(specData2,specdata2, time);
+                        repeatCorrected=calibrator.getCorrectedData(targetWl,counts, time);
 
-                       System.arraycopy(dada, 0, multiData[k], 0, points);
+                       System.arraycopy(repeatCorrected, 0, multiData[k], 0, points);
                     }//for
-                spectrum.setRepeatMeasurementToSpec(specData2, multiData, measurement.getChild("spec"));
+                spectrum.setRepeatMeasurementToSpec(targetWl, multiData, measurement.getChild("spec"));
             } // else
             
         }catch(Exception e){
@@ -633,13 +633,13 @@ public class MeasManager {
          // ask user if they want to use data
          if(calibrationData==null || calibrationData.isEmpty()) { // do nothing
          }else{
-            String [] options=new String[4];
-            options[0]="Calibration is completed";
-            options[1]="Do you want to save it to file?";
-            options[2]="If you choose NOT to save data-";
-            options[3]="It will NOT not available next time you start application";
+            String [] messages=new String[4];
+            messages[0]="Calibration is completed";
+            messages[1]="Do you want to save it to file?";
+            messages[2]="If you choose NOT to save data-";
+            messages[3]="It will NOT not available next time you start application";
            String[] rbuttons={"Save","Cancel"};              
-           int value=Handler.instance().popOptionDialog(options,"Saving Calibration","info",rbuttons,rbuttons[0]);
+           int value=Handler.instance().popOptionDialog(messages,"Saving Calibration","info",rbuttons,rbuttons[0]);
 
              if(value==0) { 
                   ret_v=this.calibrator.saveCalibration();

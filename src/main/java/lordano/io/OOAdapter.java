@@ -82,10 +82,10 @@ public class OOAdapter implements AdapterIO {
 	 * Takes data from the spectrometer using the given measurement parameters.
 	 * 
 	 * @param params
-	 * @param coef
+	 * @param spectrum
 	 * @return
 	 */
-	private native short measure(short[] params, float[] coef);
+	private native short measure(short[] params, float[] spectrum);
 
 	private native boolean setCoefficients(char[] serial, float[] coeffts);
 

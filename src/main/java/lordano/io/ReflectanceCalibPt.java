@@ -42,8 +42,8 @@ public class ReflectanceCalibPt implements CalibrationPt,  Cloneable, Comparable
 		// Ratio of the new integration time to the calibration one, in float division. For
 		// example, 40 against 20 gives 2, so a count of 1000 is scaled to 500 before the dark
 		// count is subtracted.
-		float correctedCount = (float) integrationTime/i_time;
-		double corrected =  correction* ((count/correctedCount) - darkCount);
+		float timeRatio = (float) integrationTime/i_time;
+		double corrected =  correction* ((count/timeRatio) - darkCount);
 		if (corrected < 0) {
 			corrected = 0;
 		}

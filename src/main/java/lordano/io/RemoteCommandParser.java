@@ -193,9 +193,9 @@ public class RemoteCommandParser implements RemoteCommandDefinition {
 			// underscore-separated parts are read.
 			int indexName = layerString.indexOf(UNDERSCORE);
 			if (indexName != -1) {
-				String[] nameAndLayer = StringUtils.split(layerString, UNDERSCORE);
-				layerThickness = UtilsLeo.stringToDouble(nameAndLayer[0]);
-				materialString = nameAndLayer[1];			
+				String[] thicknessAndMaterial = StringUtils.split(layerString, UNDERSCORE);
+				layerThickness = UtilsLeo.stringToDouble(thicknessAndMaterial[0]);
+				materialString = thicknessAndMaterial[1];			
 			}
 			Material mat = (Material) DbManager.instance().getItem("Material",materialString);
 			if (mat != null) {
@@ -307,11 +307,11 @@ public class RemoteCommandParser implements RemoteCommandDefinition {
 				// below getNumLayers() are ignored without error.
 				int layerIndex = (int) UtilsLeo.stringToDouble(param[1]) -1;
 				if (layerIndex >= 0 && layerIndex < newFilmstack.getNumLayers()) {
-					Layer newLayer = newFilmstack.getLayer(layerIndex);
-					if (newLayer != null) {					
+					Layer repeatedLayer = newFilmstack.getLayer(layerIndex);
+					if (repeatedLayer != null) {					
 						try {
 							// A clone is appended, not the existing instance.
-							newFilmstack.addLayer((Layer) newLayer.clone());
+							newFilmstack.addLayer((Layer) repeatedLayer.clone());
 						} catch (CloneNotSupportedException cne) {
 							logger.error("This should have never happened", cne);
 							throw new CommandParsingException(cne.getMessage(), "Cloning the layer");
