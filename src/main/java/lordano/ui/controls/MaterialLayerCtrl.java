@@ -235,17 +235,17 @@ public class MaterialLayerCtrl {
 	 * to a property whose changes must be propagated to all listeners.
 	 *
 	 * @param propertyName name of the property that has been changed
-	 * @param tmpVal if a boolean quantity, its value prior to the change;
+	 * @param oldVal if a boolean quantity, its value prior to the change;
 	 *      otherwise, false
 	 * @param newVal if a boolean quantity, its new value after the change;
 	 *      otherwise, true
 	 */
 	protected void firePropertyChange(String propertyName,
-			boolean tmpVal, boolean newVal)
+			boolean oldVal, boolean newVal)
 	{
 		// With no listener ever registered there is nothing to notify.
 		if (changeSupport == null) return;
-		changeSupport.firePropertyChange(propertyName, tmpVal, newVal);
+		changeSupport.firePropertyChange(propertyName, oldVal, newVal);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------------
@@ -743,9 +743,9 @@ public class MaterialLayerCtrl {
 		JComboBox source = (JComboBox) e.getSource();
 		// DimOrder is indexed in step with the DimOrderNames shown in the combo. The oscillator
 		// number is the text after "_", so "dim_3" sets parameter 5 of oscillator 3.
-		double temp = CPExciton.DimOrder[source.getSelectedIndex()];
+		double dimOrder = CPExciton.DimOrder[source.getSelectedIndex()];
 		String s = source.getActionCommand();
-		material.setParameter(5, (int) UtilsLeo.stringToDouble(s.substring(s.indexOf("_") + 1)), temp);
+		material.setParameter(5, (int) UtilsLeo.stringToDouble(s.substring(s.indexOf("_") + 1)), dimOrder);
 		( (MaterialTableModel) table.getModel()).fireChange();
 	}
 
@@ -969,7 +969,7 @@ public class MaterialLayerCtrl {
 		entry.labeledChart.setBottomView(legend);
 	}
 
-	public void changeChartType(int dispIndex, int chartIndex) {
+	public void changeChartType(int dispIndex, int chartType) {
     int i = dialogs.size() - 1;
 		ArrayList entries = (ArrayList) chartEntries.get(String.valueOf(i));
 		if (entries == null || dispIndex >= entries.size())
@@ -977,9 +977,9 @@ public class MaterialLayerCtrl {
 		Entry entry = (Entry) entries.get(dispIndex);
 
 		// Setting the current type again is skipped.
-		if (entry.chartModel.getType() == chartIndex)
+		if (entry.chartModel.getType() == chartType)
 			return;
-		entry.chartModel.setType(chartIndex);
+		entry.chartModel.setType(chartType);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------------

@@ -1194,10 +1194,10 @@ public class SimulationCntrl {
         ParameterInter var2 = null;
         Parameter paramVar2 = null;
         String varName2 = m_var2.getName();
-        FilmStack resourse = null;
+        FilmStack backupFlm = null;
 
         try {
-            resourse = (FilmStack) m_flm.clone();
+            backupFlm = (FilmStack) m_flm.clone();
         } catch (CloneNotSupportedException cnse) {
 
         }
@@ -1216,7 +1216,7 @@ public class SimulationCntrl {
         }
         else {
             // The second-axis parameter is bound into m_flm itself, not into a copy, so each step
-            // changes the shared stack. Because of this, m_flm is restored from resourse after the
+            // changes the shared stack. Because of this, m_flm is restored from backupFlm after the
             // loop.
             paramVar2 = bindParameter(m_flm, m_var2); // take appropriate variable from Filmstack all set active, modifyable
         }
@@ -1254,7 +1254,7 @@ public class SimulationCntrl {
 
         // Undoes the changes the second-axis sweep made to m_flm, using the clone taken before the
         // loop.
-        m_flm.copyFilmstack(resourse); 
+        m_flm.copyFilmstack(backupFlm); 
         return setOfSpectra;
     }
 
