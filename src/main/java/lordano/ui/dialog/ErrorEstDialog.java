@@ -22,9 +22,11 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
@@ -138,32 +140,32 @@ public class ErrorEstDialog
         getContentPane().setLayout(lambdalayout);
         JPanel bp_Actions = new JPanel();
         getContentPane().add(bp_Actions, "0,0,1,1,0,wh,10");
-        GridBagConstraints gbagcons = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(5, 5, 5, 5), 0, 0);
+        GridBagConstraints gbagcons = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0);
         GridBagLayout gridbaglayout = new GridBagLayout();
         bp_Actions.setLayout(gridbaglayout);
-        String[] as = new String[1];
-        as[0] = "Start calculation";
-        JButton btn_Estimate = Handler.instance().createFullButton("Estimate", "smiley.gif", 106, 25, as, m_btnAction, "Estimate");
+        String[] hint = new String[1];
+        hint[0] = "Start calculation";
+        JButton btn_Estimate = Handler.instance().createFullButton("Estimate", "smiley.gif", 106, 25, hint, m_btnAction, "Estimate");
         gridbaglayout.setConstraints(btn_Estimate, gbagcons);
         bp_Actions.add(btn_Estimate);
-        as[0] = "Close Dialog";
-        JButton btn_Close = Handler.instance().createFullButton("Close", "Cancel_.gif", 106, 25, as, m_btnAction, "Cancel");
+        hint[0] = "Close Dialog";
+        JButton btn_Close = Handler.instance().createFullButton("Close", "Cancel_.gif", 106, 25, hint, m_btnAction, "Cancel");
         gbagcons.gridy = 1;
         gridbaglayout.setConstraints(btn_Close, gbagcons);
         bp_Actions.add(btn_Close);
-        btn_Help = Handler.instance().createButton("Help", "QuestionDialog.gif", 106, 25, as);
+        btn_Help = Handler.instance().createButton("Help", "QuestionDialog.gif", 106, 25, hint);
         gbagcons.gridy = 2;
         gridbaglayout.setConstraints(btn_Help, gbagcons);
         bp_Actions.add(btn_Help);
         JLabel lbl_presentation = new JLabel();
-        lbl_presentation.setHorizontalAlignment(0);
+        lbl_presentation.setHorizontalAlignment(SwingConstants.CENTER);
         lbl_presentation.setText("Presentation");
         lbl_presentation.setFont(title_fnt);
         gbagcons.gridy = 3;
         gridbaglayout.setConstraints(lbl_presentation, gbagcons);
         bp_Actions.add(lbl_presentation);
-        as[0] = "Select Results Presentation";
-        cb_present = Handler.instance().createComboBox(106, 20, as);
+        hint[0] = "Select Results Presentation";
+        cb_present = Handler.instance().createComboBox(106, 20, hint);
         cb_present.addItem(presentation[0]);
         cb_present.addItem(presentation[1]);
         gbagcons.gridy = 4;
@@ -173,25 +175,25 @@ public class ErrorEstDialog
         JPanel bp_Template = new JPanel();
         GridBagLayout gridbaglayout2 = new GridBagLayout();
         bp_Template.setLayout(gridbaglayout2);
-        GridBagConstraints gbagcons2 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(5, 5, 5, 5), 0, 0);
+        GridBagConstraints gbagcons2 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0);
         getContentPane().add(bp_Template, "0,1,1,2,1,wh,10");
         JLabel lbl_template = new JLabel();
         lbl_template.setText("Measurement Templates");
         lbl_template.setFont(title_fnt);
         gridbaglayout2.setConstraints(lbl_template, gbagcons2);
         bp_Template.add(lbl_template);
-        as[0] = "A list of available measurement templates";
-        cb_template = Handler.instance().createComboBox(106, 20, as);
+        hint[0] = "A list of available measurement templates";
+        cb_template = Handler.instance().createComboBox(106, 20, hint);
         gbagcons2.gridy = 1;
         gridbaglayout2.setConstraints(cb_template, gbagcons2);
         bp_Template.add(cb_template);
-        as[0] = "Add new spectrum";
-        JButton btn_addSpec = Handler.instance().createFullButton("Add Spec", "2down.gif", 106, 25, as, m_btnAction, "AddSpec");
+        hint[0] = "Add new spectrum";
+        JButton btn_addSpec = Handler.instance().createFullButton("Add Spec", "2down.gif", 106, 25, hint, m_btnAction, "AddSpec");
         gbagcons2.gridy = 2;
         gridbaglayout2.setConstraints(btn_addSpec, gbagcons2);
         bp_Template.add(btn_addSpec);
-        as[0] = "Removes currently selected spectrum from the list";
-        JButton btn_removeSpec = Handler.instance().createFullButton("Remove Spec", "2up.gif", 106, 25, as, m_btnAction, "removeSpec");
+        hint[0] = "Removes currently selected spectrum from the list";
+        JButton btn_removeSpec = Handler.instance().createFullButton("Remove Spec", "2up.gif", 106, 25, hint, m_btnAction, "removeSpec");
         gbagcons2.gridy = 3;
         gridbaglayout2.setConstraints(btn_removeSpec, gbagcons2);
         bp_Template.add(btn_removeSpec);
@@ -200,7 +202,7 @@ public class ErrorEstDialog
         lst_specs.addMouseListener(mouseAction);
         gbagcons2.gridy = 4;
         gbagcons2.gridheight = 2;
-        gbagcons2.fill = 1;
+        gbagcons2.fill = GridBagConstraints.BOTH;
         gbagcons2.weightx = 1.0D;
         gbagcons2.weighty = 1.0D;
         gridbaglayout2.setConstraints(jscrollpane, gbagcons2);
@@ -225,7 +227,7 @@ public class ErrorEstDialog
         bp_Data.setLayout(lambdalayout1);
         getContentPane().add(bp_Data, "1,1,3,1,0,wh,2");
         JLabel lblAvailData = new JLabel();
-        lblAvailData.setHorizontalAlignment(0);
+        lblAvailData.setHorizontalAlignment(SwingConstants.CENTER);
         lblAvailData.setText("Available Data");
         lblAvailData.setFont(title_fnt);
         bp_Data.add(lblAvailData, "0,0,1,1,1,,10");
@@ -241,39 +243,39 @@ public class ErrorEstDialog
         measmodel.addElement("Rs");
         bp_Data.add(jscrollpane1, "0,1,1,3,1,wh,10");
         lambdalayout1.addLayoutComponent(LambdaLayout.createStrut(50, 200), "1,0,1,1,5,wh,0");
-        as[0] = "Add measured parameter";
-        btn_addMeas = Handler.instance().createButton("Add", "2right.gif", 100, 25, as);
+        hint[0] = "Add measured parameter";
+        btn_addMeas = Handler.instance().createButton("Add", "2right.gif", 100, 25, hint);
         btn_addMeas.setActionCommand("Add_meas");
-        btn_addMeas.setHorizontalTextPosition(10);
-        btn_addMeas.setHorizontalAlignment(0);
+        btn_addMeas.setHorizontalTextPosition(SwingConstants.LEADING);
+        btn_addMeas.setHorizontalAlignment(SwingConstants.CENTER);
         bp_Data.add(btn_addMeas, "2,1,1,1,0,w,10");
-        as[0] = "Remove measured parameter";
-        btn_removeMeas = Handler.instance().createButton("Remove", "2left.gif", 100, 25, as);
+        hint[0] = "Remove measured parameter";
+        btn_removeMeas = Handler.instance().createButton("Remove", "2left.gif", 100, 25, hint);
         btn_removeMeas.setActionCommand("Remove");
         bp_Data.add(btn_removeMeas, "2,2,1,1,0,w,10");
         lambdalayout1.addLayoutComponent(LambdaLayout.createStrut(50, 90), "3,0,1,1,0,wh,0");
         JLabel lbl_SelData = new JLabel("Selected Data");
-        lbl_SelData.setHorizontalAlignment(0);
+        lbl_SelData.setHorizontalAlignment(SwingConstants.CENTER);
         lbl_SelData.setFont(title_fnt);
         bp_Data.add(lbl_SelData, "4,0,1,1,1,w,10");
         lst_selectdata = new JList();
         JScrollPane jscrollpane2 = Handler.instance().createList(150, 150, lst_selectdata, "");
         lst_selectdata.addMouseListener(mouseAction);
         bp_Data.add(jscrollpane2, "4,1,1,3,1,wh,10");
-        as[0] = "Set Repeatability of selected parameter";
-        btn_error = Handler.instance().createButton("Error", null, 100, 25, as);
+        hint[0] = "Set Repeatability of selected parameter";
+        btn_error = Handler.instance().createButton("Error", null, 100, 25, hint);
         btn_error.setActionCommand("Error");
         bp_Data.add(btn_error, "5,1,1,1,5,w,10");
-        as[0] = "repeatability of the selected Data";
-        tf_error = Handler.instance().createTextField("", 70, 20, as);
-        tf_error.setHorizontalAlignment(4);
+        hint[0] = "repeatability of the selected Data";
+        tf_error = Handler.instance().createTextField("", 70, 20, hint);
+        tf_error.setHorizontalAlignment(SwingConstants.RIGHT);
         tf_error.setEditable(false);
         bp_Data.add(tf_error, "5,2,1,1,1,w,10");
-        as[0] = "Set the random distribution of the errors";
-        btn_CalcMode = Handler.instance().createButton("Type", null, 100, 25, as);
+        hint[0] = "Set the random distribution of the errors";
+        btn_CalcMode = Handler.instance().createButton("Type", null, 100, 25, hint);
         btn_CalcMode.setActionCommand("CalcMode");
         bp_Data.add(btn_CalcMode, "5,3,1,1,5,w,5");
-        lbl_percent.setHorizontalAlignment(0);
+        lbl_percent.setHorizontalAlignment(SwingConstants.CENTER);
         lbl_percent.setText("%");
         lbl_percent.setFont(title_fnt);
         bp_Data.add(lbl_percent, "6,2,1,1,1,,5");
@@ -292,31 +294,31 @@ public class ErrorEstDialog
         lst_avalParam.addMouseListener(mouseAction);
         bp_Param.add(jscrollpane3, "0,1,1,2,1,wh,10");
         lambdalayout3.addLayoutComponent(LambdaLayout.createStrut(50, 200), "1,0,1,1,5,wh,0");
-        as[0] = "Add calculated parameters";
-        btn_addParam = Handler.instance().createButton("Add", "2right.gif", 100, 25, as);
-        btn_addParam.setHorizontalTextPosition(10);
-        btn_addParam.setHorizontalAlignment(0);
+        hint[0] = "Add calculated parameters";
+        btn_addParam = Handler.instance().createButton("Add", "2right.gif", 100, 25, hint);
+        btn_addParam.setHorizontalTextPosition(SwingConstants.LEADING);
+        btn_addParam.setHorizontalAlignment(SwingConstants.CENTER);
         btn_addParam.setActionCommand("Add_param");
         bp_Param.add(btn_addParam, "2,1,1,1,0,w,10");
-        as[0] = "Remove calculated parameters";
-        btn_removeParam = Handler.instance().createButton(" Remove", "2left.gif", 100, 25, as);
+        hint[0] = "Remove calculated parameters";
+        btn_removeParam = Handler.instance().createButton(" Remove", "2left.gif", 100, 25, hint);
         btn_removeParam.setActionCommand("Remove_param");
         bp_Param.add(btn_removeParam, "2,2,1,1,0,w,10");
         lambdalayout3.addLayoutComponent(LambdaLayout.createStrut(50, 90), "3,0,1,1,0,wh,0");
         JLabel lblCalcParam = new JLabel("Calculated Parameters ");
-        lblCalcParam.setHorizontalAlignment(0);
+        lblCalcParam.setHorizontalAlignment(SwingConstants.CENTER);
         lblCalcParam.setFont(title_fnt);
         bp_Param.add(lblCalcParam, "4,0,1,1,1,w,10");
         lst_calcParam = new JList();
         JScrollPane jscrollpane4 = Handler.instance().createList(150, 150, lst_calcParam, "");
         lst_calcParam.addMouseListener(mouseAction);
         bp_Param.add(jscrollpane4, "4,1,1,2,1,wh,10");
-        as[0] = "Set confidence level for calculation results";
-        btn_ConfLevel = Handler.instance().createButton("Conf.Level", null, 100, 25, as);
+        hint[0] = "Set confidence level for calculation results";
+        btn_ConfLevel = Handler.instance().createButton("Conf.Level", null, 100, 25, hint);
         btn_ConfLevel.setActionCommand("ConfLevel");
         bp_Param.add(btn_ConfLevel, "5,1,1,1,5,w,5");
-        as[0] = "Set selected variable range";
-        btn_range = Handler.instance().createButton("Range", null, 100, 25, as);
+        hint[0] = "Set selected variable range";
+        btn_range = Handler.instance().createButton("Range", null, 100, 25, hint);
         btn_range.setActionCommand("Range");
         bp_Param.add(btn_range, "5,2,1,1,5,w,5");
         bp_Param.validate();
@@ -430,7 +432,7 @@ public class ErrorEstDialog
     private void initTemplates()
     {
         m_prop = TFPropMgr.instance().getConfig(null);
-        String[] templates = m_prop.getProperty(73, false).getValues();
+        String[] templates = m_prop.getProperty(TFProperties.MES_SPECTRUM_TEMPLATE_NAMES, false).getValues();
         for (int i = 0; i < templates.length; i++)
         {
             cb_template.addItem(templates[i]);
@@ -502,7 +504,7 @@ public class ErrorEstDialog
             useEvent = false;
             cb_VarUnit.setSelectedIndex(var.getUnit());
             useEvent = true;
-            String points = TFPropMgr.instance().getConfig(null).getProperty(403, false).getValue();
+            String points = TFPropMgr.instance().getConfig(null).getProperty(TFProperties.DEFAULT_NUM_POINTS_WL, false).getValue();
             tf_numSteps.setText(points);
         }
         //Make measurement errors list synchronized with selected film stack
@@ -530,7 +532,7 @@ public class ErrorEstDialog
     {
         String templName = (String)cb_template.getSelectedItem();
         Element templ = m_prop.getMesTemplate(templName);
-        String[] specs = m_prop.getNestedProperty(74, templ, false).getValues();
+        String[] specs = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_NAMES, templ, false).getValues();
         //If the first spec name is "", the template has NO data
         if (specs[0].equals(""))
         {
@@ -546,11 +548,11 @@ public class ErrorEstDialog
             Element spec = m_prop.getMesSpec(templName, specs[i]);
             m_cat.debug("Spectrum# " + i + " " + specs[i] + ": retrieved");
             //Retrieve measured parameters
-            String[] parameters = m_prop.getNestedProperty(70, spec, false).getValues();
+            String[] parameters = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_PARAMETER_NAME, spec, false).getValues();
             m_cat.debug("Spectrum# " + i + " parameters= " + parameters.toString() + ": retrieved");
             m_specG.setParamList(parameters);
             //Retrieve parameter errors
-            String[] errors = m_prop.getNestedProperty(72, spec, false).getValues();
+            String[] errors = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_PARAMETER_ERROR, spec, false).getValues();
             m_cat.debug("Spectrum# " + i + " parameter errors= " + errors.toString() + ": retrieved");
             //Make {Parameter,error} pairs in hashtable that holds measured errors
             //and fill corresponding hashtable in meas_error collection
@@ -560,9 +562,9 @@ public class ErrorEstDialog
             for(int k = 0; k < parameters.length; k++)
                 meas_hash.put(parameters[k], errors[k]);
             meas_error.addElement(meas_hash);
-            String varVal = m_prop.getNestedProperty(76, spec, false).getValue().trim();
-            String varType = m_prop.getNestedProperty(75, spec, false).getValue().trim();
-            String varUnit = m_prop.getNestedProperty(77, spec, false).getValue().trim();
+            String varVal = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_FIXED_VAR_VALUE, spec, false).getValue().trim();
+            String varType = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_FIXED_VAR_TYPE, spec, false).getValue().trim();
+            String varUnit = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_FIXED_VAR_UNIT, spec, false).getValue().trim();
             //Make sure Variable units are initiated to m_specG
             m_cat.debug("Value= " + varVal + " type= " + varType + " unit= " + varUnit + "class= " + "lordano.core.Ellipsometry." + varType);
             int index = 0;
@@ -584,11 +586,11 @@ public class ErrorEstDialog
             m_cat.debug("Fixed var Unit_index= " + UtilsLeo.getUnitMatch(varType, varUnit) + " unit= " + varUnit);
             //Retrieve and set Spectral Variable attributes
             Variable var = m_specG.getVariable();
-            String max_val = m_prop.getNestedProperty(80, spec, false).getValue();
-            String min_val = m_prop.getNestedProperty(79, spec, false).getValue();
-            String unit = m_prop.getNestedProperty(82, spec, false).getValue();
-            String points = m_prop.getNestedProperty(81, spec, false).getValue();
-            String type = m_prop.getNestedProperty(78, spec, false).getValue();
+            String max_val = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_VAR_MAX_VALUE, spec, false).getValue();
+            String min_val = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_VAR_MIN_VALUE, spec, false).getValue();
+            String unit = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_VAR_UNIT, spec, false).getValue();
+            String points = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_VAR_NUM_PTS, spec, false).getValue();
+            String type = m_prop.getNestedProperty(TFProperties.MES_SPECTRUM_VAR_TYPE, spec, false).getValue();
             int unitNum = UtilsLeo.getUnitMatch(type, unit);
             // If a value fails to parse, the error is logged and the spectrum is still added with
             // whatever was set before the failure.
@@ -659,9 +661,9 @@ public class ErrorEstDialog
             }
             //Add this spectrum to template
             specName = m_specG.addSpec();
-            LordanoListModel LordanoListModel =
+            LordanoListModel specsModel =
                     (LordanoListModel)lst_specs.getModel();
-            LordanoListModel.addElement(specName);
+            specsModel.addElement(specName);
         }
     }
 
@@ -1118,8 +1120,8 @@ public class ErrorEstDialog
             message[2] = "Only One Parameter can be Set Variable";
             message[3] = "Do you Want to OverWrite?";
             int resp = Handler.instance().popConfirmDialog(message,
-                    "Overwrite Warning", "YES_NO", 0);
-            if (resp != 0)
+                    "Overwrite Warning", "YES_NO", JOptionPane.ERROR_MESSAGE);
+            if (resp != JOptionPane.YES_OPTION)
             {
                 return;
             }
@@ -1328,8 +1330,8 @@ public class ErrorEstDialog
         if (s != null && !s.equals(""))
         {
             try{
-                double if_correlation = UtilsLeo.stringToDouble(s);
-                m_specG.setCauchyCutOf(if_correlation);
+                double cutOff = UtilsLeo.stringToDouble(s);
+                m_specG.setCauchyCutOf(cutOff);
             }catch (NumberFormatException ex){
                 //Keep the current cut-off
             }
