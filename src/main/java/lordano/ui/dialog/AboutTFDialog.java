@@ -55,7 +55,7 @@ public class AboutTFDialog extends JDialog {
         String fileName = Handler.instance().getApplicationConfig().getProperty(
                 "Splash");
         JLabel label = new JLabel(Handler.instance().getImage(fileName));
-        tp_picture.setBorder(Constants.getBorder(2, ""));
+        tp_picture.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
         // d1 is the splash image's natural size. Pinning it here keeps the image tab at that size,
         // and d1 later serves as the upper bound for the other tabs.
         Dimension d1 = label.getPreferredSize();
@@ -326,7 +326,7 @@ public class AboutTFDialog extends JDialog {
 
         private void buildLayout()
         {
-            this.setBorder(Constants.getBorder(2, ""));
+            this.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);

@@ -234,12 +234,12 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       //layout build...
       GridBagLayout gridbag = new GridBagLayout();
       bp_main.setLayout(gridbag);
-      bp_main.setBorder(Constants.getBorder(2, ""));
+      bp_main.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       
       //build Button Panel:
       FlowLayout flow = new FlowLayout(FlowLayout.CENTER, 7, 7); 
       bp_buttons.setLayout(flow);
-      bp_buttons.setBorder(Constants.getBorder(2, ""));
+      bp_buttons.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       
       // The field is replaced by the button createButton2 returns. ButtonAction matches the event
       // source by identity against these fields, so the instance stored here must be the one shown
@@ -278,7 +278,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       
       setupParamTable();
       JPanel bp_prm = new JPanel();
-      bp_prm.setBorder (Constants.getBorder (2, ""));
+      bp_prm.setBorder (Constants.getBorder (Constants.LINE_BORDER, ""));
       bp_prm.setPreferredSize (new Dimension (300, 115));
       bp_prm.setMinimumSize (new Dimension (300, 80));
       bp_prm.setLayout (new BorderLayout());
@@ -304,7 +304,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
                                   GridBagConstraints.VERTICAL,
                                   new Insets(10, 10, 5, 0), 0, 0);
       bp_center.setLayout(g_cntr);
-      bp_center.setBorder(Constants.getBorder(2, ""));
+      bp_center.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       
       
       //build List of Measurements:
@@ -737,7 +737,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       
       GridBagLayout grid_bag = new GridBagLayout();
       chk_pnl.setLayout (grid_bag);
-      chk_pnl.setBorder(Constants.getBorder(2, ""));
+      chk_pnl.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       
       //create first Check Box "Set Calculation Controls"
       String[] tooltip2 = { "Set advanced calculation conditions" };
@@ -882,7 +882,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
    private JScrollPane createMatchTablePane()
    {
       //set peoperties of table and tab
-      tbl_match.setBorder(Constants.getBorder(2, ""));
+      tbl_match.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 
       //column names
       String[] columnNames = {"", "Use", "Measurement", "Filmstack"};
@@ -975,7 +975,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       //set peoperties of table and tab
       tbl_param.setBorder(new LineBorder(Color.black));
 
-      tbl_param.setBorder(Constants.getBorder(2, ""));
+      tbl_param.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
       
       //column names
       String[] columnNames = {"", "Parameter", "Nom.Value", "Calc.", "Plot"};

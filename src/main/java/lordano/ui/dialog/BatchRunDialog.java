@@ -156,15 +156,15 @@ public class BatchRunDialog extends JDialog{
 
 		gb_main = new GridBagLayout();
 		bp_main.setLayout(gb_main);
-		bp_main.setBorder(Constants.getBorder(2, null));
+		bp_main.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));
 
 		bp_buttons.setLayout(new BorderLayout());        
-		bp_controlBtn.setBorder(Constants.getBorder(2, null));      
+		bp_controlBtn.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));      
 
 		JPanel bp_buttonPane = new JPanel();
 		GridBagLayout gb_buttonPane = new GridBagLayout();
 		bp_buttonPane.setLayout(gb_buttonPane); 
-		bp_buttonPane.setBorder(Constants.getBorder(2, null));
+		bp_buttonPane.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));
 		bp_buttonPane.setPreferredSize(new Dimension(150, 120));
 
 
@@ -258,7 +258,7 @@ public class BatchRunDialog extends JDialog{
 		//buttons for displaying results    
 		GridBagLayout gb_Display =  new GridBagLayout();
 		bp_Display.setLayout(gb_Display);
-		bp_Display.setBorder(Constants.getBorder(2, null));
+		bp_Display.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));
 
 		tipText = new String[2];
 		tipText[0] = "Publishes report with the result of  calculations";
@@ -343,9 +343,9 @@ public class BatchRunDialog extends JDialog{
 		// panel to hold statistics data        
 
 		bp_Statistics.setLayout(new BorderLayout());
-		bp_Statistics.setBorder(Constants.getBorder(1, "Results Statistics"));
+		bp_Statistics.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Results Statistics"));
 
-		tbl_ResultsTable.setBorder(Constants.getBorder(2, null));
+		tbl_ResultsTable.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));
 		String [] header = new String[]{
 				"Parameter", "Average", "Abs. S.D.", "S.D.(%)", "Min/Max"};
 
@@ -386,7 +386,7 @@ public class BatchRunDialog extends JDialog{
 
 		// currentStatus
 		bp_currentStatus.setLayout(null);
-		bp_currentStatus.setBorder(Constants.getBorder(1, "Current Status"));
+		bp_currentStatus.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Current Status"));
 
 
 
@@ -415,7 +415,7 @@ public class BatchRunDialog extends JDialog{
 		// plot tab panel
 
 		tp_plotTabPane = new JTabbedPane();
-		tp_plotTabPane.setBorder(Constants.getBorder(1, "Fit Plot"));
+		tp_plotTabPane.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Fit Plot"));
 
 		tp_plotTabPane.setPreferredSize(new Dimension(320, 400));
 		tp_plotTabPane.setMinimumSize(new Dimension(320, 400));
@@ -463,7 +463,7 @@ public class BatchRunDialog extends JDialog{
 					m_zoomedPlot = new JDialog(UtilsLeo.getFrame(), true);
 					m_zoomedPlot.setTitle("Enlarged chart plot for parameter "+tp_plotTabPane.getTitleAt(tp_plotTabPane.getSelectedIndex()));
 					JPanel mainPanel = new JPanel(new BorderLayout());
-					mainPanel.setBorder(Constants.getBorder(2, null));
+					mainPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, null));
 
 					JButton closeButton = createButton("Close", "not_done.PNG",
 							116, 27, new String[]{"Closes this dialog"});

@@ -59,7 +59,7 @@ public class CachedCalculationsPanel extends JPanel {
         this.add(m_prmPanel);
 
         JPanel outerPanel = new JPanel();
-        outerPanel.setBorder(Constants.getBorder(1, "MSE"));
+        outerPanel.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "MSE"));
         lbl_Mse = new JLabel();
         lbl_Mse.setPreferredSize(new Dimension(100, 20));
         outerPanel.setLayout(new BorderLayout(5, 5));

@@ -116,7 +116,7 @@ public class CachedFilmstackDialog extends JDialog {
 			}
 		});
 		getContentPane().add(bp_dialog, BorderLayout.CENTER);
-		bp_dialog.setBorder(Constants.getBorder(2,""));
+		bp_dialog.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
 		LambdaLayout l1 = new LambdaLayout();
 		l1.setColumnWidth(0, 150);
 		bp_dialog.setLayout(l1);
@@ -124,7 +124,7 @@ public class CachedFilmstackDialog extends JDialog {
 		// Fill in Buttons panel
 		bp_dialog.add(bp_buttons, "0,0,1,1,0,wh,5");
 		bp_buttons.setLayout(new FlowLayout(FlowLayout.TRAILING, 15, 10));
-		bp_buttons.setBorder(Constants.getBorder(2,""));
+		bp_buttons.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
 		// Fill in buttons
 		String[] tips = { "Loaded selected filmstack form the Cache",
 				"And make it the current filmstack" };
@@ -176,10 +176,10 @@ public class CachedFilmstackDialog extends JDialog {
 
 		LambdaLayout l2 = new LambdaLayout();
 		bp_main.setLayout(l2);
-		bp_main.setBorder(Constants.getBorder(2,""));
+		bp_main.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
 
 		//filmstack list Configuration
-		lst_films.setBorder(Constants.getBorder(2,""));
+		lst_films.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
 		lst_films.setFont(list_fnt);
 		lst_films.setVisibleRowCount(10);
 		lst_films.setModel(new DefaultListModel());
@@ -197,7 +197,7 @@ public class CachedFilmstackDialog extends JDialog {
 		lab_det.setFont(title_fnt);
 		bp_main.add(lab_det, "1,0,1,1,0,wh,10");
 
-		lst_details.setBorder(Constants.getBorder(2,""));
+		lst_details.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
 		lst_details.setFont(list_fnt);
 		lst_details.setVisibleRowCount(10);
 		sp_det.setPreferredSize(new Dimension(140, 200));

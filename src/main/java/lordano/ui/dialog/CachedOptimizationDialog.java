@@ -272,7 +272,7 @@ public class CachedOptimizationDialog extends JDialog  {
 	bp_recordInfo.add(btn_corrMtx);
 
 	//========Confidence Interval Panel and Display=====================
-	bp_Table.setBorder(Constants.getBorder(2, ""));
+	bp_Table.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 	LambdaLayout bp_Table_layout = new LambdaLayout();
 	bp_Table_layout.setRowHeight(0, 30);
 	bp_Table.setLayout(bp_Table_layout);

@@ -19,7 +19,7 @@ public class CalcOptionsPanel extends JPanel {
 
   public CalcOptionsPanel() {
     super(true);
-    setBorder(Constants.getBorder(2, ""));
+    setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     setLayout(new GridLayout(3, 1, 2, 2));
     rb_opt = new JRadioButton("Optimization", true);
     rb_opt.setToolTipText("Fits the filmstack parameters to the measured data");

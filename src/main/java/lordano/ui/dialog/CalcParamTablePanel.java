@@ -29,7 +29,7 @@ public class CalcParamTablePanel extends JPanel {
 		tbl_params.getTableHeader().setFont(Constants.title_font);
 		tbl_params.getTableHeader().setReorderingAllowed(false);
 		JScrollPane sp = new JScrollPane(tbl_params);
-		sp.setBorder(Constants.getBorder(1, "Parameters"));
+		sp.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Parameters"));
 		sp.setPreferredSize(new Dimension(500, 150));
 		add(sp, BorderLayout.CENTER);
 	}

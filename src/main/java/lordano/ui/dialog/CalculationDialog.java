@@ -886,7 +886,7 @@ public class CalculationDialog extends JFrame {
 			// ****************************************
 			bp_calcCondPanel = new JPanel();
 			Border br;
-			br = Constants.getBorder(1,
+			br = Constants.getBorder(Constants.TITLE_BORDER,
 					"Calculation Conditions");
 			bp_calcCondPanel.setBorder(br);
 			GridBagLayout layout0 = new GridBagLayout();
@@ -958,7 +958,7 @@ public class CalculationDialog extends JFrame {
 			// Panel with the Display options
 			// ****************************************
 			bp_displayCondPanel = new JPanel();
-			br = Constants.getBorder(1,
+			br = Constants.getBorder(Constants.TITLE_BORDER,
 					"Display Options");
 			bp_displayCondPanel.setBorder(br);
 			GridBagLayout layout1 = new GridBagLayout();
@@ -975,7 +975,7 @@ public class CalculationDialog extends JFrame {
 			s_buttonGroup = new ButtonGroup();
 
 			JPanel panel = new JPanel();
-			br = Constants.getBorder(1, "Plot Options");
+			br = Constants.getBorder(Constants.TITLE_BORDER, "Plot Options");
 			panel.setBorder(br);
 			panel.setPreferredSize(new Dimension(130, 120));
 			panel.setMaximumSize(new Dimension(130, 120));
@@ -992,7 +992,7 @@ public class CalculationDialog extends JFrame {
 
 			// panel with CI limit
 			JPanel panel1 = new JPanel();
-			br = Constants.getBorder(1,
+			br = Constants.getBorder(Constants.TITLE_BORDER,
 					"Confidence Level");
 			panel1.setBorder(br);
 			GridBagLayout layout2 = new GridBagLayout();
@@ -1026,14 +1026,14 @@ public class CalculationDialog extends JFrame {
 			// Panel with results
 			// ****************************************
 			bp_resultsPanel = new JPanel();
-			br = Constants.getBorder(1, "Fit Results");
+			br = Constants.getBorder(Constants.TITLE_BORDER, "Fit Results");
 			bp_resultsPanel.setBorder(br);
 			GridBagLayout layout3 = new GridBagLayout();
 			bp_resultsPanel.setLayout(layout3);
 
 			// panel with numeric components
 			JPanel p_numeric = new JPanel();
-			br = Constants.getBorder(2, "");
+			br = Constants.getBorder(Constants.LINE_BORDER, "");
 			p_numeric.setBorder(br);
 			p_numeric.setPreferredSize(new Dimension(130, 50));
 			p_numeric.setBackground(Color.white);
@@ -1118,7 +1118,7 @@ public class CalculationDialog extends JFrame {
 			GridBagLayout layout5 = new GridBagLayout();
 			bp_buttonsPanel.setLayout(layout5);
 
-			br = Constants.getBorder(2, "");
+			br = Constants.getBorder(Constants.LINE_BORDER, "");
 			bp_buttonsPanel.setBorder(br);
 
 			gridConst.gridy = 0;
@@ -1170,7 +1170,7 @@ public class CalculationDialog extends JFrame {
 			JPanel mainPanel = new JPanel();
 			GridBagLayout layou6 = new GridBagLayout();
 			mainPanel.setLayout(layou6);
-			br = Constants.getBorder(1,
+			br = Constants.getBorder(Constants.TITLE_BORDER,
 					"Calculation Parameters");
 			mainPanel.setBorder(br);
 

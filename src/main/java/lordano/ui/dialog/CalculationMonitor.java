@@ -60,7 +60,7 @@ public class CalculationMonitor implements Runnable {
 			}
 		});
 		JPanel info = new JPanel(new GridLayout(3, 2, 10, 5));
-		info.setBorder(Constants.getBorder(2, ""));
+		info.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		info.add(new JLabel("Function Calls:"));
 		info.add(lbl_calls);
 		info.add(new JLabel("Iterations:"));

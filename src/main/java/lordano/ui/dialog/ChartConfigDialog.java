@@ -55,7 +55,7 @@ public class ChartConfigDialog extends JDialog {
 		getContentPane().setLayout(new BorderLayout());
 
 		JPanel p_fields = new JPanel(new GridBagLayout());
-		p_fields.setBorder(Constants.getBorder(2, ""));
+		p_fields.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		GridBagConstraints gc = new GridBagConstraints();
 		gc.insets = new Insets(4, 5, 4, 5);
 		gc.anchor = GridBagConstraints.WEST;

@@ -103,7 +103,7 @@ public class CompareDataPanel extends JPanel {
 	}
 
 	private void buildLayout() {
-		setBorder(Constants.getBorder(1, "Data Selection Control"));
+		setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Data Selection Control"));
 		// The listeners must exist before the button and tab builders run, because those builders
 		// register them.
 		m_action = new ButtonAction();
@@ -188,7 +188,7 @@ public class CompareDataPanel extends JPanel {
 		gbl.setConstraints(btn_Help, gbc);
 		fileBtnPanel.add(btn_Help);
 
-		fileBtnPanel.setBorder(Constants.getBorder(2, ""));
+		fileBtnPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 
 		return fileBtnPanel;
 	}

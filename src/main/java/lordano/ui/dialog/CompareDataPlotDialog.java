@@ -67,7 +67,7 @@ public class CompareDataPlotDialog extends JFrame
 
 		m_tabPanel = new JTabbedPane();
 		this.getContentPane().add(m_tabPanel, BorderLayout.CENTER);
-		((JPanel)this.getContentPane()).setBorder(Constants.getBorder(2, ""));
+		((JPanel)this.getContentPane()).setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		this.initMenus();
 	}
 	

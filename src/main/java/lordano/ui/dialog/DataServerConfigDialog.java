@@ -335,7 +335,7 @@ public class DataServerConfigDialog extends JDialog {
         }
 
         private void buildLayout() {
-            setBorder(Constants.getBorder(2, ""));
+            setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
             GridBagConstraints gbc;
             GridBagLayout gridBag = new GridBagLayout();
             setLayout(gridBag);

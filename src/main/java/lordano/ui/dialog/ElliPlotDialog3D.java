@@ -137,7 +137,7 @@ public class ElliPlotDialog3D extends JDialog
   {
     getContentPane().setLayout(new BorderLayout());
     pane=new JTabbedPane();
-    pane.setBorder(Constants.getBorder(2,""));
+    pane.setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
     getContentPane().add("Center", pane);
     pane.setOpaque(true);
     createMenus();

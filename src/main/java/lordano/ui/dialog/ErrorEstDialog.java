@@ -322,11 +322,11 @@ public class ErrorEstDialog
         btn_range.setActionCommand("Range");
         bp_Param.add(btn_range, "5,2,1,1,5,w,5");
         bp_Param.validate();
-        bp_Actions.setBorder(Constants.getBorder(2, ""));
-        bp_Param.setBorder(Constants.getBorder(1, "Calculated Parameters"));
-        bp_Data.setBorder(Constants.getBorder(1, "Measured Data"));
-        bp_Template.setBorder(Constants.getBorder(2, ""));
-        bp_Variable.setBorder(Constants.getBorder(1, "Variable Parameter"));
+        bp_Actions.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
+        bp_Param.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Calculated Parameters"));
+        bp_Data.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Measured Data"));
+        bp_Template.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
+        bp_Variable.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Variable Parameter"));
         // Listeners are attached only after all combos are filled, so filling them fires no
         // handler during construction.
         SymItem symitem = new SymItem();

@@ -268,15 +268,15 @@ public class EvalTableDialog extends JDialog {
 
     GridBagLayout gbl = new GridBagLayout();
     this.p_basePanel.setLayout(gbl);
-    this.p_basePanel.setBorder(Constants.getBorder(2, ""));
+    this.p_basePanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     this.getContentPane().add(this.p_basePanel, BorderLayout.CENTER);
     //left panel
     GridBagLayout gbl_1 = new GridBagLayout();
     this.bp_leftSide.setLayout(gbl_1);
-    this.bp_leftSide.setBorder(Constants.getBorder(2, ""));
+    this.bp_leftSide.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     GridBagLayout gbl_2 = new GridBagLayout();
     this.p_topLeft.setLayout(gbl_2);
-    this.p_topLeft.setBorder(Constants.getBorder(2, ""));
+    this.p_topLeft.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     String[] tips = new String[2];
     tips[0] = "Closes current dialog and returns";
     tips[1] = "control back to Simulation dialog";
@@ -311,7 +311,7 @@ public class EvalTableDialog extends JDialog {
 
     GridBagLayout gbl_3 = new GridBagLayout();
     this.bp_Actions.setLayout(gbl_3);
-    this.bp_Actions.setBorder(Constants.getBorder(1, "Actions"));
+    this.bp_Actions.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Actions"));
 
     tips[0] = "Saves current data to cache";
     this.btn_Cache = this.createActionButton("Cache", "cache.gif", 106, 26,
