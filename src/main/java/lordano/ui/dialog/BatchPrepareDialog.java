@@ -63,6 +63,7 @@ import lordano.io.DataSourceServer;
 import lordano.ui.controls.BatchDataSource;
 import lordano.ui.controls.BatchRunCntl;
 import lordano.ui.controls.CompareDataCntl;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -840,7 +841,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       LordanoListModel model = (LordanoListModel) lst_cache.getModel();
       // The 3 here and the 3 in showCachedPlot's getRecord call must agree, so that listed records
       // can be fetched again.
-      Set set = CacheMgr.instance().getCurrentCache().getList(3);
+      Set set = CacheMgr.instance().getCurrentCache().getList(Cache.STATISTICS);
       if (set != null)
       {
          model.addLabelList (set);
@@ -2318,7 +2319,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
 
       //requst object from Cach manager:
       final Statistics stats = (Statistics) 
-              CacheMgr.instance().getCurrentCache().getRecord(3, key);
+              CacheMgr.instance().getCurrentCache().getRecord(Cache.STATISTICS, key);
       //Runable to execute in the GUI thread:
       if(stats != null)
       {

@@ -644,7 +644,7 @@ public class BatchRunDialog extends JDialog{
 					"info", choices, choices[0] );
 			return choices[choice];
 		}else if(found_stat){
-			Set records = CacheMgr.instance().getCurrentCache().getList(3);
+			Set records = CacheMgr.instance().getCurrentCache().getList(Cache.STATISTICS);
 			String [] recordNames = new String[records.size()];
 			int ii =0;
 			for(Iterator it = records.iterator(); it.hasNext(); ){
@@ -729,7 +729,7 @@ public class BatchRunDialog extends JDialog{
 	}
 	private void showCachedRecord(Cache cache, String choice){
 		Statistics stat = 
-			(Statistics)cache.getRecord(3,choice);        
+			(Statistics)cache.getRecord(Cache.STATISTICS,choice);        
 		ta_Results.setText("");       
 		String [] mess = new String[2];
 		mess[0] = "Please review display conditions below";
@@ -755,9 +755,9 @@ public class BatchRunDialog extends JDialog{
 
 		boolean found_det = false, found_stat = false;
 
-		if (!cache.isEmpty(1)){
+		if (!cache.isEmpty(Cache.CALCULATION)){
 			// have detail fit results cached. Search those
-			currentMeasurementList = cache.getList(1);
+			currentMeasurementList = cache.getList(Cache.CALCULATION);
 			String str_name;
 			for(Iterator it = currentMeasurementList.iterator(); it.hasNext(); ){
 				str_name = (String)it.next();
@@ -769,7 +769,7 @@ public class BatchRunDialog extends JDialog{
 			if(!parentNumber.isEmpty()) // have some 
 				found_det = true;
 		}
-		if (!cache.isEmpty(3))
+		if (!cache.isEmpty(Cache.STATISTICS))
 			found_stat = true;
 
 		String choice = chooseDataSet(found_det, found_stat);

@@ -302,11 +302,11 @@ public class CachedFilmstackDialog extends JDialog {
 				int index = getDetailList(filmHistory).locationToIndex(e.getPoint());
 				//Get Filmstack from History Cache
 				if (!isOptFilmMode(filmHistory)) {
-					film =(FilmStack)CacheMgr.instance().getCurrentCache().getRecord(4,
+					film =(FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK,
 							(String) getFilmList(filmHistory).getSelectedValue());
 				}	else{	
 					film =	(FilmStack)CacheMgr.instance().
-							getCurrentCache().getRecord(6,
+							getCurrentCache().getRecord(Cache.CALC_FILMSTACK,
 							(String) getFilmList(filmHistory).getSelectedValue());
 				}
 				//try to edit filmstack; details list is shown top layer first, substrate last
@@ -371,10 +371,10 @@ public class CachedFilmstackDialog extends JDialog {
 		// Record kind 4 or 6 is picked by optFlm. Refresh, show, load, double-click and clear must
 		// all use the same kind, or the names listed will not resolve.
 		if (!optFlm) {
-			flm = (cache.getList(4)).toArray();
+			flm = (cache.getList(Cache.FILMSTACK)).toArray();
 
 		} else {
-			flm = (cache.getList(6)).toArray();
+			flm = (cache.getList(Cache.CALC_FILMSTACK)).toArray();
 		}
 		// The cast relies on initComponents having installed a DefaultListModel, so the
 		// constructor must call initComponents before refreshFilmList.
@@ -396,12 +396,12 @@ public class CachedFilmstackDialog extends JDialog {
 		if (!optFlm) {
 			film =
 				(FilmStack) CacheMgr.instance().getCurrentCache().getRecord(
-					4,
+					Cache.FILMSTACK,
 					filmname);
 		} else {
 			film =
 				(FilmStack) CacheMgr.instance().getCurrentCache().getRecord(
-					6,
+					Cache.CALC_FILMSTACK,
 					filmname);
 		}
 		//if there is such film, then build thickness str list
@@ -449,13 +449,13 @@ public class CachedFilmstackDialog extends JDialog {
 		if (!optFlm) {
 			m_selectedFilm =
 				(FilmStack)CacheMgr.instance().getCurrentCache().getRecord(
-					4,
+					Cache.FILMSTACK,
 					(String) lst_films.getSelectedValue());
 
 		} else {
 			m_selectedFilm =
 				(FilmStack)CacheMgr.instance().getCurrentCache().getRecord(
-					6,
+					Cache.CALC_FILMSTACK,
 					(String) lst_films.getSelectedValue());
 
 		}
@@ -499,9 +499,9 @@ public class CachedFilmstackDialog extends JDialog {
 		// Only answer 0 clears the cache. Any other answer leaves the history untouched.
 		if (answer == 0) {
 			if (!optFlm)
-				CacheMgr.instance().getCurrentCache().clearCache(4);
+				CacheMgr.instance().getCurrentCache().clearCache(Cache.FILMSTACK);
 			else
-				CacheMgr.instance().getCurrentCache().clearCache(6);
+				CacheMgr.instance().getCurrentCache().clearCache(Cache.CALC_FILMSTACK);
 			refreshFilmList();
 			lst_details.setListData(new String[] {null, null});
 			return;

@@ -76,9 +76,9 @@ public class CachedOptimizationDialog extends JDialog  {
      * from getSize(1).
      */
     public void listRecords() {
-	if (!m_cache.isEmpty(1)) {
-	    String[] l_curr = new String[m_cache.getSize(1)];
-	    Collection l_record = m_cache.getList(1);
+	if (!m_cache.isEmpty(Cache.CALCULATION)) {
+	    String[] l_curr = new String[m_cache.getSize(Cache.CALCULATION)];
+	    Collection l_record = m_cache.getList(Cache.CALCULATION);
 	    int x=0;
 	    for (Iterator it = l_record.iterator(); it.hasNext();) {
 		l_curr[x] = (String)(it.next());
@@ -451,7 +451,7 @@ ResultsTable.setFontSeries("(all label SansSerif-BOLD-12)(label all SansSerif-BO
 	String selectedResult = (String)lst_results.getSelectedValue();
 	if(selectedResult == null)
 	    return;
-	m_crs = (Cache.ResultsSet)m_cache.getRecord(1, selectedResult);
+	m_crs = (Cache.ResultsSet)m_cache.getRecord(Cache.CALCULATION, selectedResult);
 	m_flm = m_crs.getFilmstack();
 	fillFilmStackList();
 	tf_chiSq.setText(UtilsLeo.trimDoubleToString(m_crs.getChi(), 2));

@@ -420,7 +420,7 @@ public class CalculationDialog extends JFrame {
 
 			// Counting and adding use the same cache index 1; the default name numbers on from the
 			// count, e.g. 3 stored records give "Results#4".
-			int num = cache.getSize(1);
+			int num = cache.getSize(Cache.CALCULATION);
 			String name = "Results#" + String.valueOf(num + 1);
 			strArray[0] = "Please Give a Name to Current Results";
 			strArray[1] = "Default Name is " + name;
@@ -429,9 +429,9 @@ public class CalculationDialog extends JFrame {
 					"Setting Results Name", "info");
 			// A cancelled or empty input takes the default name.
 			if (userRes == null || userRes.length() == 0) {
-				cache.addCacheRecord(1, name, result);
+				cache.addCacheRecord(Cache.CALCULATION, name, result);
 			} else {
-				cache.addCacheRecord(1, userRes, result);
+				cache.addCacheRecord(Cache.CALCULATION, userRes, result);
 			}
 			strArray[0] = "Results Were Cached Successfully";
 			strArray[1] = "";
@@ -503,7 +503,7 @@ public class CalculationDialog extends JFrame {
 	 */
 	void closeDialog() {
 		// remove results for fast plotting from cache
-		CacheMgr.instance().getCurrentCache().clearCache(6);
+		CacheMgr.instance().getCurrentCache().clearCache(Cache.CALC_FILMSTACK);
 		// pass last filmstack to the handler
 		m_lordanoHandler.updateCalculatedFilmstack(getFilmstack());
 		// Any exception from the callback or from stopping threads is only logged, so the dialog

@@ -270,27 +270,27 @@ public class CompareDataPanel extends JPanel {
 
 	private void populateSimulationList() {
 		Cache cach = CacheMgr.instance().getCurrentCache();
-		if (!cach.isEmpty(0)) {
+		if (!cach.isEmpty(Cache.SIMULATION)) {
 			((LordanoListModel) lst_Simulation.getModel()).addLabelList(cach
-					.getList(0));
+					.getList(Cache.SIMULATION));
 			tbp_Source.setIconAt(0, Handler.instance().getImage("Initialized.gif"));
 		}
 	}
 	
 	private void populateBatchResults() {
 		Cache cach = CacheMgr.instance().getCurrentCache();
-		if (!cach.isEmpty(3)) {
+		if (!cach.isEmpty(Cache.STATISTICS)) {
 			((LordanoListModel) lst_BatchResults.getModel()).addLabelList(cach
-					.getList(3));
+					.getList(Cache.STATISTICS));
 			tbp_Source.setIconAt(3, Handler.instance().getImage("Initialized.gif"));
 		}
 	}
 
 	private void populateFitCalculations() {
 		Cache cach = CacheMgr.instance().getCurrentCache();
-		if (!cach.isEmpty(1)) {
+		if (!cach.isEmpty(Cache.CALCULATION)) {
 			((LordanoListModel) lst_FitCalculations.getModel()).addLabelList(cach
-					.getList(1));
+					.getList(Cache.CALCULATION));
 			tbp_Source.setIconAt(1, Handler.instance().getImage("Initialized.gif"));
 		}
 	}
@@ -385,13 +385,13 @@ public class CompareDataPanel extends JPanel {
 			else {
 				Cache cach = CacheMgr.instance().getCurrentCache();
 				if (source == lst_FitCalculations) {
-					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(1, record), record, 1);
+					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(Cache.CALCULATION, record), record, 1);
 				}
 				else if (source == lst_Simulation) {
-					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(0, record), record, 0);
+					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(Cache.SIMULATION, record), record, 0);
 				}
 				else if (source == lst_BatchResults) {
-					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(3, record), record, 3);
+					CompareDataCntl.instance().addCompareSpectra(cach.getRecord(Cache.STATISTICS, record), record, 3);
 				}
 			}
 		}
@@ -622,10 +622,10 @@ public class CompareDataPanel extends JPanel {
 							if (source == lst_Simulation) {
 								recordName = ((JLabel) lst_Simulation.getSelectedValue()).getText();
 								
-								HashMap spectra = ((Cache.SpectraSet) cach.getRecord(0,
+								HashMap spectra = ((Cache.SpectraSet) cach.getRecord(Cache.SIMULATION,
 								recordName)).getSpectra();
-								if (((Cache.SpectraSet) cach.getRecord(0, recordName)).getFilmstack() != null)
-									fsName = ((Cache.SpectraSet) cach.getRecord(0,
+								if (((Cache.SpectraSet) cach.getRecord(Cache.SIMULATION, recordName)).getFilmstack() != null)
+									fsName = ((Cache.SpectraSet) cach.getRecord(Cache.SIMULATION,
 										recordName)).getFilmstack().getName();
 								// the map holds single spectra and arrays of spectra
 								ArrayList all = new ArrayList();
@@ -640,8 +640,8 @@ public class CompareDataPanel extends JPanel {
 							}
 							else {							
 								recordName = ((JLabel) lst_FitCalculations.getSelectedValue()).getText();
-								ell_s = ((Cache.ResultsSet) cach.getRecord(1, recordName)).getMeasdata();
-								fsName = ((Cache.ResultsSet) cach.getRecord(1,
+								ell_s = ((Cache.ResultsSet) cach.getRecord(Cache.CALCULATION, recordName)).getMeasdata();
+								fsName = ((Cache.ResultsSet) cach.getRecord(Cache.CALCULATION,
 										recordName)).getFilmstack().getName();
 							}
 						}

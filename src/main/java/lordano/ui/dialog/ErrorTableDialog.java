@@ -367,10 +367,10 @@ public class ErrorTableDialog extends JDialog
     Cache cache = cacheMgr.getCurrentCache();
 
     // When slot 2 is empty the list is left untouched, keeping any items it already shows.
-    if(!cache.isEmpty(2))
+    if(!cache.isEmpty(Cache.ERROR))
     {
       lst_cache.removeAll();
-      Iterator iter = cache.getList(2).iterator();
+      Iterator iter = cache.getList(Cache.ERROR).iterator();
       while (iter.hasNext()) 
       {
         lst_cache.addItem((String)iter.next());
@@ -488,7 +488,7 @@ public class ErrorTableDialog extends JDialog
   void loadCachedSpectrum(ActionEvent event)
   {
     String key = lst_cache.getSelectedItem();
-    ErrorSpectrum repSpc = (ErrorSpectrum)CacheMgr.instance().getCurrentCache().getRecord(2, key);
+    ErrorSpectrum repSpc = (ErrorSpectrum)CacheMgr.instance().getCurrentCache().getRecord(Cache.ERROR, key);
     setTable(repSpc);
   }
 
@@ -499,7 +499,7 @@ public class ErrorTableDialog extends JDialog
 
     // The default name counts the records already in cache slot 2, e.g. "ErrorSpec 3" when three
     // are stored.
-    String inValue = "ErrorSpec " + cache.getSize(2);
+    String inValue = "ErrorSpec " + cache.getSize(Cache.ERROR);
     String [] inMsg =
     {
       "Please Input a Name for this Spectrum",
@@ -512,7 +512,7 @@ public class ErrorTableDialog extends JDialog
       inValue = input;
     try
     {
-      cache.addCacheRecord(2, inValue, m_errSpec.clone());
+      cache.addCacheRecord(Cache.ERROR, inValue, m_errSpec.clone());
     }
     catch(CloneNotSupportedException ex)
     {

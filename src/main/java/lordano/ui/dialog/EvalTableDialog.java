@@ -115,7 +115,7 @@ public class EvalTableDialog extends JDialog {
 
   private void loadCacheList() {
     CacheMgr mgr = CacheMgr.instance();
-    Set ss = mgr.getCurrentCache().getList(0);
+    Set ss = mgr.getCurrentCache().getList(Cache.SIMULATION);
     if (ss.isEmpty()) {
       return;
     }
@@ -561,7 +561,7 @@ public class EvalTableDialog extends JDialog {
     // An empty name becomes "Results#" plus the current record count. For example, with 3 records
     // it becomes "Results#3". A null name means the input was cancelled.
     if (str.equals("")) {
-      str = "Results#" +c.getSize(0);
+      str = "Results#" +c.getSize(Cache.SIMULATION);
     }
 
     c.addSpectra(map, this.m_flm, this.cb_unitCombo.getSelectedIndex(),
@@ -579,7 +579,7 @@ public class EvalTableDialog extends JDialog {
     CacheMgr mgr = CacheMgr.instance();
     Cache c = mgr.getCurrentCache();
     Object item = this.cb_Cache.getSelectedItem();
-    Cache.SpectraSet set = (Cache.SpectraSet) c.getRecord(0,
+    Cache.SpectraSet set = (Cache.SpectraSet) c.getRecord(Cache.SIMULATION,
         (String) item);
     // An unknown name leaves the dialog unchanged. The data is reset before the unit combo is
     // refilled and before the chart redraws from the model.
