@@ -331,7 +331,7 @@ public class AboutTFDialog extends JDialog {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
             GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0D,
-                    1.0D, 17, 0, new Insets(5, 5, 5, 5), 0, 0);
+                    1.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             JLabel lbl;
 
             String productName = Handler.instance().getApplicationConfig()

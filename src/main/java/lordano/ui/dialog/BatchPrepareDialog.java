@@ -293,7 +293,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c0.fill  = GridBagConstraints.HORIZONTAL;
       // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the options and parameter row spans
       // to the end of the first grid row.
-      c0.gridwidth = 0;
+      c0.gridwidth = GridBagConstraints.REMAINDER;
       gridbag.setConstraints(bp_tbl, c0);
       bp_main.add(bp_tbl);
 
@@ -365,7 +365,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c1.insets = new Insets(5, 0, 0, 0);
       // A gridheight of 0 is REMAINDER, so the scroll pane takes the rest of the column under the
       // Load Meas button.
-      c1.gridheight = 0;
+      c1.gridheight = GridBagConstraints.REMAINDER;
       c1.fill = GridBagConstraints.VERTICAL;
       g_lst.setConstraints(sp_meas, c1);
       lst_pnl.add (sp_meas);
@@ -445,7 +445,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c_tpl.gridy = 1;
       // A gridheight of 0 (REMAINDER) keeps the table scroller as the last cell of its column,
       // under the label.
-      c_tpl.gridheight = 0;
+      c_tpl.gridheight = GridBagConstraints.REMAINDER;
       c_tpl.fill = GridBagConstraints.NONE;
       g_tpl.setConstraints(tbl_scroller, c_tpl);
       tpl_panel.add(tbl_scroller);
@@ -565,7 +565,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c1.insets = new Insets(5, 0, 0, 0);
       // As with the measurement list, gridheight 0 (REMAINDER) lets the list fill the column below
       // the Load FilmStacks button.
-      c1.gridheight = 0;
+      c1.gridheight = GridBagConstraints.REMAINDER;
       c1.fill = GridBagConstraints.VERTICAL;
       g_flm.setConstraints (sp_films, c1);
       film_panel.add (sp_films);     

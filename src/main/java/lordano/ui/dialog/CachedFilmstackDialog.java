@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.ListSelectionEvent;
@@ -495,9 +496,9 @@ public class CachedFilmstackDialog extends JDialog {
 					"Do you want to Proceed?" },
 				"History Clear Warning",
 				"YES_NO",
-				2);
+				JOptionPane.WARNING_MESSAGE);
 		// Only answer 0 clears the cache. Any other answer leaves the history untouched.
-		if (answer == 0) {
+		if (answer == JOptionPane.YES_OPTION) {
 			if (!optFlm)
 				CacheMgr.instance().getCurrentCache().clearCache(Cache.FILMSTACK);
 			else

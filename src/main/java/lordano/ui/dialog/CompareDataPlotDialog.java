@@ -9,6 +9,8 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.print.PrinterJob;
@@ -101,60 +103,60 @@ public class CompareDataPlotDialog extends JFrame
 		});
 		
 		// SHELL MENU
-		JMenu help = Handler.instance().createMenuElement("Exit", 88);
-		JMenuItem close = Handler.instance().createMenuItem("Close", 88, 1,
+		JMenu help = Handler.instance().createMenuElement("Exit", KeyEvent.VK_X);
+		JMenuItem close = Handler.instance().createMenuItem("Close", KeyEvent.VK_X, InputEvent.SHIFT_MASK,
 				"Close and exit dialog");
 		close.setActionCommand("1");
 		close.addActionListener(m_action);
 		help.add(close);
 		
-		JMenuItem helpItem = Handler.instance().createMenuItem("Help", 72, 1,
+		JMenuItem helpItem = Handler.instance().createMenuItem("Help", KeyEvent.VK_H, InputEvent.SHIFT_MASK,
 				"Show online help");
 		help.add(helpItem);
 		
 		//SHELL OPERATE MENU		
-		menu_control = Handler.instance().createMenuElement("Control Plot", 67);
+		menu_control = Handler.instance().createMenuElement("Control Plot", KeyEvent.VK_C);
 
-		JMenuItem select = Handler.instance().createMenuItem("Select Series", 83, 1, 
+		JMenuItem select = Handler.instance().createMenuItem("Select Series", KeyEvent.VK_S, InputEvent.SHIFT_MASK, 
 				"Hide/Show selected series");
 		select.setActionCommand("2");
 		select.addActionListener(m_action);
 		menu_control.add(select);
 		
-		JMenuItem print2 = Handler.instance().createMenuItem("Print Chart", 80, 1,
+		JMenuItem print2 = Handler.instance().createMenuItem("Print Chart", KeyEvent.VK_P, InputEvent.SHIFT_MASK,
 						"Print selected chart");
 		print2.setActionCommand("3");
 		print2.addActionListener(m_action);
 		menu_control.add(print2);
 
-		JMenuItem save2 = Handler.instance().createMenuItem("Save Chart", 86, 1,
+		JMenuItem save2 = Handler.instance().createMenuItem("Save Chart", KeyEvent.VK_V, InputEvent.SHIFT_MASK,
 						"Save selected chart to file");
 		save2.setActionCommand("4");
 		save2.addActionListener(m_action);
 		menu_control.add(save2);
 
 		//COMPARE DATA MENU		
-		menu_compare = Handler.instance().createMenuElement("Compare Data", 67);
+		menu_compare = Handler.instance().createMenuElement("Compare Data", KeyEvent.VK_C);
 		
-		JMenuItem sub = Handler.instance().createMenuItem("Difference", 68, 1,
+		JMenuItem sub = Handler.instance().createMenuItem("Difference", KeyEvent.VK_D, InputEvent.SHIFT_MASK,
 				"Subtract spectral data and show difference");
 		sub.setActionCommand("5");
 		sub.addActionListener(m_action);
 		menu_compare.add(sub);
 			
-		JMenuItem avg = Handler.instance().createMenuItem("Average", 65, 1,
+		JMenuItem avg = Handler.instance().createMenuItem("Average", KeyEvent.VK_A, InputEvent.SHIFT_MASK,
 				"Calculate and show the average of two spectra");
 		avg.setActionCommand("6");
 		avg.addActionListener(m_action);
 		menu_compare.add(avg);
 		
-		JMenuItem combine = Handler.instance().createMenuItem("Combine Plots", 67, 1,
+		JMenuItem combine = Handler.instance().createMenuItem("Combine Plots", KeyEvent.VK_C, InputEvent.SHIFT_MASK,
 				"Combine two plot parameters series on one chart");
 		combine.setActionCommand("15");
 		combine.addActionListener(m_action);
 		menu_compare.add(combine);
 		
-		JMenuItem split = Handler.instance().createMenuItem("Split Plots", 83, 1,
+		JMenuItem split = Handler.instance().createMenuItem("Split Plots", KeyEvent.VK_S, InputEvent.SHIFT_MASK,
 				"Split combined plot in two charts");
 		split.setActionCommand("16");
 		split.addActionListener(m_action);
@@ -162,21 +164,21 @@ public class CompareDataPlotDialog extends JFrame
 		//COMPARE DATA MENU END
 		
 		//SIGNAL ANALYZE MENU
-		menu_analyze = Handler.instance().createMenuElement("Analyze Data", 65);
+		menu_analyze = Handler.instance().createMenuElement("Analyze Data", KeyEvent.VK_A);
 				
-		JMenuItem deriv = Handler.instance().createMenuItem("Derivative", 49, 1,
+		JMenuItem deriv = Handler.instance().createMenuItem("Derivative", KeyEvent.VK_1, InputEvent.SHIFT_MASK,
 			"Calculate and show derivative of selected spectrum");
 		deriv.setActionCommand("7");
 		deriv.addActionListener(m_action);
 		menu_analyze.add(deriv);
 					
-		JMenuItem deriv2 = Handler.instance().createMenuItem("2nd Derivative", 50, 1,
+		JMenuItem deriv2 = Handler.instance().createMenuItem("2nd Derivative", KeyEvent.VK_2, InputEvent.SHIFT_MASK,
 			"Calculate and show 2nd derivative of selected spectrum");
 		deriv2.setActionCommand("8");
 		deriv2.addActionListener(m_action);
 		menu_analyze.add(deriv2);
 					
-		JMenuItem deriv3 = Handler.instance().createMenuItem("3d Derivative", 51, 1,
+		JMenuItem deriv3 = Handler.instance().createMenuItem("3d Derivative", KeyEvent.VK_3, InputEvent.SHIFT_MASK,
 			"Calculate and show 3d derivative of selected spectrum");
 		deriv3.setActionCommand("9");
 		deriv3.addActionListener(m_action);

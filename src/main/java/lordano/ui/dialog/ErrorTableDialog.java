@@ -311,7 +311,7 @@ public class ErrorTableDialog extends JDialog
 
   private void setupErrorTable()
   {
-		sp_errorTable.setBorder(new TitledBorder(new LineBorder(Color.black), "Estimated Errors of Meeasured Parameters", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 11), java.awt.Color.black));
+		sp_errorTable.setBorder(new TitledBorder(new LineBorder(Color.black), "Estimated Errors of Meeasured Parameters", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", Font.PLAIN, 11), java.awt.Color.black));
 		sp_errorTable.setPreferredSize(new Dimension(300, 210));
     sp_errorTable.setMinimumSize(new Dimension(250, 150));
     errorTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
