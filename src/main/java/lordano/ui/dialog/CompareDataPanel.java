@@ -316,7 +316,7 @@ public class CompareDataPanel extends JPanel {
 		TFProperties tfprop = TFPropMgr.instance().getConfig(null);
 		String user_dir = System.getProperty("user.dir");
 		String measDir = user_dir + File.separator
-				+ tfprop.getProperty(24, false).getValue();
+				+ tfprop.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
 		File fToLoad = Handler.instance().getFile(measDir, "Select Measurement File", null);
 		if (fToLoad == null)
 			return;

@@ -46,6 +46,7 @@ import lordano.utils.UtilsLeo;
 import lordano.utils.chart.ChartProperties;
 import lordano.utils.chart.PrintableChartPanel;
 import lordano.utils.chart.Spectra2DChart;
+import lordano.utils.table.AbstractSpecDataModel;
 
 /**
  * Frame that shows spectra charts one per tab and routes menu commands to the chart controller.
@@ -297,8 +298,8 @@ public class CompareDataPlotDialog extends JFrame
 			return;
 		}
 		
-		String[] record20 = sp2Chart.getSeriesNames(20);
-		String[] record10 = sp2Chart.getSeriesNames(10);
+		String[] record20 = sp2Chart.getSeriesNames(Spectra2DChart.ACTIVE);
+		String[] record10 = sp2Chart.getSeriesNames(Spectra2DChart.HIDDEN);
 		boolean[] values20 = null;
 		boolean[] values10 = null;
 		int size = 0;
@@ -467,8 +468,8 @@ public class CompareDataPlotDialog extends JFrame
 		int minSelRecords = 1;
 		// select number of records for operation
 		String[] record_sel = new String[2];
-		if (cmd == 4 ||
-				cmd == 5)
+		if (cmd == AbstractSpecDataModel.DIFFERENCE ||
+				cmd == AbstractSpecDataModel.AVERAGE)
 		{
 			minSelRecords = 2;
 			record_sel[0] = "Please select TWO plot series for this operation";
@@ -490,7 +491,7 @@ public class CompareDataPlotDialog extends JFrame
 		}
 
 		// Only the series from getSeriesNames(20) are offered here, all unchecked at first.
-		String[] records = sp2Chart.getSeriesNames(20);
+		String[] records = sp2Chart.getSeriesNames(Spectra2DChart.ACTIVE);
 		boolean[] values = new boolean[records.length];
 		Arrays.fill(values, false);
 
@@ -522,12 +523,12 @@ public class CompareDataPlotDialog extends JFrame
 			// commands above 9 may need additional parameters
 			if ( cmd > 9 )
 			{
-				if ( cmd == 10)
+				if ( cmd == AbstractSpecDataModel.SMOOTH_WINDOW)
 					additionalData = this.promptSmoothingWindow(records, sp2Chart);
-				else if (cmd == 11)
+				else if (cmd == AbstractSpecDataModel.LIMIT_Y_RANGE)
 					additionalData = this.promptYRangeLimits(records,sp2Chart);
-				if ( additionalData == null && cmd != 12
-						&& cmd != 13)
+				if ( additionalData == null && cmd != AbstractSpecDataModel.FFT
+						&& cmd != AbstractSpecDataModel.PSD)
 					return;
 			}
 			CompareDataCntl.instance().processPlotData(records, sp2Chart, cmd, additionalData);
@@ -845,11 +846,11 @@ public class CompareDataPlotDialog extends JFrame
 			}
 			else if (arg.equals("5"))
 			{
-				runOperation(4);
+				runOperation(AbstractSpecDataModel.DIFFERENCE);
 			}
 			else if (arg.equals("6"))
 			{
-				runOperation(5);
+				runOperation(AbstractSpecDataModel.AVERAGE);
 			}
 			else if (arg.equals("15"))
 			{
@@ -861,31 +862,31 @@ public class CompareDataPlotDialog extends JFrame
 			}
 			else if (arg.equals("7"))
 			{
-				runOperation(6);
+				runOperation(AbstractSpecDataModel.DERIVATIVE);
 			}
 			else if (arg.equals("8"))
 			{
-				runOperation(7);
+				runOperation(AbstractSpecDataModel.SECOND_DERIVATIVE);
 			}
 			else if (arg.equals("9"))
 			{
-				runOperation(8);
+				runOperation(AbstractSpecDataModel.THIRD_DERIVATIVE);
 			}
 			else if (arg.equals("11"))
 			{
-				runOperation(10);				
+				runOperation(AbstractSpecDataModel.SMOOTH_WINDOW);				
 			}
 			else if (arg.equals("12"))
 			{
-				runOperation(11);
+				runOperation(AbstractSpecDataModel.LIMIT_Y_RANGE);
 			}
 			else if (arg.equals("13"))
 			{
-				runOperation(12);
+				runOperation(AbstractSpecDataModel.FFT);
 			}
 			else if (arg.equals("14"))
 			{
-				runOperation(13);
+				runOperation(AbstractSpecDataModel.PSD);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import javax.swing.table.TableColumn;
 
 import lt.monarch.chart.SimpleHotSpotMap;
 
+import lordano.core.Ellipsometry.OptCnst;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
 import lordano.utils.chart.ErrorChartDataModel2D;
@@ -96,14 +97,14 @@ public class ErrorParamTableDialog extends javax.swing.JDialog {
     //method to build Charts
     private void buildCharts(int plotDataType){
          m_chartModel = new ErrorChartDataModel2D[2];
-         m_chartModel[0]= new ErrorChartDataModel2D(m_model, 2);
-         m_chartModel[1]= new ErrorChartDataModel2D(this.m_model, 3);
+         m_chartModel[0]= new ErrorChartDataModel2D(m_model, OptCnst.N);
+         m_chartModel[1]= new ErrorChartDataModel2D(this.m_model, OptCnst.K);
          if(plotDataType==0) {
-             m_chartModel[0].setLevel(20);
-             m_chartModel[1].setLevel(20);
+             m_chartModel[0].setLevel(ErrorChartDataModel2D.MAX);
+             m_chartModel[1].setLevel(ErrorChartDataModel2D.MAX);
          } else {
-             m_chartModel[0].setLevel(10);
-             m_chartModel[1].setLevel(10);
+             m_chartModel[0].setLevel(ErrorChartDataModel2D.AVERAGE);
+             m_chartModel[1].setLevel(ErrorChartDataModel2D.AVERAGE);
          }
          m_chart = new Material2DChart(m_chartModel,0);
          topChart = m_chart.createLabeledChart(this.chartTitles[plotDataType]);
@@ -291,14 +292,14 @@ public class ErrorParamTableDialog extends javax.swing.JDialog {
        // Uses the same index-to-level mapping as buildCharts: 0 gives level 20 and 1 gives level
        // 10. Both must be changed together.
        if(this.PlotDataType==0) {
-           m_chartModel[0].setLevel(20);
-           m_chartModel[1].setLevel(20);
+           m_chartModel[0].setLevel(ErrorChartDataModel2D.MAX);
+           m_chartModel[1].setLevel(ErrorChartDataModel2D.MAX);
            topChart.setTitle(chartTitles[this.PlotDataType]);
            m_chartModel[0].fireChange();
            m_chartModel[1].fireChange();
        } else {
-           m_chartModel[0].setLevel(10);
-           m_chartModel[1].setLevel(10);
+           m_chartModel[0].setLevel(ErrorChartDataModel2D.AVERAGE);
+           m_chartModel[1].setLevel(ErrorChartDataModel2D.AVERAGE);
            topChart.setTitle(chartTitles[this.PlotDataType]);
            m_chartModel[0].fireChange();
            m_chartModel[1].fireChange();
