@@ -340,7 +340,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
          }
          public void mouseReleased(MouseEvent e)
          {
-            onParamPressed (e);
+            onMeasReleased (e);
          }
          public void mouseClicked(MouseEvent e)
          {
@@ -540,7 +540,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
          }
          public void mouseReleased(MouseEvent e)
          {
-            onMeasPressed(e);
+            onFilmReleased(e);
          }
          public void mouseClicked(MouseEvent e)
          {
@@ -952,7 +952,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
          }
          public void mouseReleased(MouseEvent e)
          {
-            onFilmReleased(e);
+            onTableReleased(e);
          }
          public void mouseClicked(MouseEvent e)
          {
@@ -1056,7 +1056,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
    }
    
    //popup events   
-   private void onMeasPressed(MouseEvent e)
+   private void onFilmReleased(MouseEvent e)
    {
    
    }
@@ -1071,7 +1071,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       }
    }
    
-   private void onParamPressed (MouseEvent e)
+   private void onMeasReleased (MouseEvent e)
    {
    
    }
@@ -1392,7 +1392,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       
    }
    
-   private void onFilmReleased(MouseEvent e)
+   private void onTableReleased(MouseEvent e)
    {
    }
    

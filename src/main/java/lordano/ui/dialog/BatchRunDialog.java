@@ -751,7 +751,7 @@ public class BatchRunDialog extends JDialog{
 		Cache cache = CacheMgr.instance().getCurrentCache();
 		Set currentMeasurementList;
 
-		ArrayList parentNumber=  new  ArrayList();
+		ArrayList batchNames=  new  ArrayList();
 
 		boolean found_det = false, found_stat = false;
 
@@ -764,9 +764,9 @@ public class BatchRunDialog extends JDialog{
 				// Only cached fit entries whose name contains "batch" count as detailed batch
 				// results.
 				if(str_name.indexOf("batch")!= -1)// must only be batch results                        
-					parentNumber.add(str_name);
+					batchNames.add(str_name);
 			}
-			if(!parentNumber.isEmpty()) // have some 
+			if(!batchNames.isEmpty()) // have some 
 				found_det = true;
 		}
 		if (!cache.isEmpty(Cache.STATISTICS))

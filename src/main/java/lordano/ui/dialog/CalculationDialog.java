@@ -1168,8 +1168,8 @@ public class CalculationDialog extends JFrame {
 			// Assemble conditions and results panels
 			// ****************************************
 			JPanel mainPanel = new JPanel();
-			GridBagLayout layou6 = new GridBagLayout();
-			mainPanel.setLayout(layou6);
+			GridBagLayout layout6 = new GridBagLayout();
+			mainPanel.setLayout(layout6);
 			br = Constants.getBorder(Constants.TITLE_BORDER,
 					"Calculation Parameters");
 			mainPanel.setBorder(br);
@@ -1181,15 +1181,15 @@ public class CalculationDialog extends JFrame {
 			gridConst.weighty = 1.0;
 			gridConst.fill = GridBagConstraints.BOTH;
 			gridConst.insets = new Insets(5, 5, 5, 5);
-			layou6.setConstraints(bp_resultsPanel, gridConst);
+			layout6.setConstraints(bp_resultsPanel, gridConst);
 			mainPanel.add(bp_resultsPanel);
 
 			gridConst.gridx = 1;
-			layou6.setConstraints(bp_displayCondPanel, gridConst);
+			layout6.setConstraints(bp_displayCondPanel, gridConst);
 			mainPanel.add(bp_displayCondPanel);
 
 			gridConst.gridx = 2;
-			layou6.setConstraints(bp_calcCondPanel, gridConst);
+			layout6.setConstraints(bp_calcCondPanel, gridConst);
 			mainPanel.add(bp_calcCondPanel);
 
 			// place buttons panel

@@ -277,12 +277,12 @@ public class DataServerConfigDialog extends JDialog {
             gbc.gridy = 0;
             gridBag.setConstraints(cb_target, gbc);
             add(cb_target);
-            JLabel lbl_param3 = new JLabel("Action after Data received:");
-            lbl_param3.setHorizontalAlignment(SwingConstants.RIGHT);
+            JLabel lbl_action = new JLabel("Action after Data received:");
+            lbl_action.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc.gridx = 0;
             gbc.gridy = 1;
-            gridBag.setConstraints(lbl_param3, gbc);
-            add(lbl_param3);
+            gridBag.setConstraints(lbl_action, gbc);
+            add(lbl_action);
             cb_actions = Handler.instance().createComboBox(110, 20, new String[]{"Software Action after data received"});
             DefaultComboBoxModel actionsModel = new DefaultComboBoxModel(DataSourceServer.ACTION_OPTIONS);
             cb_actions.setModel(actionsModel);

@@ -595,7 +595,7 @@ public class ElliPlotDialog3D extends JDialog
                   m_record.rotator.deactivate();
                   m_chart.removePlugin(m_record.rotator);
                 }
-              } catch(Exception blah) {System.out.println("Nothing to deactivate"); }
+              } catch(Exception ex) {System.out.println("Nothing to deactivate"); }
               m_record.rotator = new ChartRotator();
               m_pointer = m_record.pointer;
         }
@@ -823,16 +823,16 @@ public class ElliPlotDialog3D extends JDialog
       // therefore redraw this tab as lines, and a grades change leaves it alone.
       m_record.viewType = "line";
 }
-  public void setVisible(boolean yahoo)
+  public void setVisible(boolean visible)
   {
-    if(yahoo)
+    if(visible)
     {
       // The dialog is packed first so that sizeCenterDialog works from the preferred size.
       pack();
 
     		UtilsLeo.sizeCenterDialog(this,10,20);
     }
-    super.setVisible(yahoo);
+    super.setVisible(visible);
   }
 
   void redrawWithGrades(int grades)
@@ -920,24 +920,24 @@ public class ElliPlotDialog3D extends JDialog
       double x = pt.a; x=x*(m_record.xRange[1]-m_record.xRange[0])+m_record.xRange[0];
       double y = pt.b; y=y*(m_record.yRange[1]-m_record.yRange[0])+m_record.yRange[0];
       double z = pt.c; z=z*(m_record.zRange[1]-m_record.zRange[0])+m_record.zRange[0];
-      String sz = UtilsLeo.trimWithSignDigit(m_record.xType,m_record.xUnit ,x);
+      String sx = UtilsLeo.trimWithSignDigit(m_record.xType,m_record.xUnit ,x);
       String sy = UtilsLeo.trimWithSignDigit(m_record.yType,m_record.yUnit ,y);
-      String sz_ = "";
+      String sz = "";
         // Angle types are formatted with the record's value mode, and all others with two
         // decimals.
         if(m_record.variableType.equals("ElliAngle"))
-            sz_= UtilsLeo.trimWithSignDigit(m_record.variableType,m_record.valueMode,z);
+            sz= UtilsLeo.trimWithSignDigit(m_record.variableType,m_record.valueMode,z);
         else{
          String num = UtilsLeo.trimDoubleToString(z,2);
-         sz_ = num;
+         sz = num;
         }
        String st = new String(
         m_record.xTitle+" = "+
-        sz+"; \n"+
+        sx+"; \n"+
         m_record.yTitle+" = "+
         sy+"; \n"+
 		m_record.zTitle+" = "+
-        sz_+";");
+        sz+";");
       tipManager.showTipWindow(e.getPoint(),new String("<html><pre>"+st+"</pre></html>"));
 
     }

@@ -426,9 +426,9 @@ public class EvalTableDialog extends JDialog {
   }
 
   private JButton createActionButton(String txt, String icn, int w, int h,
-                                     String[] tips, boolean is) {
+                                     String[] tips, boolean listener) {
     JButton btn = Handler.instance().createButton(txt, icn, w, h, tips);
-    if (is) {
+    if (listener) {
       btn.addActionListener(this.m_action);
     }
     return btn;
@@ -687,11 +687,11 @@ public class EvalTableDialog extends JDialog {
       int rows = EvalTableDialog.this.m_tableModel.getRowCount();
       int intArray[] = this.buildColumnIndexes();
       int cols = intArray.length;
-      int colsInPage = 22;
+      int rowsInPage = 22;
       // Rows are split into blocks of 22. For example, 50 rows give pages = 3 and an output array
       // of 5: index 0 holds the header, blocks close at rows 22 and 44, and the last slot holds
       // rows 44 to 49.
-      int pages = (int) Math.ceil(rows / (colsInPage * 1.d));
+      int pages = (int) Math.ceil(rows / (rowsInPage * 1.d));
       String[] output = new String[pages + 2];
       StringWriter writer = new StringWriter();
       PrintWriter pWriter = new PrintWriter(writer);
@@ -703,7 +703,7 @@ public class EvalTableDialog extends JDialog {
         // Every 22 rows the current block is closed and stored at index i/22. The tolerance
         // compare against Constants.DIFF catches an exact multiple of 22 despite the double
         // division.
-        double ratio = i / (colsInPage * 1.d);
+        double ratio = i / (rowsInPage * 1.d);
         if ( (ratio - Math.floor(ratio)) <= Constants.DIFF) {
           pWriter.println("</TABLE>");
           output[ (int) ratio] = writer.toString();
@@ -792,8 +792,8 @@ public class EvalTableDialog extends JDialog {
     try {
       return Class.forName(x);
     }
-    catch (java.lang.ClassNotFoundException foo) {
-      throw new java.lang.NoClassDefFoundError(foo.getMessage());
+    catch (java.lang.ClassNotFoundException ex) {
+      throw new java.lang.NoClassDefFoundError(ex.getMessage());
     }
   }
 
