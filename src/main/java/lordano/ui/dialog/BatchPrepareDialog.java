@@ -2380,9 +2380,9 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
    }
    
    //create button and add listener
-   private JButton createButton2(String text, int x, int y, String img_name, boolean listener)
+   private JButton createButton2(String text, int width, int height, String img_name, boolean listener)
    {
-      JButton btn = Handler.instance().createButton(text, img_name, x, y, null);
+      JButton btn = Handler.instance().createButton(text, img_name, width, height, null);
       // Only Help is created without the shared listener.
       if (listener)
       {
