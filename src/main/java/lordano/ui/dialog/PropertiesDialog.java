@@ -14,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -37,6 +38,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.InputMethodEvent;
 import java.awt.event.InputMethodListener;
 import java.awt.event.MouseAdapter;
@@ -430,7 +432,7 @@ public class PropertiesDialog extends JDialog
 		// Cleared first so that a repeated load replaces the entries instead of appending
 		// duplicates.
 		cp_paramType.removeAllItems();
-		String[] typeArray=m_control.getProperties().getProperty(63,
+		String[] typeArray=m_control.getProperties().getProperty(TFProperties.SIMULATION_AVAILABLE_PARAMETERS,
 																false).getValues();
 		int numItems=typeArray.length;
 		for(int i=0;i<numItems;i++)
@@ -459,7 +461,7 @@ public class PropertiesDialog extends JDialog
 		{
 			// A value that is not an integer, or an index outside the combo box range, throws
 			// before any field has been cleared.
-			int indexFix=Integer.parseInt(props.getProperty(48, false).
+			int indexFix=Integer.parseInt(props.getProperty(TFProperties.DEFAULT_FIXED_VARIABLE, false).
 										  getValue());
 			cb_simFixedParam.setSelectedIndex(indexFix);
 			
@@ -479,37 +481,37 @@ public class PropertiesDialog extends JDialog
 			// stay empty.
 			case 0:
 			{
-				tf_simFixedAoiWl.setText(props.getProperty(46,
+				tf_simFixedAoiWl.setText(props.getProperty(TFProperties.DEFAULT_WL,
 														   false).getValue());
-				tf_simAoiMin.setText(props.getProperty(405, false).getValue());
-				tf_simAoiMax.setText(props.getProperty(406, false).getValue());
-				tf_simAoiStep.setText(props.getProperty(407, false).getValue());
+				tf_simAoiMin.setText(props.getProperty(TFProperties.DEFAULT_MIN_ANGLE, false).getValue());
+				tf_simAoiMax.setText(props.getProperty(TFProperties.DEFAULT_MAX_ANGLE, false).getValue());
+				tf_simAoiStep.setText(props.getProperty(TFProperties.DEFAULT_NUM_POINTS_ANGLE, false).getValue());
 				break;
 			}
 			// Index 1 fills the fixed value and the wavelength range, and the angle range fields
 			// stay empty.
 			case 1:
 			{
-				tf_simFixedAoiWl.setText(props.getProperty(47, false).
+				tf_simFixedAoiWl.setText(props.getProperty(TFProperties.DEFAULT_ANGLE, false).
 										 getValue());
 				
 				// Boolean.valueOf is true only for the text "true" in any letter case. Any other
 				// text, or null, counts as false.
-				boolean fullSpec=Boolean.valueOf(props.getProperty(404,
+				boolean fullSpec=Boolean.valueOf(props.getProperty(TFProperties.DEFAULT_FULL_SPECTRUM,
 						   												false).getValue()).booleanValue();
 				chb_simWl.setSelected(fullSpec);
 				// Min and max are loaded only for a partial range; with the full range they stay
 				// empty.
 				if (!fullSpec)
 				{
-					tf_simWlMin.setText(props.getProperty(401, false).
+					tf_simWlMin.setText(props.getProperty(TFProperties.DEFAULT_MIN_WAVELENGTH, false).
 							  getValue());
-					tf_simWlMax.setText(props.getProperty(402, false).
+					tf_simWlMax.setText(props.getProperty(TFProperties.DEFAULT_MAX_WAVELENGTH, false).
 							  getValue());
 				
 				}
 				// The step is loaded whether or not the full range is chosen.
-				tf_simWlStep.setText(props.getProperty(403, false).
+				tf_simWlStep.setText(props.getProperty(TFProperties.DEFAULT_NUM_POINTS_WL, false).
 						   getValue());
 				break;
 			}
@@ -564,7 +566,7 @@ public class PropertiesDialog extends JDialog
         loadMaterialTemplates();
 
         //wavelength in material template
-        ConfigVariable probe= properties.getProperty(102, false);
+        ConfigVariable probe= properties.getProperty(TFProperties.MATERIAL_AVAILABLE_WAVELENGTHS, false);
         String[] probe_data= probe.getValues();
 
         //reset content
@@ -577,7 +579,7 @@ public class PropertiesDialog extends JDialog
         lst_wlSelected.setModel(new LordanoListModel());
 
         // Default Settings
-        probe= properties.getProperty(27, false);
+        probe= properties.getProperty(TFProperties.PRELOAD_SOURCE, false);
         // Only the exact string "material" selects substrate. Any other value, including empty,
         // selects filmstack.
         if(probe.getValue().equals("material")) {
@@ -585,34 +587,34 @@ public class PropertiesDialog extends JDialog
         } else {
             rb_filmstack.setSelected(true);
         }
-        tf_preload.setText(properties.getProperty(26, false).getValue());
+        tf_preload.setText(properties.getProperty(TFProperties.PRELOAD_NAME, false).getValue());
 
         // source
-        probe= properties.getProperty(20, false);
+        probe= properties.getProperty(TFProperties.MATERIAL_SOURCE_URL, false);
         // A non-empty repository path is joined to the file name. For example, "data" and
         // "mat.xml" give "data/mat.xml" on Unix. Otherwise the file name alone is shown.
         if(!probe.getValue().equals("")) {
             // path to the material repo
-            tf_matSource.setText(probe.getValue() + File.separator + properties.getProperty(21, false).getValue());
+            tf_matSource.setText(probe.getValue() + File.separator + properties.getProperty(TFProperties.MATERIAL_SOURCE, false).getValue());
             rb_matRepository.setSelected(true);
         } else {
-            tf_matSource.setText(properties.getProperty(21, false).getValue());
+            tf_matSource.setText(properties.getProperty(TFProperties.MATERIAL_SOURCE, false).getValue());
             rb_matRepository.setSelected(false);
         }
-        probe= properties.getProperty(22, false);
+        probe= properties.getProperty(TFProperties.FILMSTACK_SOURCE_URL, false);
         if(!probe.getValue().equals("")) {
             // path to the filmstack repo
-            tf_flmSource.setText(probe.getValue() + File.separator + properties.getProperty(23, false).getValue());
+            tf_flmSource.setText(probe.getValue() + File.separator + properties.getProperty(TFProperties.FILMSTACK_SOURCE, false).getValue());
             rb_flmRepository.setSelected(true);
         } else {
-            tf_flmSource.setText(properties.getProperty(23, false).getValue());
+            tf_flmSource.setText(properties.getProperty(TFProperties.FILMSTACK_SOURCE, false).getValue());
             rb_flmRepository.setSelected(false);
         }
-        probe= properties.getProperty(25, false);
+        probe= properties.getProperty(TFProperties.MEASUREMENT_SOURCE, false);
         // Only an empty value fills the measurement source. Any other value leaves the field and
         // radio button as they were.
         if(probe.getValue().equals("")) { // directory
-            tf_mesSource.setText(properties.getProperty(24, false).getValue());
+            tf_mesSource.setText(properties.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue());
             rb_mesDir.setSelected(true);
         }
 
@@ -621,9 +623,9 @@ public class PropertiesDialog extends JDialog
         disableSourceFields();
 
         // Reference Values
-        cb_defRefConvention.setSelectedItem(properties.getProperty(409, false).getValue());
-        System.out.println("Convention= "+properties.getProperty(409, false).getValue());
-        String dc= properties.getProperty(410, false).getValue();
+        cb_defRefConvention.setSelectedItem(properties.getProperty(TFProperties.DEFAULT_REFLECTANCE_CONVENTION, false).getValue());
+        System.out.println("Convention= "+properties.getProperty(TFProperties.DEFAULT_REFLECTANCE_CONVENTION, false).getValue());
+        String dc= properties.getProperty(TFProperties.DEFAULT_DELTA_CONVENTION, false).getValue();
         System.out.println("Delta convention= "+dc);
         // Only the exact string "half" selects the first delta convention. Anything else selects
         // the second.
@@ -641,7 +643,7 @@ public class PropertiesDialog extends JDialog
         // of leaving the combo box unset.
         int div=0;
         try {
-            div= Integer.parseInt(properties.getProperty(40, false).getValue());
+            div= Integer.parseInt(properties.getProperty(TFProperties.WAVELENGTH_UNIT, false).getValue());
         } catch (NumberFormatException e) {
             m_cat.error("Wavelength Unit error",e);
         }
@@ -652,55 +654,55 @@ public class PropertiesDialog extends JDialog
         // The stored index refers to positions in OptCnst.Label_Combo_Unit.
         cb_optUnit.setModel(new DefaultComboBoxModel<String>(OptCnst.Label_Combo_Unit));
         try {
-            div= Integer.parseInt(properties.getProperty(41, false).getValue());
+            div= Integer.parseInt(properties.getProperty(TFProperties.OPTICAL_CONSTANTS_UNIT, false).getValue());
         } catch (NumberFormatException e) {
             m_cat.error("Optical Unit Error",e);
         }
         cb_optUnit.setSelectedIndex(div);
-        tf_wlAccuracy.setText(properties.getProperty(42, false).getValue());
-        tf_parMat_min.setText(properties.getProperty(43, false).getValue());
-        tf_parMat_max.setText(properties.getProperty(44, false).getValue());
-        tf_parMat_pts.setText(properties.getProperty(45, false).getValue());
+        tf_wlAccuracy.setText(properties.getProperty(TFProperties.WAVELENGTH_RESOLUTION, false).getValue());
+        tf_parMat_min.setText(properties.getProperty(TFProperties.MIN_WAVELENGTH, false).getValue());
+        tf_parMat_max.setText(properties.getProperty(TFProperties.MAX_WAVELENGTH, false).getValue());
+        tf_parMat_pts.setText(properties.getProperty(TFProperties.NUM_POINTS, false).getValue());
 
         // Fixed values
-        tf_defWlParam.setText(properties.getProperty(46, false).getValue());
-        tf_defAoiParam.setText(properties.getProperty(47, false).getValue());
+        tf_defWlParam.setText(properties.getProperty(TFProperties.DEFAULT_WL, false).getValue());
+        tf_defAoiParam.setText(properties.getProperty(TFProperties.DEFAULT_ANGLE, false).getValue());
         // One try block covers both parses, so if the fixed-type value fails to parse, the
         // variable-type value is never applied either.
         try {
-            int fvt=Integer.parseInt(properties.getProperty(48, false).getValue());
+            int fvt=Integer.parseInt(properties.getProperty(TFProperties.DEFAULT_FIXED_VARIABLE, false).getValue());
             cb_defFixedTypeParam.setSelectedIndex(fvt);
-            fvt=Integer.parseInt(properties.getProperty(49, false).getValue());
+            fvt=Integer.parseInt(properties.getProperty(TFProperties.DEFAULT_SPECTRAL_VARIABLE, false).getValue());
             cb_defVarTypeParam.setSelectedIndex(fvt);
         } catch (NumberFormatException e) {
             m_cat.error("Reading Variable Error", e);
         }
 
         // Spectroscopic values
-        boolean defVal= Boolean.valueOf(properties.getProperty(404, false).getValue()).booleanValue();
+        boolean defVal= Boolean.valueOf(properties.getProperty(TFProperties.DEFAULT_FULL_SPECTRUM, false).getValue()).booleanValue();
         if(defVal) {
             tf_defSpecMinWl.setEnabled(false);
             tf_defSpecMaxWl.setEnabled(false);
         } else {
-            tf_defSpecMinWl.setText(properties.getProperty(401, false).getValue());
-            tf_defSpecMaxWl.setText(properties.getProperty(402, false).getValue());
+            tf_defSpecMinWl.setText(properties.getProperty(TFProperties.DEFAULT_MIN_WAVELENGTH, false).getValue());
+            tf_defSpecMaxWl.setText(properties.getProperty(TFProperties.DEFAULT_MAX_WAVELENGTH, false).getValue());
         }
 
-        tf_defSpecPtsWl.setText(properties.getProperty(403, false).getValue());
+        tf_defSpecPtsWl.setText(properties.getProperty(TFProperties.DEFAULT_NUM_POINTS_WL, false).getValue());
         chb_defSpecFull.setSelected(defVal);
 
-        tf_defSpecMinAOI.setText(properties.getProperty(405, false).getValue());
-        tf_defSpecMaxAOI.setText(properties.getProperty(406, false).getValue());
-        tf_defSpecPtsAOI.setText(properties.getProperty(407, false).getValue());
+        tf_defSpecMinAOI.setText(properties.getProperty(TFProperties.DEFAULT_MIN_ANGLE, false).getValue());
+        tf_defSpecMaxAOI.setText(properties.getProperty(TFProperties.DEFAULT_MAX_ANGLE, false).getValue());
+        tf_defSpecPtsAOI.setText(properties.getProperty(TFProperties.DEFAULT_NUM_POINTS_ANGLE, false).getValue());
         //simulations templates
-       String[] el= properties.getProperty(62, false).getValues();
+       String[] el= properties.getProperty(TFProperties.SIMULATION_TEMPLATE_NAMES, false).getValues();
         ((LordanoListModel)lst_simTemList.getModel()).addFreshArray(el);
         // New empty models replace the current ones, so earlier selections are dropped before the
         // available parameters are added.
         lst_simParamSelList.setModel(new LordanoListModel());
         lst_simParamAllList.setModel(new LordanoListModel());
         // available parameters for simulations
-       el= properties.getProperty(63, false).getValues();
+       el= properties.getProperty(TFProperties.SIMULATION_AVAILABLE_PARAMETERS, false).getValues();
         ((LordanoListModel)lst_simParamAllList.getModel()).addFreshArray(el);
         // buttons active / inactive
         btn_simParamAdd.setEnabled(false);
@@ -709,18 +711,18 @@ public class PropertiesDialog extends JDialog
         btn_simTemSave.setEnabled(false);
         btn_simulSave.setEnabled(false);
         //calculation options
-        el= properties.getProperty(95,false).getValues();
+        el= properties.getProperty(TFProperties.CALC_AVAILABLE_ALGORITHMS,false).getValues();
         // Cleared first, so running this again (Reset all) does not list each entry twice.
         cb_calcSelect.removeAllItems();
         for (int i = 0; i < el.length; i++) {
 			cb_calcSelect.addItem(el[i]);
 		}
-        tf_calcIter.setText(properties.getProperty(91, false).getValue());
-        tf_calcFit.setText(properties.getProperty(92, false).getValue());
-        String calcSt = properties.getProperty(93, false).getValue();
+        tf_calcIter.setText(properties.getProperty(TFProperties.CALC_MAX_ITERATIONS, false).getValue());
+        tf_calcFit.setText(properties.getProperty(TFProperties.CALC_MIN_FIT_ERROR, false).getValue());
+        String calcSt = properties.getProperty(TFProperties.CALC_MES_PLOT, false).getValue();
         // Boolean.valueOf gives false for null or any text other than "true".
         chb_calcDisplayModel.setSelected(Boolean.valueOf(calcSt));
-        calcSt = properties.getProperty(94, false).getValue();
+        calcSt = properties.getProperty(TFProperties.CALC_CONF_INTERVAL, false).getValue();
         chb_calcDisplayInterval.setSelected(Boolean.valueOf(calcSt));
     }
 
@@ -728,7 +730,7 @@ public class PropertiesDialog extends JDialog
      * Replaces the measurement template list, clears the specification list and disables saving.
      */
     private void loadMeasurementTemplates() {
-        String[] templates= m_control.getProperties().getProperty(73, false).getValues();
+        String[] templates= m_control.getProperties().getProperty(TFProperties.MES_SPECTRUM_TEMPLATE_NAMES, false).getValues();
         lst_templates.setModel(new LordanoListModel());
         ((LordanoListModel) lst_templates.getModel()).addFreshArray(templates);
         btn_mesTemplateSave.setEnabled(false);
@@ -739,7 +741,7 @@ public class PropertiesDialog extends JDialog
      * Replaces the material template list with a fresh model holding the stored templates.
      */
     private void loadMaterialTemplates() {
-        String[] mat_templates= m_control.getProperties().getProperty(100, false).getValues();
+        String[] mat_templates= m_control.getProperties().getProperty(TFProperties.MATERIAL_TEMPLATE_NAMES, false).getValues();
         lst_matTemplates.setModel(new LordanoListModel());
         ((LordanoListModel) lst_matTemplates.getModel()).addFreshArray(mat_templates);
     }
@@ -1184,12 +1186,12 @@ public class PropertiesDialog extends JDialog
 			bp_specParam.setLayout(specLayout);
 			// Font style 0 is Font.PLAIN. Every titled border in the dialog uses plain 11-point
 			// Dialog.
-			bp_specParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Spectrum Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",0,11),Color.black));
+			bp_specParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Spectrum Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 		//Fixed Variables-Panel
 			GridBagLayout fixedVarLayout = new GridBagLayout();
 			bp_fixedVar.setLayout(fixedVarLayout);
-			bp_fixedVar.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Variable ",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_fixedVar.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Variable ",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 		
 			//lable fixed Variable
 			lbl_fixedName.setText("Variable Type");
@@ -1308,7 +1310,7 @@ public class PropertiesDialog extends JDialog
 		//Create Spectrum-Panel
 			GridBagLayout insLayout = new GridBagLayout();
 			bp_specCreate.setLayout(insLayout);
-			bp_specCreate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Spectrum",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",0,11),Color.black));
+			bp_specCreate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Spectrum",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",Font.PLAIN,11),Color.black));
 			bp_specCreate.setPreferredSize(new Dimension(160,180));
 			
 			//lable create Spectrum
@@ -1352,7 +1354,7 @@ public class PropertiesDialog extends JDialog
 		//Spectral Variables-Panel
 			GridBagLayout specVarLayout = new GridBagLayout();
 			bp_specVar.setLayout(specVarLayout);
-			bp_specVar.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Spectrum Variable",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_specVar.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Spectrum Variable",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0);
 			
@@ -1446,7 +1448,7 @@ public class PropertiesDialog extends JDialog
 		//Measured Parameters-Panel		
 			GridBagLayout errorLayout = new GridBagLayout();
 			bp_error.setLayout(errorLayout);
-			bp_error.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Measured Parameter",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_error.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Measured Parameter",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			gridBagConstraints = new GridBagConstraints(0,0,2,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,
 														new Insets(5,5,5,5),0,0);
@@ -1524,7 +1526,7 @@ public class PropertiesDialog extends JDialog
 	    //Templates-Panel
 	 	GridBagLayout tempLayout = new GridBagLayout();
 		bp_template.setLayout(tempLayout);
-		bp_template.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",0,11),Color.black));
+		bp_template.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.TOP,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			//Template-Button Panel
 			GridBagLayout tempBtnsLayout = new GridBagLayout();
@@ -1604,7 +1606,7 @@ public class PropertiesDialog extends JDialog
 				
 				public void mouseReleased(MouseEvent evt)
 				{
-					if (evt.getModifiers() != 4)
+					if (evt.getModifiers() != InputEvent.BUTTON3_MASK)
 						PropertiesDialog.getTemplatePopupMenu(PropertiesDialog.this).setVisible(false);
 				}
 			});
@@ -1660,7 +1662,7 @@ public class PropertiesDialog extends JDialog
 
 			GridBagLayout crTemLayout = new GridBagLayout();
 			bp_create.setLayout(crTemLayout);
-			bp_create.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_create.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			//create Template-Panel
 			lbl_templateName.setText("Template Name");
@@ -1727,7 +1729,7 @@ public class PropertiesDialog extends JDialog
 			//Template-Panel
 			GridBagLayout tempLayout1 = new GridBagLayout();
 			bp_templatesTop.setLayout(tempLayout1);
-			bp_templatesTop.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_templatesTop.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 			
 				//Template-Button Panel
 				GridBagLayout tempBtnsLayout1 = new GridBagLayout();
@@ -1855,7 +1857,7 @@ public class PropertiesDialog extends JDialog
 		    
 			GridBagLayout crTemLayout1 = new GridBagLayout();
 			bp_createWlTemplate.setLayout(crTemLayout1);
-			bp_createWlTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_createWlTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"New Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			// create template
 			lbl_wlTemplateName.setText("Template Name");
@@ -1903,7 +1905,7 @@ public class PropertiesDialog extends JDialog
 		    GridBagLayout matTempLayout1 = new GridBagLayout();
 			gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0);
 			bp_wlInTemplate.setLayout(matTempLayout1);
-			bp_wlInTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelengths In Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_wlInTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelengths In Template",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 				//button-Panel
 		    GridBagLayout wlBtnLayout = new GridBagLayout();
@@ -1967,7 +1969,7 @@ public class PropertiesDialog extends JDialog
 			// Panel Fixed Wavelengths
 			GridBagLayout fwlLayout = new GridBagLayout();
 			bp_wlFixed.setLayout(fwlLayout);
-			bp_wlFixed.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Wavelengths",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_wlFixed.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Wavelengths",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 			
 			    JPanel fixedPanelLeft = new JPanel();
 			   		fixedPanelLeft.setPreferredSize(new Dimension(140,100));
@@ -2222,7 +2224,7 @@ public class PropertiesDialog extends JDialog
 	        GridBagLayout WlRangeLayout = new GridBagLayout();
 	        
 		    bp_wlRange.setLayout(WlRangeLayout);
-		    bp_wlRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelength Range",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.gray));
+		    bp_wlRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelength Range",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.gray));
 		    
 		    JPanel wavePanel = new JPanel();
 		    	GridBagLayout waveLayout = new GridBagLayout();
@@ -2386,7 +2388,7 @@ public class PropertiesDialog extends JDialog
 
 			GridBagLayout lay = new GridBagLayout();
 			bp_preload.setLayout(lay);
-			bp_preload.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Preloaded Filmstack",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_preload.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Preloaded Filmstack",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			//Radiobutton substrate and filmstack
 				GridBagLayout rbLay = new GridBagLayout();
@@ -2478,7 +2480,7 @@ public class PropertiesDialog extends JDialog
 		
 			GridBagLayout materialsourceLayout = new GridBagLayout();
 			bp_matSource.setLayout(materialsourceLayout);
-			bp_matSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Materials Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_matSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Materials Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 				// Materials Source-Panel
                 GridBagLayout matDbLayout = new GridBagLayout();
 				bp_matDB.setLayout(matDbLayout);
@@ -2565,7 +2567,7 @@ public class PropertiesDialog extends JDialog
 
 			GridBagLayout flmSourceLayout = new GridBagLayout();
 			bp_flmSource.setLayout(flmSourceLayout);
-			bp_flmSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Filmstack Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_flmSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Filmstack Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 				// Filmstack Source Panel
 				GridBagLayout dbLayou = new GridBagLayout();
 				bp_flmDB.setLayout(dbLayou);
@@ -2652,7 +2654,7 @@ public class PropertiesDialog extends JDialog
 
 			GridBagLayout measurementsourceLayout = new GridBagLayout();
 			bp_mesSource.setLayout(measurementsourceLayout);
-			bp_mesSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Measurements Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_mesSource.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Measurements Source",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 				// Measurement-Source Panel
                 GridBagLayout measDbLayout = new GridBagLayout();
 			    bp_mesDB.setLayout(measDbLayout);
@@ -2739,7 +2741,7 @@ public class PropertiesDialog extends JDialog
 
 			GridBagLayout DatabaseLayout = new GridBagLayout();
 			bp_Database.setLayout(DatabaseLayout);
-			bp_Database.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Database",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_Database.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Database",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 			
 				//lable driver Database-Panel
 				lbl_driver.setText("JDBC Driver");
@@ -2875,7 +2877,7 @@ public class PropertiesDialog extends JDialog
 				// insets is 150 + 20 = 170 px, the full width.
 				defaultspandParam.setPreferredSize(new Dimension(170,300));
 				defaultspandParam.setMinimumSize(new Dimension(170,200));
-				defaultspandParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Conventions",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+				defaultspandParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Conventions",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 				GridBagLayout spParamLayout = new GridBagLayout();
 			 		defaultspandParam.setLayout(spParamLayout);
 			 		gridBagConstraints2 = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.NORTH,GridBagConstraints.NONE,new Insets(10,10,10,5),0,0);
@@ -2913,7 +2915,7 @@ public class PropertiesDialog extends JDialog
 			     JPanel imageConvention = new JPanel();
 			      		     imageConvention.setPreferredSize(new Dimension(150,150));
 			      		     imageConvention.setMinimumSize(new Dimension(150,100));
-				      imageConvention.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Details",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+				      imageConvention.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Details",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 				      gridBagConstraints2.gridy = 4;
 				      gridBagConstraints2.insets = new Insets(5,10,10,10);
 				      spParamLayout.setConstraints(imageConvention,gridBagConstraints2);
@@ -2941,7 +2943,7 @@ public class PropertiesDialog extends JDialog
 			//Materials Units-Panel
 			GridBagLayout unitLayout_mat = new GridBagLayout();
 		 	bp_matUnit.setLayout(unitLayout_mat);
-		 	bp_matUnit.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Materials Units",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+		 	bp_matUnit.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Materials Units",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 		 	
 		 		// lable wavelength unit
 		 		lbl_wlUnit.setText("Wavelength Units");
@@ -3030,7 +3032,7 @@ public class PropertiesDialog extends JDialog
 			//Parametrized Materials-Panel
     			GridBagLayout parMat = new GridBagLayout();
 			bp_parMaterials.setLayout(parMat);
-			bp_parMaterials.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Parametrized Materials",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_parMaterials.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Parametrized Materials",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
                              
 				//lable parametrized materials minimum wavelength
 			    lbl_parMat_min.setText("Min. Wavelength");
@@ -3101,7 +3103,7 @@ public class PropertiesDialog extends JDialog
             //Default Simulationmaterials
                 GridBagLayout defSimMat = new GridBagLayout();
 		 		bp_defSimParam.setLayout(defSimMat);
-		 		bp_defSimParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Default Spectrum Variables",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+		 		bp_defSimParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Default Spectrum Variables",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 		 		    
 		 		//label 
 		 		lbl_defWlParam.setText("Fixed Wavelength (nm)");
@@ -3200,7 +3202,7 @@ public class PropertiesDialog extends JDialog
             	GridBagLayout spSpecRangeLayout = new GridBagLayout();
             	
             	bp_defSpecRange.setLayout(spSpecRangeLayout);
-            	bp_defSpecRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Default Spectral Ranges",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+            	bp_defSpecRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Default Spectral Ranges",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 		 			
 				//label
 		 		lbl_defSpecMinWl.setText("Min.Wavelength (nm)");
@@ -3404,7 +3406,7 @@ public class PropertiesDialog extends JDialog
 			GridBagLayout simFixedPalyoout = new GridBagLayout();
 			gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(10,10,5,10),0,0);
 			bp_simFixedParam.setLayout(simFixedPalyoout);
-			bp_simFixedParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_simFixedParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Fixed Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			// lable
 			lbl_simFixedWl.setText("Fixed Parameter");
@@ -3460,7 +3462,7 @@ public class PropertiesDialog extends JDialog
 		    gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,10,5,10),0,0);
 			GridBagLayout simParamLayout = new GridBagLayout();
 			bp_simParam.setLayout(simParamLayout);
-			bp_simParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Calculated Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_simParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Calculated Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			// The three columns each need 130 + 20 = 150 px with their 10 px side insets, so 450
 			// px of the 460 px width.
@@ -3595,7 +3597,7 @@ public class PropertiesDialog extends JDialog
             GridBagLayout simAoiLayout = new GridBagLayout();
             gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(10,10,5,10),0,0);
 			bp_simAoiRange.setLayout(simAoiLayout);
-			bp_simAoiRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Angle Range (Deg)",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_simAoiRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Angle Range (Deg)",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 				//Lable Angle minimum
 				lbl_simAoiMin.setText("Min. AOI");
@@ -3689,7 +3691,7 @@ public class PropertiesDialog extends JDialog
 			gridBagConstraints = new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(10,10,5,10),0,0);
 		    GridBagLayout simWlLayout = new GridBagLayout();
 		    bp_simWlRange.setLayout(simWlLayout);
-		    bp_simWlRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelength Range (nm)",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+		    bp_simWlRange.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Wavelength Range (nm)",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 				//Lable Wavelength minimum
 				lbl_simWlMin.setText("Min. Wl");
@@ -3811,7 +3813,7 @@ public class PropertiesDialog extends JDialog
 		//Template
 			GridBagLayout simTempLayout = new GridBagLayout();
 			bp_simTemplate.setLayout(simTempLayout);
-			bp_simTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_simTemplate.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Templates",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 			JPanel temBtnPanel = new JPanel();
 			GridBagLayout tempBtnLayout = new GridBagLayout();
@@ -3993,7 +3995,7 @@ public class PropertiesDialog extends JDialog
 		//Calculation parameter
         	GridBagLayout calParamLayout = new GridBagLayout();
         	bp_calcParam.setLayout(calParamLayout);
-        	bp_calcParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Calculation Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+        	bp_calcParam.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Calculation Parameters",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
         	JPanel panel_combo = new JPanel();
 				panel_combo.setPreferredSize(new Dimension(400,50));
@@ -4084,7 +4086,7 @@ public class PropertiesDialog extends JDialog
 			//Display Options
 			GridBagLayout calDispLayout = new GridBagLayout();
 			bp_calcDisplay.setLayout(calDispLayout);
-			bp_calcDisplay.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Display Options",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",0,11),Color.black));
+			bp_calcDisplay.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(),"Display Options",TitledBorder.DEFAULT_JUSTIFICATION,TitledBorder.DEFAULT_POSITION,new Font("Dialog",Font.PLAIN,11),Color.black));
 
 				//checkbox
 				chb_calcDisplayModel.setText("Show model vs. measured Plot");
@@ -4301,7 +4303,7 @@ public class PropertiesDialog extends JDialog
           {
             // Any exception while reading or parsing the fixed parameter falls back to index 1,
             // the wavelength mode.
-            fixed = Integer.parseInt(props.getNestedProperty(50,simTemp,false).getValue());
+            fixed = Integer.parseInt(props.getNestedProperty(TFProperties.SIMULATION_FIXED_PARAMETER,simTemp,false).getValue());
           }
           catch (Exception e)
           {
@@ -4310,23 +4312,23 @@ public class PropertiesDialog extends JDialog
           // Valid indices are 0 (AOI), 1 (wavelength) and 2 (both), as in
           // updateSimFixedParamFields.
           cb_simFixedParam.setSelectedIndex(fixed);
-          tf_simFixedAoiWl.setText(props.getNestedProperty(51,simTemp,false).getValue());
-          String[] retSt = props.getNestedProperty(61,simTemp,false).getValues();
+          tf_simFixedAoiWl.setText(props.getNestedProperty(TFProperties.SIMULATION_FIXED_PARAMETER_VALUE,simTemp,false).getValue());
+          String[] retSt = props.getNestedProperty(TFProperties.SIMULATION_CALCULATION_PARAMETERS,simTemp,false).getValues();
 
           LordanoListModel tflm = (LordanoListModel) lst_simParamSelList.getModel();
           tflm.addFreshArray(retSt);
-          tf_simResWl.setText(props.getNestedProperty(52,simTemp,false).getValue());
-          tf_simResAoi.setText(props.getNestedProperty(53,simTemp,false).getValue());
+          tf_simResWl.setText(props.getNestedProperty(TFProperties.SIMULATION_WAVELENGTH_RESOLUTION,simTemp,false).getValue());
+          tf_simResAoi.setText(props.getNestedProperty(TFProperties.SIMULATION_AOI_RESOLUTION,simTemp,false).getValue());
 
-          tf_simAoiMin.setText(props.getNestedProperty(58,simTemp,false).getValue());
-          tf_simAoiMax.setText(props.getNestedProperty(59,simTemp,false).getValue());
-          tf_simAoiStep.setText(props.getNestedProperty(60,simTemp,false).getValue());
+          tf_simAoiMin.setText(props.getNestedProperty(TFProperties.SIMULATION_MIN_ANGLE,simTemp,false).getValue());
+          tf_simAoiMax.setText(props.getNestedProperty(TFProperties.SIMULATION_MAX_ANGLE,simTemp,false).getValue());
+          tf_simAoiStep.setText(props.getNestedProperty(TFProperties.SIMULATION_ANGLE_STEP,simTemp,false).getValue());
 
-          tf_simWlMin.setText(props.getNestedProperty(54,simTemp,false).getValue());
-          tf_simWlMax.setText(props.getNestedProperty(55,simTemp,false).getValue());
-          tf_simWlStep.setText(props.getNestedProperty(56,simTemp,false).getValue());
+          tf_simWlMin.setText(props.getNestedProperty(TFProperties.SIMULATION_MIN_WAVELENGTH,simTemp,false).getValue());
+          tf_simWlMax.setText(props.getNestedProperty(TFProperties.SIMULATION_MAX_WAVELENGTH,simTemp,false).getValue());
+          tf_simWlStep.setText(props.getNestedProperty(TFProperties.SIMULATION_WAVELENGTH_STEP,simTemp,false).getValue());
   		  // get flag for auto wavelength range
-  		  chb_simWl.setSelected(props.getNestedProperty(57,simTemp,false).getValue().equals("true"));
+  		  chb_simWl.setSelected(props.getNestedProperty(TFProperties.SIMULATION_WAVELENGTH_RANGE,simTemp,false).getValue().equals("true"));
     }
 
 
@@ -4460,8 +4462,8 @@ public class PropertiesDialog extends JDialog
         msg[0] = "Template " + selTemp + " is already saved";
         msg[1] = "In the local Cache"; 
         msg[2] = "Do you want to overwrite it?"; 
-        int answer = Handler.instance().popConfirmDialog(msg,"Template Exists","YES_NO",2);
-        if(answer == 0)
+        int answer = Handler.instance().popConfirmDialog(msg,"Template Exists","YES_NO",JOptionPane.WARNING_MESSAGE);
+        if(answer == JOptionPane.YES_OPTION)
         {
           simCache.remove(selTemp);
           // cache
@@ -4726,11 +4728,11 @@ public class PropertiesDialog extends JDialog
   {
     int tag = Handler.instance().popConfirmDialog(new String[]{"All simulation templates in the cache will be discarded",
                                                                "Templates that are already Saved are not affected",
-                                                               "Do you want to proceed? "}, "Warning Discarding Changes", "YES_NO", 2);
-    if(tag==0)
+                                                               "Do you want to proceed? "}, "Warning Discarding Changes", "YES_NO", JOptionPane.WARNING_MESSAGE);
+    if(tag==JOptionPane.YES_OPTION)
     {
       m_control.cleanLocalCache(50);
-      ((LordanoListModel)lst_simTemList.getModel()).addFreshArray(m_control.getProperties().getProperty(62, false).getValues());
+      ((LordanoListModel)lst_simTemList.getModel()).addFreshArray(m_control.getProperties().getProperty(TFProperties.SIMULATION_TEMPLATE_NAMES, false).getValues());
       btn_simulSave.setEnabled(false);
     }
   }
@@ -4762,8 +4764,8 @@ public class PropertiesDialog extends JDialog
         tf_defSpecMaxWl.setEnabled(true);
         // get definition values
         TFProperties props = m_control.getProperties();
-        tf_defSpecMinWl.setText(props.getProperty(401,false).getValue());
-        tf_defSpecMaxWl.setText(props.getProperty(402,false).getValue());
+        tf_defSpecMinWl.setText(props.getProperty(TFProperties.DEFAULT_MIN_WAVELENGTH,false).getValue());
+        tf_defSpecMaxWl.setText(props.getProperty(TFProperties.DEFAULT_MAX_WAVELENGTH,false).getValue());
       }
     }
 
@@ -4995,7 +4997,7 @@ public class PropertiesDialog extends JDialog
         if (!rb_mesDir.isSelected()) return;
                 
         String currentDir=System.getProperty("user.dir");
-        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(24,false).getValue();
+        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(TFProperties.MEASUREMENT_SOURCE_URL,false).getValue();
         
         File file=Handler.instance().getFile(defPath,"Selecting Measurements directory","");
         if (file==null) return;
@@ -5031,7 +5033,7 @@ public class PropertiesDialog extends JDialog
     private void checkDefaultMeasurementsDir(ActionEvent event) {
         
         String currentDir=System.getProperty("user.dir");
-        String defPath=m_control.getProperties().getProperty(24,true).getValue();
+        String defPath=m_control.getProperties().getProperty(TFProperties.MEASUREMENT_SOURCE_URL,true).getValue();
         String checkPath=currentDir+File.separator+defPath;
         
         File file=new File(checkPath);
@@ -5049,7 +5051,7 @@ public class PropertiesDialog extends JDialog
         tf_mesSource.setText(defPath);
         // An empty property 25 selects the directory source; any other value selects the database
         // source.
-        if (m_control.getProperties().getProperty(25,true).getValue().equals(""))
+        if (m_control.getProperties().getProperty(TFProperties.MEASUREMENT_SOURCE,true).getValue().equals(""))
                 rb_mesDir.setSelected(true);     
             
         else
@@ -5067,7 +5069,7 @@ public class PropertiesDialog extends JDialog
         if (!rb_flmRepository.isSelected()) return;
             
         String currentDir=System.getProperty("user.dir");
-        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(22,false).getValue();
+        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(TFProperties.FILMSTACK_SOURCE_URL,false).getValue();
         
         File file=Handler.instance().getFile(defPath,"Selecting Filstacks Repository","db");
         if (file==null) return;
@@ -5100,8 +5102,8 @@ public class PropertiesDialog extends JDialog
         
         TFProperties properties=m_control.getProperties();
         String currentDir=System.getProperty("user.dir");
-        String defRep=properties.getProperty(23,true).getValue();
-        String prjPath=properties.getProperty(22,true).getValue()+File.separator+defRep;       
+        String defRep=properties.getProperty(TFProperties.FILMSTACK_SOURCE,true).getValue();
+        String prjPath=properties.getProperty(TFProperties.FILMSTACK_SOURCE_URL,true).getValue()+File.separator+defRep;       
         String checkPath=currentDir+File.separator+prjPath;
         
         //checking that the default filmstack repository exists
@@ -5155,7 +5157,7 @@ public class PropertiesDialog extends JDialog
         if (!rb_matRepository.isSelected()) return;
             
         String currentDir=System.getProperty("user.dir");
-        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(20,false).getValue();
+        String defPath=currentDir+File.separator+m_control.getProperties().getProperty(TFProperties.MATERIAL_SOURCE_URL,false).getValue();
         
         File file=Handler.instance().getFile(defPath,"Selecting Materials Repository","db");
         if (file==null) return;
@@ -5179,8 +5181,8 @@ public class PropertiesDialog extends JDialog
     
     private void checkDefaultMaterialRepository(ActionEvent event) {
          TFProperties properties=m_control.getProperties();
-        String defRep=properties.getProperty(21,true).getValue();
-        String prjPath=properties.getProperty(20,true).getValue()+File.separator+defRep;       
+        String defRep=properties.getProperty(TFProperties.MATERIAL_SOURCE,true).getValue();
+        String prjPath=properties.getProperty(TFProperties.MATERIAL_SOURCE_URL,true).getValue()+File.separator+defRep;       
         
         //checking that the default material repository exists
         File file=new File(prjPath);
@@ -5237,7 +5239,7 @@ public class PropertiesDialog extends JDialog
         if (rb_filmstack.isSelected()){
             defPath=currentDir+
                         File.separator+
-                        m_control.getProperties().getProperty(22,false).getValue();
+                        m_control.getProperties().getProperty(TFProperties.FILMSTACK_SOURCE_URL,false).getValue();
         
             File file=Handler.instance().getFile(defPath,"Selecting Preload Filmstack","db");
             if (file==null) return;            
@@ -5268,7 +5270,7 @@ public class PropertiesDialog extends JDialog
 //selecting substrate from repository or DB
                 defPath=currentDir+
                         File.separator+
-                        m_control.getProperties().getProperty(20,false).getValue();
+                        m_control.getProperties().getProperty(TFProperties.MATERIAL_SOURCE_URL,false).getValue();
         
             File file=Handler.instance().getFile(defPath,"Selecting Preload Substrate","db");
             if (file==null) return;            
@@ -5297,11 +5299,11 @@ public class PropertiesDialog extends JDialog
         TFProperties props=m_control.getProperties();
         // Only the exact value "material" selects the substrate button; any other value, including
         // empty, selects filmstack.
-        if (props.getProperty(27,true).getValue().equals("material"))
+        if (props.getProperty(TFProperties.PRELOAD_SOURCE,true).getValue().equals("material"))
             rb_substrate.setSelected(true);
         else
             rb_filmstack.setSelected(true);
-        tf_preload.setText(props.getProperty(26,true).getValue());        
+        tf_preload.setText(props.getProperty(TFProperties.PRELOAD_NAME,true).getValue());        
     }
 
 	
@@ -5399,7 +5401,7 @@ public class PropertiesDialog extends JDialog
         }
         else {
             TFProperties properties= m_control.getProperties();
-            String[] values=properties.getNestedProperty(101, cachedElement, false).getValues();
+            String[] values=properties.getNestedProperty(TFProperties.MATERIAL_FIXED_WAVELENGTHS, cachedElement, false).getValues();
             // A first value of "0" marks a range template, whose bounds are read from child
             // elements. Any other value is taken as the list of fixed wavelengths.
             if(!values[0].equals("0")) {
@@ -5546,7 +5548,7 @@ public class PropertiesDialog extends JDialog
         cache.put(k,(Element)cachedElement.clone());	
         //Add all information to source
         String[] nested= null, withdraw=null;
-        withdraw = properties.getProperty(102, false).getValues();
+        withdraw = properties.getProperty(TFProperties.MATERIAL_AVAILABLE_WAVELENGTHS, false).getValues();
         Element available = properties.getContentElement("material_templates:available_wavelengths");
         LordanoListModel model = (LordanoListModel )lst_wlAvailable.getModel();
         String test=null;
@@ -5559,7 +5561,7 @@ public class PropertiesDialog extends JDialog
                 available.addContent(new Element("wavelength").addContent(test));	   
             }
         }	    
-        nested = properties.getNestedProperty(101,cachedElement,false).getValues();
+        nested = properties.getNestedProperty(TFProperties.MATERIAL_FIXED_WAVELENGTHS,cachedElement,false).getValues();
         model = (LordanoListModel )lst_wInTemplate.getModel();
         model.clear();
         if(!nested[0].equals("0")) {
@@ -5615,10 +5617,10 @@ public class PropertiesDialog extends JDialog
                                                                     "Templates that are already Saved are not affected",
                                                                     "(To discard saved Templates use CancelAll button",
                                                                     "Do you want to proceed? "}, "Warning Discarding Changes", "YES_NO", 
-                                                                    2);
+                                                                    JOptionPane.WARNING_MESSAGE);
         // Only a return of 0 clears the cache. Templates already saved to the document are
         // untouched.
-        if(tag==0)
+        if(tag==JOptionPane.YES_OPTION)
             m_control.cleanLocalCache(20);
     }
 	
@@ -5657,10 +5659,10 @@ public class PropertiesDialog extends JDialog
             cp_paramType.removeAllItems();
 				
             String[] namesArray, unitsArray, valuesArray;
-            namesArray = properties.getNestedProperty(70, cachedElement, 
+            namesArray = properties.getNestedProperty(TFProperties.MES_SPECTRUM_PARAMETER_NAME, cachedElement, 
             false).getValues();
-            unitsArray = properties.getNestedProperty(71, cachedElement, false).getValues(); 
-            valuesArray = properties.getNestedProperty(72, cachedElement, false).getValues();
+            unitsArray = properties.getNestedProperty(TFProperties.MES_SPECTRUM_PARAMETER_UNIT, cachedElement, false).getValues(); 
+            valuesArray = properties.getNestedProperty(TFProperties.MES_SPECTRUM_PARAMETER_ERROR, cachedElement, false).getValues();
             for(int i=0, size=namesArray.length; i < size; i++)
                 cp_paramType.addItem(namesArray[i]);
             setParamTypeListening(true);           
@@ -5677,7 +5679,7 @@ public class PropertiesDialog extends JDialog
 	
     private void onTemplateListClicked(MouseEvent evt) {
         // Right button     
-        if(evt != null && evt.getModifiers() ==  4) {
+        if(evt != null && evt.getModifiers() ==  InputEvent.BUTTON3_MASK) {
             m_cat.info("Right button clicked");
             pm_template.show(lst_templates,evt.getX(), evt.getY());
         }	 	   
@@ -5736,7 +5738,7 @@ public class PropertiesDialog extends JDialog
             if(!tf_error.getText().equals("")) {
                 
                 if( Handler.instance(). popConfirmDialog(new String[]{"Do you want to Save","The previously selected data",deselected_t+" = "+tf_error.getText()},
-                                "Selection Changed", "YES_NO", 2) == 0)                             
+                                "Selection Changed", "YES_NO", JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)                             
 				m_control.getSpecVar().put( deselected_t, tf_error.getText());
                 return;
             }
@@ -5831,8 +5833,8 @@ public class PropertiesDialog extends JDialog
             messages = new String[2];
             messages[0] = "Template named " + newTemplate + " already exist in local cache";
             messages[1] = "Do you want to substitute it with the new template";
-            int result = Handler.instance().popConfirmDialog(messages, "Template already in cache", "YES_NO", 2);
-            if (result != 0) return;
+            int result = Handler.instance().popConfirmDialog(messages, "Template already in cache", "YES_NO", JOptionPane.WARNING_MESSAGE);
+            if (result != JOptionPane.YES_OPTION) return;
             localCache.remove(cachedTemplate);
         }
         Element mesTemplate;
@@ -5842,8 +5844,8 @@ public class PropertiesDialog extends JDialog
             }
             messages[0] = "Template named " + newTemplate + " already exist in configuration document";
             messages[1] = "Do you want to substitute it with the new template";
-            int result = Handler.instance().popConfirmDialog(messages, "Template already exist", "YES_NO", 2);
-            if (result != 0) return;
+            int result = Handler.instance().popConfirmDialog(messages, "Template already exist", "YES_NO", JOptionPane.WARNING_MESSAGE);
+            if (result != JOptionPane.YES_OPTION) return;
             properties.removeNamedElement("measurement_templates:", "template", "name", newTemplate);
         }
         Element newTemplateElement = new Element("template");
@@ -5883,8 +5885,8 @@ public class PropertiesDialog extends JDialog
             messages[0] = "Spectrum named " + specname + " already exists ";
             messages[1] = "in the template: " + templateName;
             messages[2] = "Do you want to remove and add the new spectrum instead?";
-            int result = Handler.instance().popConfirmDialog(messages, "Spectrum already exist", "YES_NO", 2);
-            if (result == 0) {
+            int result = Handler.instance().popConfirmDialog(messages, "Spectrum already exist", "YES_NO", JOptionPane.WARNING_MESSAGE);
+            if (result == JOptionPane.YES_OPTION) {
                 localTemplate.removeContent(existingSpectrum);
             }
         }
@@ -6186,8 +6188,8 @@ public class PropertiesDialog extends JDialog
         String[] messages = new String[2];
         messages[0] = "All changes that were NOT saved will be discarded";
         messages[1] = "Do you want to proceed? ";
-        int result = Handler.instance().popConfirmDialog(messages, "Warning Discarding Changes", "YES_NO", 2);
-        if (result == 0) {
+        int result = Handler.instance().popConfirmDialog(messages, "Warning Discarding Changes", "YES_NO", JOptionPane.WARNING_MESSAGE);
+        if (result == JOptionPane.YES_OPTION) {
             m_control.cleanLocalCache(10);
             clearSpecFields();
             tf_templateName.setText("");
@@ -6222,8 +6224,8 @@ public class PropertiesDialog extends JDialog
         messages[1] = "(Data saved to file using SaveAll button is NOT affected";
         messages[2] = "Configuration from LordaNo_config.xml will be reloaded";
         messages[3] = "Do you want to proceed?";
-        int result = Handler.instance().popConfirmDialog(messages, "Data Delete Warning", "YES_NO", 2);
-        if (result == 0) {
+        int result = Handler.instance().popConfirmDialog(messages, "Data Delete Warning", "YES_NO", JOptionPane.WARNING_MESSAGE);
+        if (result == JOptionPane.YES_OPTION) {
             m_control.deleteElement();
             m_control.cleanAllCache();
             m_control.reloadProp();
