@@ -43,6 +43,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
@@ -218,7 +219,7 @@ implements DataFileDrop {
         Handler.instance().saveSessionData();
         // The spectrometer connections are closed only in operation type 0. This is the same test
         // that adds the hardware menu items.
-        if ( ConfigurationManager.instance().getOperationType() == 0) {
+        if ( ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED) {
           AdaptersFactory.getFactory().closeSpectrometers();
           logger.info("Closed spectrometer connections");
         }
@@ -385,14 +386,14 @@ implements DataFileDrop {
           new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
           m_paramPanel.setData(m_fixedParamCalcPanel.
-                               getParameters(0));
+                               getParameters(SpectraParametersCalcPanel.FIXED));
         }
       });
       m_fixedParamCalcPanel.addPropertyChangeListener("offset_parameter_changed",
           new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
           m_paramPanel.setData(m_fixedParamCalcPanel.
-                               getParameters(1));
+                               getParameters(SpectraParametersCalcPanel.OFFSET));
         }
       });
     } // end of feature level check
@@ -650,7 +651,7 @@ implements DataFileDrop {
     mi_recipe.setActionCommand("createrecipe");
     menuMeas.add(mi_recipe);
     // load recipe menu
-    if ( ConfigurationManager.instance().getOperationType() == 0 ){
+    if ( ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED ){
       // This item appears only in operation type 0, like Intensity Monitor, Measure and Configure
       // Hardware.
       JMenuItem mi_load_recipe = createMenuItem3("Load Recipe", -1, -1,
@@ -670,7 +671,7 @@ implements DataFileDrop {
                                               "Review Transmittance Calibration");
     mi_calibTrans.setActionCommand("calibration_transmittance");
     calibMenu.add(mi_calibTrans);
-    if ( ConfigurationManager.instance().getOperationType() == 0 ){
+    if ( ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED ){
       JMenuItem mi_scope = createMenuItem3("Intensity Monitor", -1, -1,
                                            "Monitor intensity from the hardware");
       mi_scope.setActionCommand("scope");
@@ -755,7 +756,7 @@ implements DataFileDrop {
     menuConfigure.add(mi_conf_software);
 
     // Hardware config menu
-    if ( ConfigurationManager.instance().getOperationType() == 0 ){
+    if ( ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED ){
       JMenuItem mi_conf_hardware = createMenuItem3("Configure Hardware", KeyEvent.VK_H,
                                                    InputEvent.CTRL_MASK,
                                                    "Displays Hardware Configuration Dialog");
@@ -1303,7 +1304,7 @@ implements DataFileDrop {
             "Do You want To Overwrite"};
         if (Handler.instance().popConfirmDialog(confMsg,
                                                 "Saving FilmStack Warning",
-                                                "YES_NO", 2) == 0) {
+                                                "YES_NO", JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
           result = saveFilmstackToStore(m_flm);
         }
         else { // not overwritten: nothing is saved and the filmstack keeps its name
@@ -1486,7 +1487,7 @@ implements DataFileDrop {
   private void loadMeasurementFile(File datafile, int fileType) {
     // The file's folder is stored as cache record 7 "mes_dir", so the next file dialog opens
     // there.
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7,
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY,
         "mes_dir",
         datafile.getParent());
     // fire up thread
@@ -1552,13 +1553,13 @@ implements DataFileDrop {
     String mesDirJ = "";
     File dataFile = null;
     // get directory from cache
-    mesDirJ = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "mes_dir");
+    mesDirJ = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "mes_dir");
     // With no cached folder, the dialog starts in the working directory plus the folder named by
     // config property 24.
     if (mesDirJ == null) { /* set to default position: i_data directory */
       TFProperties config = TFPropMgr.instance().getConfig(null);
       mesDirJ = System.getProperty("user.dir") + File.separator +
-          config.getProperty(24, false).getValue();
+          config.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
     }
     String dialogMessage = "Load Measurement File";
     if (fileType >= 0) {
@@ -1581,8 +1582,8 @@ implements DataFileDrop {
   private void saveCalculationData(ElliSpectrum[] spectra) {
     // The results set is looked up in cache record type 1, under the data name kept in attribute
     // slot 6 of the first spectrum.
-    Cache.ResultsSet set = (Cache.ResultsSet)CacheMgr.instance().getCurrentCache().getRecord(1,
-        ( String)spectra[0].getAttributes().getValue( 6 ));
+    Cache.ResultsSet set = (Cache.ResultsSet)CacheMgr.instance().getCurrentCache().getRecord(Cache.CALCULATION,
+        ( String)spectra[0].getAttributes().getValue( ElliSpectrum.SpecAttribution.SPECTRUM_NAME ));
     CalculationDataFileWriter writer = new CalculationDataFileWriter(set);
     String[] msg = new String[1];
     if ( writer.writeData()){
@@ -1605,8 +1606,8 @@ implements DataFileDrop {
     ElliSpectrum[] spectra = m_model.getSpectra();
     // Export is refused when no spectra are loaded, or when no results are cached under the
     // current data name.
-    if (spectra == null || cache.getRecord(1,
-      ( String)spectra[0].getAttributes().getValue( 6 ) )== null ){
+    if (spectra == null || cache.getRecord(Cache.CALCULATION,
+      ( String)spectra[0].getAttributes().getValue( ElliSpectrum.SpecAttribution.SPECTRUM_NAME ) )== null ){
       // no data to save
       String[] msg = new String[2];
       msg[0] = "No Calculated results that corresponding to current measured data is available";
@@ -1633,8 +1634,8 @@ implements DataFileDrop {
        // The BIL branch always returns. A failed BIL update offers the separate file, and
        // declining that saves nothing.
        if ( option == 0 ){
-           boolean status = BilFileExport.ExportBilFile( ((Cache.ResultsSet)cache.getRecord(1,
-         ( String)spectra[0].getAttributes().getValue( 6 ) )).getModelData());
+           boolean status = BilFileExport.ExportBilFile( ((Cache.ResultsSet)cache.getRecord(Cache.CALCULATION,
+         ( String)spectra[0].getAttributes().getValue( ElliSpectrum.SpecAttribution.SPECTRUM_NAME ) )).getModelData());
            if ( !status ){
                msg = new String[3];
                msg[0] = "Unable to update original BIL data";
@@ -1667,7 +1668,7 @@ implements DataFileDrop {
       // A blank name means nothing was read, and the display is left unchanged.
       if (StringUtils.isNotBlank(name)) {
         Cache.ResultsSet set = (Cache.ResultsSet) CacheMgr.instance().
-            getCurrentCache().getRecord(1, name);
+            getCurrentCache().getRecord(Cache.CALCULATION, name);
         this.m_model.setSpectra(set.getMeasdata());
         this.m_paramPanel.setData(set.getFilmstack());
         this.setFilmstack(set.getFilmstack());
@@ -2263,8 +2264,8 @@ implements DataFileDrop {
             "Expected filmstack is: " + flm_name,
             "Do you want to proceed?"};
         int res = Handler.instance().popConfirmDialog(msgs,
-            "Filmstack mismatch", "YES_NO", 2);
-        if (res != 0)
+            "Filmstack mismatch", "YES_NO", JOptionPane.WARNING_MESSAGE);
+        if (res != JOptionPane.YES_OPTION)
           return;
       }
     }
@@ -2861,7 +2862,7 @@ implements DataFileDrop {
       }
       if (onLinux)
         splash.toFront();
-      if ( ConfigurationManager.instance().getOperationType() == 0 ){
+      if ( ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED ){
 	      // check launcher configuration
 	      splash.setText("Checking configuration...");
 	      LauncherConfigurator lc = new LauncherConfigurator( true );
@@ -3360,7 +3361,7 @@ implements DataFileDrop {
           ElliSpectrum[] arr = (ElliSpectrum[]) data.getData().get(0);
           // The stored record holds the spectra array as element 0, as saveMeasurement writes it.
           m_model.setSpectra(arr);
-          String title = (String)arr[0].getAttributes().getValue( 6 );
+          String title = (String)arr[0].getAttributes().getValue( ElliSpectrum.SpecAttribution.SPECTRUM_NAME );
           if ( title == null )
             title = "Unknown";
           m_measPanel.updateTitle( title );
@@ -3398,7 +3399,7 @@ implements DataFileDrop {
   public void setSpectrum(ElliSpectrum[] list, String type) {
     try {
         // tag the first spectrum with the data name
-        list[0].getAttributes().setValue(type, 6);
+        list[0].getAttributes().setValue(type, ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
         m_model.setSpectra(list);
         id_panel.setXMLProperties( list[0].getAttributes().exportXML() );
         // dispaly spectra
