@@ -158,7 +158,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 		if (aFrame != null) aFrame.setIconImage(Handler.instance().getImage("lordano_ico_frame.gif").getImage());
 		getContentPane().setLayout(new BorderLayout(0, 0));
 
-		bp_buttons.setBorder(Constants.getBorder(2, ""));
+		bp_buttons.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		GridBagLayout bagLayout = new GridBagLayout();
 		bp_buttons.setLayout(bagLayout);
 		// This single constraints object is reused for all four buttons.
@@ -468,7 +468,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 			legend1.setBackground(button_clr);
 			legend1.setBorderType(5);
 			legend1.setBorderWidth(1);
-			legend1.setFont(new java.awt.Font("SansSerif", 0, 11));
+			legend1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 			JCChartArea chartArea1 = multiChart1.getChartArea();
 			chartArea1.setBorderType(5);
 			chartArea1.setBorderWidth(1);
@@ -500,7 +500,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 			legend1.setBackground(button_clr);
 			legend1.setBorderType(5);
 			legend1.setBorderWidth(1);
-			legend1.setFont(new java.awt.Font("SansSerif", 0, 11));
+			legend1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 			JCChartArea chartArea1 = multiChart2.getChartArea();
 			chartArea1.setBorderType(5);
 			chartArea1.setBorderWidth(1);
@@ -574,8 +574,8 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 			try {
 				printJob.print();
 			}
-			catch (Exception PrintException) {
-				System.out.println(PrintException);
+			catch (Exception ex) {
+				System.out.println(ex);
 				Handler.instance().popMessage(new String[] { "The Plot Could Not be Printed" }, "Printing Failed", "warning");
 			}
 		}
@@ -798,7 +798,7 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 				for (int ll = 0; ll < count; ll++)
 					items[ll] = m_source2.getSeriesLabel(ll);
 			}
-			Object[] selectedFile = 
+			Object[] selectedLabels = 
 				SelectionOptionPane.showDialog
 					(
 						"Selecting Plot", 
@@ -810,12 +810,12 @@ public class PlotDialog extends JDialog implements ClipboardOwner {
 					);
 			// A null result means the selection dialog was dismissed, and then nothing is removed
 			// or redrawn.
-			if (selectedFile != null) {
+			if (selectedLabels != null) {
 				k = items.length;
-				int len = selectedFile.length;
+				int len = selectedLabels.length;
 				for (int ll3 = 0; ll3 < len; ll3++) {
 					for (int ll2 = 0; ll2 < k; ll2++) {
-						if (selectedFile[ll3].equals(items[ll2])) {
+						if (selectedLabels[ll3].equals(items[ll2])) {
 							if (flag == 1) {
 								m_source1.removeSeries(ll2);
 							}
