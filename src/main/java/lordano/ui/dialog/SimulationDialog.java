@@ -349,7 +349,7 @@ public class SimulationDialog extends JFrame {
 					       new Runnable(){
 						   public void run() {
 						       String fname = m_sidePanel.getLatestRecord();
-						       Cache.SpectraSet spec = (Cache.SpectraSet)CacheMgr.instance().getCurrentCache().getRecord( 0, fname );
+						       Cache.SpectraSet spec = (Cache.SpectraSet)CacheMgr.instance().getCurrentCache().getRecord( Cache.SIMULATION, fname );
 						       CompareDataCntl.instance().addCompareSpectra( spec, fname, 0 );
 						       CompareDataCntl.instance().plotToFront();
 						   }
@@ -415,7 +415,7 @@ public class SimulationDialog extends JFrame {
 	}
 
 	private void buildUI() {
-	    this.setBorder( Constants.getBorder( 1, "Spectral Variable" ) );
+	    this.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Spectral Variable" ) );
 	    GridBagLayout gbl = new GridBagLayout();
 	    this.setLayout( gbl );
 	    GridBagConstraints gbc = new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 
@@ -471,7 +471,7 @@ public class SimulationDialog extends JFrame {
 
 	    // add panel for sensitivity variable
 	    JPanel pSens = new JPanel();
-	    pSens.setBorder( Constants.getBorder( 1, "Sensitivity To" ) );
+	    pSens.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Sensitivity To" ) );
 	    GridBagLayout gb2 = new GridBagLayout();
 	    pSens.setLayout( gb2 );
 	    GridBagConstraints gbc2 = new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 
@@ -594,7 +594,7 @@ public class SimulationDialog extends JFrame {
 
 	private void buildUI() {
             // Set border for panel to use solid color and title
-	    setBorder(Constants.getBorder(1, "Simulation Conditions"));
+	    setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Simulation Conditions"));
 	    GridBagLayout gbl = new GridBagLayout();
 	    this.setLayout( gbl );
 	    GridBagConstraints gbc1 = new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 
@@ -706,13 +706,13 @@ public class SimulationDialog extends JFrame {
 	    tf_wl.setText( "" );
 	}
 	private void buildUI() {
-	    this.setBorder( Constants.getBorder( 1, "Spectral Variable" ) );
+	    this.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Spectral Variable" ) );
 	    GridBagLayout gbl1 = new GridBagLayout();
 	    this.setLayout( gbl1 );
 	    GridBagConstraints gbc1 = new GridBagConstraints( 0, 0, 1, 1, 1, 1, GridBagConstraints.WEST, 
 						GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5), 0, 0 );
 	    specVarPanel = new JPanel();
-	    specVarPanel.setBorder( Constants.getBorder( 1, "Range" ) );
+	    specVarPanel.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Range" ) );
 	    GridBagLayout gbl1_1 = new GridBagLayout();
 	    GridBagConstraints gbc1_1 = new GridBagConstraints( 0, 0, 1, 1, 0, 1, GridBagConstraints.NORTH, 
 				                          GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0 );
@@ -844,7 +844,7 @@ public class SimulationDialog extends JFrame {
 	    GridBagConstraints gbc5 = new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 
 				                          GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0 );
 	    fixedValPanel.setLayout( gb5 );
-	    fixedValPanel.setBorder( Constants.getBorder( 1, "Fixed Value" ) );
+	    fixedValPanel.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Fixed Value" ) );
 
 	    lbl_wl = new JLabel( "Wavelength, nm" );
 	    gb5.setConstraints( lbl_wl, gbc5 );
@@ -1232,7 +1232,7 @@ public class SimulationDialog extends JFrame {
 	}
 
 	private void buildUI() {
-	    this.setBorder( Constants.getBorder( 1, "Filmstack Quick Creator" ) );
+	    this.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Filmstack Quick Creator" ) );
 	    GridBagLayout gbl_2 = new GridBagLayout();
 	    this.setLayout( gbl_2 );
 	    GridBagConstraints gbc_2 = new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 
@@ -1317,7 +1317,7 @@ public class SimulationDialog extends JFrame {
 
 	private void buildUI() {
 
-	    this.setBorder( Constants.getBorder( 2, "" ) );
+	    this.setBorder( Constants.getBorder( Constants.LINE_BORDER, "" ) );
 	    GridBagLayout gbl1 = new GridBagLayout();
 	    this.setLayout( gbl1 );
 	    GridBagConstraints gbc1 = new GridBagConstraints( 0, 0, 1, 1, 0, 1, 
@@ -1369,7 +1369,7 @@ public class SimulationDialog extends JFrame {
 	    gbc1.insets = new Insets( 5, 5, 5, 5 );
 	    gbc1.weighty = 0;
 	    p_comp = new JPanel();
-	    p_comp.setBorder( Constants.getBorder( 1, "Compensator" ) );
+	    p_comp.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Compensator" ) );
 	    GridBagLayout gbl_ret = new GridBagLayout();
 	    GridBagConstraints gbc_ret = new GridBagConstraints( 0, 0, 2, 2, 0, 0, 
 				  GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 
@@ -1379,7 +1379,7 @@ public class SimulationDialog extends JFrame {
 	    this.add( p_comp );
 	    // add panel with zero order plate parameters
 	    JPanel p_zeroOrder = new JPanel();
-	    p_zeroOrder.setBorder( Constants.getBorder( 1, "Zero order plate" ) );
+	    p_zeroOrder.setBorder( Constants.getBorder( Constants.TITLE_BORDER, "Zero order plate" ) );
 	    p_zeroOrder.setLayout( new GridLayout( 3, 2 ) );
 	    p_zeroOrder.add( new JLabel( "Retardation, deg" ) );
 	    tf_retardation = Handler.instance().createTextField( "90", 50, 20,
@@ -1636,7 +1636,7 @@ public class SimulationDialog extends JFrame {
 		    // The polarizer is validated only after the analyzer passes, so at most one warning
 		    // appears.
 		    if ( ok && validateField( 1 ) && validateField( 0 ) ) {
-			config = new ElliSystemConfig( 2 );
+			config = new ElliSystemConfig( ElliSystemConfig.RCE );
 			config.setAnalyzer( UtilsLeo.stringToDouble( tf_anal.getText().trim() ) );
 			config.setPolarizer( UtilsLeo.stringToDouble( tf_pol.getText().trim() ) );
 			config.setRetarder( retarder );
@@ -1648,14 +1648,14 @@ public class SimulationDialog extends JFrame {
 		    // Index 0 needs only the polarizer; any other choice needs only the analyzer.
 		    if ( cb_sysType.getSelectedIndex() == 0 ) {
 			if ( validateField( 0 ) ) {
-			    config = new ElliSystemConfig( 0 );
+			    config = new ElliSystemConfig( ElliSystemConfig.RAE );
 			    config.setPolarizer( UtilsLeo.stringToDouble( tf_pol.getText().trim() ) );
 			}
 			else
 			    ok = false;
 		    }
 		    else if ( validateField( 1 ) ) {
-			config = new ElliSystemConfig( 1 );
+			config = new ElliSystemConfig( ElliSystemConfig.RPE );
 			config.setAnalyzer( UtilsLeo.stringToDouble( tf_anal.getText().trim() ) );
 		    }
 		    else
@@ -1722,7 +1722,7 @@ public class SimulationDialog extends JFrame {
 	    for ( int i=numLayers-1; i>=0; i-- ) { 
 		Layer layer = m_flm.getLayer( i );
 		lm1.addElement( layer.getMaterial().getName() + "( "+
-								       UtilsLeo.trimDoubleToString( layer.getThickness(), Thickness.getSignDigit( 0 ) ) + Thickness.Label[0]+")" );
+								       UtilsLeo.trimDoubleToString( layer.getThickness(), Thickness.getSignDigit( Thickness.ANGSTROM ) ) + Thickness.Label[0]+")" );
 	    }
 	}
 	lm1.addElement( this.m_flm.getSubstrate().getName() + ": Substrate" );
@@ -1748,7 +1748,7 @@ public class SimulationDialog extends JFrame {
 	TFProperties props = TFPropMgr.instance().getConfig( null );
 	Element elem = props.getSimulationTemplate( tmpl );
 	
-	String [] params = props.getNestedProperty( 61, elem, false ).getValues();
+	String [] params = props.getNestedProperty( TFProperties.SIMULATION_CALCULATION_PARAMETERS, elem, false ).getValues();
 	if ( params == null ) {
 	    String [] msg = { "There seems to be a problem with the selected template: " + tmpl, 
 			      "NO simulation parameters are selected",

@@ -21,7 +21,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.border.EtchedBorder;
 import javax.swing.event.MouseInputAdapter;
 
 import org.apache.commons.lang.StringUtils;
@@ -88,7 +87,7 @@ public class SolvePanel extends JPanel
   {
     String[] tips;
 
-    setBorder(Constants.getBorder(EtchedBorder.LOWERED, "Solve For"));
+    setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Solve For"));
     GridBagLayout layout = new GridBagLayout();
     setLayout(layout);
 
@@ -183,9 +182,9 @@ public class SolvePanel extends JPanel
     if(tf_Wavelength != null)
     {
       String s = "[ "
-        + fstack.getMinWavelength().getDisplayValue(1)
+        + fstack.getMinWavelength().getDisplayValue(Wavelength.NM)
         + " - " 
-        + fstack.getMaxWavelength().getDisplayValue(1)
+        + fstack.getMaxWavelength().getDisplayValue(Wavelength.NM)
         + " ] nm";
       lbl_wlRange.setText(s);
     }
@@ -219,7 +218,7 @@ public class SolvePanel extends JPanel
   {
     // Bounds are inclusive and in unit 1, the nm unit of the input. Non-positive values always
     // fail.
-    return (wl > 0.0) && (wl >= m_model.getFilmstack().getMinWavelength().getValue(1)) && (wl <= m_model.getFilmstack().getMaxWavelength().getValue(1));
+    return (wl > 0.0) && (wl >= m_model.getFilmstack().getMinWavelength().getValue(Wavelength.NM)) && (wl <= m_model.getFilmstack().getMaxWavelength().getValue(Wavelength.NM));
   }
 
   protected List getAllWavelengths()
@@ -391,8 +390,8 @@ public class SolvePanel extends JPanel
   	try
   	{
   	  String[] ss1 = StringUtils.split(srange, '-');
-  	  wlmin = new Wavelength(1, UtilsLeo.stringToDouble(ss1[0].trim()));
-  	  wlmax = new Wavelength(1, UtilsLeo.stringToDouble(ss1[1].trim()));
+  	  wlmin = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(ss1[0].trim()));
+  	  wlmax = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(ss1[1].trim()));
   	}
   	catch(Exception e)
   	{ 
@@ -423,8 +422,8 @@ public class SolvePanel extends JPanel
         {
           int idx = ((Tabular)mat).getWavelengthIndex(wlength);
           pms = new Parameter[2];
-          pms[0] = ((Tabular)mat).getParameter(idx, 0);
-          pms[1] = ((Tabular)mat).getParameter(idx, 1);
+          pms[0] = ((Tabular)mat).getParameter(idx, Tabular.N);
+          pms[1] = ((Tabular)mat).getParameter(idx, Tabular.K);
         }
           
         // With Solve checked, only the ticked constants are calculated and shown, and their
@@ -484,8 +483,8 @@ public class SolvePanel extends JPanel
         {
           int idx = ((Tabular)mat).getWavelengthIndex(wlength);
           pms = new Parameter[2];
-          pms[0] = ((Tabular)mat).getParameter(idx, 0);
-          pms[1] = ((Tabular)mat).getParameter(idx, 1);
+          pms[0] = ((Tabular)mat).getParameter(idx, Tabular.N);
+          pms[1] = ((Tabular)mat).getParameter(idx, Tabular.K);
         }
           
         if(solve_oc.isSelected())
@@ -591,7 +590,7 @@ public class SolvePanel extends JPanel
     }
     else
     { 
-      Wavelength wlength = new Wavelength(1, UtilsLeo.stringToDouble(srange));
+      Wavelength wlength = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(srange));
       if(mat instanceof Tabular)
       {
         int idx = -1;
@@ -606,8 +605,8 @@ public class SolvePanel extends JPanel
         {
           pms = new Parameter[2];
           idx = ((Tabular)mat).getWavelengthIndex(wlength);
-          pms[0] = ((Tabular)mat).getParameter(idx, 0);
-          pms[1] = ((Tabular)mat).getParameter(idx, 1);
+          pms[0] = ((Tabular)mat).getParameter(idx, Tabular.N);
+          pms[1] = ((Tabular)mat).getParameter(idx, Tabular.K);
         }
           
         if(solve_oc.isSelected())
@@ -633,7 +632,7 @@ public class SolvePanel extends JPanel
       {
         // These are the "N@" and "K@" names that the '@' checks elsewhere match, built from the
         // wavelength's unit 0 display value.
-        String[] ntagk = new String[]{"N@" + wlength.getDisplayValue(0), "K@" + wlength.getDisplayValue(0)};
+        String[] ntagk = new String[]{"N@" + wlength.getDisplayValue(Wavelength.ANGSTROM), "K@" + wlength.getDisplayValue(Wavelength.ANGSTROM)};
         if(chb_n.isSelected() && chb_k.isSelected())
         {
           if(solve_oc.isSelected())
