@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -72,7 +73,7 @@ public  class RecipeDialog extends JDialog {
          // built, since both register it with their buttons.
          m_btnAction = new ButtonAction();
 
-        ((JPanel)this.getContentPane()).setBorder(Constants.getBorder(2,""));
+        ((JPanel)this.getContentPane()).setBorder(Constants.getBorder(Constants.LINE_BORDER,""));
         GridBagConstraints c;
         GridBagLayout  gbd = new GridBagLayout();
         this.getContentPane().setLayout(gbd);
@@ -374,10 +375,10 @@ public  class RecipeDialog extends JDialog {
             };
             int answer = Handler.instance().popConfirmDialog(sMsg,
                                                             "Duplicate record","YES_NO",
-                                                            2);
+                                                            JOptionPane.WARNING_MESSAGE);
             // Only answer 0 (yes) goes on to overwrite; any other answer leaves the database
             // untouched.
-            if(answer != 0) return; // no action  cancel the save
+            if(answer != JOptionPane.YES_OPTION) return; // no action  cancel the save
         }
         // save as new or overwrite existing
         DbManager.instance().saveItem("Measurement_recipe",
@@ -443,7 +444,7 @@ public  class RecipeDialog extends JDialog {
         }
 
         private void buildPanel() {
-            this.setBorder(Constants.getBorder(1,"Attributes"));
+            this.setBorder(Constants.getBorder(Constants.TITLE_BORDER,"Attributes"));
             GridBagLayout gbLayout = new GridBagLayout();
             setLayout(gbLayout);
             GridBagConstraints c = new GridBagConstraints(0,0,1,1,0.0,0.0,
@@ -505,7 +506,7 @@ public  class RecipeDialog extends JDialog {
             if(type == 0) { // reflectance
                // get array from  array or XML if available
                 if(fromXML) {
-                    List sp_ls = (List)hdwCntl.getProperty("reflectometers",null,1);
+                    List sp_ls = (List)hdwCntl.getProperty("reflectometers",null,HdwConfigCntl.NAMES);
                     // check
                     if(sp_ls != null &&  !sp_ls.isEmpty()) {
                         hdw_arr = new String[sp_ls.size()];
@@ -516,7 +517,7 @@ public  class RecipeDialog extends JDialog {
                 }
             } else if(type == 1) { // ellipsometry
                 if(fromXML) {
-                    List sp_ls = (List)hdwCntl.getProperty("ellipsometers",null,1);
+                    List sp_ls = (List)hdwCntl.getProperty("ellipsometers",null,HdwConfigCntl.NAMES);
                     // check
                     if(sp_ls != null && !sp_ls.isEmpty()) {
                         hdw_arr = new String[sp_ls.size()];
@@ -530,7 +531,7 @@ public  class RecipeDialog extends JDialog {
                 String[] reflectance_arr = null;
                 String[] ellipsometer_arr = null;
                 if(fromXML) {
-                    List sp_ls = (List)hdwCntl.getProperty("reflectometers",null,1);
+                    List sp_ls = (List)hdwCntl.getProperty("reflectometers",null,HdwConfigCntl.NAMES);
                     // check
                     if(sp_ls != null &&  !sp_ls.isEmpty()) {
                         reflectance_arr = new String[sp_ls.size()];
@@ -543,7 +544,7 @@ public  class RecipeDialog extends JDialog {
                 }
 
                 if(fromXML) {
-                    List sp_ls = (List)hdwCntl.getProperty("ellipsometers",null,1);
+                    List sp_ls = (List)hdwCntl.getProperty("ellipsometers",null,HdwConfigCntl.NAMES);
                     // check
                     if(sp_ls != null &&  !sp_ls.isEmpty()) {
                         ellipsometer_arr = new String[sp_ls.size()];
@@ -623,7 +624,7 @@ public  class RecipeDialog extends JDialog {
         }
 
      private void buildPanel() {
-            this.setBorder(Constants.getBorder(1,"List of Measurements"));
+            this.setBorder(Constants.getBorder(Constants.TITLE_BORDER,"List of Measurements"));
             GridBagLayout gbLayout = new GridBagLayout();
             setLayout(gbLayout);
             GridBagConstraints c = new GridBagConstraints(0,0,1,1,0.0,0.0,

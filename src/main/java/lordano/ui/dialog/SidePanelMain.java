@@ -81,7 +81,7 @@ public class SidePanelMain extends JPanel {
   }
 
   private void buildUi() {
-    setBorder(Constants.getBorder(2, ""));
+    setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     setLayout(new BorderLayout(2, 2));
     m_stackLayout = new GridBagLayout();
     m_stack = new JPanel(m_stackLayout);
@@ -152,7 +152,7 @@ public class SidePanelMain extends JPanel {
         "Simulate", "simulate", "Starts simulation",
         "Estimate", "estimate", "Starts error estimation",
         "Quick Fit", "simulate_fit", "Simulates the loaded measurement"}));
-    if (ConfigurationManager.instance().getOperationType() == 0) {
+    if (ConfigurationManager.instance().getOperationType() == ConfigurationManager.INTEGRATED) {
       items.addAll(Arrays.asList(new String[] {"Measure", "measure", "Start measurement"}));
     }
     JPanel section = addSection(-1, (String[]) items.toArray(new String[items.size()]));

@@ -52,11 +52,11 @@ class SpectrumPanel extends JPanel {
 	}
 
 	private void initComponents() {
-		this.setBorder(Constants.getBorder(1, "Spectrum Definition"));
+		this.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Spectrum Definition"));
 		actionCB = new cb_Action();
 
 		JPanel varPanel = new JPanel();
-		varPanel.setBorder(Constants.getBorder(1, "Variable"));
+		varPanel.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Variable"));
 		GridBagLayout gbl_vp = new GridBagLayout();
 		varPanel.setLayout(gbl_vp);
 
@@ -106,7 +106,7 @@ class SpectrumPanel extends JPanel {
 		varPanel.add(tf_value);
 
 		JPanel rangePanel = new JPanel();
-		rangePanel.setBorder(Constants.getBorder(1, "Spectral Range"));
+		rangePanel.setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Spectral Range"));
 		GridBagLayout gbl = new GridBagLayout();
 		rangePanel.setLayout(gbl);
 
