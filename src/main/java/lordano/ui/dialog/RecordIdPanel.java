@@ -28,7 +28,7 @@ public class RecordIdPanel extends JPanel {
 
 	public RecordIdPanel() {
 		super(new GridBagLayout());
-		setBorder(Constants.getBorder(1, "Record"));
+		setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Record"));
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(3, 5, 3, 5);
 		gbc.anchor = GridBagConstraints.WEST;

@@ -46,7 +46,7 @@ public class ResolutionMesPanel extends JPanel {
 	public ResolutionMesPanel(HashMap resMap, ActionListener listener) {
 		super(new GridBagLayout());
 		m_resMap = resMap;
-		setBorder(Constants.getBorder(2, ""));
+		setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(3, 5, 3, 5);
 		gbc.anchor = GridBagConstraints.WEST;

@@ -55,7 +55,7 @@ public class SaveOptionsDialog extends JDialog {
 		});
 
 		JPanel panel = new JPanel(new GridBagLayout());
-		panel.setBorder(Constants.getBorder(2, ""));
+		panel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(5, 10, 5, 10);
 		gbc.anchor = GridBagConstraints.WEST;

@@ -38,7 +38,7 @@ public class SpectraParametersCalcPanel extends JPanel {
     for (int i = 0; i < 2; i++) {
       m_models[i] = new ParamModel(i);
       JScrollPane sp = new JScrollPane(new JTable(m_models[i]));
-      sp.setBorder(Constants.getBorder(1, titles[i]));
+      sp.setBorder(Constants.getBorder(Constants.TITLE_BORDER, titles[i]));
       sp.setPreferredSize(new Dimension(280, 60));
       add(sp);
     }

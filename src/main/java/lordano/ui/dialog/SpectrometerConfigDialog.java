@@ -422,7 +422,7 @@ public class SpectrometerConfigDialog extends JDialog implements UpdatableTarget
       buildButtons();
     }
     private void buildButtons(){
-      setBorder(lordano.utils.Constants.getBorder(2, ""));
+      setBorder(lordano.utils.Constants.getBorder(Constants.LINE_BORDER, ""));
       GridBagLayout layout = new GridBagLayout();
       setLayout(layout);
     
@@ -472,7 +472,7 @@ public class SpectrometerConfigDialog extends JDialog implements UpdatableTarget
   	}
   	
   	private void buildLabels(){
-      setBorder(lordano.utils.Constants.getBorder(1, "Selected Spectrometer"));
+      setBorder(lordano.utils.Constants.getBorder(Constants.TITLE_BORDER, "Selected Spectrometer"));
       GridBagLayout layout = new GridBagLayout();
       setLayout(layout);
     

@@ -41,7 +41,7 @@ public class WaferIDPanel extends JPanel {
   }
 
   private void buildUi() {
-    setBorder(Constants.getBorder(2, ""));
+    setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
     GridBagLayout gbl = new GridBagLayout();
     setLayout(gbl);
     GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
