@@ -390,7 +390,7 @@ public class ErrorInputTable extends JDialog
 		java.awt.GridBagConstraints gridBagConstraints12 = new java.awt.GridBagConstraints();
 		gridBagConstraints12.gridx = 1;
 		gridBagConstraints12.gridy = 0;
-		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the table takes the rest of its
+		// The REMAINDER gridwidth makes the table take the rest of its
 		// row. With weightx 1.0 it also gets all extra width. The button column only stretches
 		// vertically.
 		gridBagConstraints12.gridwidth = java.awt.GridBagConstraints.REMAINDER;

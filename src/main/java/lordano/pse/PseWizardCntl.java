@@ -335,7 +335,7 @@ public void selectXMLEvent (ActionEvent e) {
 			definition.clear();
 			if (measListModel != null) 
 					measListModel.clear();
-	 		// Each page loads the recipe with its own code. Page 4 uses 110 after clearAll and
+	 		// Each page loads the recipe with its own code. Page 4 uses FULL_RECIPE after clearAll and
 	 		// then refreshes the widgets of every page.
 	 		properties.getRecipeObject(nm, PseProperties.SPEC_OBJECT );
 			break;

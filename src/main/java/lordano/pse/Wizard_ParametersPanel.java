@@ -248,8 +248,7 @@ public class Wizard_ParametersPanel extends JPanel
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
-    // A gridheight of 0 is GridBagConstraints.REMAINDER, which makes this scroll pane the last
-    // cell in its column.
+    // The REMAINDER gridheight makes this scroll pane the last cell in its column.
     gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
     gridBagConstraints.insets = new Insets(0, 10, 5, 10);
     p_variableParameters.add(sp_variableParameters, gridBagConstraints);

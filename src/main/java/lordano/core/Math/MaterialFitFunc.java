@@ -49,7 +49,7 @@ public class MaterialFitFunc implements MarqFitFunc {
 		// itself.
 		clampEndComposition();
 		collectCalcParameters();
-		// Unit 3 is the default. Call setOCunit after construction to change it. Unit 4 makes the
+		// RI_O is the default. Call setOCunit after construction to change it. RI_A makes the
 		// second residual of each wavelength an absorption difference.
 		ocUnit = OptCnst.RI_O;
     }

@@ -291,8 +291,8 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       //add main Panel:
       c0.gridx = 1; 
       c0.fill  = GridBagConstraints.HORIZONTAL;
-      // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the options and parameter row spans
-      // to the end of the first grid row.
+      // The REMAINDER gridwidth makes the options and parameter row span to the end of the first
+      // grid row.
       c0.gridwidth = GridBagConstraints.REMAINDER;
       gridbag.setConstraints(bp_tbl, c0);
       bp_main.add(bp_tbl);
@@ -363,8 +363,8 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c1.gridx = 0; c1.gridy = 1;
       c1.anchor = GridBagConstraints.SOUTH;
       c1.insets = new Insets(5, 0, 0, 0);
-      // A gridheight of 0 is REMAINDER, so the scroll pane takes the rest of the column under the
-      // Load Meas button.
+      // The REMAINDER gridheight makes the scroll pane take the rest of the column under the Load
+      // Meas button.
       c1.gridheight = GridBagConstraints.REMAINDER;
       c1.fill = GridBagConstraints.VERTICAL;
       g_lst.setConstraints(sp_meas, c1);
@@ -563,7 +563,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       c1.gridx = 0; c1.gridy = 1;
       c1.anchor = GridBagConstraints.SOUTH;
       c1.insets = new Insets(5, 0, 0, 0);
-      // As with the measurement list, gridheight 0 (REMAINDER) lets the list fill the column below
+      // As with the measurement list, the REMAINDER gridheight lets the list fill the column below
       // the Load FilmStacks button.
       c1.gridheight = GridBagConstraints.REMAINDER;
       c1.fill = GridBagConstraints.VERTICAL;
@@ -839,8 +839,8 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       
       //set model to receive updates;
       LordanoListModel model = (LordanoListModel) lst_cache.getModel();
-      // The 3 here and the 3 in showCachedPlot's getRecord call must agree, so that listed records
-      // can be fetched again.
+      // The kind here and the kind in showCachedPlot's getRecord call must agree, so that listed
+      // records can be fetched again.
       Set set = CacheMgr.instance().getCurrentCache().getList(Cache.STATISTICS);
       if (set != null)
       {

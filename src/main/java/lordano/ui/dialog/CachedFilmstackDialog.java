@@ -369,8 +369,8 @@ public class CachedFilmstackDialog extends JDialog {
 		Object flm[];
 		Cache cache = CacheMgr.instance().getCurrentCache();
 
-		// Record kind 4 or 6 is picked by optFlm. Refresh, show, load, double-click and clear must
-		// all use the same kind, or the names listed will not resolve.
+		// Record kind FILMSTACK or CALC_FILMSTACK is picked by optFlm. Refresh, show, load,
+		// double-click and clear must all use the same kind, or the names listed will not resolve.
 		if (!optFlm) {
 			flm = (cache.getList(Cache.FILMSTACK)).toArray();
 

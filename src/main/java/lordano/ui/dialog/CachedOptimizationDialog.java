@@ -71,9 +71,9 @@ public class CachedOptimizationDialog extends JDialog  {
     }
 
     /**
-     * Does nothing when list 1 is empty, so the list keeps whatever it showed before. getList(1)
-     * must yield Strings, and no more of them than getSize(1) reports, because the array is sized
-     * from getSize(1).
+     * Does nothing when the CALCULATION list is empty, so the list keeps whatever it showed
+     * before. getList must yield Strings, and no more of them than getSize reports, because the
+     * array is sized from getSize.
      */
     public void listRecords() {
 	if (!m_cache.isEmpty(Cache.CALCULATION)) {

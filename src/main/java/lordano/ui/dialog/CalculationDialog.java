@@ -418,7 +418,7 @@ public class CalculationDialog extends JFrame {
 					.confLimits(), m_marquardt.chiSq());
 			result.setParameters(m_control.getParameters());
 
-			// Counting and adding use the same cache index 1; the default name numbers on from the
+			// Counting and adding use the same cache kind, CALCULATION; the default name numbers on from the
 			// count, e.g. 3 stored records give "Results#4".
 			int num = cache.getSize(Cache.CALCULATION);
 			String name = "Results#" + String.valueOf(num + 1);

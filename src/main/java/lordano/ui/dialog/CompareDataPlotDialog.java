@@ -278,8 +278,8 @@ public class CompareDataPlotDialog extends JFrame
 	}
 	
 	/**
-	 * Lists the series returned by getSeriesNames(20), pre-checked, followed by those from
-	 * getSeriesNames(10), unchecked. Either list may be null. The index of a name in masterRecord
+	 * Lists the series returned by getSeriesNames(ACTIVE), pre-checked, followed by those from
+	 * getSeriesNames(HIDDEN), unchecked. Either list may be null. The index of a name in masterRecord
 	 * matches the index of its flag in the returned selection. For example, 3 and 2 names give
 	 * slots 0-2 checked and 3-4 unchecked.
 	 */
@@ -490,7 +490,7 @@ public class CompareDataPlotDialog extends JFrame
 			return;
 		}
 
-		// Only the series from getSeriesNames(20) are offered here, all unchecked at first.
+		// Only the active series are offered here, all unchecked at first.
 		String[] records = sp2Chart.getSeriesNames(Spectra2DChart.ACTIVE);
 		boolean[] values = new boolean[records.length];
 		Arrays.fill(values, false);

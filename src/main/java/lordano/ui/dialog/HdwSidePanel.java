@@ -57,13 +57,13 @@ class HdwSidePanel extends JPanel {
         this.m_treeListener = new TreeListener();
         final GridBagLayout gbl = new GridBagLayout();
         this.setLayout(gbl);
-        // Anchor 11 is NORTH and fill 1 is BOTH, so the action panel hugs the top and stretches.
+        // The action panel hugs the top and stretches.
         final GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
         final JPanel actionsPanel = new JPanel();
         actionsPanel.setPreferredSize(new Dimension(150, 150));
         actionsPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, ""));
         final GridBagLayout gbl3 = new GridBagLayout();
-        // Anchor 10 is CENTER and fill 0 is NONE, so buttons keep their 110 by 25 size.
+        // Buttons keep their 110 by 25 size.
         final GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 10, 5, 10), 0, 0);
         actionsPanel.setLayout(gbl3);
         JButton b3;

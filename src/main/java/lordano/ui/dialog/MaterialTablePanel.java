@@ -301,8 +301,7 @@ public  class MaterialTablePanel extends JTabbedPane
     infoPanes.setViewportView(ta_comment);
 
     gbl_info.gridy      = 2;
-    // gridheight 0 is GridBagConstraints.REMAINDER, which makes the comment pane the last cell in
-    // its column.
+    // The REMAINDER gridheight makes the comment pane the last cell in its column.
     gbl_info.gridheight = GridBagConstraints.REMAINDER;
     gbl_info.anchor     = GridBagConstraints.SOUTH;
     gbl_info.insets     = new Insets(5, 5, 5, 5);
