@@ -128,12 +128,12 @@ public class PhaseRT implements ElliParameter, Cloneable, Serializable {
 
 	/**
 	 * Returns the value of Phase
-	 * @param scale30 1 for degrees, anything else for radians
+	 * @param scale 1 for degrees, anything else for radians
 	 * @return The value of phase in degrees or radians
 	 */
-	public double getValue2(final int scale30) {
+	public double getValue2(final int scale) {
 		double phiDegrees=0.0;
-		if(scale30==1) {
+		if(scale==1) {
 			phiDegrees = getValue2();
 		} else {
 			// Despite the variable name, this branch returns radians.
@@ -201,22 +201,22 @@ public class PhaseRT implements ElliParameter, Cloneable, Serializable {
 
 	/**
 	 An adaptively determined significant-digit.
-	 @param scale30 0 is no for scale30; 1 is for scale30
+	 @param scale 1 for degrees, anything else for radians
 	 @return An integer answering the number of significant digits that make sense for this parameter.
 	 */
-	public int getSignDigit(final int scale30) {
-		return getSDigit(scale30);
+	public int getSignDigit(final int scale) {
+		return getSDigit(scale);
 	}
 
 	/**
-	 * The more static form of getSignDigit with the scale30 determined.
-	 * @param scale30 0 is no for scale30; 1 is for scale30
+	 * The more static form of getSignDigit with the scale determined.
+	 * @param scale 1 for degrees, anything else for radians
 	 * @return An integer answering the number of significant digits that make sense for this parameter.
 	 */
-	public static int getSDigit(final int scale30) {
+	public static int getSDigit(final int scale) {
 		// Two digits for radians, three for degrees.
 		int digit = 2;
-		if(scale30==1) digit=3;
+		if(scale==1) digit=3;
 		return digit;
 	}
 

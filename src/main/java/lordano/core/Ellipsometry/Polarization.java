@@ -75,13 +75,13 @@ public class Polarization extends lordano.core.Ellipsometry.BaseReflTrans implem
 
   /**
    * Returns the value according to the scale
-   * @param scale20 The scale form. 20 indicates return a percentage
-   * @return double The value depending on the scale20
+   * @param scale The scale form. 20 indicates return a percentage
+   * @return double The value depending on the scale
    */
-  public double getValue2(int scale20) {
+  public double getValue2(int scale) {
     double d = m_value;
     // Only scale 20 gives a percentage; any other scale returns the raw proportion.
-    if(scale20 == 20) d=100.0*m_value;
+    if(scale == 20) d=100.0*m_value;
     return d;
   }
 
@@ -161,12 +161,12 @@ public class Polarization extends lordano.core.Ellipsometry.BaseReflTrans implem
     return super.clone();
   }
   
-  /** getSignDigit(int scale30)
+  /** getSignDigit(int scale)
     @return Integer answering the preferred significant digits for display. This implementation does not 
     scale relative to the value. 
     @see lordano.core.Ellipsometry.ElliParameter#getSignDigit(int)
     */
-  public int getSignDigit(int scale30) {
+  public int getSignDigit(int scale) {
     // Fixed, whatever the scale or value.
     return 4;
   }

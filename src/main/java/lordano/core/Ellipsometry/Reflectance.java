@@ -205,29 +205,29 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
   }
 
   /**
- * getDigit(scale30) The preferred significant digits for displays.
+ * getDigit(scale) The preferred significant digits for displays.
  * In some parameters this is values related.
- * @param scale30 int An int determining the scale of the return value.
+ * @param scale int An int determining the scale of the return value.
  * @return int  The significant digit; derived from the value when not configured.
  */
-  public int getSignDigit(int scale30) {
+  public int getSignDigit(int scale) {
       // A configured count wins. Only when none is configured is the count derived from the value
       // at this scale.
-      int digits = getSDigit(scale30);
+      int digits = getSDigit(scale);
       if (digits==0)
-        digits = getSignDigit(scale30,getValue2(scale30));
+        digits = getSignDigit(scale,getValue2(scale));
       return digits;
   }
 
   /**
-    * getDigit(scale30) The preferred significant digits for displays.
+    * getDigit(scale) The preferred significant digits for displays.
     * In some parameters this is values related.
     * FIXME do I need scale after all????
-    * @param scale30 int
-    * @return int  the configured digits if scale30=10, two fewer else; 0 if not configured
+    * @param scale int
+    * @return int  the configured digits if scale=10, two fewer else; 0 if not configured
     * @see lordano.core.Ellipsometry.ElliParameter#getSignDigit(int)
     */
-   public static int getSDigit(int scale30) {
+   public static int getSDigit(int scale) {
       // The configured count is cached in a static field shared by all instances. It is re-read on
       // every call while the configuration yields 0.
       if (significantDigits==0) {
@@ -237,7 +237,7 @@ public class Reflectance extends BaseReflTrans implements ElliParameter, Cloneab
       if (significantDigits != 0) {
        // Scale 10 gives the configured count and any other scale two fewer, so 6 becomes 4. The
        // result is not clamped, so a configured 1 yields -1.
-       digit = (scale30==10) ? significantDigits : significantDigits-2 ;
+       digit = (scale==10) ? significantDigits : significantDigits-2 ;
       }
       return digit;
    }
