@@ -53,7 +53,7 @@ public class CPExciton extends HOscillator implements Cloneable
          defaultDimensions,defaultUVTerm);
   }
 
-  public CPExciton(int oscNum,
+  public CPExciton(int unit,
         double[] amplitudes,
         double[] energies,
         double[] broadenings,
@@ -61,7 +61,7 @@ public class CPExciton extends HOscillator implements Cloneable
         double[] dimensions,
         double uv)
   {
-    super(oscNum,amplitudes,energies,broadenings,phases);
+    super(unit,amplitudes,energies,broadenings,phases);
     UV=new Parameter("UVTerm",uv);
     UV.setSignDigit(2);
     // The array is sized from m_NumOsc as set by the base constructor. Every oscillator starts at
@@ -109,18 +109,18 @@ public class CPExciton extends HOscillator implements Cloneable
     }
     return pk;
   }
-  public String getDisplayValue(int j, int uniti)
+  public String getDisplayValue(int j, int index)
   {
     String value="";
     if(j<4)
     {
-      value=super.getDisplayValue(j,uniti);
+      value=super.getDisplayValue(j,index);
     }
     else
     if(j==Dim)
     {
-      // For Dim, uniti is the oscillator index. Every other j of 4 or more shows UV.
-      value=String.valueOf(m_Dimension[uniti]);
+      // For Dim, index is the oscillator index. Every other j of 4 or more shows UV.
+      value=String.valueOf(m_Dimension[index]);
     }
     else
     {
@@ -132,18 +132,18 @@ public class CPExciton extends HOscillator implements Cloneable
   {
     return formulaImage;
   }
-  public String getParameterName(int j,int uniti)
+  public String getParameterName(int j,int index)
   {
     String name="";
 
     if(j<4)
     {
-      name=super.getParameterName(j,uniti);
+      name=super.getParameterName(j,index);
     }
     else
     if(j==Dim)
     {
-      name=ParameterDNames[uniti];
+      name=ParameterDNames[index];
     }
     else
     if(j==UVterm)

@@ -153,8 +153,8 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     /**
      * The level argument is ignored, and index selects the direction.
      */
-    public String getDisplayValue(int composite, int level, int index) {
-        Parameter p = getParameter(composite, 0, index);
+    public String getDisplayValue(int nParameter, int level, int index) {
+        Parameter p = getParameter(nParameter, 0, index);
         return p.getDisplayValue();
     }
 

@@ -64,12 +64,12 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
         m_et = m_eg;
     }
 
-    public CodyLorentz(CodyLorentz constantPart) {
-        super(constantPart);
-        // The parameter objects are shared with constantPart, and Et is then tied to this model's
+    public CodyLorentz(CodyLorentz source) {
+        super(source);
+        // The parameter objects are shared with source, and Et is then tied to this model's
         // Eg.
-        this.m_ep = constantPart.m_ep;
-        this.m_et = constantPart.m_et;
+        this.m_ep = source.m_ep;
+        this.m_et = source.m_et;
         m_et = m_eg;
     }
 
@@ -252,23 +252,22 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
 
     /**
      * calc aggregate error for the table contained
-     * @param data the name of the parameters
-     * @param values the values of the parameter is initial values
+     * @param names the name of the parameters
+     * @param errors the error of each named parameter
      * @param lambda the wavelengths
-     * @param fitIndex the index of the parameter that is fitted. We calculate the error like that if we have this
-     * the dispersion formula will be more close and we will have a reproducible error
+     * @param unit unit of the optical constant
      * @return the aggregate error values
      */
-    public double[] getAggregateError(String[] data, double[] values, Wavelength lambda, int fitIndex) {
+    public double[] getAggregateError(String[] names, double[] errors, Wavelength lambda, int unit) {
 
-        double[] err_data = super.getAggregateError(data, values, lambda, fitIndex);
+        double[] err_data = super.getAggregateError(names, errors, lambda, unit);
 
         //calculate the error for the ep parameter
         int index = -1;
-        // Ep's error is added only when its name appears in data.
-        if((index = UtilsLeo.containString(data, m_ep.getName())) >= 0) {
+        // Ep's error is added only when its name appears in names.
+        if((index = UtilsLeo.containString(names, m_ep.getName())) >= 0) {
             OptCnst optCnst = calOC(lambda);
-            getPropagatedError(err_data, m_ep, values[index], fitIndex, lambda, optCnst);
+            getPropagatedError(err_data, m_ep, errors[index], unit, lambda, optCnst);
         }
         return err_data;
     }

@@ -212,10 +212,10 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     }
   }
 
-  public void setNumWl(int wl) {
+  public void setNumWl(int num) {
     // Invalidate the last row
-    if (wl > getNumWl()) m_lastRow = null;
-    super.setNumWl(wl);
+    if (num > getNumWl()) m_lastRow = null;
+    super.setNumWl(num);
   }
 
   /**
@@ -609,9 +609,9 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
   }
 
   public double[] getAggregateError(java.lang.String[] paramNames,
-                                              double[] precisionArray,
+                                              double[] errors,
                                               Wavelength wave,
-                                              int rKValue) {
+                                              int unit) {
     // Returns {0, 0} when vf is not fitted or its name is absent from paramNames. Only the first
     // matching name is used.
     double [] uVf = {0.0,0.0};
@@ -620,7 +620,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     int loop = paramNames.length;
     for (int i=0; i< loop; i++) {
       if (paramNames[i].equals(m_vf.getName())) {
-        getPropagatedError(uVf, m_vf, precisionArray[i], rKValue, wave, oc);
+        getPropagatedError(uVf, m_vf, errors[i], unit, wave, oc);
         break;
       }
     }

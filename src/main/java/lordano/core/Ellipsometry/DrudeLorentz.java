@@ -135,30 +135,30 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
         return result;
     }
 
-    public String getDisplayValue(int index, int parameterType)
+    public String getDisplayValue(int type, int index)
     {
-        Parameter p[] = getParameter(index);
-        // parameterType is clamped to the last entry, so any type picks the single P or Tau
-        // parameter. An index above Tau throws NullPointerException.
-        parameterType = (parameterType < p.length) ? parameterType : p.length - 1;
-        return p[parameterType].getDisplayValue();
+        Parameter p[] = getParameter(type);
+        // index is clamped to the last entry, so any index picks the single P or Tau
+        // parameter. A type above Tau throws NullPointerException.
+        index = (index < p.length) ? index : p.length - 1;
+        return p[index].getDisplayValue();
     }
 
-    public String getParameterName(int index, int parameterType)
+    public String getParameterName(int type, int index)
     {
-        // Indices above Tau yield an empty name.
+        // Types above Tau yield an empty name.
         String result = ""; //$NON-NLS-1$
-        if (index < 4)
+        if (type < 4)
         {
-            result = super.getParameterName(index,parameterType);
+            result = super.getParameterName(type,index);
         }
         else
         {
-            if (index == P)
+            if (type == P)
             {
                 result = ParameterPName;
             }
-            else if (index == Tau)
+            else if (type == Tau)
             {
                 result = ParameterTauName;
             }
@@ -273,16 +273,16 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
     }
 
     /**
-     * Jacobian entries line up with parameterNames by position. Errors for P and Tau are added by
+     * Error entries line up with parameterNames by position. Errors for P and Tau are added by
      * name into the array returned by the superclass, which is then returned.
      */
     public double[] getAggregateError(String[] parameterNames,
-                                      double[] jacobian,
-                                      Wavelength aLambda, int precision)
+                                      double[] errors,
+                                      Wavelength aLambda, int unit)
     {
         double result[] = {0.0,0.0};
         OptCnst optcnst = calOC(aLambda);
-        double ee[] = super.getAggregateError(parameterNames, jacobian, aLambda, precision);
+        double ee[] = super.getAggregateError(parameterNames, errors, aLambda, unit);
         if (m_P.isCalculate() || m_Tau.isCalculate())
         {
             // calculate error of dielectric function  
@@ -290,11 +290,11 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
             for (int j = 0; j<jl; j++){
                 if (parameterNames[j].equals(m_P.getName())) 
                 {
-                    getPropagatedError(ee,m_P,jacobian[j],precision,aLambda,optcnst);
+                    getPropagatedError(ee,m_P,errors[j],unit,aLambda,optcnst);
                 }
                 if (parameterNames[j].equals(m_Tau.getName())) 
                 {
-                    getPropagatedError(ee,m_Tau,jacobian[j],precision,aLambda,optcnst);
+                    getPropagatedError(ee,m_Tau,errors[j],unit,aLambda,optcnst);
                 }
             }
         }

@@ -256,12 +256,12 @@ public class DrudeLorentzAnisotropic extends HOAnisotropic
 		return new OptCnst(1, b);
 	}
 
-	public OptCnst[] calcAnisOC(Wavelength nm) {
+	public OptCnst[] calcAnisOC(Wavelength wl) {
 		OptCnst[] anisoOC = new OptCnst[m_type+1];
-		OptCnst[] tmpOC = super.calcAnisOC(nm);
+		OptCnst[] tmpOC = super.calcAnisOC(wl);
 		// The Drude term uses the wavelength as returned by getValue(3), and the same value
 		// applies to every axis.
-		double value = nm.getValue(3);
+		double value = wl.getValue(3);
 		for (int i = 0; i <= m_type; i++) {
 			anisoOC[i] = computeOpticalConstant(value, tmpOC[i], i);
 		}

@@ -392,8 +392,8 @@ public abstract class EMABase extends CompoundMaterialBase
 		return null;
 	}
 
-	public double[] getAggregateError(String[] paramNames, double[] params,
-	Wavelength wave, int angle) {
+	public double[] getAggregateError(String[] paramNames, double[] errors,
+	Wavelength wave, int unit) {
 		double[] propagation = {0.0, 0.0};
 		OptCnst oc = calOC(wave);
 		// Returns {0, 0} when nothing is being fitted. Only non-host fractions whose names appear
@@ -404,7 +404,7 @@ public abstract class EMABase extends CompoundMaterialBase
 			if (i == m_hostIndex) continue;
 			for (int j = 0; j < paramsLen; j++) {
 				if (paramNames[j].equals(m_fv[i].getName())) {
-					getPropagatedError(propagation, m_fv[i], params[j], angle, wave, oc);
+					getPropagatedError(propagation, m_fv[i], errors[j], unit, wave, oc);
 				}
 			}
 		}

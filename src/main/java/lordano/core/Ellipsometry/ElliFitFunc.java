@@ -308,12 +308,12 @@ public class ElliFitFunc implements MarqFitFunc, Cloneable {
     }
   }
 
-  public void updateParameters(double[] bArg) {
-	int n = bArg.length;
+  public void updateParameters(double[] confLimits) {
+	int n = confLimits.length;
 	for (int i = 0; i < n; i++) {
 	  Parameter p = (Parameter) params.get(i);
-	  // Values go to setConfLimit, not setValue. bArg must not be longer than params.
-	  p.setConfLimit(bArg[i]);
+	  // Values go to setConfLimit, not setValue. confLimits must not be longer than params.
+	  p.setConfLimit(confLimits[i]);
 	}
 	VariableUtil.updateCalcParameters(params);
   }

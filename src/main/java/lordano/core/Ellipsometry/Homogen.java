@@ -61,10 +61,10 @@ public class Homogen extends Layer implements Serializable, Cloneable
 		// cosPhi's real part is set to the same value.
 		if (isInCoherent())
 		{
-			double tmpLog = Math.sqrt(0.5);
-			sinPhi.re = tmpLog;
+			double sqrtHalf = Math.sqrt(0.5);
+			sinPhi.re = sqrtHalf;
 			sinPhi.im = 0.0;
-			cosPhi.re = tmpLog;
+			cosPhi.re = sqrtHalf;
 		}
 
 		p.set(cosPhi, sinPhi, m.m_p);

@@ -241,12 +241,12 @@ public abstract class Layer implements Cloneable, Serializable {
 
 		double minw 	= UtilsLeo.stringToDouble(TFPropMgr.instance().getConfig(null).getProperty(42, false)
 															.getValue());
-		int npts 		= (int)UtilsLeo.stringToDouble(TFPropMgr.instance().getConfig(null).getProperty(40, false)
+		int wlUnit 		= (int)UtilsLeo.stringToDouble(TFPropMgr.instance().getConfig(null).getProperty(40, false)
 														.getValue());
 		double maxw 	= minw;
 
-		if (npts != 0) {
-			minw = new Wavelength(npts, minw).getValue(0);
+		if (wlUnit != 0) {
+			minw = new Wavelength(wlUnit, minw).getValue(0);
 		}
 
 		double thk 		= getThickness();

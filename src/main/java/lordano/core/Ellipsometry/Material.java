@@ -284,13 +284,13 @@ public abstract class Material
     public List getDisplayParameters()
     {
         // Only parameters flagged as displayed are kept, in the order parameters() yields them.
-        ArrayList daters = new ArrayList();
+        ArrayList displayed = new ArrayList();
         Enumeration enumeration = parameters();
         Parameter param = null;
         while (enumeration.hasMoreElements())
             if ((param = (Parameter)enumeration.nextElement()).isDisplayed())
-                daters.add(param);
-        return daters;
+                displayed.add(param);
+        return displayed;
     }
 
     /**

@@ -123,12 +123,12 @@ public class MultiFitFunc
     }
   }
 
-  public void updateParameters(double[] params)
+  public void updateParameters(double[] confLimits)
   {
     // The array is stored as each parameter's confidence limit, not its value; calculated
     // parameters are then recomputed.
-    for(int i = 0; i < params.length; i++)
-      ((Parameter)parameters.get(i)).setConfLimit(params[i]);
+    for(int i = 0; i < confLimits.length; i++)
+      ((Parameter)parameters.get(i)).setConfLimit(confLimits[i]);
     VariableUtil.updateCalcParameters(parameters);
   }
 

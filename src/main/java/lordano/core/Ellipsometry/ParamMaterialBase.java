@@ -287,14 +287,14 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 	 }
 
 	/** 
-	 * @param pa1: array of parameters
+	 * @param names: array of parameters
 	 * @param convergent_error: convergent error for each parameter
 	 * @param wl: wave value
 	 * @param unit: unit of the optical constant 
 	 * @return
 	 */
 	public abstract double[] getAggregateError(
-		String pa1[],
+		String names[],
 		double convergent_error[],
 		Wavelength wl,
 		int unit);
@@ -308,7 +308,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 	 * @param aggre   -- indicates the propagated errors from input parameters
 	 * @param p       -- the parameter with convergent error
 	 * @param error   -- perturb the parameter
-	 * @param osc_ind -- index of complex optical constant
+	 * @param unit    -- index of complex optical constant
 	 * @param wl      -- wavelength
 	 * @param oc      -- complex optical constants
 	 */
@@ -316,7 +316,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 		double aggre[],
 		Parameter p,
 		double error,
-		int osc_ind,
+		int unit,
 		Wavelength wl,
 		OptCnst oc) {
 		// perturb n.p[i]
@@ -328,10 +328,10 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 		p.setValue(original + error);
 		oc_err = calOC(wl);
 
-		aggre[0] += Math.abs(oc_err.getValue1(osc_ind) - oc.getValue1(osc_ind));
+		aggre[0] += Math.abs(oc_err.getValue1(unit) - oc.getValue1(unit));
 		if (aggre.length > 1 && !isDielectric())
 			aggre[1] +=
-				Math.abs(oc_err.getValue2(osc_ind) - oc.getValue2(osc_ind));
+				Math.abs(oc_err.getValue2(unit) - oc.getValue2(unit));
 
 		p.setValue(original);
 	}

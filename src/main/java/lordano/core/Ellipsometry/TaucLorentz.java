@@ -405,7 +405,7 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
    * @see lordano.core.Ellipsometry.ParamMaterialBase#getAggregateError(java.lang.String[],
    *      double[], lordano.core.Ellipsometry.Wavelength, int)
    */
-  public double[] getAggregateError(String[] names, double[] paramError, Wavelength wl, int measurementType) {
+  public double[] getAggregateError(String[] names, double[] paramError, Wavelength wl, int unit) {
     // The result is {n error, k error}, accumulated by getPropagatedError; it stays all zero when
     // no parameter is marked for calculation.
     double[] aggregate = { 0.0, 0.0 };
@@ -419,15 +419,15 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
     for (int i = 0; i < l; i++) {
       // A name matching none of the five parameters is skipped.
       if (names[i].equals(m_eg.getName())) {
-        getPropagatedError(aggregate, m_eg, paramError[i], measurementType, wl, oc);
+        getPropagatedError(aggregate, m_eg, paramError[i], unit, wl, oc);
       } else if (names[i].equals(m_einf.getName())) {
-        getPropagatedError(aggregate, m_einf, paramError[i], measurementType, wl, oc);
+        getPropagatedError(aggregate, m_einf, paramError[i], unit, wl, oc);
       } else if (names[i].equals(m_eo.getName())) {
-        getPropagatedError(aggregate, m_eo, paramError[i], measurementType, wl, oc);
+        getPropagatedError(aggregate, m_eo, paramError[i], unit, wl, oc);
       } else if (names[i].equals(m_a.getName())) {
-        getPropagatedError(aggregate, m_a, paramError[i], measurementType, wl, oc);
+        getPropagatedError(aggregate, m_a, paramError[i], unit, wl, oc);
       } else if (names[i].equals(m_c.getName())) {
-        getPropagatedError(aggregate, m_c, paramError[i], measurementType, wl, oc);
+        getPropagatedError(aggregate, m_c, paramError[i], unit, wl, oc);
       }
     }
     return aggregate;

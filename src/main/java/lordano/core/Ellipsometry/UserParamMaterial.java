@@ -111,16 +111,16 @@ public abstract class UserParamMaterial extends ParamMaterialBase implements
 	 * propagate error from alpha to n and k
 	 * @param aNameAlpha names of parameters
 	 * @param aError errors to apply
-	 * @param WAV_EV wavelength
+	 * @param wl wavelength
 	 * @return array of resulting errors (n_err, k_err)
 	 */
 	public double[] getAggregateError(String[] aNameAlpha, double[] aError,
-			Wavelength WAV_EV, int anUnit) {
+			Wavelength wl, int anUnit) {
 
 		// The optical constants are computed once at this wavelength and shared by every
 		// propagation call below.
-		OptCnst t = calOC(WAV_EV);
-		double[] owres = { 0., 0. };
+		OptCnst t = calOC(wl);
+		double[] aggregate = { 0., 0. };
 
 		// If more names are given than there are parameters, nothing is propagated and {0, 0} is
 		// returned. aError[i] must belong to aNameAlpha[i]. Names that match no parameter are
@@ -130,12 +130,12 @@ public abstract class UserParamMaterial extends ParamMaterialBase implements
 
 				for (int j = 0; j < m_param.length; j++)
 					if (aNameAlpha[i].equals(m_param[j].getName()))
-						super.getPropagatedError(owres, m_param[j], aError[i], anUnit,
-								WAV_EV, t);
+						super.getPropagatedError(aggregate, m_param[j], aError[i], anUnit,
+								wl, t);
 			}
 		}
 
-		return owres;
+		return aggregate;
 	}
 
 	/**
