@@ -178,9 +178,7 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
         Complex z = Complex.multiply(m_Tau.getValue(),new Complex(m_P.getValue())); 
         z = Complex.divide(z, denom);  
         z = Complex.subtract(getOscOC(wlen),z);
-        OptCnst result = new OptCnst(1, z.re, z.im);
-
-        return result;
+        return new OptCnst(1, z.re, z.im);
     }
 
 

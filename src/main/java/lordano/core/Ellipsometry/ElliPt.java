@@ -548,9 +548,8 @@ public class ElliPt implements Cloneable, Serializable {
      * still compare identity. Only the format and the raw value are compared.
      */
     public boolean equals(final ElliPt a_data) {
-        boolean r = (m_format == a_data.m_format) 
+        return (m_format == a_data.m_format) 
                 && (m_val == a_data.m_val); 
-        return r;
     }
 
     public Object clone() throws CloneNotSupportedException {

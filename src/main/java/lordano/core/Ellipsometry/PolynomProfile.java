@@ -85,11 +85,10 @@ public class PolynomProfile implements Profile, Serializable {
     }
     // Example from main: D=10, Co=0, Cd=50, A={2,.2,.02,.002} gives a0=80. At x=5, ais=18.75 and
     // the correction is -30*0.5^4=-1.875, so C(5)=16.875.
-    double compo = m_composition[0].getValue()
+    return m_composition[0].getValue()
                  + ais
                  +(m_composition[1].getValue()-m_composition[0].getValue()-a0)
                  *Math.pow((thickness/m_thickness.getValue()),degree);
-    return compo;
   }
 
   /**

@@ -283,21 +283,19 @@ public final class Tabular extends Material implements Cloneable {
 	}
 
 	public Wavelength getWavelength(int num) {
-		Wavelength result = new Wavelength(
+		return new Wavelength(
 			0,
 			getRow(num).m_lam
 		);
-		return result;
 	}
 
 	public OptCnst getOC(int num) {
 		Tabular.Row r = getRow(num);
-		OptCnst result = new OptCnst(
+		return new OptCnst(
 			0,
 			r.m_param1.getValue(),
 			r.m_param2.getValue()
 		);
-		return result;
 	}
 
 	protected Row getRow(int num) {
