@@ -49,7 +49,7 @@ public class CPExciton extends HOscillator implements Cloneable
 
   public CPExciton()
   {
-    this(3,defaultAmplitudes, defaultE0s, defaultBroadenings, defaultThetas,
+    this(Wavelength.EV,defaultAmplitudes, defaultE0s, defaultBroadenings, defaultThetas,
          defaultDimensions,defaultUVTerm);
   }
 
@@ -226,7 +226,7 @@ public class CPExciton extends HOscillator implements Cloneable
                              double[] D, Parameter UV)
   {
     double e;
-    e=wl.getValue(3);
+    e=wl.getValue(Wavelength.EV);
     Complex oc=new Complex(0.0,0.0);
     Complex oc1;
     Complex oc2;
@@ -398,9 +398,9 @@ public class CPExciton extends HOscillator implements Cloneable
     OptCnst oc;
     for(int i=0;i<40;i++)
     {
-      wl=new Wavelength(1,s+10.0*i);
+      wl=new Wavelength(Wavelength.NM,s+10.0*i);
       oc=c.calOC(wl);
-      log.info("Wavelength,nm = "+wl.getDisplayValue(1)+
+      log.info("Wavelength,nm = "+wl.getDisplayValue(Wavelength.NM)+
         " n= "+oc.getDisplayValue1(3)+
         " k= "+oc.getDisplayValue2(3));
     }

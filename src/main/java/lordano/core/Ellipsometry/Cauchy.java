@@ -43,7 +43,7 @@ public class Cauchy extends ParamMaterialBase implements Cloneable
     public Cauchy()
     {
         // Unit 1, n = 1 and no dispersion.
-        this(1, 1.0, 0.0, 0.0);
+        this(Wavelength.NM, 1.0, 0.0, 0.0);
     }
 
     public Cauchy(int unit, double n0, double n2, double n4)
@@ -200,7 +200,7 @@ public class Cauchy extends ParamMaterialBase implements Cloneable
     {
         double n=calN(wl);
 
-	return new OptCnst(3,n,0.0);
+	return new OptCnst(OptCnst.RI_O,n,0.0);
     }
     protected Collection getAllParameters()
     {

@@ -259,7 +259,7 @@ public class CauchyAnisotropic extends Cauchy implements AnisotropicMaterial, Cl
     public OptCnst[] calcAnisOC( Wavelength w) {    	
     	OptCnst[] oc = new OptCnst[m_type+1];
     	for (int i=0;i<oc.length; i++) {
-            oc[i] = new OptCnst(3, calN(w,i), 0.0);    		
+            oc[i] = new OptCnst(OptCnst.RI_O, calN(w,i), 0.0);    		
     	}
     	return oc;
     }

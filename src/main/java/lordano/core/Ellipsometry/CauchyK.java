@@ -44,7 +44,7 @@ public class CauchyK extends Cauchy implements Cloneable
      * Unit 1 with n0=1 and every other term 0 gives a non-dispersive n=1, k=0.
      */
     public CauchyK() {
-        this(1, 1.0, 0.0, 0.0, 0.0,0.0,0.0 );
+        this(Wavelength.NM, 1.0, 0.0, 0.0, 0.0,0.0,0.0 );
     }
     /**
      * Creates a new instance of CauchyK.
@@ -202,7 +202,7 @@ public class CauchyK extends Cauchy implements Cloneable
     }
     
     public OptCnst calOC( Wavelength w ) {
-        return new OptCnst( 3, calN( w ), calK( w ) );
+        return new OptCnst( OptCnst.RI_O, calN( w ), calK( w ) );
     }
        
     @Override

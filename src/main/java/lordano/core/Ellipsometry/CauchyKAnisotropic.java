@@ -298,7 +298,7 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
     public OptCnst[] calcAnisOC(Wavelength wl) {
         OptCnst[] r = new OptCnst[this.m_type+1];
         for(int i = 0; i <= this.m_type; i++) {
-            r[i] = new OptCnst(3, calN(wl, i), calK(wl, i));
+            r[i] = new OptCnst(OptCnst.RI_O, calN(wl, i), calK(wl, i));
         }
         return r;
     }

@@ -52,7 +52,7 @@ public class CauchyKExpAnisotropic extends CauchyKAnisotropic implements Cloneab
     public OptCnst[] calcAnisOC(Wavelength wl) {
         OptCnst[] r = new OptCnst[this.m_type+1];
         for(int i = 0; i <= this.m_type; i++) {
-            r[i] = new OptCnst(3, calN(wl, i), calK(wl, i));
+            r[i] = new OptCnst(OptCnst.RI_O, calN(wl, i), calK(wl, i));
         }
         return r;
     }

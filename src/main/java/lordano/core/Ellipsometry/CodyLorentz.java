@@ -80,7 +80,7 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
         double eo = Math.abs(m_eo.getValue());
         double c = Math.abs(m_c.getValue());
         double a = Math.abs(m_a.getValue());
-        double e = wl.getValue(3);
+        double e = wl.getValue(Wavelength.EV);
 
         double ep = Math.abs(m_ep.getValue());
         double et = Math.abs(m_et.getValue());
@@ -142,7 +142,7 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
             k = g0 * A * Eo * C * E / alpha;
         }
 
-        return new OptCnst(1, n, k);
+        return new OptCnst(OptCnst.DC_O, n, k);
 
     }
 
@@ -339,7 +339,7 @@ public class CodyLorentz extends TaucLorentz implements Serializable, Cloneable 
 
         // get wavelength from arg[0]
         double value = UtilsLeo.stringToDouble(argv[0]);
-        Wavelength length = new Wavelength(1, value);
+        Wavelength length = new Wavelength(Wavelength.NM, value);
         logger.info("Start calculation n,k for wl= " + value + " nm");
         CodyLorentz cl = new CodyLorentz();
         OptCnst oc = cl.calOC(length);

@@ -67,7 +67,7 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
 		double Eo = Math.abs(m_eo.getValue());
 		double C = Math.abs(m_c.getValue());
 		double A = Math.abs(m_a.getValue());
-		double E = w.getValue(3);
+		double E = w.getValue(Wavelength.EV);
 		double Ep = Math.abs(m_ep.getValue());
         double Et = Math.abs(m_et.getValue());
 		double Eu = Math.abs(m_Eu.getValue());
@@ -350,7 +350,7 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
         // args[0] is the wavelength and must be present. The result is compared with plain
         // Cody-Lorentz using the default values.
         double lambda=UtilsLeo.stringToDouble(args[0]);
-        Wavelength w=new Wavelength(1,lambda);
+        Wavelength w=new Wavelength(Wavelength.NM,lambda);
         logger.info("Start calculation n,k for wl= "+lambda+" nm");
         OptCnst oc=new CodyLorentzUrbach().calOC(w);
         logger.info("Calculated results for Cody Lorentz Urbach: n= "+oc.getValue1(3)+" k= "+oc.getValue2(3));

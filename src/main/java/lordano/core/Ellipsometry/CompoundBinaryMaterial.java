@@ -370,7 +370,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     // shared range.
     Wavelength wv2 = rangeConstraint(wv);   // Keep wavelength within range
 
-    if (m_table.isEmpty()) return new OptCnst(3, 1.0, 0.0);
+    if (m_table.isEmpty()) return new OptCnst(OptCnst.RI_O, 1.0, 0.0);
 
     Material m = interpolateMaterial(m_vf.getValue());
     return m.calOC(wv2);
@@ -435,7 +435,7 @@ public class CompoundBinaryMaterial extends CompoundMaterialBase implements Clon
     double hiB = second.getValue2(3);
     double valB = lowB + mixCnst*(hiB - lowB);
 
-    return new OptCnst(3, valA, valB);
+    return new OptCnst(OptCnst.RI_O, valA, valB);
   }
 
   /**

@@ -53,7 +53,7 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
     private static final long serialVersionUID = -1603110772829527406L;
 
     public DrudeLorentz(double[] a, double[] wp, double[] wd, double[] tau, double p, double aTau) {
-        super(3,a,wp,wd,tau);
+        super(Wavelength.EV,a,wp,wd,tau);
         initParameters(p,aTau);
     }
 
@@ -173,12 +173,12 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
      */
     public OptCnst calOC(Wavelength wlen)
     {
-        double energy = wlen.getValue(3);
+        double energy = wlen.getValue(Wavelength.EV);
         Complex denom = Complex.subtract(m_Tau.getValue()*energy*energy,new Complex(0.0,energy));
         Complex z = Complex.multiply(m_Tau.getValue(),new Complex(m_P.getValue())); 
         z = Complex.divide(z, denom);  
         z = Complex.subtract(getOscOC(wlen),z);
-        return new OptCnst(1, z.re, z.im);
+        return new OptCnst(OptCnst.DC_O, z.re, z.im);
     }
 
 
@@ -399,7 +399,7 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
         for (int i = 0; i < wlen.length; i++)
         {
             OptCnst cnst = drudeLorentz.calOC(wlen[i]);
-            logger.info("Wavelength(eV)= "+wlen[i].getValue(3)); //$NON-NLS-1$
+            logger.info("Wavelength(eV)= "+wlen[i].getValue(Wavelength.EV)); //$NON-NLS-1$
             logger.info("OptCnst:n= "+cnst.getValue1(3)+" "+"k= "+cnst.getValue2(3)); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
@@ -451,7 +451,7 @@ public class DrudeLorentz extends HOscillator implements Cloneable,Serializable 
         for (int i = 0; i < wlen.length; i++)
         {
             OptCnst cnst = drudeLorentz.calOC(wlen[i]);
-            logger.info("Wavelength(eV)= "+wlen[i].getValue(3)); //$NON-NLS-1$
+            logger.info("Wavelength(eV)= "+wlen[i].getValue(Wavelength.EV)); //$NON-NLS-1$
             logger.info("OptCnst:n= "+cnst.getValue1(3)+" "+"k= "+cnst.getValue2(3)); //$NON-NLS-1$ //$NON-NLS-2$
         }
         ArrayList params = drudeLorentz.getCalcParameters();

@@ -253,15 +253,15 @@ public class DrudeLorentzAnisotropic extends HOAnisotropic
 		Complex c0 = Complex.subtract(m_TauA[axis].getValue() * Math.pow(value, 2.0), new Complex(0, value));
 		Complex b = Complex.subtract(cmplx, 
 			Complex.divide(Complex.multiply(m_TauA[axis].getValue(), new Complex(m_PA[axis].getValue())), c0));
-		return new OptCnst(1, b);
+		return new OptCnst(OptCnst.DC_O, b);
 	}
 
 	public OptCnst[] calcAnisOC(Wavelength wl) {
 		OptCnst[] anisoOC = new OptCnst[m_type+1];
 		OptCnst[] tmpOC = super.calcAnisOC(wl);
-		// The Drude term uses the wavelength as returned by getValue(3), and the same value
+		// The Drude term uses the wavelength as returned by getValue(Wavelength.EV), and the same value
 		// applies to every axis.
-		double value = wl.getValue(3);
+		double value = wl.getValue(Wavelength.EV);
 		for (int i = 0; i <= m_type; i++) {
 			anisoOC[i] = computeOpticalConstant(value, tmpOC[i], i);
 		}

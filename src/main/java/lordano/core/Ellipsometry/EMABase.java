@@ -199,7 +199,7 @@ public abstract class EMABase extends CompoundMaterialBase
 	public Wavelength getScaleMinWavelength() {
 		// The largest minimum of the constituents wins. If constituent 0 is null, the 300 default
 		// takes part in the comparison.
-		Wavelength minWL = new Wavelength(1,300.0);
+		Wavelength minWL = new Wavelength(Wavelength.NM,300.0);
 		Wavelength wavelength;
 		if (m_constituents[0] != null) {
 			minWL = m_constituents[0].getMinWavelength();
@@ -219,7 +219,7 @@ public abstract class EMABase extends CompoundMaterialBase
 	{
 		// The smallest maximum wins. If constituent 0 is null, the 800 default takes part in the
 		// comparison.
-		Wavelength maxWL = new Wavelength(1,800.0);
+		Wavelength maxWL = new Wavelength(Wavelength.NM,800.0);
 		Wavelength wavelength;
 		if (m_constituents[0] != null) {
 			maxWL = m_constituents[0].getMaxWavelength();

@@ -152,14 +152,14 @@ public class ElliAngle implements ElliParameter, Serializable, Cloneable {
 
 	if (unit == Delta) {
 	  // 0: radians, 1: degree
-	  m_cosTan = Math.cos(value.getValue(0));
-	  if (value.getValue(1) > 180.0)
+	  m_cosTan = Math.cos(value.getValue(Angle.RADIAN));
+	  if (value.getValue(Angle.DEGREE) > 180.0)
 		bidrant = 2;
 	  else
 		bidrant = 1;
 	  m_unit = CosDelta;
 	} else if(unit == Psi) {
-	  double psi = value.getValue(0);
+	  double psi = value.getValue(Angle.RADIAN);
 	  if(psi < 0) psi *= -1.0;
 
 	  if (psi > (0.5 * Math.PI))
@@ -218,7 +218,7 @@ public class ElliAngle implements ElliParameter, Serializable, Cloneable {
   public Angle getDPValue() {
 	Angle result = new Angle();
 	// Representation 0 is radians, written into slot 0 of the Angle.
-	result.setValue(0, this.getValue2(0));
+	result.setValue(Angle.RADIAN, this.getValue2(0));
 	return result;
   }
 

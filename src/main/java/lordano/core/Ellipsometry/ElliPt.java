@@ -497,9 +497,9 @@ public class ElliPt implements Cloneable, Serializable {
         // "Wavelength" targets the wavelength, and any other name targets the angle of incidence.
         if (hasFixedParameter()) {
             if (fixedMesParameter.getName().startsWith("Wavelength"))
-                m_lambda.setValue(1, fixedMesParameter.getValue());
+                m_lambda.setValue(Wavelength.NM, fixedMesParameter.getValue());
             else
-                m_aoi.setValue(1, fixedMesParameter.getValue());
+                m_aoi.setValue(Angle.DEGREE, fixedMesParameter.getValue());
         }
 
         if (hasVariableOffset()) {
@@ -508,13 +508,13 @@ public class ElliPt implements Cloneable, Serializable {
                 // instead of accumulating. For example, with a base of 500 and an offset of 2,
                 // every call sets 502, never 504.
                 if (baseValue == -1)
-                    baseValue = m_lambda.getValue(1);
-                m_lambda.setValue(1, baseValue+specVariableOffset.getValue());
+                    baseValue = m_lambda.getValue(Wavelength.NM);
+                m_lambda.setValue(Wavelength.NM, baseValue+specVariableOffset.getValue());
             }
             else {
                 if (baseValue == -1)
-                    baseValue = m_aoi.getValue(1);
-                m_aoi.setValue(1, baseValue+specVariableOffset.getValue());
+                    baseValue = m_aoi.getValue(Angle.DEGREE);
+                m_aoi.setValue(Angle.DEGREE, baseValue+specVariableOffset.getValue());
             }
         }
     }

@@ -701,9 +701,9 @@ public class ElliSpectrum implements Cloneable, Serializable {
             length = ((ParameterInter)((Row)RowArray.get(this.getSize()-1)).getParameter(0)).getValue1(1)-min;
             length /= 2;
             if( this.m_type.equals( "Wavelength") ){
-                var = new Wavelength(1, min+length );
+                var = new Wavelength(Wavelength.NM, min+length );
             }else {
-                var = new Angle(1, min+length);
+                var = new Angle(Angle.DEGREE, min+length);
             }
         }
         return(var);
@@ -1655,7 +1655,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
             if ( this.m_valueType.equalsIgnoreCase ( "ellipsometry" ) ) {
                 if ( pt.getUnit() == 3 ) {
                     paramValTemp = new ElliAngle ( 0,
-                                                   new Angle ( 1, pt.getValue() ) );
+                                                   new Angle ( Angle.DEGREE, pt.getValue() ) );
                     weight[0] = pt.getWeight();
                     sd[0] = pt.getSD();
                 } else if ( pt.getUnit() == 5 ) {
@@ -1664,7 +1664,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                     sd[0] = pt.getSD();
                 } else if ( pt.getUnit() == 4 ) {
                     paramValTemp1 = new ElliAngle ( 1,
-                                                    new Angle ( 1, pt.getValue() ) );
+                                                    new Angle ( Angle.DEGREE, pt.getValue() ) );
                     weight[1] = pt.getWeight();
                     sd[1] = pt.getSD();
                 } else if ( pt.getUnit() == 6 ) {
@@ -1693,7 +1693,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 // unit takes the else branch.
                 if ( pt.getUnit() == 3 ) {
                     paramValTemp = ( new ElliAngle ( 0,
-                                                     new Angle ( 1, pt.getValue() ) ) );
+                                                     new Angle ( Angle.DEGREE, pt.getValue() ) ) );
                 } else {
                     paramValTemp = ( new ElliAngle ( 2, pt.getValue() ) );
                 }
@@ -1724,7 +1724,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 // takes the else branch.
                 if ( pt.getUnit() == 4 ) {
                     paramValTemp1 = new ElliAngle ( 1,
-                                                    new Angle ( 1, pt.getValue() ) );
+                                                    new Angle ( Angle.DEGREE, pt.getValue() ) );
                 } else {
                     paramValTemp1 = new ElliAngle ( 3, pt.getValue() );
                 }
@@ -1821,13 +1821,13 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 // a row here whatever the value type is.
                 if ( pt.getUnit() == 16 ) {
                     paramValTemp = new ElliAngle ( 0,
-                                                   new Angle ( 1, pt.getValue() ) );
+                                                   new Angle ( Angle.DEGREE, pt.getValue() ) );
                     ( ( ElliAngle ) paramValTemp ).setType ( 1 );
                     weight[0] = pt.getWeight();
                     sd[0] = pt.getSD();
                 } else if ( pt.getUnit() == 17 ) {
                     paramValTemp1 = new ElliAngle ( 1,
-                                                    new Angle ( 1, pt.getValue() ) );
+                                                    new Angle ( Angle.DEGREE, pt.getValue() ) );
                     ( ( ElliAngle ) paramValTemp1 ).setType ( 1 );
                     weight[1] = pt.getWeight();
                     sd[1] = pt.getSD();
@@ -1843,7 +1843,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 }
             } else if ( m_valueType.equals ( ElliDerivConstants.DELTA_T_LBL ) ) {
                 paramValTemp = new ElliAngle ( 0,
-                                               new Angle ( 1, pt.getValue() ) );
+                                               new Angle ( Angle.DEGREE, pt.getValue() ) );
                 ( ( ElliAngle ) paramValTemp ).setType ( 1 );
                 weight[0] = pt.getWeight();
                 sd[0] = pt.getSD();
@@ -1853,7 +1853,7 @@ public class ElliSpectrum implements Cloneable, Serializable {
                 paramValTemp = null;
             } else if ( m_valueType.equals ( ElliDerivConstants.PSI_T_LBL ) ) {
                 paramValTemp = new ElliAngle ( 1,
-                                               new Angle ( 1, pt.getValue() ) );
+                                               new Angle ( Angle.DEGREE, pt.getValue() ) );
                 ( ( ElliAngle ) paramValTemp ).setType ( 1 );
                 weight[0] = pt.getWeight();
                 sd[0] = pt.getSD();

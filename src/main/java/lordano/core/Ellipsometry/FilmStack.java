@@ -48,7 +48,7 @@ public class FilmStack implements Cloneable, Serializable
 	public FilmStack()
 	{
 		m_roughness.setVariableType("Thickness");
-		m_roughness.setSignDigit(Thickness.getSignDigit(0));
+		m_roughness.setSignDigit(Thickness.getSignDigit(Thickness.ANGSTROM));
 		m_roughness.setUnit(0);
 	}
 
@@ -302,9 +302,9 @@ public class FilmStack implements Cloneable, Serializable
 			Material m = (Material) it.next();
 			Wavelength mmin = m.getMinWavelength();
 			Wavelength mmax = m.getMaxWavelength();
-			if (min == null || min.getValue(0) < mmin.getValue(0))
+			if (min == null || min.getValue(Wavelength.ANGSTROM) < mmin.getValue(Wavelength.ANGSTROM))
 				min = mmin;
-			if (max == null || max.getValue(0) > mmax.getValue(0))
+			if (max == null || max.getValue(Wavelength.ANGSTROM) > mmax.getValue(Wavelength.ANGSTROM))
 				max = mmax;
 		}
 		m_minWl = (min == null) ? null : new Wavelength(min);
@@ -333,12 +333,12 @@ public class FilmStack implements Cloneable, Serializable
 	{
 		Wavelength min = getMinWavelength();
 		Wavelength max = getMaxWavelength();
-		if (wl.getValue(0) < min.getValue(0)) {
-			wl.setValue(0, min.getValue(0));
+		if (wl.getValue(Wavelength.ANGSTROM) < min.getValue(Wavelength.ANGSTROM)) {
+			wl.setValue(Wavelength.ANGSTROM, min.getValue(Wavelength.ANGSTROM));
 			return false;
 		}
-		if (wl.getValue(0) > max.getValue(0)) {
-			wl.setValue(0, max.getValue(0));
+		if (wl.getValue(Wavelength.ANGSTROM) > max.getValue(Wavelength.ANGSTROM)) {
+			wl.setValue(Wavelength.ANGSTROM, max.getValue(Wavelength.ANGSTROM));
 			return false;
 		}
 		return true;
@@ -399,7 +399,7 @@ public class FilmStack implements Cloneable, Serializable
 		res.m_absS = 1.0 - abs2(s[0]) - abs2(s[1]);
 		// roughness scatters light out of the specular beam: Debye-Waller factor on r
 		if ((m_roughness.isCalculate() || m_roughness.isDisplayed()) && m_roughness.getValue() > 0) {
-			double k = 2.0 * Math.PI * m_roughness.getValue() * n0.m_s.re / w.getValue(0);
+			double k = 2.0 * Math.PI * m_roughness.getValue() * n0.m_s.re / w.getValue(Wavelength.ANGSTROM);
 			double f = Math.exp(-2.0 * k * k);
 			p[0].multiply(f);
 			s[0].multiply(f);

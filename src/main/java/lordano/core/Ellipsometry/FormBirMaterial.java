@@ -287,7 +287,7 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
         anisMat.setFv(1, 50.0);
 
         OptCnst[] result = null;
-        result = calcOC.calcOptConstants(new Wavelength(1,1500.0));
+        result = calcOC.calcOptConstants(new Wavelength(Wavelength.NM,1500.0));
         logger.info("Opt. constants: NO= " + result[0].getValue1(3) + " i " + result[0].getValue2(3));
         logger.info("Opt. constants: NE= " + result[1].getValue1(3) + " i " +result[1].getValue2(3));
     }
@@ -659,9 +659,9 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
         OptCnst[] calcOptConstants(Wavelength lambda) {
             Object buf;
 
-            double aLambda = lambda.getValue(1);
+            double aLambda = lambda.getValue(Wavelength.NM);
             // Debug hook
-            if (lambda.getValue(1) == 600){
+            if (lambda.getValue(Wavelength.NM) == 600){
                 System.out.println("breakpoint");
             }
 
@@ -682,7 +682,7 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
                 cachedConst0 = getConstituent(0);
                 cachedConst1 = getConstituent(1);
             }else{
-                if ((buf = cache.get(String.valueOf(lambda.getValue(1)))) != null){
+                if ((buf = cache.get(String.valueOf(lambda.getValue(Wavelength.NM)))) != null){
                     return (OptCnst[])buf;
                 }
             }

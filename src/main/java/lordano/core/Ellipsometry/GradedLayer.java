@@ -75,7 +75,7 @@ public class GradedLayer extends Layer
 	m_layers = new ArrayList(numGrades);
 	m_num_grades = numGrades;
 	m_thickness = new Parameter("Thickness",totalThickness);
-	m_thickness.setSignDigit(Thickness.getSignDigit(0));
+	m_thickness.setSignDigit(Thickness.getSignDigit(Thickness.ANGSTROM));
 
 	m_profile = shape;
 	// The profile holds the same Parameter object, so setThickness on this layer also changes the

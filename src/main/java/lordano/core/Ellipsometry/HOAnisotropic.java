@@ -35,7 +35,7 @@ public class HOAnisotropic extends HOscillator
 	 */
 	public HOAnisotropic(int type, double[][] amp,double[][] e0,double[][] g,double[][] theta)
 	{
-		super(3,amp[0],e0[0],g[0],theta[0]);
+		super(Wavelength.EV,amp[0],e0[0],g[0],theta[0]);
 		m_type = type;
 		initArrays();
 		if (m_type > 0)
@@ -422,7 +422,7 @@ public class HOAnisotropic extends HOscillator
 		OptCnst[] result = new OptCnst[m_type+1];
 
 		for (int k=0; k<=m_type; k++)
-			result[k] = new OptCnst(1,getOscOC(wl,m_AA[k],m_EA[k],m_GA[k],m_ThetaA[k]));
+			result[k] = new OptCnst(OptCnst.DC_O,getOscOC(wl,m_AA[k],m_EA[k],m_GA[k],m_ThetaA[k]));
 
 		return result;
 	}

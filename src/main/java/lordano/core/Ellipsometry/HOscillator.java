@@ -133,7 +133,7 @@ public class HOscillator extends ParamMaterialBase implements Cloneable,
 	 */
 	public HOscillator()
 	{
-		this(3, defaultA, defaultE0, defaultG, defaultTheta);
+		this(Wavelength.EV, defaultA, defaultE0, defaultG, defaultTheta);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class HOscillator extends ParamMaterialBase implements Cloneable,
 	{
 		int i;
 		Complex ret = new Complex();
-		double E = wl.getValue(3);
+		double E = wl.getValue(Wavelength.EV);
 
 		for (i = 0; i < m_NumOsc; i++)
 		{
@@ -390,7 +390,7 @@ public class HOscillator extends ParamMaterialBase implements Cloneable,
 
 	public OptCnst calOC(Wavelength wl)
 	{
-		return new OptCnst(1, getOscOC(wl));
+		return new OptCnst(OptCnst.DC_O, getOscOC(wl));
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class Homogen extends Layer implements Serializable, Cloneable
 	{
 		super();
 		m_thickness.setVariableType("Thickness");
-		m_thickness.setSignDigit(Thickness.getSignDigit(0));
+		m_thickness.setSignDigit(Thickness.getSignDigit(Thickness.ANGSTROM));
 		m_thickness.setUnit(0);
 		setSearchType(0);
 	}
@@ -44,7 +44,7 @@ public class Homogen extends Layer implements Serializable, Cloneable
 	}
 
 	/**
-	 * The phase depends on the ratio of thickness to wave.getValue(0), so both must be in the same
+	 * The phase depends on the ratio of thickness to wave.getValue(Wavelength.ANGSTROM), so both must be in the same
 	 * length unit.
 	 */
 	public void calCLMat(CLMatrix p, CLMatrix s, Wavelength wave,
@@ -53,7 +53,7 @@ public class Homogen extends Layer implements Serializable, Cloneable
 		OptCnst oc = m_material.getOC(wave);
 		OptCnst.Normalized m = oc.normalize(nCamb);
 		Complex phi = FilmPhaseThickness(m, m_thickness.getValue()
-				/ wave.getValue(0));
+				/ wave.getValue(Wavelength.ANGSTROM));
 		Complex sinPhi = Complex.sin(phi);
 		Complex cosPhi = Complex.cos(phi);
 

@@ -246,7 +246,7 @@ public abstract class Layer implements Cloneable, Serializable {
 		double maxw 	= minw;
 
 		if (wlUnit != 0) {
-			minw = new Wavelength(wlUnit, minw).getValue(0);
+			minw = new Wavelength(wlUnit, minw).getValue(Wavelength.ANGSTROM);
 		}
 
 		double thk 		= getThickness();
@@ -258,7 +258,7 @@ public abstract class Layer implements Cloneable, Serializable {
 		double ncoh = w.getValue(0) * w.getValue(0) / (minw * getMaterial().calOC(w).getValue1(3));
 		if ((ncoh < thk) && (m_incoherent == false)) {
 			String msg[] = new String[7];
-			msg[0] = ("Coherence length of the light at "+ w.getDisplayValue(1));
+			msg[0] = ("Coherence length of the light at "+ w.getDisplayValue(Wavelength.NM));
 			msg[1] = "Is less than the thickness of the layer";
 			msg[2] = "Coherence length = "
 					+ UtilsLeo.trimDoubleToString(ncoh, 1) + ", Angstrom";
@@ -280,7 +280,7 @@ public abstract class Layer implements Cloneable, Serializable {
 
 		} else if ((ncoh > thk) && (m_incoherent == true)) {
 			String msg[] = new String[3];
-			msg[0] = ("Coherence length of the light at "+ w.getDisplayValue(1));
+			msg[0] = ("Coherence length of the light at "+ w.getDisplayValue(Wavelength.NM));
 			msg[1] = "Exceeds the thickness of the layer that is current set as incoherent";
 			msg[2] = "It is suggested that change this layer to a coherent type";
 			String options[] = { "Set Coherent", "NO change", "Cancel" };
@@ -333,8 +333,8 @@ public abstract class Layer implements Cloneable, Serializable {
 	public Thickness FilmCycleThickness(OptCnst.Normalized n_, Wavelength w) {
 		double re = n_.m_s.re;
 		// Thickness of one cycle, wavelength / (2 * Re(m_s)); e.g. 6000 / (2 * 1.5) = 2000.
-		double c = w.getValue(0) / (2.0 * re);
-		return new Thickness(0, c);
+		double c = w.getValue(Wavelength.ANGSTROM) / (2.0 * re);
+		return new Thickness(Thickness.ANGSTROM, c);
 	}
 
 	/**
@@ -441,14 +441,14 @@ public abstract class Layer implements Cloneable, Serializable {
 			// pts must be at least 1; with 1 the list holds only minT_. Example: min 100, max 200,
 			// 5 points gives 100, 125, 150, 175, 200.
 			list_ = new Thickness[numPoints_];
-			double s = (maxT_.getValue(0) - minT_.getValue(0))
+			double s = (maxT_.getValue(Thickness.ANGSTROM) - minT_.getValue(Thickness.ANGSTROM))
 					/ (new Integer(numPoints_).doubleValue() - 1.);
 			// The first entry is minT_ itself, not a copy.
 			list_[0] = minT_;
-			double d = minT_.getValue(0);
+			double d = minT_.getValue(Thickness.ANGSTROM);
 			for (int n = 1; n < numPoints_; n++) {
 				d += s;
-				list_[n] = new Thickness(0, d);
+				list_[n] = new Thickness(Thickness.ANGSTROM, d);
 			}
 		}
 

@@ -185,14 +185,14 @@ public abstract class Material
         try
         {
             double lambdaD = UtilsLeo.stringToDouble(prop.getProperty(43, false).getValue());
-            lambda = new Wavelength(1, lambdaD);
+            lambda = new Wavelength(Wavelength.NM, lambdaD);
         }
         catch (Exception e)
         {
             LOG.error("Problem with TFProperties.MIN_WAVELENGTH",e);
             // Reached when the configured value is missing or cannot be parsed. This fallback is
             // built with unit 0, while configured values use unit 1.
-            lambda = new Wavelength(0, 3000);
+            lambda = new Wavelength(Wavelength.ANGSTROM, 3000);
         }
         return lambda;
     }
@@ -209,12 +209,12 @@ public abstract class Material
         try
         {
             double lambdaD = UtilsLeo.stringToDouble(prop.getProperty(44, false).getValue());
-            lambda = new Wavelength(1, lambdaD);
+            lambda = new Wavelength(Wavelength.NM, lambdaD);
         }
         catch (Exception e)
         {
             LOG.error("Problem with TFProperties.MAX_WAVELENGTH",e);
-            lambda = new Wavelength(0, 8000);
+            lambda = new Wavelength(Wavelength.ANGSTROM, 8000);
         }
         return lambda;
     }
@@ -258,11 +258,11 @@ public abstract class Material
         Wavelength wvl[] = new Wavelength[count];
         double delta = (stop - start)/((double)(count-1));
         double current = start;
-        wvl[0] = new Wavelength(1, current);
+        wvl[0] = new Wavelength(Wavelength.NM, current);
         for (int i = 1 ; i < count ; i++)
         {
             current += delta;
-            wvl[i] = new Wavelength(1, current);
+            wvl[i] = new Wavelength(Wavelength.NM, current);
         }
         return wvl;
     }

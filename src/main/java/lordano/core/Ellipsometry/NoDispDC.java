@@ -102,7 +102,7 @@ public class NoDispDC
     public OptCnst calOC(Wavelength point)
     {
         // The wavelength is ignored and unit 0 is used, so the result is the same at every point.
-        return new OptCnst(0,m_e1.getValue(),m_e2.getValue());
+        return new OptCnst(OptCnst.DC_P,m_e1.getValue(),m_e2.getValue());
     }
 
     /**
@@ -127,12 +127,12 @@ public class NoDispDC
     {
         // Double.MIN_VALUE is the smallest positive double, so a wavelength of zero or below is
         // out of range.
-        return new Wavelength(0,Double.MIN_VALUE);
+        return new Wavelength(Wavelength.ANGSTROM,Double.MIN_VALUE);
     }
 
     public Wavelength getMaxWavelength()
     {
-        return new Wavelength(0,Double.MAX_VALUE);
+        return new Wavelength(Wavelength.ANGSTROM,Double.MAX_VALUE);
     }
 
     public Enumeration parameters()

@@ -142,12 +142,12 @@ public class NoDispRI
 
     public Wavelength getMinWavelength()
     {
-        return new Wavelength(0,Double.MIN_VALUE);
+        return new Wavelength(Wavelength.ANGSTROM,Double.MIN_VALUE);
     }
 
     public Wavelength getMaxWavelength()
     {
-        return new Wavelength(0,Double.MAX_VALUE);
+        return new Wavelength(Wavelength.ANGSTROM,Double.MAX_VALUE);
     }
 
     public Enumeration parameters()

@@ -80,7 +80,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 		if(s.indexOf('@') != -1){
 			// extract wavelength
 			double d = UtilsLeo.stringToDouble(s.substring(s.indexOf('@')+1));
-			l = new Wavelength(0, d);
+			l = new Wavelength(Wavelength.ANGSTROM, d);
 		}
 		return l;
 	}
@@ -252,7 +252,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 	 */
 	public double getAbsorption(Wavelength wave){
 		// α = 4πk times the wavelength's value in unit 4. k is taken in the optics convention.
-		return 4.0 * Math.PI * getValue2(RI_O) * wave.getValue1(4);
+		return 4.0 * Math.PI * getValue2(RI_O) * wave.getValue1(Wavelength.INV_CM);
 	}
 	public String getDisplayAbsorption(Wavelength wave){
 		return UtilsLeo.trimDoubleToString(getAbsorption(wave), getSignDigit(RI_O, "k"));
@@ -471,7 +471,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
   public static Complex snell(OptCnst oc, Angle phi0){
 		// Math.sin takes radians, so the angle is read in unit 0 for that reason. The result is
 		// ε·sin²φ0.
-		double sin = Math.sin(phi0.getValue(0));
+		double sin = Math.sin(phi0.getValue(Angle.RADIAN));
 		return Complex.multiply(oc, sin * sin);
 	}
 

@@ -203,9 +203,9 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 	 */
 	protected boolean rangeCheck(Wavelength testWl) {
 		boolean rc = false;
-		if (testWl.getValue(1) <= m_maxWl.getValue(1)
-			&& testWl.getValue(1) >= m_minWl.getValue(
-				1)) {
+		if (testWl.getValue(Wavelength.NM) <= m_maxWl.getValue(Wavelength.NM)
+			&& testWl.getValue(Wavelength.NM) >= m_minWl.getValue(
+				Wavelength.NM)) {
 			rc = true;
 		}
 		return rc;
@@ -235,11 +235,11 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 		w[0] = m_minWl;
 		w[m_numWl - 1] = m_maxWl;
 		double step =
-			(m_maxWl.getValue1(0) - m_minWl.getValue1(0))
+			(m_maxWl.getValue1(Wavelength.ANGSTROM) - m_minWl.getValue1(Wavelength.ANGSTROM))
 				/ (m_numWl - 1);
-		double initWl = m_minWl.getValue1(0);
+		double initWl = m_minWl.getValue1(Wavelength.ANGSTROM);
 		for (int i = 1; i < m_numWl - 1; ++i) {
-			w[i] = new Wavelength(0, initWl + step * i);
+			w[i] = new Wavelength(Wavelength.ANGSTROM, initWl + step * i);
 		}
 		return w;
 	}
@@ -253,10 +253,10 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 			return m_maxWl;
 		}
 		double step =
-			(m_maxWl.getValue1(0) - m_minWl.getValue1(0))
+			(m_maxWl.getValue1(Wavelength.ANGSTROM) - m_minWl.getValue1(Wavelength.ANGSTROM))
 				/ (m_numWl - 1);
-		double initWl = m_minWl.getValue1(0);
-		return new Wavelength(0, initWl + step * i);
+		double initWl = m_minWl.getValue1(Wavelength.ANGSTROM);
+		return new Wavelength(Wavelength.ANGSTROM, initWl + step * i);
 	}
 
 	 /**
@@ -405,7 +405,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 		// constants are taken in unit 3.
 		Parameter np = new Parameter(str);
 		double wl = UtilsLeo.stringToDouble(str.substring(str.indexOf("@") + 1));
-		OptCnst oc = calOC(new Wavelength(0, wl));
+		OptCnst oc = calOC(new Wavelength(Wavelength.ANGSTROM, wl));
 		if (str.indexOf("N@") != -1) {
 			np.setValue(oc.getValue1(3));
 			np.setValue2(oc.getValue2(3));
@@ -427,7 +427,7 @@ abstract public class ParamMaterialBase extends Material implements Cloneable {
 			}
 			// The non-"N@" branch reads aggre[1], so getAggregateError must return at least two
 			// entries.
-			double [] aggre = getAggregateError(names, err, new Wavelength(0,wl), 3);
+			double [] aggre = getAggregateError(names, err, new Wavelength(Wavelength.ANGSTROM,wl), 3);
 			if (str.indexOf("N@") != -1) {
 				np.setConfLimit(aggre[0]);
 			} else {

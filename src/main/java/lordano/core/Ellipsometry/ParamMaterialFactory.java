@@ -94,12 +94,12 @@ public class ParamMaterialFactory {
 						break;
 					case TIN:
 					{
-						pmb = new HOscillator(3, HOscillator.A_tin, HOscillator.E_tin, HOscillator.G_tin, HOscillator.Phase_tin);
+						pmb = new HOscillator(Wavelength.EV, HOscillator.A_tin, HOscillator.E_tin, HOscillator.G_tin, HOscillator.Phase_tin);
 					}
 					break;
 					case SI48GE:
 					{
-						pmb = new HOscillator(3, HOscillator.A_si48ge, HOscillator.E_si48ge, HOscillator.G_si48ge, HOscillator.Phase_si48ge);
+						pmb = new HOscillator(Wavelength.EV, HOscillator.A_si48ge, HOscillator.E_si48ge, HOscillator.G_si48ge, HOscillator.Phase_si48ge);
 					}
 					break;
 					default:

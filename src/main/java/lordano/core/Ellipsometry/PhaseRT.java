@@ -277,7 +277,7 @@ public class PhaseRT implements ElliParameter, Cloneable, Serializable {
 		FilmStack.Results results2 = new FilmStack.Results();
 		for(int i=0; i<5; i++) {
 			final double wl = 250.0+5.0*i;
-			fs.evaluate(results2, new Wavelength(1, wl), new Angle(1, 70.0) );
+			fs.evaluate(results2, new Wavelength(Wavelength.NM, wl), new Angle(Angle.DEGREE, 70.0) );
 			Complex rp = results2.getrp();
 			PhaseRT phase = new PhaseRT(rp,PhaseRT.Rp);
 			log.info("rp.re= " +String.valueOf(rp.re)+" rp.im= "+String.valueOf(rp.im));

@@ -59,7 +59,7 @@ public class Sellmeier extends ParamMaterialBase implements Cloneable, Serializa
 
 	public Sellmeier(double[] A, double[] L)
 	{
-		setUnit(2);
+		setUnit(Wavelength.MICRON);
 		// L must have at least as many entries as A, and A sets the oscillator count.
 		this.m_NumOsc = A.length ;
 		createOscillators(A, L);
@@ -228,7 +228,7 @@ public class Sellmeier extends ParamMaterialBase implements Cloneable, Serializa
 	{
 		double n = Math.sqrt(calN(lambda, m_A, m_L));
 		// k is always zero for this dielectric material.
-		return new OptCnst(3, n, 0.0000);
+		return new OptCnst(OptCnst.RI_O, n, 0.0000);
 	}
 
 	protected Collection getAllParameters()

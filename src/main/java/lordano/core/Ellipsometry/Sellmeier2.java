@@ -189,7 +189,7 @@ public class Sellmeier2 extends Sellmeier implements Cloneable, Serializable
 	public OptCnst calOC( Wavelength lambda)
 	{
 		double n = Math.sqrt(calN(lambda, m_A0, m_A, m_L, m_C));
-		return new OptCnst(3, n, 0.0000);
+		return new OptCnst(OptCnst.RI_O, n, 0.0000);
 	}
 
 	protected Collection getAllParameters()
@@ -363,7 +363,7 @@ public class Sellmeier2 extends Sellmeier implements Cloneable, Serializable
 		Handler.instance().configureLog();
 
 		Sellmeier2 s = new Sellmeier2();
-		OptCnst oc = s.calOC(new Wavelength(1, 632.800));
+		OptCnst oc = s.calOC(new Wavelength(Wavelength.NM, 632.800));
 		log.info("N632= "+oc.getValue(3));
 	}
 

@@ -243,7 +243,7 @@ public class Sellmeier2Anisotropic
 		for(int t = 0; t <= m_type; t++) {
 			n2 = super.calN(wl, m_AA0[t], m_AA[t], m_LA[t], m_CA[t]);
 			// Any n2 below zero gives NaN here, and the second value is always 0.0.
-			oc[t] = new OptCnst(3, Math.sqrt(n2), 0.0);
+			oc[t] = new OptCnst(OptCnst.RI_O, Math.sqrt(n2), 0.0);
 		}
 		return oc;
 	}

@@ -97,7 +97,7 @@ public class SellmeierAnisotropic extends Sellmeier
 	public OptCnst[] calcAnisOC(Wavelength wl) {
 		OptCnst[] oc = new OptCnst[m_type + 1];
 		for (int t = 0; t <= m_type; t++)
-			oc[t] = new OptCnst(3, Math.sqrt(calN(wl, m_AA[t], m_LA[t])), 0.0);
+			oc[t] = new OptCnst(OptCnst.RI_O, Math.sqrt(calN(wl, m_AA[t], m_LA[t])), 0.0);
 		return oc;
 	}
 

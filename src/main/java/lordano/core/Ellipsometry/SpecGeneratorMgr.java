@@ -374,7 +374,7 @@ public class SpecGeneratorMgr
                         logger.warn("Quantity " + name + " is not simulated");
                         continue;
                     }
-                    Angle aoi = isNormal(name) ? new Angle(1, 0.0) : a;
+                    Angle aoi = isNormal(name) ? new Angle(Angle.DEGREE, 0.0) : a;
                     m_flm.evaluate(res, w, aoi);
                     ElliPt pt = f < ElliPt.T_TOT ? new ElliPt(res.getrp(), res.getrs(), f, aoi, w)
                             : new ElliPt(res.gettp(), res.getts(), f, aoi, w);

@@ -90,7 +90,7 @@ public final class Tabular extends Material implements Cloneable {
 		OptCnst oc;
 		for (int i = 0; i < wl.length; i++) {
 			//kn will always be 0 the beginning
-			oc = new OptCnst(3, 1.5, 0);
+			oc = new OptCnst(OptCnst.RI_O, 1.5, 0);
 			add(wl[i], oc);
 		}
 	}
@@ -121,7 +121,7 @@ public final class Tabular extends Material implements Cloneable {
 	public final OptCnst calOC(Wavelength w) {
 		Row r1, r2;
 		OptCnst oc = new OptCnst();
-		double lam = w.getValue(0);
+		double lam = w.getValue(Wavelength.ANGSTROM);
 		if (!m_table.isEmpty()) {
 			// The hint is stored so the next lookup starts at this row.
 			hintIndex = findRowIndex(lam);
@@ -161,7 +161,7 @@ public final class Tabular extends Material implements Cloneable {
 	public final Wavelength getMinWavelength() {
 		Wavelength w = new Wavelength();
 		if (!m_table.isEmpty()) {
-			w.setValue(0, ((Row)m_table.firstElement()).m_lam);
+			w.setValue(Wavelength.ANGSTROM, ((Row)m_table.firstElement()).m_lam);
 		}
 		return w;
 	}
@@ -169,7 +169,7 @@ public final class Tabular extends Material implements Cloneable {
 	public final Wavelength getMaxWavelength() {
 		Wavelength w = new Wavelength();
 		if (!m_table.isEmpty()) {
-			w.setValue(0, ((Row)m_table.lastElement()).m_lam);
+			w.setValue(Wavelength.ANGSTROM, ((Row)m_table.lastElement()).m_lam);
 		}
 		return w;
 	}
@@ -284,7 +284,7 @@ public final class Tabular extends Material implements Cloneable {
 
 	public Wavelength getWavelength(int num) {
 		return new Wavelength(
-			0,
+			Wavelength.ANGSTROM,
 			getRow(num).m_lam
 		);
 	}
@@ -292,7 +292,7 @@ public final class Tabular extends Material implements Cloneable {
 	public OptCnst getOC(int num) {
 		Tabular.Row r = getRow(num);
 		return new OptCnst(
-			0,
+			OptCnst.DC_P,
 			r.m_param1.getValue(),
 			r.m_param2.getValue()
 		);
@@ -319,12 +319,12 @@ public final class Tabular extends Material implements Cloneable {
 	public final void limitRange(Wavelength wMin, Wavelength wMax, boolean clean) {
 		int nt = 0;
 		double min = 0, max = 0;
-		if (wMin != null) min = wMin.getValue(0);
-		if (wMax != null) max = wMax.getValue(0);
+		if (wMin != null) min = wMin.getValue(Wavelength.ANGSTROM);
+		if (wMax != null) max = wMax.getValue(Wavelength.ANGSTROM);
 		// With clean set, the interpolated edge row is added before deleting, while its neighbours
 		// still exist. It is also what stops the deletion loop at wMin. A null bound leaves that
 		// side untouched.
-		if (wMin != null && min > getMinWavelength().getValue(0)) {
+		if (wMin != null && min > getMinWavelength().getValue(Wavelength.ANGSTROM)) {
 			if (clean) {
 				this.add(
 					wMin,
@@ -332,13 +332,13 @@ public final class Tabular extends Material implements Cloneable {
 				);
 			}
 			//delete everything below
-			while (!m_table.isEmpty() && min > getMinWavelength().getValue(0)) {
+			while (!m_table.isEmpty() && min > getMinWavelength().getValue(Wavelength.ANGSTROM)) {
 				m_table.removeElementAt(0);
 			}
 		}//if wmin...
 		// Same as the lower bound: the edge row at wMax is computed before the rows above it are
 		// removed.
-		if (wMax != null && max < getMaxWavelength().getValue(0)) {
+		if (wMax != null && max < getMaxWavelength().getValue(Wavelength.ANGSTROM)) {
 			if (clean) {
 				this.add(
 					wMax,
@@ -346,7 +346,7 @@ public final class Tabular extends Material implements Cloneable {
 				);
 			}
 			//now delete everything above
-			while (!m_table.isEmpty() && max < getMaxWavelength().getValue(0)) {
+			while (!m_table.isEmpty() && max < getMaxWavelength().getValue(Wavelength.ANGSTROM)) {
 				nt = m_table.size();
 				//get rid of the last one
 				m_table.removeElementAt(nt - 1);
@@ -363,21 +363,21 @@ public final class Tabular extends Material implements Cloneable {
 
 
 		// Wavelengths outside the table cannot match a row, so nothing is searched.
-		if ((w.getValue(0) > getMaxWavelength().getValue(0))
-			|| (w.getValue(0) < getMinWavelength().getValue(0))) {
+		if ((w.getValue(Wavelength.ANGSTROM) > getMaxWavelength().getValue(Wavelength.ANGSTROM))
+			|| (w.getValue(Wavelength.ANGSTROM) < getMinWavelength().getValue(Wavelength.ANGSTROM))) {
 			//may be an optimization if needed
 			return;
 		}
 		int index = -1;
 
-		index = findRowIndex(w.getValue(0));
-		if (index >=0 && w.equals(new Wavelength(0, ((Row)m_table.elementAt(index)).m_lam))) {
+		index = findRowIndex(w.getValue(Wavelength.ANGSTROM));
+		if (index >=0 && w.equals(new Wavelength(Wavelength.ANGSTROM, ((Row)m_table.elementAt(index)).m_lam))) {
 			//delete it
 			m_table.removeElementAt(index);
 		}
 		else { //haven't found it, check the next one
 			index += 1;
-			if (index < m_table.size() && w.equals(new Wavelength(0, ((Row)m_table.elementAt(index)).m_lam))) {
+			if (index < m_table.size() && w.equals(new Wavelength(Wavelength.ANGSTROM, ((Row)m_table.elementAt(index)).m_lam))) {
 			m_table.removeElementAt(index);
 			}//if (index...)
 		}//if(index...)
@@ -395,7 +395,7 @@ public final class Tabular extends Material implements Cloneable {
 	public final int add(Wavelength wvl, OptCnst oc) {
 		// Any add invalidates a getFirst/getNext walk in progress, so the walk must be restarted.
 		cursor = -1;
-		logger.debug("wavelength added:: " + wvl.getValue(1));
+		logger.debug("wavelength added:: " + wvl.getValue(Wavelength.NM));
 		Row row = new Row(wvl, oc);
 		if (m_table.isEmpty()) {
 			m_table.addElement(row);
@@ -406,17 +406,17 @@ public final class Tabular extends Material implements Cloneable {
 
 		// -1 (below all rows) becomes index 0 after the increment, so the new row is inserted at
 		// the front and wavelength order is kept.
-		index = findRowIndex(wvl.getValue(0));
+		index = findRowIndex(wvl.getValue(Wavelength.ANGSTROM));
 		// Equality goes through Wavelength.equals rather than the raw double, so the row after the
 		// found index is checked as well before inserting.
-		if (index >=0 && wvl.equals(new Wavelength(0, ((Row)m_table.elementAt(index)).m_lam))) {
+		if (index >=0 && wvl.equals(new Wavelength(Wavelength.ANGSTROM, ((Row)m_table.elementAt(index)).m_lam))) {
 			//found wavelength, replace it with new row
 			m_table.setElementAt(row, index);
 			return (index);
 		}
 		else { //haven't found it, check the next one
 			index +=1;
-			if (index < m_table.size() && wvl.equals(new Wavelength(0, ((Row)m_table.elementAt(index)).m_lam))) {
+			if (index < m_table.size() && wvl.equals(new Wavelength(Wavelength.ANGSTROM, ((Row)m_table.elementAt(index)).m_lam))) {
 				m_table.setElementAt(row, index);
 			}//if (index...)
 			else { //the standard case
@@ -440,7 +440,7 @@ public final class Tabular extends Material implements Cloneable {
 	}
 
 	public int getWavelengthIndex(Wavelength w) {
-		return findRowIndex(w.getValue(0));
+		return findRowIndex(w.getValue(Wavelength.ANGSTROM));
 	}
 
 	//finds index of the greatest row with value not greater than the one passed
@@ -524,7 +524,7 @@ public final class Tabular extends Material implements Cloneable {
 		}
 		cursor = 0;
 		Row row = (Row)m_table.elementAt(cursor++);
-		w.setValue(0, row.m_lam);
+		w.setValue(Wavelength.ANGSTROM, row.m_lam);
 		oc.setValue(0, row.m_param1.getValue(), row.m_param2.getValue());
 		return true;
 	}
@@ -534,7 +534,7 @@ public final class Tabular extends Material implements Cloneable {
 		// getNext keeps returning false until getFirst is called.
 		if (cursor >=0 && cursor < m_table.size()) {
 			Row row = (Row)m_table.elementAt(cursor++);
-			w.setValue(0, row.m_lam);
+			w.setValue(Wavelength.ANGSTROM, row.m_lam);
 			oc.setValue(0, row.m_param1.getValue(), row.m_param2.getValue());
 			return true;
 		}
@@ -549,7 +549,7 @@ public final class Tabular extends Material implements Cloneable {
 		try {
 			for (int i = 0; i < size; i++) {
 				result[i] = new Wavelength(
-					0,
+					Wavelength.ANGSTROM,
 					((Row)m_table.elementAt(i)).m_lam
 				);
  			}
@@ -645,7 +645,7 @@ public final class Tabular extends Material implements Cloneable {
 		int cnt = tab.size();
 		logger.info("size= " + cnt);
 		for (int i = 0; i < cnt; i++) {
-			logger.info("Wavelength = " + tab.getWavelength(i).getValue(1)
+			logger.info("Wavelength = " + tab.getWavelength(i).getValue(Wavelength.NM)
 				+ "N= " + tab.getOC(i).getValue1(3)
 			);
 		}
@@ -742,17 +742,17 @@ public final class Tabular extends Material implements Cloneable {
     	 */
     	public Row(Wavelength w, OptCnst oc) {
     		super();
-			m_lam = w.getValue(0);
+			m_lam = w.getValue(Wavelength.ANGSTROM);
 			Complex kn = oc.getValue(0);
 			m_e1 = kn.re;
 			m_e2 = kn.im;
 			// The parameters are named from the wavelength, and each keeps the other part of the
 			// optical constant as its second value.
-			m_param1 = new Parameter("N@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(0)), m_e1);
+			m_param1 = new Parameter("N@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(Wavelength.ANGSTROM)), m_e1);
 			m_param1.setSignDigit(OptCnst.getSignDigit(0, "n"));
 			m_param1.setValue2(m_e2);
 			m_param1.setUnit(0);
-			m_param2 = new Parameter("K@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(0)), m_e2);
+			m_param2 = new Parameter("K@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(Wavelength.ANGSTROM)), m_e2);
 			m_param2.setSignDigit(OptCnst.getSignDigit(0, "k"));
 			m_param2.setValue2(m_e1);
 			m_param2.setUnit(0);
@@ -761,8 +761,8 @@ public final class Tabular extends Material implements Cloneable {
     	private void refreshParameters() {
     		m_param1.setValue2(m_e2);
     		m_param2.setValue2(m_e1);
-    		m_param1.setName("N@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(0)));
-    		m_param2.setName("K@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(0)));
+    		m_param1.setName("N@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(Wavelength.ANGSTROM)));
+    		m_param2.setName("K@" + UtilsLeo.trimDoubleToString(m_lam, Wavelength.getSignDigit(Wavelength.ANGSTROM)));
     		//adjust sign digits
     		m_param1.setSignDigit(OptCnst.getSignDigit(0, "n"));
     		m_param2.setSignDigit(OptCnst.getSignDigit(0, "k"));

@@ -126,7 +126,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
     for (int i = 0; i < size; ++i) {
       ocs = new OptCnst[typem];
       for (int el = 0; el < typem; ++el) {
-        ocs[el] = new OptCnst(3, 1.5, 0);
+        ocs[el] = new OptCnst(OptCnst.RI_O, 1.5, 0);
       }
       add(wave[i], ocs);
     }
@@ -172,7 +172,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
     for (; i < type; ++i) {
       ocs[i] = new OptCnst();
     }
-    double lam = wave.getValue(0);
+    double lam = wave.getValue(Wavelength.ANGSTROM);
     if (!m_table.isEmpty()) {
 
       lastIndex = search(lam);
@@ -310,7 +310,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   public Wavelength getMinWavelength() {
     Wavelength m = new Wavelength();
     if (!m_table.isEmpty()) {
-      m.setValue(0,
+      m.setValue(Wavelength.ANGSTROM,
                  ( (Row) m_table.firstElement()).m_lam);
     }
     return m;
@@ -319,7 +319,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   public Wavelength getMaxWavelength() {
     Wavelength m = new Wavelength();
     if (!m_table.isEmpty()) {
-      m.setValue(0,
+      m.setValue(Wavelength.ANGSTROM,
                  ( (Row) m_table.lastElement()).m_lam);
     }
     return m;
@@ -343,7 +343,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   }
 
   public Wavelength getWavelength(int i) {
-    return new Wavelength(0, getRow(i).m_lam);
+    return new Wavelength(Wavelength.ANGSTROM, getRow(i).m_lam);
   }
 
   protected Row getRow(int row) {
@@ -378,26 +378,26 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
   public final void limitRange(Wavelength min, Wavelength max, boolean inter) {
     double v_min = 0, v_max = 0;
     if (min != null) {
-      v_min = min.getValue(0);
+      v_min = min.getValue(Wavelength.ANGSTROM);
     }
     if (max != null) {
-      v_max = max.getValue(0);
+      v_max = max.getValue(Wavelength.ANGSTROM);
     }
 
-    if (min != null && v_min > getMinWavelength().getValue(0)) {
+    if (min != null && v_min > getMinWavelength().getValue(Wavelength.ANGSTROM)) {
       if (inter) {
         add(min, calcAnisOC(min));
       }
       // Rows are removed from the front until the first row is no longer below v_min.
-      while (!m_table.isEmpty() && v_min > getMinWavelength().getValue(0)) {
+      while (!m_table.isEmpty() && v_min > getMinWavelength().getValue(Wavelength.ANGSTROM)) {
         m_table.removeElementAt(0);
       }
     }
-    if (max != null && v_max < getMaxWavelength().getValue(0)) {
+    if (max != null && v_max < getMaxWavelength().getValue(Wavelength.ANGSTROM)) {
       if (inter) {
         add(max, calcAnisOC(max));
       }
-      while (!m_table.isEmpty() && v_max < getMaxWavelength().getValue(0)) {
+      while (!m_table.isEmpty() && v_max < getMaxWavelength().getValue(Wavelength.ANGSTROM)) {
         int s = m_table.size();
         m_table.removeElementAt(s - 1);
       }
@@ -425,7 +425,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
     try {
       for (int i = 0; i < size; ++i) {
         r = (Row) m_table.elementAt(i);
-        res[i] = new Wavelength(0, r.m_lam);
+        res[i] = new Wavelength(Wavelength.ANGSTROM, r.m_lam);
       }
     }
     catch (Exception ex) {
@@ -505,16 +505,16 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
    */
   public final void delete(Wavelength wave) {
 
-    if (!((wave.getValue(0) <= getMaxWavelength().getValue(0)) &&
-        (wave.getValue(0) >= getMinWavelength().getValue(0)))) {
+    if (!((wave.getValue(Wavelength.ANGSTROM) <= getMaxWavelength().getValue(Wavelength.ANGSTROM)) &&
+        (wave.getValue(Wavelength.ANGSTROM) >= getMinWavelength().getValue(Wavelength.ANGSTROM)))) {
       return;
     }
 
-    int index = search(wave.getValue(0));
+    int index = search(wave.getValue(Wavelength.ANGSTROM));
 
     if (index >= 0) {
       double lam = ( (Row) m_table.elementAt(index)).m_lam;
-      if (wave.equals(new Wavelength(0, lam))) {
+      if (wave.equals(new Wavelength(Wavelength.ANGSTROM, lam))) {
         m_table.removeElementAt(index);
         return;
       }
@@ -523,7 +523,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
     // This also checks the next row, in case it is the one that compares equal to wave.
     if ( (index + 1) < m_table.size()) {
       double lam = ( (Row) m_table.elementAt(index + 1)).m_lam;
-      if (wave.equals(new Wavelength(0, lam))) {
+      if (wave.equals(new Wavelength(Wavelength.ANGSTROM, lam))) {
         m_table.removeElementAt(index + 1);
       }
     }
@@ -559,18 +559,18 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
 
     cacheIndex = -1;
     int index = 0;
-    LOG.debug("wavelength added:: " + wave.getValue(1));
+    LOG.debug("wavelength added:: " + wave.getValue(Wavelength.NM));
     Row m = new Row(wave, ocs);
     if (m_table.isEmpty()) {
       m_table.add(m);
     }
     else {
 
-      index = search(wave.getValue(0));
+      index = search(wave.getValue(Wavelength.ANGSTROM));
 
       if (index >= 0) {
         double lam = ( (Row) m_table.get(index)).m_lam;
-        if (wave.equals(new Wavelength(0, lam))) {
+        if (wave.equals(new Wavelength(Wavelength.ANGSTROM, lam))) {
           m_table.set(index, m);
           return index;
         }
@@ -580,7 +580,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
       index += 1;
       if (index < m_table.size()) {
         double lam = ( (Row) m_table.get(index)).m_lam;
-        if (wave.equals(new Wavelength(0, lam))) {
+        if (wave.equals(new Wavelength(Wavelength.ANGSTROM, lam))) {
           m_table.set(index, m);
         }
         else {
@@ -664,7 +664,7 @@ public class TabularAnisotropic extends Material implements AnisotropicMaterial,
      * carries the full constant. setOCAt writes both sides in the same crossed way.
      */
     public Row(Wavelength wave, OptCnst[] ocs) {
-      m_lam = wave.getValue(0);
+      m_lam = wave.getValue(Wavelength.ANGSTROM);
 
       int l = ocs.length;
       m_paramN = new Parameter[l];

@@ -205,8 +205,8 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
       double eo = Math.abs(m_eo.getValue());
       double c = Math.abs(m_c.getValue());
       // The amplitude passed on is |A|*C*Eo; with the defaults, 122 * 2.54 * 3.45 = 1069.086.
-      // wlv.getValue(3) is passed as the energy argument.
-      oc = calcTL(eg, einf, eo, c, Math.abs(m_a.getValue()) * c * eo, wlv.getValue(3));
+      // wlv.getValue(Wavelength.EV) is passed as the energy argument.
+      oc = calcTL(eg, einf, eo, c, Math.abs(m_a.getValue()) * c * eo, wlv.getValue(Wavelength.EV));
     } catch (Throwable th) {
       // Any failure is logged and null is returned, so callers must handle a null result.
       logger.error("Problem calculating Opt. constant of TL oscillator", th);
@@ -274,7 +274,7 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
       kk = as * ata * ata / (e * alph);
     }
     // The real part is Einf plus the oscillator terms; the imaginary part is kk.
-    return new OptCnst(1, einfv + amptl / alph * (k2 + k3 + k4 + k1), kk);
+    return new OptCnst(OptCnst.DC_O, einfv + amptl / alph * (k2 + k3 + k4 + k1), kk);
   }
 
   /*
@@ -558,7 +558,7 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
     // Test error propagation
     // Initial values
     TaucLorentz tl = new TaucLorentz();
-    tl.setMinWavelength(new Wavelength(1, 190.0));
+    tl.setMinWavelength(new Wavelength(Wavelength.NM, 190.0));
     tl.setEg(4.182);
     tl.setEinf(2.322);
     tl.setA(59.104);
@@ -566,13 +566,13 @@ public class TaucLorentz extends ParamMaterialBase implements Cloneable, Seriali
     tl.m_c.setCalculate(true); // Parameter to change
     // Calc
     double[] err = { 0.008918 }; // Expected error for C
-    Wavelength cwv = new Wavelength(1, 193.0);
+    Wavelength cwv = new Wavelength(Wavelength.NM, 193.0);
     String[] paramNames = { "C" };
     double[] vv = tl.getAggregateError(paramNames, err, cwv, 3);
     // Results show
     logger.info("Wavelength 193: n_error= " + String.valueOf(vv[0]) + "k_error= "
       + String.valueOf(vv[1]));
-    cwv = new Wavelength(1, 248.0);
+    cwv = new Wavelength(Wavelength.NM, 248.0);
     vv = tl.getAggregateError(paramNames, err, cwv, 3);
     // Results show
     logger.info("Wavelength 248: n_error= " + String.valueOf(vv[0]) + "k_error= "

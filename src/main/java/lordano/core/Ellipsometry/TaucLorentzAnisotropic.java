@@ -182,7 +182,7 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
     OptCnst[] ret = new OptCnst[m_type + 1];
     // The same energy is used for every set; each set applies the same absolute values and A*C*Eo
     // amplitude as calOC.
-    double e = wl.getValue(3);
+    double e = wl.getValue(Wavelength.EV);
     // Unlike calOC, exceptions are not caught here. Index 0 of the result comes from the base
     // parameters.
     for (int i = 0; i <= m_type; ++i) {
@@ -375,16 +375,16 @@ public class TaucLorentzAnisotropic extends TaucLorentz implements AnisotropicMa
     Handler.instance().configureLog();
     logger.info("Create default TL");
     TaucLorentz isoTL = new TaucLorentz();
-    OptCnst oc = isoTL.getOC(new Wavelength(1, 633.0));
+    OptCnst oc = isoTL.getOC(new Wavelength(Wavelength.NM, 633.0));
     logger.info("TL optical constants @633: n= " + oc.getValue1(3) + " k= "
       + oc.getValue2(3));
     logger.info("Convert to  anisotropicTL");
     TaucLorentzAnisotropic tl = new TaucLorentzAnisotropic(isoTL);
-    OptCnst[] o = tl.calcAnisOC(new Wavelength(1, 633.0));
+    OptCnst[] o = tl.calcAnisOC(new Wavelength(Wavelength.NM, 633.0));
     logger.info("TLA isotropic optical constants @633: n= " + o[0].getValue1(3)
       + " k= " + o[0].getValue2(3));
     tl.setType(1);
-    o = tl.calcAnisOC(new Wavelength(1, 633.0));
+    o = tl.calcAnisOC(new Wavelength(Wavelength.NM, 633.0));
     logger.info("TLA uniaxial optical constants @633: n= " + o[0].getValue1(3)
       + " k= " + o[0].getValue2(3));
   }
