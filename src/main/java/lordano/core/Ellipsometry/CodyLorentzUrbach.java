@@ -166,7 +166,7 @@ public class CodyLorentzUrbach extends CodyLorentz implements Serializable, Clon
 		// Indices 6 and 7 match the positions of "Et" and "Eu" in ParameterNames.
 		if (t == Eu)
 			p = m_Eu;
-        else if (t==6)
+        else if (t==Et)
             p=m_et;
         else p=super.getParameter(t);
 		return p;

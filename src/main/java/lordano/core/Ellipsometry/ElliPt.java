@@ -621,13 +621,13 @@ public class ElliPt implements Cloneable, Serializable {
             sqFlg = true;
         }
         else if ((m_format == DEL) || (m_format == DEL_T))
-            sDig = ElliAngle.getSDigit(0);
+            sDig = ElliAngle.getSDigit(ElliAngle.Delta);
         else if ((m_format == PSI) || (m_format == PSI_T))
-            sDig = ElliAngle.getSDigit(1);
+            sDig = ElliAngle.getSDigit(ElliAngle.Psi);
         else if ((m_format == TAN_PSI) || (m_format == TAN_T_PSI))
-            sDig = ElliAngle.getSDigit(3);
+            sDig = ElliAngle.getSDigit(ElliAngle.TanPsi);
         else if ((m_format == COS_DEL) || (m_format == COS_T_DEL))
-            sDig = ElliAngle.getSDigit(2);
+            sDig = ElliAngle.getSDigit(ElliAngle.CosDelta);
         else if ((m_format == X) || (m_format == X_T))
             sDig = XY_Parameter.getSDigit(0);
         else if ((m_format == Y) || (m_format == Y_T))

@@ -2269,25 +2269,25 @@ public class ElliSpectrum implements Cloneable, Serializable {
         }
         public void setValue ( Object obj, int where ) {
             switch ( where ) {
-            case 0:
+            case COMMENT:
                 this.comment = ( String ) obj;
                 break;
-            case 1:
+            case LOCATION:
                 this.location = ( double[] ) obj;
                 break;
-            case 2:
+            case DATE:
                 this.date = ( String ) obj;
                 break;
-            case 3:
+            case USER_NAME:
                 this.userName = ( String ) obj;
                 break;
-            case 4:
+            case Wafer_ID:
                 this.WaferID = ( String ) obj;
                 break;
-            case 5:
+            case Wafer_LOT:
                 this.lot = ( String ) obj;
                 break;
-            case 6:
+            case SPECTRUM_NAME:
                 this.specName = ( String ) obj;
                 break;
             }
@@ -2295,25 +2295,25 @@ public class ElliSpectrum implements Cloneable, Serializable {
         public Object getValue ( int where ) {
             Object obj = null;
             switch ( where ) {
-            case 0:
+            case COMMENT:
                 obj = this.comment;
                 break;
-            case 1:
+            case LOCATION:
                 obj = this.location;
                 break;
-            case 2:
+            case DATE:
                 obj = this.date;
                 break;
-            case 3:
+            case USER_NAME:
                 obj = this.userName;
                 break;
-            case 4:
+            case Wafer_ID:
                 obj = this.WaferID;
                 break;
-            case 5:
+            case Wafer_LOT:
                 obj = this.lot;
                 break;
-            case 6:
+            case SPECTRUM_NAME:
                 obj = this.specName;
                 break;
             }

@@ -81,7 +81,7 @@ public class GradedLayer extends Layer
 	// The profile holds the same Parameter object, so setThickness on this layer also changes the
 	// thickness the profile uses.
 	m_profile.setThickness(m_thickness);
-	setSearchType(0);
+	setSearchType(NO_SEARCH);
 	// Must run last, because it reads the material, the profile and the thickness.
 	createGrades();
     }

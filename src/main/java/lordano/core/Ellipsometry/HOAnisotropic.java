@@ -184,16 +184,16 @@ public class HOAnisotropic extends HOscillator
 		{
 			switch (para)
 			{
-				case 0:
+				case A:
 					parameter = m_AA[type][p];
 					break;
-				case 1:
+				case E:
 					parameter = m_EA[type][p];
 					break;
-				case 2:
+				case G:
 					parameter = m_GA[type][p];
 					break;
-				case 3:
+				case Theta:
 					parameter = m_ThetaA[type][p];
 					break;
 				default:
@@ -373,16 +373,16 @@ public class HOAnisotropic extends HOscillator
 		
 		switch (ptype)
 		{
-			case 0:
+			case A:
 				pName = ParameterANames[osc];
 				break;
-			case 1:
+			case E:
 				pName = ParameterENames[osc];
 				break;
-			case 2:
+			case G:
 				pName = ParameterGNames[osc];
 				break;
-			case 3:
+			case Theta:
 				pName = ParameterTNames[osc];
 				break;
 			default:

@@ -25,7 +25,7 @@ public class Homogen extends Layer implements Serializable, Cloneable
 		m_thickness.setVariableType("Thickness");
 		m_thickness.setSignDigit(Thickness.getSignDigit(Thickness.ANGSTROM));
 		m_thickness.setUnit(0);
-		setSearchType(0);
+		setSearchType(NO_SEARCH);
 	}
 
 	public Homogen(Material mat, double d)

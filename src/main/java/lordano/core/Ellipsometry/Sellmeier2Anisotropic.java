@@ -148,16 +148,16 @@ public class Sellmeier2Anisotropic
 
 		// Kinds 2 and 3 have one value per row, so osc is ignored for them.
 		switch(kind) {
-			case 0:
+			case A:
 				param = m_AA[type][osc];
 				break;
-			case 1:
+			case L:
 				param = m_LA[type][osc];
 				break;
-			case 2:
+			case A0:
 				param = m_AA0[type][0];
 				break;
-			case 3:
+			case C:
 				param = m_CA[type][0];
 				break;
 		}
@@ -546,16 +546,16 @@ public class Sellmeier2Anisotropic
 	public String getParameterName(int kind, int osc, int type) {
 
 		String param = "", name = "";
-		if(kind == 0) {
+		if(kind == A) {
 			param = "A";
-		} else if(kind == 1) {
+		} else if(kind == L) {
 			param = "L";
-		} else if(kind == 2) {
+		} else if(kind == A0) {
 			param = "A0";
 		} else {
 			param = "C";
 		}
-		if(type < 5 && (kind == 0 || kind == 3)) {
+		if(type < 5 && (kind == A || kind == C)) {
 			param = param + OscIndex[type];
 		}
 		// With m_type 1 the suffixes are "_o" and "_e"; otherwise they are "_x" and "_y". Osc 2

@@ -611,8 +611,8 @@ public final class Tabular extends Material implements Cloneable {
 			index = this.add(lambda, calOC(lambda));
 		}
 
-		param[0] = getParameter(index, 0);
-		param[1] = getParameter(index, 1);
+		param[0] = getParameter(index, N);
+		param[1] = getParameter(index, K);
 
 		return param;
 	}
