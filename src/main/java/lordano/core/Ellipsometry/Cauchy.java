@@ -84,31 +84,31 @@ public class Cauchy extends ParamMaterialBase implements Cloneable
 	// Units outside 0 to 4 keep the current digits but are still passed to super.
 	switch(unit)
 	{
-	  case 0:
+	  case Wavelength.ANGSTROM:
 	    m_N2.setSignDigit(1);
 	    m_N4.setSignDigit(1);
 	    break;
 
 
-	  case 1:
+	  case Wavelength.NM:
 	    m_N2.setSignDigit(2);
 	    m_N4.setSignDigit(3);
 	    break;
 
 
-	  case 2:
+	  case Wavelength.MICRON:
 	    m_N2.setSignDigit(4);
 	    m_N4.setSignDigit(5);
 	    break;
 
 
-	  case 3:
+	  case Wavelength.EV:
 	    m_N2.setSignDigit(3);
 	    m_N4.setSignDigit(2);
 	    break;
 
 
-	  case 4:
+	  case Wavelength.INV_CM:
 	    m_N2.setSignDigit(1);
 	    m_N4.setSignDigit(1);
 	    break;

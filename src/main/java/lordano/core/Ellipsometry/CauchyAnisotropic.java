@@ -194,19 +194,19 @@ public class CauchyAnisotropic extends Cauchy implements AnisotropicMaterial, Cl
     public void setUnit(int unit) {
     	int unitPow = 1;
         switch(unit) {
-        case 0:
+        case Wavelength.ANGSTROM:
         	unitPow = 1;
         	break;
-        case 1:
+        case Wavelength.NM:
         	unitPow = 2;
         	break;
-        case 2:
+        case Wavelength.MICRON:
         	unitPow = 4;
         	break;
-        case 3:
+        case Wavelength.EV:
         	unitPow = 3;
         	break;
-        case 4:
+        case Wavelength.INV_CM:
         	unitPow = 1;
         	break;
         }

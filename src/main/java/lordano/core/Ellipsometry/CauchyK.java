@@ -85,23 +85,23 @@ public class CauchyK extends Cauchy implements Cloneable
 	public void setUnitK( int cnstType )
 	{
 		switch(cnstType) {
-		case 0:
+		case Wavelength.ANGSTROM:
 			m_K2.setSignDigit( 2 );
 			m_K4.setSignDigit( 1 );
 			break;
-		case 1:
+		case Wavelength.NM:
 			m_K2.setSignDigit( 3 );
 			m_K4.setSignDigit( 2 );
 			break;
-		case 2:
+		case Wavelength.MICRON:
 			m_K2.setSignDigit( 5 );
 			m_K4.setSignDigit( 4 );
 			break;
-		case 3:
+		case Wavelength.EV:
 			m_K2.setSignDigit( 4 );
 			m_K4.setSignDigit( 3 );
 			break;
-		case 4:
+		case Wavelength.INV_CM:
 			m_K2.setSignDigit( 1 );
 			m_K4.setSignDigit( 1 );
 			break;

@@ -230,19 +230,19 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
         int decimals = 2;
         // Significant digits depend on the unit code. Codes outside 0..4 keep 2.
         switch(unit) {
-            case 0:
+            case Wavelength.ANGSTROM:
                 decimals = 2;
                 break;
-            case 1:
+            case Wavelength.NM:
                 decimals = 3;
                 break;
-            case 2:
+            case Wavelength.MICRON:
                 decimals = 4;
                 break;
-            case 3:
+            case Wavelength.EV:
                 decimals = 3;
                 break;
-            case 4:
+            case Wavelength.INV_CM:
                 decimals = 1;
                 break;
         }
