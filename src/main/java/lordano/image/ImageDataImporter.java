@@ -2,6 +2,7 @@ package lordano.image;
 
 import java.io.File;
 
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 
@@ -17,10 +18,10 @@ public class ImageDataImporter {
    * @param source 0: the user chooses the file
    */
   public ImageDataImporter(int source) {
-    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
     m_file = Handler.instance().getFile(dir, "Please select image data file", null);
     if (m_file == null || !m_file.isFile()) return;
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", m_file.getParent());
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "image_dir", m_file.getParent());
     ImagePlusEigen[] images = new ImageReaderRouter(ImageReviewDialog.getProgressMeter()).
         openImage(m_file.getParent() + File.separator, m_file.getName());
     if (images == null || images.length == 0) {

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 
 import org.apache.log4j.Category;
 
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 
@@ -79,13 +80,13 @@ public class ImageFileSaver {
    */
   public boolean prepareFile(String format) {
     m_format = format;
-    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
     String ext = format.equals("raw") ? ".raw" : EXTENSIONS[indexOf(format)];
     String name = m_target.getTitle();
     m_file = Handler.instance().saveFile(dir, "Save image as " + format, name + ext);
     if (m_file == null) return false;
     if (m_file.getName().indexOf('.') == -1) m_file = new File(m_file.getPath() + ext);
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", m_file.getParent());
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "image_dir", m_file.getParent());
     return true;
   }
 

@@ -11,6 +11,7 @@ import org.apache.log4j.Category;
 
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.ui.dialog.MiniProgressPanel;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
@@ -32,10 +33,10 @@ public class ImageMeasurementOpener {
    * @param source 0: the user chooses the file
    */
   public ImageMeasurementOpener(int source) {
-    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
     m_file = Handler.instance().getFile(dir, "Please select measurement map file", null);
     if (m_file != null)
-      CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", m_file.getParent());
+      CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "image_dir", m_file.getParent());
   }
 
   public boolean isValid() {

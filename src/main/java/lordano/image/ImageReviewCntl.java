@@ -28,6 +28,7 @@ import org.apache.log4j.Category;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Math.Parameter;
 import lordano.ui.dialog.TFCompanion;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.TFCTabcontrol;
@@ -317,7 +318,7 @@ public class ImageReviewCntl {
       Handler.instance().popMessage(msg, "No data to export", "warning");
       return;
     }
-    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+    String dir = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
     File file = Handler.instance().saveFile(dir, "Export map data", image.getTitle() + ".txt");
     if (file == null) return;
     try {

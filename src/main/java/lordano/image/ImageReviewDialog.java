@@ -47,6 +47,7 @@ import lordano.ui.dialog.DataFileDrop;
 import lordano.ui.dialog.DragAndDropFile;
 import lordano.ui.dialog.MiniProgressPanel;
 import lordano.ui.dialog.TFCompanion;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.TFCTabcontrol;
@@ -614,7 +615,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
         if (image != null) {
           // The history entry is recorded before the image changes, so undo can restore the prior
           // state. The same pattern is used for smooth, sharpen, scale bar and calibration.
-          ImageActionsHistory.instance().addAction(image, image.getTitle(), 6);
+          ImageActionsHistory.instance().addAction(image, image.getTitle(), ImageActionsHistory.GEOMETRY);
           ImageReviewCntl.instance().rotateImage(command);
         } else {
           showNoImageMessage();
@@ -622,7 +623,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
       } else if (command.equals("smooth")) {
         ImagePlusEigen image = ImageReviewCntl.instance().getCurrentImage();
         if (image != null) {
-          ImageActionsHistory.instance().addAction(image, image.getTitle(), 1);
+          ImageActionsHistory.instance().addAction(image, image.getTitle(), ImageActionsHistory.PIXELS);
           ImageProcessor p = image.getProcessor();
           // Filters run directly on the current processor, on the event thread. updateAndDraw then
           // repaints the result.
@@ -632,7 +633,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
       } else if (command.equals("sharpen")) {
         ImagePlusEigen image = ImageReviewCntl.instance().getCurrentImage();
         if (image != null) {
-          ImageActionsHistory.instance().addAction(image, image.getTitle(), 1);
+          ImageActionsHistory.instance().addAction(image, image.getTitle(), ImageActionsHistory.PIXELS);
           ImageProcessor p = image.getProcessor();
           p.sharpen();
           image.updateAndDraw();
@@ -682,13 +683,13 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
         // With no image, or one that cannot process data, this command does nothing and shows no
         // message.
         if (image != null && image.canProcessData()) {
-          ImageActionsHistory.instance().addAction(image,image.getTitle(),1);
+          ImageActionsHistory.instance().addAction(image,image.getTitle(),ImageActionsHistory.PIXELS);
           new ScaleBar(image).processScale();
         }
       } else if (command.equals("calibration")) {
         ImagePlusEigen image = ImageReviewCntl.instance().getCurrentImage();
         if (image != null) {
-          ImageActionsHistory.instance().addAction(image, image.getTitle(), 1);
+          ImageActionsHistory.instance().addAction(image, image.getTitle(), ImageActionsHistory.PIXELS);
           new CalibrationPanel(image).showDialog();
         }
       } else if (command.equals("histogram")) {
@@ -696,14 +697,14 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
         if (image != null) {
           // The histogram is silently skipped for the excluded data types. Threshold and the
           // adjusters below warn instead.
-          if (!image.isDataType(6) && !image.isDataType(7) ) {
+          if (!image.isDataType(ImagePlusEigen.TYPE_PLOT) && !image.isDataType(ImagePlusEigen.TYPE_CHART) ) {
             try{TaskFramesRegistry.activateFrame("histogram_frame", image);
             } catch (Exception ee){logger.error("Problem in Histogram thread",ee);}
           }
         }
       } else if (command.equals("adjust_threshold")){
         ImagePlusEigen image = ImageReviewCntl.instance().getCurrentImage();
-        if (image != null && !image.isDataType(6) && !image.isDataType(7) ) {
+        if (image != null && !image.isDataType(ImagePlusEigen.TYPE_PLOT) && !image.isDataType(ImagePlusEigen.TYPE_CHART) ) {
           try{
             TaskFramesRegistry.activateFrame("Threshold_frame", image);
           } catch (Exception ee){logger.error("Problem in threshold thread");}
@@ -719,7 +720,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
                  command.equals("Window Level") ||
                  command.equals("Color Balance")){
         ImagePlusEigen image = ImageReviewCntl.instance().getCurrentImage();
-        if (image != null && !image.isDataType(6) && !image.isDataType(7) ) {
+        if (image != null && !image.isDataType(ImagePlusEigen.TYPE_PLOT) && !image.isDataType(ImagePlusEigen.TYPE_CHART) ) {
           try{
             TaskFramesRegistry.activateFrame(command, image);
           } catch (Exception ee){logger.error("Problem in" + command + "   thread execution");}
@@ -909,7 +910,7 @@ public class ImageReviewDialog extends JFrame implements DataFileDrop{
 
     private void chooseFile(){
       // Starts in the cached image directory, or the working directory if none is cached.
-      String tmp = (String)CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+      String tmp = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
       if (tmp == null)
         tmp = System.getProperty("user.dir");
       file = Handler.instance().getFile(tmp, "Please select image file", null);
