@@ -57,7 +57,7 @@ public class FilmstackScriptParser
         {
             for(int i = n - 1; i >= 0; i--)
             {
-                display.append(UtilsLeo.trimDoubleToString(filmstack.getLayer(i).getThickness(), Thickness.getSignDigit(0)));
+                display.append(UtilsLeo.trimDoubleToString(filmstack.getLayer(i).getThickness(), Thickness.getSignDigit(Thickness.ANGSTROM)));
                 display.append(filmstack.getLayer(i).getMaterial().getName());
                 display.append("/");
             }

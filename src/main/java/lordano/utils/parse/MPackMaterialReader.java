@@ -63,7 +63,7 @@ public class MPackMaterialReader {
 		    	props.setProperty("comment",comment);
 		    	props.setProperty("min_Wl",subDoubles[0]);
 		    	props.setProperty("max_Wl",subDoubles[1]);
-		    	props.setProperty("wl_unit",String.valueOf(1));
+		    	props.setProperty("wl_unit",String.valueOf(Wavelength.NM));
 		    	props.setProperty("wl_number","100");
 		    	
 		    	// A fourth coefficient of "0" means three Cauchy terms; anything else reads six
@@ -76,7 +76,7 @@ public class MPackMaterialReader {
 		    		props.setProperty( ((Cauchy)toReturn).getParameter(2).getName(),cauchyCoeff[1]);
 		    		props.setProperty( ((Cauchy)toReturn).getParameter(3).getName(),cauchyCoeff[2]);
 		    		toReturn.importText(props);
-		    		((Cauchy)toReturn).setUnit(2);
+		    		((Cauchy)toReturn).setUnit(Wavelength.MICRON);
 		    	}else{ // cauchy alpha 
 		    		toReturn = new CauchyK();
 		    		props.setProperty( ((Cauchy)toReturn).getParameter(1).getName(),cauchyCoeff[0]);
@@ -87,7 +87,7 @@ public class MPackMaterialReader {
 		    		props.setProperty( ((CauchyK)toReturn).getParameter(5).getName(),cauchyCoeff[4]);
 		    		props.setProperty( ((CauchyK)toReturn).getParameter(6).getName(),cauchyCoeff[5]);
 		    		toReturn.importText(props);
-		    		((Cauchy)toReturn).setUnit(2);
+		    		((Cauchy)toReturn).setUnit(Wavelength.MICRON);
 		    		
 		    	}
 		     }else{ // tabular coefficients
@@ -99,8 +99,8 @@ public class MPackMaterialReader {
 		    		wl = UtilsLeo.stringToDouble(subDoubles[0]);
 		    		// Rows outside the min..max range are skipped.
 		    		if( wl >=wlList[0] && wl <= wlList[1]){
-		    			((Tabular)toReturn).add(new Wavelength(1, wl),
-		    			                        new OptCnst(3,
+		    			((Tabular)toReturn).add(new Wavelength(Wavelength.NM, wl),
+		    			                        new OptCnst(OptCnst.RI_O,
 		    			                        		    UtilsLeo.stringToDouble(subDoubles[1]),
 												    		UtilsLeo.stringToDouble(subDoubles[2])
 												    	)

@@ -215,7 +215,7 @@ public class MaterialFileReader implements DataFileParser
         double a = UtilsLeo.stringToDouble(v1);
         double b = UtilsLeo.stringToDouble(v2);
         if (ocUnit == OptCnst.RI_A)
-            return new OptCnst(OptCnst.RI_O, a, b / (4.0 * Math.PI * wl.getValue1(4)));
+            return new OptCnst(OptCnst.RI_O, a, b / (4.0 * Math.PI * wl.getValue1(Wavelength.INV_CM)));
         return new OptCnst(ocUnit, a, b);
     }
 

@@ -48,8 +48,8 @@ public class MaterialFileWriter
      * Defaults are indexes into Wavelength.Label and OptCnst.Label_Combo_Unit, also used as the
      * initial combo selections.
      */
-    private static int defaultWavelengthUnit = 1;
-    private static int defaultOpticalUnit = 3;
+    private static int defaultWavelengthUnit = Wavelength.NM;
+    private static int defaultOpticalUnit = OptCnst.RI_O;
     
     public static final int TFC_OUTPUT = 0;
     public static final int SOPRA_OUTPUT = 1;
@@ -113,18 +113,18 @@ public class MaterialFileWriter
         buf.append(Constants.SEPARATOR);
         
         //add n,k @ 633nm
-        OptCnst oc = material.getOC(new Wavelength(1,633.0));
+        OptCnst oc = material.getOC(new Wavelength(Wavelength.NM,633.0));
         buf.append("633"); //wavelength unchanging
         buf.append(',');
-        buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(3),4));
+        buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(OptCnst.RI_O),4));
         buf.append(',');
-        buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(3),4));
+        buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(OptCnst.RI_O),4));
         buf.append(Constants.SEPARATOR);
         
         //min, max wavelength in nm
-        buf.append(UtilsLeo.trimDoubleToString(material.getMinWavelength().getValue(1),0));
+        buf.append(UtilsLeo.trimDoubleToString(material.getMinWavelength().getValue(Wavelength.NM),0));
         buf.append(',');
-        buf.append(UtilsLeo.trimDoubleToString(material.getMaxWavelength().getValue(1),0));
+        buf.append(UtilsLeo.trimDoubleToString(material.getMaxWavelength().getValue(Wavelength.NM),0));
         buf.append(Constants.SEPARATOR);
         
         // A material of none of the three types gets no coefficient fields, only the closing
@@ -135,18 +135,18 @@ public class MaterialFileWriter
             //3 column data n and k
             Wavelength wLength = material.getMinWavelength();
             ((Tabular)material).getFirst(wLength,oc);
-            buf.append(UtilsLeo.trimDoubleToString(wLength.getValue(1),1));
+            buf.append(UtilsLeo.trimDoubleToString(wLength.getValue(Wavelength.NM),1));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(3),4));
+            buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(OptCnst.RI_O),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(3),4));
+            buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(OptCnst.RI_O),4));
             buf.append(Constants.SEPARATOR);
             while (((Tabular)material).getNext(wLength,oc)){
-                buf.append(UtilsLeo.trimDoubleToString(wLength.getValue(1),1));
+                buf.append(UtilsLeo.trimDoubleToString(wLength.getValue(Wavelength.NM),1));
                 buf.append(',');
-                buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(3),4));
+                buf.append(UtilsLeo.trimDoubleToString(oc.getValue1(OptCnst.RI_O),4));
                 buf.append(',');
-                buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(3),4));
+                buf.append(UtilsLeo.trimDoubleToString(oc.getValue2(OptCnst.RI_O),4));
                 buf.append(Constants.SEPARATOR);
             }
         } else if (material instanceof CauchyK) {
@@ -582,7 +582,7 @@ public class MaterialFileWriter
 			materialText.append(separator);
         		// Unit index 4 switches the second column to absorption, written by
         		// getDisplayAbsorption without kDigits trimming.
-        		if (opticalUnit != 4){
+        		if (opticalUnit != OptCnst.RI_A){
                 	materialText.append(UtilsLeo.trimDoubleToString(oc.getValue2(opticalUnit),kDigits));
 				}
 				else {
