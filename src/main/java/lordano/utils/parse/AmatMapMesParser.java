@@ -58,7 +58,7 @@ public class AmatMapMesParser implements ParseMesFile
         String wafer = null, lot = null, date = null;
         double angle = Double.NaN;
         int[] col = null;
-        int unit = 1;
+        int unit = Wavelength.NM;
         Map sites = new LinkedHashMap();    // site name -> List of {x, y, wl, psi, delta}
         for (int i = 1; i < records.length; i++)
         {
@@ -86,9 +86,9 @@ public class AmatMapMesParser implements ParseMesFile
                             col = c;
                             String wlName = StringUtils.split(lower, " \t,;")[c[3]];
                             if (wlName.indexOf("(ev)") != -1)
-                                unit = 3;
+                                unit = Wavelength.EV;
                             else if (wlName.indexOf("(a)") != -1)
-                                unit = 0;
+                                unit = Wavelength.ANGSTROM;
                         }
                     }
                     continue;
@@ -129,13 +129,13 @@ public class AmatMapMesParser implements ParseMesFile
             {
                 double[] row = (double[]) r.next();
                 spec.addPoint(new Wavelength(unit, row[2]),
-                              new ElliVariable(new ElliAngle(0, new Angle(1, row[4])),
-                                               new ElliAngle(1, new Angle(1, row[3]))));
+                              new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, row[4])),
+                                               new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, row[3]))));
             }
             double[] first = (double[]) rows.get(0);
             spec.m_type = "Wavelength";
             spec.setFixedVarType("Angle");
-            spec.setFixedVarValue(new Angle(1, angle));
+            spec.setFixedVarValue(new Angle(Angle.DEGREE, angle));
             Vector selectedParams = new Vector(2);
             selectedParams.add(ElliDerivConstants.DELTA_LBL);
             selectedParams.add(ElliDerivConstants.PSI_LBL);

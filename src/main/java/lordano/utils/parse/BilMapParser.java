@@ -124,8 +124,8 @@ public class BilMapParser {
     dataMap.addParameter (pmax);
     dataMap.addParameter (pmay);
     // The angle and wavelength are fixed values and are not read from the file.
-    dataMap.setAngle (new Angle (1, 62.5));
-    dataMap.setWavelength (new Wavelength (1, 530.0));
+    dataMap.setAngle (new Angle (Angle.DEGREE, 62.5));
+    dataMap.setWavelength (new Wavelength (Wavelength.NM, 530.0));
     return dataMap;
   }
 

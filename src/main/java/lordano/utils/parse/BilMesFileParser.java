@@ -219,16 +219,16 @@ public class BilMesFileParser implements ParseMesFile {
       // describe consecutive runs in list order.
       for (int j = index; j < index+cnt; j++) {
         bd = (BilData) data.get (j);
-        ev = new ElliVariable (new XY_Parameter (bd.getx(), 0),
-                               new XY_Parameter (bd.gety(), 1));
+        ev = new ElliVariable (new XY_Parameter (bd.getx(), XY_Parameter.X),
+                               new XY_Parameter (bd.gety(), XY_Parameter.Y));
       // "Wavelength" means the angle is fixed, so the points are keyed by wavelength.
       if (lspec.m_type.equals ("Wavelength")){
-        lspec.addPoint (new Wavelength (1, bd.getWavelength()),
+        lspec.addPoint (new Wavelength (Wavelength.NM, bd.getWavelength()),
                         ev, null, null, bd.getTime(),
                         true);
 
       } else { // angle
-        lspec.addPoint (new Angle (1, bd.getAngle()),
+        lspec.addPoint (new Angle (Angle.DEGREE, bd.getAngle()),
                         ev, null, null, bd.getTime(),
                         true);
       }
@@ -265,7 +265,7 @@ public class BilMesFileParser implements ParseMesFile {
     if (count == 1) {
         ElliSpectrum bilSpec = new ElliSpectrum();
         bilSpec.setFixedVarType ("Angle");
-        bilSpec.setFixedVarValue (new Angle (1, bd.getAngle()));
+        bilSpec.setFixedVarValue (new Angle (Angle.DEGREE, bd.getAngle()));
         bilSpec.setValueType (ElliSpectrum.ELLIPSOMETRY);
         bilSpec.setID ("bil");
         bilSpec.setSelectParam (selectParams);
@@ -297,14 +297,14 @@ public class BilMesFileParser implements ParseMesFile {
        if (Math.abs (bdp.getAngle() - rbd.getAngle()) < 0.01) {
           fixedAngle = true;
           bilSpec.setFixedVarType ("Angle");
-          bilSpec.setFixedVarValue (new Angle (1, rbd.getAngle()));
+          bilSpec.setFixedVarValue (new Angle (Angle.DEGREE, rbd.getAngle()));
           bilSpec.m_type = "Wavelength";
           log.info ("Is fixed angle");
         }
         else {
           fixedWave = true;
           bilSpec.setFixedVarType ("Wavelength");
-          bilSpec.setFixedVarValue (new Wavelength (1, rbd.getWavelength()));
+          bilSpec.setFixedVarValue (new Wavelength (Wavelength.NM, rbd.getWavelength()));
           bilSpec.m_type = "Angle";
           log.info ("Is fixed Wavelength");
         }
@@ -345,7 +345,7 @@ public class BilMesFileParser implements ParseMesFile {
         rbd = new BilData (bdp);
         if (i == count - 1) {
           bilSpec.setFixedVarType ("Angle");
-          bilSpec.setFixedVarValue (new Angle (1, bdp.getAngle()));
+          bilSpec.setFixedVarValue (new Angle (Angle.DEGREE, bdp.getAngle()));
           bilSpec.m_type = "Wavelength";
           addSpec (list, bilSpec, 1);
         }

@@ -57,7 +57,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
         entryMap = new HashMap();
         entryCollection = new ArrayList();
         // Wavelength unit code given to every point read; angles always use unit 1.
-        wavelengthType = 1;
+        wavelengthType = Wavelength.NM;
         parameters = new ArrayList();
         
     }
@@ -86,7 +86,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
                 
                 String allAttr = "Wavelength";
                 String selectAttr = "Angle";
-                ParameterInter pMinP = new Angle(1, 0.0);
+                ParameterInter pMinP = new Angle(Angle.DEGREE, 0.0);
                 // If the first two points share a wavelength, the spectrum is an angle scan at
                 // that wavelength. Otherwise it is a wavelength scan keyed by the first point's
                 // angle, and a single point is treated the same way.
@@ -234,10 +234,10 @@ public class CalculationDataFileReader extends CalculationDataExportImport
                 calculated = Math.sqrt(calculated);
             }
             ElliPt mPt = new ElliPt(measured, labelIndex,
-                    new Angle(1, angle),
+                    new Angle(Angle.DEGREE, angle),
                     new Wavelength(wavelengthType, nm));
             ElliPt cPt = new ElliPt(calculated, labelIndex,
-                    new Angle(1, angle),
+                    new Angle(Angle.DEGREE, angle),
                     new Wavelength(wavelengthType, nm));
             List mPts = (List)entryMap.get(currentLabel+"_mes");
             List cPts = (List)entryMap.get(currentLabel+"_calc");

@@ -22,9 +22,11 @@ import javax.swing.JTextField;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
@@ -470,11 +472,11 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         for (int valueIndex = 0; valueIndex < size; valueIndex++) {
             // build a row
             ElliPt pt = (ElliPt)mAvg.get(valueIndex);
-            String str = pt.getWavelength().getDisplayValue(1);
+            String str = pt.getWavelength().getDisplayValue(Wavelength.NM);
             strB.append(str); 
             strB.append(separator);        
             strB.append(spaces(columnWidths[0] - str.length()));
-            str = pt.getAngle().getDisplayValue(1);
+            str = pt.getAngle().getDisplayValue(Angle.DEGREE);
             strB.append(str);
             strB.append(separator);        
             strB.append(spaces(columnWidths[1] - str.length()));

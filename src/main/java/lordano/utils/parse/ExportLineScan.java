@@ -193,11 +193,11 @@ public class ExportLineScan extends FileWriterBase {
         String.valueOf(inPoints[0].getValue(2));
     v.append(SEPARATOR);
     writeHeader(v, locString);
-    v.append(UtilsLeo.trimDoubleToString(dataMap.getWavelength().getValue(1),
-                                         Wavelength.getSignDigit(1)));
+    v.append(UtilsLeo.trimDoubleToString(dataMap.getWavelength().getValue(Wavelength.NM),
+                                         Wavelength.getSignDigit(Wavelength.NM)));
     v.append(TOKEN);
-    v.append(UtilsLeo.trimDoubleToString(dataMap.getAngle().getValue(1),
-                                         Angle.getSignDigit(1)));
+    v.append(UtilsLeo.trimDoubleToString(dataMap.getAngle().getValue(Angle.DEGREE),
+                                         Angle.getSignDigit(Angle.DEGREE)));
     for (int n = 0; n < inPoints.length; n++) {
       v.append(TOKEN);
       v.append(UtilsLeo.trimDoubleToString(inPoints[n].getValue(0), 4));

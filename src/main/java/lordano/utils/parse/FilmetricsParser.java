@@ -66,8 +66,8 @@ public class FilmetricsParser implements ParseMesFile
                 continue;
             }
             double refl = percent ? r[1] / 100.0 : r[1];
-            spec.addPoint(new Wavelength(1, r[0]),
-                          new ElliVariable(new Reflectance(2, Math.sqrt(Math.abs(refl)))));
+            spec.addPoint(new Wavelength(Wavelength.NM, r[0]),
+                          new ElliVariable(new Reflectance(Reflectance.R, Math.sqrt(Math.abs(refl)))));
         }
         if (spec.getSize() == 0)
             throw new FileParsingException("Filmetrics:: Parsing error:: no data", "FilmetricsParser::parseMesFile");
@@ -77,7 +77,7 @@ public class FilmetricsParser implements ParseMesFile
         spec.setValueType(ElliSpectrum.REFLECTANCE);
         spec.m_type = "Wavelength";
         spec.setFixedVarType("Angle");
-        spec.setFixedVarValue(new Angle(1, 0.0));
+        spec.setFixedVarValue(new Angle(Angle.DEGREE, 0.0));
         spec.setID("Filmetrics");
         if (comment != null)
             spec.getAttributes().setValue(comment, 0);

@@ -83,7 +83,7 @@ public class JYMesFileParser implements ParseMesFile
                 args = StringUtils.split(line);
                 lambda = new Wavelength(wavelengthUnit, UtilsLeo.stringToDouble(args[0]));
                 // The column value is made non-negative, then square-rooted, e.g. 0.25 gives 0.5.
-                r = new Reflectance( 2, Math.sqrt( Math.abs( UtilsLeo.stringToDouble( args[reflectanceIndex]))));
+                r = new Reflectance( Reflectance.R, Math.sqrt( Math.abs( UtilsLeo.stringToDouble( args[reflectanceIndex]))));
 
                 elp = new ElliVariable( r);
                 spectra[0].addPoint(lambda, elp);
@@ -126,8 +126,8 @@ public class JYMesFileParser implements ParseMesFile
                 line = st.nextToken();
                 args = StringUtils.split(line);
                 lambda = new Wavelength(wavelengthUnit, UtilsLeo.stringToDouble(args[0]));
-                ElliAngle psi = new ElliAngle(1, new Angle(1, UtilsLeo.stringToDouble(args[psiIndex])));
-                ElliAngle delta = new ElliAngle(0, new Angle(1, UtilsLeo.stringToDouble(args[deltaIndex])));
+                ElliAngle psi = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble(args[psiIndex])));
+                ElliAngle delta = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, UtilsLeo.stringToDouble(args[deltaIndex])));
 
                 ElliVariable elp = new ElliVariable(delta, psi);
                 spectra[0].addPoint(lambda, elp);
@@ -180,11 +180,11 @@ public class JYMesFileParser implements ParseMesFile
         // Matched without regard to case; any other unit is rejected.
         String unit = st.nextToken();
         if(unit.equalsIgnoreCase("eV"))
-            wavelengthUnit = 3;
+            wavelengthUnit = Wavelength.EV;
         else if(unit.equalsIgnoreCase("nm"))
-            wavelengthUnit =  1;
+            wavelengthUnit =  Wavelength.NM;
         else if(unit.equalsIgnoreCase("A"))
-            wavelengthUnit =  0;
+            wavelengthUnit =  Wavelength.ANGSTROM;
         else
         {
             throw new FileParsingException("JY Measurement:: Wrong Format-Unknown Wavelength Unit", "JYMesFileParser::parseJYMes");
@@ -197,7 +197,7 @@ public class JYMesFileParser implements ParseMesFile
         // Keeps the text up to two digits after the first '.', e.g. "69.67 °" gives "69.67".
         // Without a '.', indexOf gives -1 and only the first two characters are kept.
         line = val.substring(0, Math.min(val.length(), val.indexOf(".")+3));
-        incidenceAngle = new Angle( 1, UtilsLeo.stringToDouble(line));
+        incidenceAngle = new Angle( Angle.DEGREE, UtilsLeo.stringToDouble(line));
 
         while( !(line = st.nextToken()).endsWith("POINTS:"));
         line = st.nextToken();

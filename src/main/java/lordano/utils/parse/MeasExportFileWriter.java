@@ -103,9 +103,9 @@ public class MeasExportFileWriter extends FileWriterBase
                 ParameterInter var = spec.getVarObject(i);
                 Wavelength wl = (Wavelength) (byAngle ? fixed : var);
                 Angle angle = (Angle) (byAngle ? var : fixed);
-                v.append(UtilsLeo.trimDoubleToString(wl.getValue(1), Wavelength.getSignDigit(1)));
+                v.append(UtilsLeo.trimDoubleToString(wl.getValue(Wavelength.NM), Wavelength.getSignDigit(Wavelength.NM)));
                 v.append(token);
-                v.append(UtilsLeo.trimDoubleToString(angle.getValue(1), Angle.getSignDigit(1)));
+                v.append(UtilsLeo.trimDoubleToString(angle.getValue(Angle.DEGREE), Angle.getSignDigit(Angle.DEGREE)));
                 ElliVariable value = (ElliVariable) spec.getValueObject(i);
                 for (int p = 0; p < index.length; p++)
                 {

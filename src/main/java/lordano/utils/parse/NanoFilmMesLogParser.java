@@ -6,6 +6,8 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
+import lordano.core.Ellipsometry.Wavelength;
+
 /**
  * Reads the measurement log of the Nanofilm imaging ellipsometer: tab separated text with
  * optional "Date:" and "Comment:" lines, then a column header naming at least Lambda, AOI, Delta
@@ -20,7 +22,7 @@ public abstract class NanoFilmMesLogParser implements ParseMesFile
     /** One double[] {lambda, aoi, roi, delta, psi} per data row, in file order. */
     protected List rows = new ArrayList();
     /** Wavelength unit of the Lambda column: 0 A, 1 nm, 3 eV. */
-    protected int wavelengthUnit = 1;
+    protected int wavelengthUnit = Wavelength.NM;
     protected String date = null;
     protected String comment = null;
 
@@ -75,9 +77,9 @@ public abstract class NanoFilmMesLogParser implements ParseMesFile
                         String unit = StringUtils.substringBetween(
                             StringUtils.split(rec, " \t;")[col[0]].toLowerCase(), "(", ")");
                         if ("ev".equals(unit))
-                            wavelengthUnit = 3;
+                            wavelengthUnit = Wavelength.EV;
                         else if ("a".equals(unit))
-                            wavelengthUnit = 0;
+                            wavelengthUnit = Wavelength.ANGSTROM;
                     }
                 }
                 continue;

@@ -90,10 +90,10 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser
         for (Iterator i = points.iterator(); i.hasNext(); )
         {
             double[] row = (double[]) i.next();
-            ElliVariable ev = new ElliVariable(new ElliAngle(0, new Angle(1, row[3])),
-                                               new ElliAngle(1, new Angle(1, row[4])));
+            ElliVariable ev = new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, row[3])),
+                                               new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, row[4])));
             if (byAngle)
-                spec.addPoint(new Angle(1, row[1]), ev);
+                spec.addPoint(new Angle(Angle.DEGREE, row[1]), ev);
             else
                 spec.addPoint(new Wavelength(wavelengthUnit, row[0]), ev);
         }
@@ -107,7 +107,7 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser
         {
             spec.m_type = "Wavelength";
             spec.setFixedVarType("Angle");
-            spec.setFixedVarValue(new Angle(1, first[1]));
+            spec.setFixedVarValue(new Angle(Angle.DEGREE, first[1]));
         }
         Vector selectedParams = new Vector(2);
         selectedParams.add(ElliDerivConstants.DELTA_LBL);

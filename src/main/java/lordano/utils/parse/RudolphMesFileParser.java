@@ -54,7 +54,7 @@ public class RudolphMesFileParser implements ParseMesFile
         String operator = null;
         String comment = null;
         double angle = Double.NaN;
-        int unit = 1;
+        int unit = Wavelength.NM;
         int angleCol = -1, psiCol = -1, deltaCol = -1;
         List sites = new ArrayList();      // Object[] {name, double[] location, List rows}
         Object[] site = null;
@@ -105,9 +105,9 @@ public class RudolphMesFileParser implements ParseMesFile
                             angleCol = c;
                     }
                     if (tk[0].indexOf("(ev)") != -1)
-                        unit = 3;
+                        unit = Wavelength.EV;
                     else if (tk[0].indexOf("(a)") != -1)
-                        unit = 0;
+                        unit = Wavelength.ANGSTROM;
                     continue;
                 }
                 if (psiCol == -1 || deltaCol == -1)
@@ -155,12 +155,12 @@ public class RudolphMesFileParser implements ParseMesFile
                 {
                     double[] row = (double[]) r.next();
                     spec.addPoint(new Wavelength(unit, row[0]),
-                                  new ElliVariable(new ElliAngle(0, new Angle(1, row[3])),
-                                                   new ElliAngle(1, new Angle(1, row[2]))));
+                                  new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, row[3])),
+                                                   new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, row[2]))));
                 }
                 spec.m_type = "Wavelength";
                 spec.setFixedVarType("Angle");
-                spec.setFixedVarValue(new Angle(1, ((double[]) points.get(0))[1]));
+                spec.setFixedVarValue(new Angle(Angle.DEGREE, ((double[]) points.get(0))[1]));
                 Vector selectedParams = new Vector(2);
                 selectedParams.add(ElliDerivConstants.DELTA_LBL);
                 selectedParams.add(ElliDerivConstants.PSI_LBL);

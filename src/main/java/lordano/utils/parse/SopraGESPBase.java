@@ -2,6 +2,8 @@ package lordano.utils.parse;
 
 import org.apache.commons.lang.StringUtils;
 
+import lordano.core.Ellipsometry.Wavelength;
+
 /**
  * Common part of the Sopra GES-P readers: the format test and the small helpers for the header
  * lines ("Key: value") and the data rows.
@@ -46,13 +48,13 @@ public abstract class SopraGESPBase implements ParseMesFile
     {
         String t = text.toLowerCase();
         if (t.indexOf("ev") != -1)
-            return 3;
+            return Wavelength.EV;
         if (t.indexOf("nm") != -1)
-            return 1;
+            return Wavelength.NM;
         if (t.indexOf("um") != -1 || t.indexOf("micron") != -1)
-            return 2;
+            return Wavelength.MICRON;
         if (t.equals("a") || t.indexOf("(a)") != -1 || t.indexOf("angstrom") != -1)
-            return 0;
+            return Wavelength.ANGSTROM;
         return -1;
     }
 

@@ -31,7 +31,7 @@ public class SopraGESPMesFileParser extends SopraGESPBase
         String[] records = StringUtils.split(fileContent, '&');
         String date = null;
         String comment = null;
-        int unit = 1;
+        int unit = Wavelength.NM;
         int psiCol = -1;
         int deltaCol = -1;
         boolean tanCos = false;
@@ -55,8 +55,8 @@ public class SopraGESPMesFileParser extends SopraGESPBase
                     delta = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, delta))));
                 }
                 spec.addPoint(new Wavelength(unit, row[0]),
-                              new ElliVariable(new ElliAngle(0, new Angle(1, delta)),
-                                               new ElliAngle(1, new Angle(1, psi))));
+                              new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, delta)),
+                                               new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, psi))));
             }
             else if ((val = keyValue(rec, "Date")) != null)
                 date = val;
@@ -73,7 +73,7 @@ public class SopraGESPMesFileParser extends SopraGESPBase
                 spec.setFixedVarType("Angle");
                 try
                 {
-                    spec.setFixedVarValue(new Angle(1, Double.parseDouble(StringUtils.split(val)[0])));
+                    spec.setFixedVarValue(new Angle(Angle.DEGREE, Double.parseDouble(StringUtils.split(val)[0])));
                 }
                 catch (Exception ex)
                 {

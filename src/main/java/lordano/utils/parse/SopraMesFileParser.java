@@ -65,12 +65,12 @@ public class SopraMesFileParser implements ParseMesFile
             double psi = Math.toDegrees(Math.atan(row[0]));
             double delta = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, row[1]))));
             spec.addPoint(new Wavelength(unit, head[1] + i * step),
-                          new ElliVariable(new ElliAngle(0, new Angle(1, delta)),
-                                           new ElliAngle(1, new Angle(1, psi))));
+                          new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, delta)),
+                                           new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, psi))));
         }
         spec.m_type = "Wavelength";
         spec.setFixedVarType("Angle");
-        spec.setFixedVarValue(new Angle(1, head[4]));
+        spec.setFixedVarValue(new Angle(Angle.DEGREE, head[4]));
         Vector selectedParams = new Vector(2);
         selectedParams.add(ElliDerivConstants.DELTA_LBL);
         selectedParams.add(ElliDerivConstants.PSI_LBL);

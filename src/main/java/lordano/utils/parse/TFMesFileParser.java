@@ -70,7 +70,7 @@ public class TFMesFileParser implements ParseMesFile
         List spectra = new ArrayList();
         ElliSpectrum spec = null;
         String[] params = null;
-        int unit = 1;
+        int unit = Wavelength.NM;
         boolean expectUnit = false;
         for (int i = 0; i < records.length; i++)
         {
@@ -121,7 +121,7 @@ public class TFMesFileParser implements ParseMesFile
                 try
                 {
                     Wavelength wl = new Wavelength(unit, Double.parseDouble(tk[0]));
-                    Angle angle = new Angle(1, Double.parseDouble(tk[1]));
+                    Angle angle = new Angle(Angle.DEGREE, Double.parseDouble(tk[1]));
                     double[] val = new double[params.length];
                     for (int p = 0; p < params.length; p++)
                         val[p] = Double.parseDouble(tk[p + 2]);
@@ -160,9 +160,9 @@ public class TFMesFileParser implements ParseMesFile
         boolean sameWl = true;
         for (int i = 1; i < spec.getSize(); i++)
         {
-            if (Math.abs(((Angle) angles.get(i)).getValue(1) - firstAngle.getValue(1)) > 1e-6)
+            if (Math.abs(((Angle) angles.get(i)).getValue(Angle.DEGREE) - firstAngle.getValue(Angle.DEGREE)) > 1e-6)
                 sameAngle = false;
-            if (Math.abs(((Wavelength) spec.getVarObject(i)).getValue(1) - firstWl.getValue(1)) > 1e-6)
+            if (Math.abs(((Wavelength) spec.getVarObject(i)).getValue(Wavelength.NM) - firstWl.getValue(Wavelength.NM)) > 1e-6)
                 sameWl = false;
         }
         ElliSpectrum result = spec;
@@ -212,17 +212,17 @@ public class TFMesFileParser implements ParseMesFile
         {
             ElliParameter ep = null;
             if (params[i].equals(ElliDerivConstants.DELTA_LBL))
-                ep = new ElliAngle(0, new Angle(1, val[i]));
+                ep = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, val[i]));
             else if (params[i].equals(ElliDerivConstants.PSI_LBL))
-                ep = new ElliAngle(1, new Angle(1, val[i]));
+                ep = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, val[i]));
             else if (params[i].equals(ElliDerivConstants.X_LBL))
                 ep = new XY_Parameter(val[i], XY_Parameter.X);
             else if (params[i].equals(ElliDerivConstants.Y_LBL))
                 ep = new XY_Parameter(val[i], XY_Parameter.Y);
             else if (params[i].equals(ElliDerivConstants.R_LBL))
-                ep = new Reflectance(2, Math.sqrt(Math.abs(val[i]) / 100.0));
+                ep = new Reflectance(Reflectance.R, Math.sqrt(Math.abs(val[i]) / 100.0));
             else if (params[i].equals(ElliDerivConstants.T_LBL))
-                ep = new Transmittance(2, val[i], Transmittance.INTENSITY_PERCENT);
+                ep = new Transmittance(Transmittance.T, val[i], Transmittance.INTENSITY_PERCENT);
             if (ep != null)
                 p[n++] = ep;
         }

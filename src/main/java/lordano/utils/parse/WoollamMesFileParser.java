@@ -103,10 +103,10 @@ public class WoollamMesFileParser implements ParseMesFile
         for (Iterator i = rows.iterator(); i.hasNext(); )
         {
             double[] r = (double[]) i.next();
-            ElliVariable ev = new ElliVariable(new ElliAngle(0, new Angle(1, r[3])),
-                                               new ElliAngle(1, new Angle(1, r[2])));
+            ElliVariable ev = new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEGREE, r[3])),
+                                               new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEGREE, r[2])));
             if (byAngle)
-                spec.addPoint(new Angle(1, r[1]), ev);
+                spec.addPoint(new Angle(Angle.DEGREE, r[1]), ev);
             else
                 spec.addPoint(new Wavelength(unit, r[0]), ev);
         }
@@ -120,7 +120,7 @@ public class WoollamMesFileParser implements ParseMesFile
         {
             spec.m_type = "Wavelength";
             spec.setFixedVarType("Angle");
-            spec.setFixedVarValue(new Angle(1, first[1]));
+            spec.setFixedVarValue(new Angle(Angle.DEGREE, first[1]));
         }
         Vector selectedParams = new Vector(2);
         selectedParams.add(ElliDerivConstants.DELTA_LBL);
@@ -139,11 +139,11 @@ public class WoollamMesFileParser implements ParseMesFile
     {
         String u = record.trim();
         if (u.equalsIgnoreCase("nm"))
-            return 1;
+            return Wavelength.NM;
         if (u.equalsIgnoreCase("eV"))
-            return 3;
+            return Wavelength.EV;
         if (u.equalsIgnoreCase("A") || u.equalsIgnoreCase("Angstroms"))
-            return 0;
+            return Wavelength.ANGSTROM;
         return -1;
     }
 
