@@ -123,31 +123,31 @@ public class BilData implements Cloneable, Serializable {
         double value = 0.0;
 
         switch (paramID) {
-            case 0:
+            case X_MEAS:
                 value = this.x;
                 break;
-            case 1:
+            case Y_MEAS:
                 value = this.y;
                 break;
-            case 2:
+            case X_CALC:
                 value = this.xFitted;
                 break;
-            case 3:
+            case Y_CALC:
                 value = this.yFitted;
                 break;
-            case 4:
+            case WAVELENGTH:
                 value = this.wavelength;
                 break;
-            case 5:
+            case ANGLE:
                 value = this.angle;
                 break;
-            case 6:
+            case TIME:
                 value = this.time;
                 break;
-            case 7:
+            case X_COORDINATE:
                 value = this.xCoordinate;
                 break;
-            case 8:
+            case Y_COORDINATE:
                 value = this.yCoordinate;
                 break;
         }
@@ -162,31 +162,31 @@ public class BilData implements Cloneable, Serializable {
     public void setParameter(int paramID, double value) {
 
         switch (paramID) {
-            case 0:
+            case X_MEAS:
                 this.setx(value);
                 break;
-            case 1:
+            case Y_MEAS:
                 this.sety(value);
                 break;
-            case 2:
+            case X_CALC:
                 this.setxFitted(value);
                 break;
-            case 3:
+            case Y_CALC:
                 this.setyFitted(value);
                 break;
-            case 4:
+            case WAVELENGTH:
                 this.setWavelength(value);
                 break;
-            case 5:
+            case ANGLE:
                 this.setAngle(value);
                 break;
-            case 6:
+            case TIME:
                 this.setTime(value);
                 break;
-            case 7:
+            case X_COORDINATE:
                 this.xCoordinate = value;
                 break;
-            case 8:
+            case Y_COORDINATE:
                 this.yCoordinate = value;
                 break;
         }
