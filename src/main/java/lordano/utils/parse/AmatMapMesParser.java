@@ -143,13 +143,13 @@ public class AmatMapMesParser implements ParseMesFile
             spec.setValueType(ElliSpectrum.ELLIPSOMETRY);
             spec.setID("Amat_site" + e.getKey());
             ElliSpectrum.SpecAttribution atrb = spec.getAttributes();
-            atrb.setValue(new double[] {first[0], first[1]}, 1);
+            atrb.setValue(new double[] {first[0], first[1]}, ElliSpectrum.SpecAttribution.LOCATION);
             if (date != null)
-                atrb.setValue(date, 2);
+                atrb.setValue(date, ElliSpectrum.SpecAttribution.DATE);
             if (wafer != null)
-                atrb.setValue(wafer, 4);
+                atrb.setValue(wafer, ElliSpectrum.SpecAttribution.Wafer_ID);
             if (lot != null)
-                atrb.setValue(lot, 5);
+                atrb.setValue(lot, ElliSpectrum.SpecAttribution.Wafer_LOT);
             result.add(new ElliSpectrum[] {spec});
         }
         return result;

@@ -188,12 +188,12 @@ public class BilDataWriter {
           // Write additional value 1
           df.applyPattern (pattern9);
           // The two additional values are taken from parameter slots 7 and 8 of the point.
-          st = df.format (point.getParameter (7));
+          st = df.format (point.getParameter (BilData.X_COORDINATE));
           buffer.append (blank, 0, 15 - st.length());
           buffer.append (st);
           // Write additional value 2
           df.applyPattern (pattern10);
-          st = df.format (point.getParameter (8));
+          st = df.format (point.getParameter (BilData.Y_COORDINATE));
           buffer.append (blank, 0, 15 - st.length());
           buffer.append (st);
         }

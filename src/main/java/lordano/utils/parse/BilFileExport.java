@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.log4j.Category;
 
 import lordano.core.Ellipsometry.ElliPt;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 
@@ -23,7 +24,7 @@ public class BilFileExport {
    */
   public static boolean ExportBilFile (List fittedPoints) {
     CacheMgr mgr = CacheMgr.instance ();
-    Object comment = mgr.getCurrentCache().getRecord (7, "bil_path");
+    Object comment = mgr.getCurrentCache().getRecord (Cache.DIRECTORY, "bil_path");
     String apath = null;
     if (comment != null) apath = (String) comment;
     if (apath == null || apath.equals ("")) {
@@ -108,13 +109,13 @@ public class BilFileExport {
     for (Iterator i = list.iterator(); i.hasNext();) {
       data = (BilData) i.next();
       apt = (ElliPt) fPoints.get (index);
-      if (apt.getUnit() == 7) {
+      if (apt.getUnit() == ElliPt.X) {
         data.setxFitted (apt.getValue());
       } else
         data.setyFitted (apt.getValue());
       index++;
       bpt = (ElliPt) fPoints.get (index);
-      if (bpt.getUnit() == 7) {
+      if (bpt.getUnit() == ElliPt.X) {
         data.setxFitted (bpt.getValue());
       } else
         data.setyFitted (bpt.getValue());

@@ -52,11 +52,11 @@ public class BilMapParser {
     int index = 0;
     int dataSize = bilData.size();
     BilData bd0 = (BilData) bilData.get (0);
-    double angle = bd0.getParameter (7);
+    double angle = bd0.getParameter (BilData.X_COORDINATE);
     BilData bd = null;
     for (int i = 1; i < dataSize; i++) {
       bd = (BilData) bilData.get (i);
-      if (bd.getParameter (7) == angle) {
+      if (bd.getParameter (BilData.X_COORDINATE) == angle) {
         index = i;
         break;
       }
@@ -108,13 +108,13 @@ public class BilMapParser {
       bbd = (BilData) bilData.get (j);
       // Parameter 0 feeds the X map and parameter 1 the Y map. Parameters 7 and 8 are the point's
       // map coordinates.
-      pmax.addPoint (bbd.getParameter (0),
-                     bbd.getParameter (7),
-                     bbd.getParameter (8),
+      pmax.addPoint (bbd.getParameter (BilData.X_MEAS),
+                     bbd.getParameter (BilData.X_COORDINATE),
+                     bbd.getParameter (BilData.Y_COORDINATE),
                      rowIndex, lineIndex);
-      pmay.addPoint (bbd.getParameter (1),
-                     bbd.getParameter (7),
-                     bbd.getParameter (8),
+      pmay.addPoint (bbd.getParameter (BilData.Y_MEAS),
+                     bbd.getParameter (BilData.X_COORDINATE),
+                     bbd.getParameter (BilData.Y_COORDINATE),
                      rowIndex, lineIndex);
 
       rowIndex++;

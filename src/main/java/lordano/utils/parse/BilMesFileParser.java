@@ -15,6 +15,7 @@ import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Ellipsometry.XY_Parameter;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 
@@ -168,22 +169,22 @@ public class BilMesFileParser implements ParseMesFile {
       if (tk == null || tk.equals ("")) continue;
       if (tk.indexOf (":") == -1) continue;
       if (tk.indexOf ("time") != -1) {
-        spat.setValue (tk.substring (tk.indexOf (":")), 2);
+        spat.setValue (tk.substring (tk.indexOf (":")), ElliSpectrum.SpecAttribution.DATE);
       }
 
       if (tk.indexOf ("User")!= -1) {
-        spat.setValue (tk.substring (tk.indexOf (":")), 3);
+        spat.setValue (tk.substring (tk.indexOf (":")), ElliSpectrum.SpecAttribution.USER_NAME);
       }
       if (tk.indexOf ("Notes") != -1) {
-        spat.setValue (tk.substring (tk.indexOf (":")), 0);
+        spat.setValue (tk.substring (tk.indexOf (":")), ElliSpectrum.SpecAttribution.COMMENT);
       }
     }
     // add the additional fields as attributes when present
     if (numberFields == 10) {
       double[] arr = new double [2];
-      arr[0] = bd.getParameter (7);
-      arr[1] = bd.getParameter (8);
-      spat.setValue (arr, 1);
+      arr[0] = bd.getParameter (BilData.X_COORDINATE);
+      arr[1] = bd.getParameter (BilData.Y_COORDINATE);
+      spat.setValue (arr, ElliSpectrum.SpecAttribution.LOCATION);
     }
   }
 
@@ -246,7 +247,7 @@ public class BilMesFileParser implements ParseMesFile {
     list.add (las);
     if (path == null) path = file.getPath();
     // BilFileExport reads this record back to find the file it rewrites.
-    CacheMgr.instance().getCurrentCache().addCacheRecord (7,
+    CacheMgr.instance().getCurrentCache().addCacheRecord (Cache.DIRECTORY,
         "bil_path", path);
 
     return list;

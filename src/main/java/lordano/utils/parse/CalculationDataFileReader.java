@@ -114,12 +114,12 @@ public class CalculationDataFileReader extends CalculationDataExportImport
                 spectrums = (ElliSpectrum[])ArrayUtils.add(spectrums, deConstructedSpectrum);
                 // Attribute 6 carries the file name; CalculationDataFileWriter reads it back as
                 // the default output name.
-                deConstructedSpectrum.getAttributes().setValue(fileName, 6);
+                deConstructedSpectrum.getAttributes().setValue(fileName, ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
             }
             Cache cache = CacheMgr.instance().getCurrentCache();
             Cache.ResultsSet reset = new Cache.ResultsSet(spectrums, mfavg, filmstack, null, null, chiSquare);
             reset.setParameters(parameters);
-            cache.addCacheRecord(1, fileName, reset);
+            cache.addCacheRecord(Cache.CALCULATION, fileName, reset);
         }
         catch (Throwable e)
         {
@@ -163,7 +163,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
     private void parseParameter(String line)
     {
         String[] tokens = null;
-        if (m_delimiterType == 0)
+        if (m_delimiterType == CSV)
             tokens = StringUtils.split(line, ',');
         else 
             tokens = StringUtils.split(line);
@@ -203,7 +203,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
     private void parseHeaderLine(String line)
     {
         String[] tokens = null;
-        if (m_delimiterType == 0)
+        if (m_delimiterType == CSV)
             tokens = StringUtils.split(line, ',');
         else 
             tokens = StringUtils.split(line);
@@ -217,7 +217,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
     private void parseDataLine(String line)
     {
         String[] tokens = null;
-        if (m_delimiterType == 0)
+        if (m_delimiterType == CSV)
             tokens = StringUtils.split(line, ',');
         else 
             tokens = StringUtils.split(line);
@@ -269,10 +269,10 @@ public class CalculationDataFileReader extends CalculationDataExportImport
             // Only a name ending in "csv" or "CSV" is split on commas; any other name is split on
             // whitespace.
             if (name.endsWith("csv") || name.endsWith("CSV")){
-                m_delimiterType = 0;
+                m_delimiterType = CSV;
             }
             else{
-                m_delimiterType = 1;  
+                m_delimiterType = SPACE_SEPARATED;  
             }
             fileName = name;
             
@@ -368,7 +368,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport
         File revolvedPath = null;
         
         Cache cache = CacheMgr.instance().getCurrentCache();
-        String fileDirName = (String)cache.getRecord(7, "calc_results_dir");
+        String fileDirName = (String)cache.getRecord(Cache.DIRECTORY, "calc_results_dir");
         if (fileDirName == null){
             fileDirName = System.getProperty("user.dir") + File.separator + "results";
         }

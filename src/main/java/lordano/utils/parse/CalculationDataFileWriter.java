@@ -74,7 +74,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         parameters = params;  
         breakLines=-1;
         separator = commaSeparator;
-        m_delimiterType = 0;
+        m_delimiterType = CSV;
         fileExtension = "csv";
         entryCollection = new ArrayList();
         entryMap = new HashMap();
@@ -95,14 +95,14 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
     public CalculationDataFileWriter(Cache.ResultsSet resultsSet)
     {
        ElliSpectrum[] mes = resultsSet.getMeasdata();
-       resultsName = (String)mes[0].getAttributes().getValue(6);
+       resultsName = (String)mes[0].getAttributes().getValue(ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
        List mfAvg = new ArrayList();
        for (int i = 0; i < mes.length; i++){
            mfAvg.addAll(mes[i].getData());        
        }
        breakLines=-1;
        separator = commaSeparator;
-       m_delimiterType = 0;
+       m_delimiterType = CSV;
        fileExtension = "csv";
         entryCollection = new ArrayList();
         entryMap = new HashMap();
@@ -149,7 +149,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
      */
     public void setDelimiterType(int type)
     {
-        if (type == 0){
+        if (type == CSV){
             fileExtension = "csv";
             separator = commaSeparator;
         }
@@ -180,7 +180,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         File fPath = null;
         
         Cache cache = CacheMgr.instance().getCurrentCache();
-        String resultsDirName = (String)cache.getRecord(7, "calc_results_dir");
+        String resultsDirName = (String)cache.getRecord(Cache.DIRECTORY, "calc_results_dir");
         if (resultsDirName == null){
             resultsDirName = System.getProperty("user.dir") + File.separator + "results";
         }
@@ -230,7 +230,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         }
         if (curFile != null){
             // The directory is saved for the next export and for the reader's file dialog.
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "calc_results_dir", curFile.getParentFile().getPath());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "calc_results_dir", curFile.getParentFile().getPath());
         }
         return curFile;
     }

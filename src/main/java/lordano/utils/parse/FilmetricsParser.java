@@ -80,7 +80,7 @@ public class FilmetricsParser implements ParseMesFile
         spec.setFixedVarValue(new Angle(Angle.DEGREE, 0.0));
         spec.setID("Filmetrics");
         if (comment != null)
-            spec.getAttributes().setValue(comment, 0);
+            spec.getAttributes().setValue(comment, ElliSpectrum.SpecAttribution.COMMENT);
         Vector v = new Vector(1);
         v.add(new ElliSpectrum[] {spec});
         return v;

@@ -234,8 +234,8 @@ public class JYMesFileParser implements ParseMesFile
 
         // Requires one of the branches above to have set spectra.
         ElliSpectrum.SpecAttribution atrb = spectra[0].getAttributes();
-        if(date!=null)atrb.setValue( date, 2);
-        if(comments!=null)atrb.setValue( comments, 0);
+        if(date!=null)atrb.setValue( date, ElliSpectrum.SpecAttribution.DATE);
+        if(comments!=null)atrb.setValue( comments, ElliSpectrum.SpecAttribution.COMMENT);
 
         return spectra;
     }

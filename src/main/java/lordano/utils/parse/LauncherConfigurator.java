@@ -284,7 +284,7 @@ public class LauncherConfigurator {
    	private void buildPanel() {
    		userAction  = new UserAction();
         formPanel = new JPanel();
-	    formPanel.setBorder(Constants.getBorder(2, "")); 
+	    formPanel.setBorder(Constants.getBorder(Constants.LINE_BORDER, "")); 
 	    GridBagLayout gbag = new GridBagLayout();
 	    formPanel.setLayout(gbag);
 	    // This constraints object is reused for every component below. Each setConstraints call

@@ -77,7 +77,7 @@ public class MeasExportFileWriter extends FileWriterBase
             v.append('#');
             v.append(spec.getID());
             v.append(SEPARATOR);
-            Object loc = spec.getAttributes().getValue(1);
+            Object loc = spec.getAttributes().getValue(ElliSpectrum.SpecAttribution.LOCATION);
             if (loc instanceof double[])
             {
                 v.append("#Location: ");

@@ -116,9 +116,9 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser
         spec.setValueType(ElliSpectrum.ELLIPSOMETRY);
         spec.setID(id);
         if (date != null)
-            spec.getAttributes().setValue(date, 2);
+            spec.getAttributes().setValue(date, ElliSpectrum.SpecAttribution.DATE);
         if (comment != null)
-            spec.getAttributes().setValue(comment, 0);
+            spec.getAttributes().setValue(comment, ElliSpectrum.SpecAttribution.COMMENT);
         return spec;
     }
 }

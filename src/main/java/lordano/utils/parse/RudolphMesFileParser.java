@@ -168,13 +168,13 @@ public class RudolphMesFileParser implements ParseMesFile
                 spec.setValueType(ElliSpectrum.ELLIPSOMETRY);
                 spec.setID("Rudolph_" + site[0]);
                 ElliSpectrum.SpecAttribution atrb = spec.getAttributes();
-                atrb.setValue(((double[]) site[1]).clone(), 1);
+                atrb.setValue(((double[]) site[1]).clone(), ElliSpectrum.SpecAttribution.LOCATION);
                 if (date != null)
-                    atrb.setValue(date, 2);
+                    atrb.setValue(date, ElliSpectrum.SpecAttribution.DATE);
                 if (operator != null)
-                    atrb.setValue(operator, 3);
+                    atrb.setValue(operator, ElliSpectrum.SpecAttribution.USER_NAME);
                 if (comment != null)
-                    atrb.setValue(comment, 0);
+                    atrb.setValue(comment, ElliSpectrum.SpecAttribution.COMMENT);
                 spectra[n++] = spec;
             }
             result.add(spectra);

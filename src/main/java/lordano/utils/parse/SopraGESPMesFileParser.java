@@ -114,9 +114,9 @@ public class SopraGESPMesFileParser extends SopraGESPBase
             spec.setSelectParam((Vector) selectedParams.clone());
             spec.setID("SopraGESP");
             if (date != null)
-                spec.getAttributes().setValue(date, 2);
+                spec.getAttributes().setValue(date, ElliSpectrum.SpecAttribution.DATE);
             if (comment != null)
-                spec.getAttributes().setValue(comment, 0);
+                spec.getAttributes().setValue(comment, ElliSpectrum.SpecAttribution.COMMENT);
             result[i] = spec;
         }
         Vector v = new Vector(1);

@@ -89,7 +89,7 @@ public class TFMesFileParser implements ParseMesFile
                 String[] xy = StringUtils.split(rec.substring(10), ", ");
                 try
                 {
-                    spec.getAttributes().setValue(new double[] {Double.parseDouble(xy[0]), Double.parseDouble(xy[1])}, 1);
+                    spec.getAttributes().setValue(new double[] {Double.parseDouble(xy[0]), Double.parseDouble(xy[1])}, ElliSpectrum.SpecAttribution.LOCATION);
                 }
                 catch (Exception ex)
                 {
@@ -171,7 +171,7 @@ public class TFMesFileParser implements ParseMesFile
             // rebuild with the angles as the variable
             result = new ElliSpectrum(spec.getSize());
             result.setID(spec.getID());
-            result.getAttributes().setValue(spec.getAttributes().getValue(1), 1);
+            result.getAttributes().setValue(spec.getAttributes().getValue(ElliSpectrum.SpecAttribution.LOCATION), ElliSpectrum.SpecAttribution.LOCATION);
             for (int i = 0; i < spec.getSize(); i++)
                 result.addPoint((Angle) angles.get(i), spec.getValueObject(i));
             result.m_type = "Angle";

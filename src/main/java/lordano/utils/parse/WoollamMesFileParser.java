@@ -128,7 +128,7 @@ public class WoollamMesFileParser implements ParseMesFile
         spec.setSelectParam(selectedParams);
         spec.setValueType(ElliSpectrum.ELLIPSOMETRY);
         spec.setID("Woollam");
-        spec.getAttributes().setValue(title.trim(), 0);
+        spec.getAttributes().setValue(title.trim(), ElliSpectrum.SpecAttribution.COMMENT);
         return spec;
     }
 
