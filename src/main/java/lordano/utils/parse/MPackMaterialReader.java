@@ -72,20 +72,20 @@ public class MPackMaterialReader {
 		    		toReturn = new Cauchy();
 		    		// Property keys are the model's own parameter names, which importText then
 		    		// reads back.
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(1).getName(),cauchyCoeff[0]);
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(2).getName(),cauchyCoeff[1]);
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(3).getName(),cauchyCoeff[2]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N0).getName(),cauchyCoeff[0]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N2).getName(),cauchyCoeff[1]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N4).getName(),cauchyCoeff[2]);
 		    		toReturn.importText(props);
 		    		((Cauchy)toReturn).setUnit(Wavelength.MICRON);
 		    	}else{ // cauchy alpha 
 		    		toReturn = new CauchyK();
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(1).getName(),cauchyCoeff[0]);
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(2).getName(),cauchyCoeff[1]);
-		    		props.setProperty( ((Cauchy)toReturn).getParameter(3).getName(),cauchyCoeff[2]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N0).getName(),cauchyCoeff[0]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N2).getName(),cauchyCoeff[1]);
+		    		props.setProperty( ((Cauchy)toReturn).getParameter(Cauchy.N4).getName(),cauchyCoeff[2]);
 		    		
-		    		props.setProperty( ((CauchyK)toReturn).getParameter(4).getName(),cauchyCoeff[3]);
-		    		props.setProperty( ((CauchyK)toReturn).getParameter(5).getName(),cauchyCoeff[4]);
-		    		props.setProperty( ((CauchyK)toReturn).getParameter(6).getName(),cauchyCoeff[5]);
+		    		props.setProperty( ((CauchyK)toReturn).getParameter(CauchyK.K0).getName(),cauchyCoeff[3]);
+		    		props.setProperty( ((CauchyK)toReturn).getParameter(CauchyK.K2).getName(),cauchyCoeff[4]);
+		    		props.setProperty( ((CauchyK)toReturn).getParameter(CauchyK.K4).getName(),cauchyCoeff[5]);
 		    		toReturn.importText(props);
 		    		((Cauchy)toReturn).setUnit(Wavelength.MICRON);
 		    		

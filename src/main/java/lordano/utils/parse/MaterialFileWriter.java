@@ -152,25 +152,25 @@ public class MaterialFileWriter
         } else if (material instanceof CauchyK) {
             // CauchyK is tested before Cauchy so that, if it is a Cauchy subtype, its six
             // parameters are not cut to three.
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(1).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(Cauchy.N0).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(2).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(Cauchy.N2).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(3).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(Cauchy.N4).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(4).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(CauchyK.K0).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(5).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(CauchyK.K2).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(6).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((CauchyK)material).getParameter(CauchyK.K4).getValue(),4));
         } else if (material instanceof Cauchy) {
             // Parameters are indexed from 1; three zeros follow so a plain Cauchy fills the same
             // six coefficient fields as CauchyK.
-            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(1).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(Cauchy.N0).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(2).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(Cauchy.N2).getValue(),4));
             buf.append(',');
-            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(3).getValue(),4));
+            buf.append(UtilsLeo.trimDoubleToString(((Cauchy)material).getParameter(Cauchy.N4).getValue(),4));
             buf.append(',');
             buf.append('0');
             buf.append(',');
