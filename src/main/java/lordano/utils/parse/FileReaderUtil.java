@@ -311,58 +311,57 @@ public class FileReaderUtil
         try
         {
             String filestr = FileReaderHelper.readFileToString(file);
-            // Case labels are the literal values of the type constants, e.g. 0 is RUDOLPH and 9 is
-            // BIL_SDATA. BIL_MAP (7), AMAT_MAP_DATA (10), FILMETRICS (11) and any other value
-            // reach the throw. The cases placed after default are still reached through their own
-            // labels. Renumbering the constants means editing these literals.
+            // Case labels are the type constants. BIL_MAP, AMAT_MAP_DATA, FILMETRICS and any other
+            // value reach the throw. The cases placed after default are still reached through their
+            // own labels.
             switch(type)
             {
-            case 6:
+            case TFCOMPANION:
                 TFMesFileParser tfcparser = new TFMesFileParser(filestr);
                 mesVector = tfcparser.parseMesFile();
                 break;
 
-            case 3:
+            case SOPRA_GESP:
                 SopraGESPMesFileParser gespparser = new SopraGESPMesFileParser(filestr);
                 mesVector = gespparser.parseMesFile();
                 break;
 
-            case 1:
+            case WOOLLAM:
                 WoollamMesFileParser woollamparser = new WoollamMesFileParser(filestr);
                 mesVector = woollamparser.parseMesFile();
                 break;
 
-            case 0:
+            case RUDOLPH:
                 RudolphMesFileParser rudparser = new RudolphMesFileParser(filestr);
                 mesVector = rudparser.parseMesFile();
                 break;
 
-            case 2:
+            case SOPRA_EG:
                 SopraMesFileParser egparser = new SopraMesFileParser(filestr);
                 mesVector = egparser.parseMesFile();
                 break;
 
-            case 4:
+            case JY:
                 JYMesFileParser jyparser = new JYMesFileParser(filestr);
                 mesVector = jyparser.parseMesFile();
                 break;
 
-            case 5:
+            case BIL:
                 BilFileParser bilparser = new BilFileParser(filestr, file.getPath());
                 mesVector = bilparser.parseMesFile();
                 break;
 
-            case 7:
-            case 10:
+            case BIL_MAP:
+            case AMAT_MAP_DATA:
             default:
                 throw new FileReadException("Unsupported Format or Corrupted File ", "FileReaderUtil::readMeasurement");
 
-            case 9:
+            case BIL_SDATA:
                 SDataPicoScanParser sdparser = new SDataPicoScanParser(filestr);
                 mesVector = sdparser.parseMesFile();
                 break;
 
-            case 8:
+            case NANOFILM_LOG:
                 NanoFilmMesLogVaseParser lgparser = new NanoFilmMesLogVaseParser(filestr);
                 mesVector = lgparser.parseMesFile();
                 break;
@@ -578,8 +577,8 @@ public class FileReaderUtil
     }
 
     /**
-     * These values are indexes into FileType and also the literals in the switch of
-     * readMeasurement(File, int). All three must stay in step.
+     * These values are indexes into FileType and also the case labels in the switch of
+     * readMeasurement(File, int).
      */
     public static final int RUDOLPH = 0;
     public static final int WOOLLAM = 1;
