@@ -23,7 +23,7 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
 		this.seriesId = id;
 
 		// Unit index used with Wavelength.Label and Wavelength.getSignDigit; starts at 1.
-		m_unit = 1;
+		m_unit = Wavelength.NM;
 
 		loadData(data);
 
@@ -93,7 +93,7 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
 
 	public String getParamName() {
 
-		return Label[9];
+		return Label[CALIBRATION];
 	}
 
 	public String getSeriesId() {
@@ -102,7 +102,7 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
 
 	public String getShortSignature() {
 
-		return seriesId + PostFix[9];
+		return seriesId + PostFix[CALIBRATION];
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
 
 	public int getSpecType() {
 
-		// 9 is the same index used with Label and PostFix above.
-		return 9;
+		// CALIBRATION is the same index used with Label and PostFix above.
+		return CALIBRATION;
 	}
 
 	public String getXName() {

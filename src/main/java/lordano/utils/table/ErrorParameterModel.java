@@ -119,8 +119,8 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
             }
             // Get the n,k value for given wavelength and recompute for all parameter
             oc_nom = m_mat.getOC(wl);
-            m_nom[i][0] = oc_nom.getValue1(3);
-            m_nom[i][1] = oc_nom.getValue2(3);
+            m_nom[i][0] = oc_nom.getValue1(OptCnst.RI_O);
+            m_nom[i][1] = oc_nom.getValue2(OptCnst.RI_O);
 
             for (int j = 0; j < errCount; j++) {
                 Parameter pr = (Parameter) m_varParam.get(j);
@@ -136,10 +136,10 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
             // Add error in each parameter for each wavelength and store
             for (int j = 0; j < errCount; j++) {
                 // getValue1 feeds the n columns and getValue2 the k columns.
-                m_maxError[i][0] += ocMax[j].getValue1(3) - oc_nom.getValue1(3);
-                m_maxError[i][1] += ocMax[j].getValue2(3) - oc_nom.getValue2(3);
-                m_avgError[i][0] += ocAvg[j].getValue1(3) - oc_nom.getValue1(3);
-                m_avgError[i][1] += ocAvg[j].getValue2(3) - oc_nom.getValue2(3);
+                m_maxError[i][0] += ocMax[j].getValue1(OptCnst.RI_O) - oc_nom.getValue1(OptCnst.RI_O);
+                m_maxError[i][1] += ocMax[j].getValue2(OptCnst.RI_O) - oc_nom.getValue2(OptCnst.RI_O);
+                m_avgError[i][0] += ocAvg[j].getValue1(OptCnst.RI_O) - oc_nom.getValue1(OptCnst.RI_O);
+                m_avgError[i][1] += ocAvg[j].getValue2(OptCnst.RI_O) - oc_nom.getValue2(OptCnst.RI_O);
             }
         }
     }
@@ -193,7 +193,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         // Column 0 shows the wavelength
         String s;
         if (column == 0) {
-            s = UtilsLeo.trimDoubleToString(((Wavelength) m_wl.get(row)).getValue(1), 1);
+            s = UtilsLeo.trimDoubleToString(((Wavelength) m_wl.get(row)).getValue(Wavelength.NM), 1);
         } else {
             // Get error value for n and k in both absolute and relative mode
             double errright = 0, errleft = 0;

@@ -221,16 +221,16 @@ public class EvalSpectraTableModel extends AbstractTableModel {
       String var_name = ((ElliSpectrum)m_spectra.get("0")).m_type;
       
       if (var_name.equalsIgnoreCase("Wavelength")) {
-        m_unit = 1;
+        m_unit = Wavelength.NM;
         m_sign_digit = Wavelength.getSignDigit(m_unit);
       } else if (var_name.equalsIgnoreCase("Thickness")) {
-        m_unit = 0;
+        m_unit = Thickness.ANGSTROM;
         m_sign_digit = Thickness.getSignDigit(m_unit);
       } else if (var_name.equalsIgnoreCase("Angle")) {
-        m_unit = 1;
+        m_unit = Angle.DEGREE;
         m_sign_digit = Angle.getSignDigit(m_unit);
       } else if (var_name.startsWith("OptCnst")) {
-        m_unit = 3;
+        m_unit = OptCnst.RI_O;
         m_sign_digit = OptCnst.getSignDigit(m_unit);
       }
     }

@@ -251,7 +251,7 @@ public class FilmstackConstraintsTableModel extends AbstractTableModel {
         boolean flag = true;
         // Columns below VALUE, meaning Layer, Material and Parameter, are read-only; setValueAt
         // ignores them.
-        if (col < 3) {
+        if (col < VALUE) {
             flag = false;
         }
         return flag;

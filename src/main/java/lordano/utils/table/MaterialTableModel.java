@@ -51,7 +51,7 @@ public class MaterialTableModel extends AbstractTableModel {
 
 	private Material m_material;
 	private boolean m_layerType;
-	private int m_wlUnit = 1;
+	private int m_wlUnit = Wavelength.NM;
 	private int m_ocUnit = OptCnst.RI_O;
 
 	public MaterialTableModel(Material material) {
@@ -372,7 +372,7 @@ public class MaterialTableModel extends AbstractTableModel {
 		if (first)
 			v1 = v;
 		else if (m_ocUnit == OptCnst.RI_A)
-			v2 = v / (4.0 * Math.PI * wl.getValue1(4));
+			v2 = v / (4.0 * Math.PI * wl.getValue1(Wavelength.INV_CM));
 		else
 			v2 = v;
 		return new OptCnst(unit, v1, v2);

@@ -423,11 +423,11 @@ public class MeasSpectraTableModel extends AbstractTableModel {
         m_tableData[rowC][NUMBER] = String.valueOf(rowC + 1);
         m_tableData[rowC][USE] = String.valueOf(spec.isSelected(pointA));
         if (spec.getFixedVarType().equalsIgnoreCase("Wavelength")) {               
-            m_tableData[rowC][WAVELENGTH] = UtilsLeo.trimDoubleToString(spec.getFixedVarValue().getValue1(1),2);
-            m_tableData[rowC][AOI] = UtilsLeo.trimDoubleToString(spec.getVarObject(pointA).getValue1(1),2);
+            m_tableData[rowC][WAVELENGTH] = UtilsLeo.trimDoubleToString(spec.getFixedVarValue().getValue1(Wavelength.NM),2);
+            m_tableData[rowC][AOI] = UtilsLeo.trimDoubleToString(spec.getVarObject(pointA).getValue1(Angle.DEGREE),2);
         } else {
-            m_tableData[rowC][WAVELENGTH] = UtilsLeo.trimDoubleToString(spec.getVarObject(pointA).getValue1(1),2);
-            m_tableData[rowC][AOI] = UtilsLeo.trimDoubleToString(spec.getFixedVarValue().getValue1(1),2);
+            m_tableData[rowC][WAVELENGTH] = UtilsLeo.trimDoubleToString(spec.getVarObject(pointA).getValue1(Wavelength.NM),2);
+            m_tableData[rowC][AOI] = UtilsLeo.trimDoubleToString(spec.getFixedVarValue().getValue1(Angle.DEGREE),2);
             }
     }
 	public void setValueAt(Object value, int row, int col)
@@ -916,18 +916,18 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                 // A fixed-variable edit changes the whole spectrum. Otherwise only this point's
                 // variable is replaced and its value object is kept.
                 if (m_spectra[specIndex].getFixedVarType().equalsIgnoreCase("wavelength"))                    
-                    m_spectra[specIndex].setFixedVarValue(new Wavelength(1,value));
+                    m_spectra[specIndex].setFixedVarValue(new Wavelength(Wavelength.NM,value));
                 else {
-                    m_spectra[specIndex].setPoint(new Wavelength(1,value),
+                    m_spectra[specIndex].setPoint(new Wavelength(Wavelength.NM,value),
                             m_spectra[specIndex].getValueObject(pointIndex),pointIndex);                        
                 }
             }
             if (editedRow[AOI]) {
                 value =  UtilsLeo.stringToDouble(m_tableData[row][AOI]);  
                 if (m_spectra[specIndex].getFixedVarType().equalsIgnoreCase("angle"))                    
-                    m_spectra[specIndex].setFixedVarValue(new Angle(1,value));
+                    m_spectra[specIndex].setFixedVarValue(new Angle(Angle.DEGREE,value));
                 else {
-                    m_spectra[specIndex].setPoint(new Angle(1,value),
+                    m_spectra[specIndex].setPoint(new Angle(Angle.DEGREE,value),
                             m_spectra[specIndex].getValueObject(pointIndex),pointIndex);                        
                 }
             }
@@ -1077,9 +1077,9 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					return null;
 				}
 				// fill structures with good data
-				Wavelength wavelength = new Wavelength(1,
+				Wavelength wavelength = new Wavelength(Wavelength.NM,
 						UtilsLeo.stringToDouble(m_tableData[i][WAVELENGTH]));
-				Angle angle = new Angle(1,
+				Angle angle = new Angle(Angle.DEGREE,
 						UtilsLeo.stringToDouble(m_tableData[i][AOI]));
 				double value = UtilsLeo.stringToDouble(m_tableData[i][VALUE]);
 				// Labels are compared by their position in ParametersList. A used row with any
@@ -1092,14 +1092,14 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 						rSpectrum.m_type = "Wavelength";
 						rSpectrum.m_valueType = ParametersList[0];
 						rSpectrum.setFixedVarType("Angle");
-						rSpectrum.setFixedVarValue(new Angle(1,0.0));
+						rSpectrum.setFixedVarValue(new Angle(Angle.DEGREE,0.0));
 						rSpectrum.setSelected(true);
 					}
 					// The R column is entered on a 0..100 scale and stored as its square root of
 					// the fraction. Example: 36 becomes sqrt(0.36) = 0.6. This spectrum takes no
 					// SD or weight from the row.
 					rSpectrum.addPoint(wavelength, new ElliVariable(new Reflectance(
-                        2, 
+                        Reflectance.R, 
                         Math.sqrt(value/100.0))));
                 } else if (m_tableData[i][PARAMETER].equals(ParametersList[1]))
                 {
@@ -1108,7 +1108,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 						rpVector = new myVector(5);
                 	// The rp and rs rows are converted the same way as R. The unit code passed to
                 	// ElliPt equals the ParametersList index of the row's parameter.
-                	pt = new ElliPt(Math.sqrt(value/100.0),1,angle,wavelength);
+                	pt = new ElliPt(Math.sqrt(value/100.0),ElliPt.R_P,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					rpVector.addElement(pt);
@@ -1117,7 +1117,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// rs point
 					if (rsVector == null)
 						rsVector = new myVector(5);
-                	pt = new ElliPt(Math.sqrt(value/100.0),2,angle,wavelength);
+                	pt = new ElliPt(Math.sqrt(value/100.0),ElliPt.R_S,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					rsVector.addElement(pt);
@@ -1126,7 +1126,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// delta point
 					if (deltaVector == null)
 						deltaVector = new myVector(5);
-                	pt = new ElliPt(value,3,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.DEL,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					deltaVector.addElement(pt);
@@ -1135,7 +1135,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// psi point
 					if (psiVector == null)
 						psiVector = new myVector(5);
-                	pt = new ElliPt(value,4,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.PSI,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					psiVector.addElement(pt);
@@ -1144,7 +1144,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// cos delta point as delta
 					if (deltaVector == null)
 						deltaVector = new myVector(5);
-                	pt = new ElliPt(value,5,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.COS_DEL,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					deltaVector.addElement(pt);
@@ -1153,7 +1153,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// tan psi point as psi
 					if (psiVector == null)
 						psiVector = new myVector(5);
-                	pt = new ElliPt(value,6,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.TAN_PSI,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					psiVector.addElement(pt);
@@ -1162,7 +1162,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// x point
 					if (xVector == null)
 						xVector = new myVector(5);
-                	pt = new ElliPt(value,7,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.X,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					xVector.addElement(pt);
@@ -1171,7 +1171,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					// y point
 					if (yVector == null)
 						yVector = new myVector(5);
-                	pt = new ElliPt(value,8,angle,wavelength);
+                	pt = new ElliPt(value,ElliPt.Y,angle,wavelength);
                 	pt.setWeight(UtilsLeo.stringToDouble(m_tableData[i][WEIGHT]));
                 	pt.setSD(UtilsLeo.stringToDouble(m_tableData[i][SD]));
 					yVector.addElement(pt);
