@@ -143,15 +143,15 @@ public class BatchDataFileWriter {
         // The match has no dot and accepts only the lower or all-upper form. Otherwise everything
         // from the first dot is dropped, e.g. "run.v2.txt" becomes "run.csv".
         if (!fileName.endsWith(this.fileExtension) && !fileName.endsWith(this.fileExtension.toUpperCase())) {
-            String postfix;
+            String baseName;
 
             // drop any other extension before adding the chosen one
             if (fileName.indexOf(".") != -1) {
-                postfix = fileName.substring(0, fileName.indexOf("."));
-            } else postfix = fileName;
+                baseName = fileName.substring(0, fileName.indexOf("."));
+            } else baseName = fileName;
 
 
-            fileChange = new File(filePath, postfix + "." + this.fileExtension);
+            fileChange = new File(filePath, baseName + "." + this.fileExtension);
         }
         return fileChange;
 

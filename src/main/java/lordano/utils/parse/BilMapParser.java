@@ -52,11 +52,11 @@ public class BilMapParser {
     int index = 0;
     int dataSize = bilData.size();
     BilData bd0 = (BilData) bilData.get (0);
-    double angle = bd0.getParameter (BilData.X_COORDINATE);
+    double firstX = bd0.getParameter (BilData.X_COORDINATE);
     BilData bd = null;
     for (int i = 1; i < dataSize; i++) {
       bd = (BilData) bilData.get (i);
-      if (bd.getParameter (BilData.X_COORDINATE) == angle) {
+      if (bd.getParameter (BilData.X_COORDINATE) == firstX) {
         index = i;
         break;
       }

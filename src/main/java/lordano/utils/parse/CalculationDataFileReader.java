@@ -117,9 +117,9 @@ public class CalculationDataFileReader extends CalculationDataExportImport
                 deConstructedSpectrum.getAttributes().setValue(fileName, ElliSpectrum.SpecAttribution.SPECTRUM_NAME);
             }
             Cache cache = CacheMgr.instance().getCurrentCache();
-            Cache.ResultsSet reset = new Cache.ResultsSet(spectrums, mfavg, filmstack, null, null, chiSquare);
-            reset.setParameters(parameters);
-            cache.addCacheRecord(Cache.CALCULATION, fileName, reset);
+            Cache.ResultsSet resultsSet = new Cache.ResultsSet(spectrums, mfavg, filmstack, null, null, chiSquare);
+            resultsSet.setParameters(parameters);
+            cache.addCacheRecord(Cache.CALCULATION, fileName, resultsSet);
         }
         catch (Throwable e)
         {

@@ -290,16 +290,16 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         lableConstr.gridy = 1;
         lableConstr.gridx = 0;
         lableConstr.anchor = GridBagConstraints.WEST;    
-        JLabel widthLabel = new JLabel("Measured & Calculated Data:");
-        gridBag.setConstraints(widthLabel, lableConstr);
-        msgPane.add(widthLabel);
+        JLabel dataLabel = new JLabel("Measured & Calculated Data:");
+        gridBag.setConstraints(dataLabel, lableConstr);
+        msgPane.add(dataLabel);
         
         lableConstr.gridy = 2;
         lableConstr.gridx = 0;
         lableConstr.anchor = GridBagConstraints.WEST;    
-        JLabel winLabel = new JLabel("Calculated Parameters:");
-        gridBag.setConstraints(winLabel, lableConstr);
-        msgPane.add(winLabel);
+        JLabel paramLabel = new JLabel("Calculated Parameters:");
+        gridBag.setConstraints(paramLabel, lableConstr);
+        msgPane.add(paramLabel);
         
         lableConstr.gridwidth=1;
         lableConstr.gridy = 1;
@@ -308,9 +308,9 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         String tipInfo[] = new String[2];
         tipInfo[0] = "Data precision formating- number of digits after decimal point";
         tipInfo[1] = "That is used in the output. Applied to measured and calculated data";
-        JTextField widthField = Handler.instance().createTextField("-1", 100, 20, tipInfo);
-        gridBag.setConstraints(widthField, lableConstr);
-        msgPane.add(widthField);
+        JTextField dataField = Handler.instance().createTextField("-1", 100, 20, tipInfo);
+        gridBag.setConstraints(dataField, lableConstr);
+        msgPane.add(dataField);
         
         lableConstr.gridwidth=1;
         lableConstr.gridy = 2;
@@ -319,9 +319,9 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
         String tipInfo1[] = new String[2];
         tipInfo1[0] = "Data precision formating- number of digits after decimal point";
         tipInfo1[1] = "Applied to all calculated parameters";
-        JTextField winField = Handler.instance().createTextField("-1",  100, 20, tipInfo1);
-        gridBag.setConstraints(winField, lableConstr);
-        msgPane.add(winField);
+        JTextField paramField = Handler.instance().createTextField("-1",  100, 20, tipInfo1);
+        gridBag.setConstraints(paramField, lableConstr);
+        msgPane.add(paramField);
         
         boolean isValid = false;
         responses[0] = "Set Precision"; responses[1] = "Cancel";
@@ -340,28 +340,28 @@ public class CalculationDataFileWriter extends CalculationDataExportImport
             }
             boolean canStart = false;
             
-            if (!UtilsLeo.isIntegerString(winField.getText().trim())){
-               Handler.instance().setSpecialBorder(winField, false);
+            if (!UtilsLeo.isIntegerString(paramField.getText().trim())){
+               Handler.instance().setSpecialBorder(paramField, false);
                isValid = false;
             } else {
-               Handler.instance().setSpecialBorder(winField, true);
+               Handler.instance().setSpecialBorder(paramField, true);
                canStart = true;
             }
             if (!canStart) 
                continue;       
             else canStart = false;
-            if (!UtilsLeo.isIntegerString(widthField.getText().trim())){
-               Handler.instance().setSpecialBorder(widthField, false);
+            if (!UtilsLeo.isIntegerString(dataField.getText().trim())){
+               Handler.instance().setSpecialBorder(dataField, false);
                isValid = false;
             }
             else {
-               Handler.instance().setSpecialBorder(widthField, true);
+               Handler.instance().setSpecialBorder(dataField, true);
                isValid = true;
             }
         }  
         // The text is parsed as a double, then truncated to int.
-        m_signData = (int)UtilsLeo.stringToDouble(widthField.getText().trim()); 
-        m_signParam = (int)UtilsLeo.stringToDouble(winField.getText().trim());        
+        m_signData = (int)UtilsLeo.stringToDouble(dataField.getText().trim()); 
+        m_signParam = (int)UtilsLeo.stringToDouble(paramField.getText().trim());        
     }
 
     

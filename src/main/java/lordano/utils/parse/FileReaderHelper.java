@@ -62,21 +62,21 @@ public class FileReaderHelper {
    */
   public static String fileToStringNoSeparators(BufferedReader in) throws
       FileReadException {
-    String object = "";
-    StringBuffer out = new StringBuffer(object);
+    String line = "";
+    StringBuffer out = new StringBuffer(line);
     try {
-      while (StringUtils.isBlank(object)) {
-        object = in.readLine();
-        if (object == null) {
+      while (StringUtils.isBlank(line)) {
+        line = in.readLine();
+        if (line == null) {
           throw new FileReadException("fileToStringNoSeparators", "empty file");
         }
-        object = object.trim();
+        line = line.trim();
 
       }
-      out.append(object);
-      while ((object = in.readLine()) != null) {
-        if (StringUtils.isNotBlank(object)) {
-          out.append(object);
+      out.append(line);
+      while ((line = in.readLine()) != null) {
+        if (StringUtils.isNotBlank(line)) {
+          out.append(line);
         }
       }
     }
@@ -97,31 +97,31 @@ public class FileReaderHelper {
    */
   public static String readFileToString(BufferedReader in) throws
       FileReadException {
-    String object = "";
-    StringBuffer out = new StringBuffer(object);
+    String line = "";
+    StringBuffer out = new StringBuffer(line);
     try {
-      while (StringUtils.isBlank(object) ||
-             StringUtils.contains(object, '[') || (object.length() == 1 &&
-          (object.charAt(0) == '.' || object.charAt(0) == ',' || object.charAt(0) == ';'))) {
-        object = in.readLine();
-        if (object == null) {
+      while (StringUtils.isBlank(line) ||
+             StringUtils.contains(line, '[') || (line.length() == 1 &&
+          (line.charAt(0) == '.' || line.charAt(0) == ',' || line.charAt(0) == ';'))) {
+        line = in.readLine();
+        if (line == null) {
           throw new FileReadException("Unsupported Format or Corrupted File ", "readFileToString: empty file");
         }
-        object = object.trim();
+        line = line.trim();
 
       }
       // '&' ends records, so any '&' in the first line becomes a space to keep that line a single
       // record.
-      if (object.indexOf('&') != -1) {
-        object = object.replaceAll("&", " ");
+      if (line.indexOf('&') != -1) {
+        line = line.replaceAll("&", " ");
       }
-      out.append(object);
+      out.append(line);
       out.append("&");
-      while ((object = in.readLine()) != null) {
+      while ((line = in.readLine()) != null) {
         // Later lines are only filtered for blanks and '['. The single-character rule applies to
         // leading lines only.
-        if (!StringUtils.isBlank(object) && !StringUtils.contains(object, '[')) {
-          out.append(object);
+        if (!StringUtils.isBlank(line) && !StringUtils.contains(line, '[')) {
+          out.append(line);
           out.append("&");
         }
       }
@@ -198,14 +198,14 @@ public class FileReaderHelper {
   //this method extracts the relative name of a file given an absolute path
   public static String getName(String str) {
     String tempVal = str;
-    int cnt;
+    int pos;
     // A backslash is checked first. When one is present, forward slashes are ignored: "dir\x/y"
     // gives "x/y".
-    if ( (cnt = str.lastIndexOf('\\')) != -1) {
-      tempVal = str.substring(cnt + 1);
+    if ( (pos = str.lastIndexOf('\\')) != -1) {
+      tempVal = str.substring(pos + 1);
     }
-    else if ( (cnt = str.lastIndexOf('/')) != -1) {
-      tempVal = str.substring(cnt + 1);
+    else if ( (pos = str.lastIndexOf('/')) != -1) {
+      tempVal = str.substring(pos + 1);
     }
     return tempVal;
   }
@@ -358,7 +358,7 @@ public class FileReaderHelper {
     return sb != null ? sb.toString() : null;
   }
 
-  private static void readZipEntry(ZipEntry entry, ZipFile zis,
+  private static void readZipEntry(ZipEntry entry, ZipFile zipFile,
                                    StringBuffer sb) throws IOException {
     InputStream is = null;
 
@@ -369,7 +369,7 @@ public class FileReaderHelper {
           bufSize = 8192;
         }
         Utf8StreamReader reader = new Utf8StreamReader( (int) bufSize);
-        is = zis.getInputStream(entry);
+        is = zipFile.getInputStream(entry);
         reader.setInputStream(is);
         reader.read(sb, '&');
         reader.reset();
@@ -392,22 +392,22 @@ public class FileReaderHelper {
     if (meter != null) {
       meter.updateInfo("Selecting from zip..");
     }
-    ZipFile zis = null;
+    ZipFile zipFile = null;
     try {
-      String in = null;
-      zis = new ZipFile(inFile);
+      String entryName = null;
+      zipFile = new ZipFile(inFile);
       ZipEntry entry = null;
       // A single-entry archive is read without asking. With several entries, the user picks one by
       // name, and a blank choice leaves the result null.
-      if (zis.size() == 1) {
-        entry = (ZipEntry) zis.entries().nextElement();
-        in = entry.getName();
+      if (zipFile.size() == 1) {
+        entry = (ZipEntry) zipFile.entries().nextElement();
+        entryName = entry.getName();
         sb = new StringBuffer( (int) entry.getSize());
-        readZipEntry(entry, zis, sb);
-        nameExtension = in;
+        readZipEntry(entry, zipFile, sb);
+        nameExtension = entryName;
       }
       else {
-        Enumeration e = zis.entries();
+        Enumeration e = zipFile.entries();
         String[] choices = null;
         while (e.hasMoreElements()) {
           entry = (ZipEntry) e.nextElement();
@@ -416,14 +416,14 @@ public class FileReaderHelper {
         String message1 = "Please select the measurement data";
         String message2 = "From the zip file list";
         String title = "Data selection";
-        in = Handler.instance().popInputSelectDialog(new String[] {
+        entryName = Handler.instance().popInputSelectDialog(new String[] {
                                                      message1, message2}, title,
             choices, choices[0]);
-        if (StringUtils.isNotBlank(in)) {
-          entry = zis.getEntry(in);
+        if (StringUtils.isNotBlank(entryName)) {
+          entry = zipFile.getEntry(entryName);
           sb = new StringBuffer( (int) entry.getSize());
-          readZipEntry(entry, zis, sb);
-          nameExtension = in;
+          readZipEntry(entry, zipFile, sb);
+          nameExtension = entryName;
         }
       }
     }
@@ -433,9 +433,9 @@ public class FileReaderHelper {
       throw new IOException(e.getMessage());
     }
     finally {
-      if (zis != null) {
+      if (zipFile != null) {
         try {
-          zis.close();
+          zipFile.close();
         }
         catch (IOException ee) {}
       }

@@ -101,7 +101,7 @@ public class MaterialFileWriter
      * Writes the material in the Mikropak text layout.
      * @return	Success (true) or Failure (false)
      */
-    private boolean writeTfcFormat(PrintWriter pw){
+    private boolean writeMikropakFormat(PrintWriter pw){
         // Never prompts: unit indexes 1 and 3 and fixed digit counts are used, so this writer's
         // unit and digit fields are ignored. Lines: comment, "633,n,k", "min,max", six coefficient
         // fields, then for tabulated data one row per point.
@@ -261,7 +261,7 @@ public class MaterialFileWriter
                 } else if (outputFormat == XML_OUTPUT){
                     success = writeToXMLFile(pw);
                 } else if (outputFormat == MIKROPAK_OUTPUT){
-                    success = writeTfcFormat(pw);
+                    success = writeMikropakFormat(pw);
                 }
                 
                 // Flushing pw first pushes its buffered text into bos before bos is closed;
