@@ -468,9 +468,9 @@ public abstract class AbstractSpecDataModel implements Cloneable
 		boolean ok = true;
 		try
 		{
-			String limit_type_str = aElem.getChildTextTrim("min");
-			String threshold_str = aElem.getChildTextTrim("max");
-			limitYRange(UtilsLeo.stringToDouble(limit_type_str), UtilsLeo.stringToDouble(threshold_str));
+			String min_str = aElem.getChildTextTrim("min");
+			String max_str = aElem.getChildTextTrim("max");
+			limitYRange(UtilsLeo.stringToDouble(min_str), UtilsLeo.stringToDouble(max_str));
 		}
 		catch(Exception e)
 		{

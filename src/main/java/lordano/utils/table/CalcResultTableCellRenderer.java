@@ -190,8 +190,8 @@ public class CalcResultTableCellRenderer extends JLabel
 		setHorizontalAlignment(SwingConstants.CENTER);
 
 		// Skips painting the background when it matches an opaque table's.
-		Color junk = getBackground();
-		setOpaque(!(junk != null && junk.equals(table.getBackground()) &&
+		Color back = getBackground();
+		setOpaque(!(back != null && back.equals(table.getBackground()) &&
 			table.isOpaque()));
 
         return this;

@@ -99,14 +99,14 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         m_avgError = new double[wlCount][2];
         m_nom = new double[wlCount][2];
         // m_varParam must have at least errCount entries, or get(i) throws.
-        double maxErr[] = new double[errCount], avgErr[] = new double[errCount], nomErr[] = new double[errCount];
+        double maxErr[] = new double[errCount], avgErr[] = new double[errCount], nomVal[] = new double[errCount];
 
         // Get Max and Avg Error value and nominal value for each variable parameter
         for (int i = 0; i < errCount; i++) {
             maxErr[i] = m_errSpec.getError(m_column[i] - 1, m_row, ErrorSpectrum.Absolute);
             avgErr[i] = m_errSpec.getAvgError(m_column[i] - 1, m_row, ErrorSpectrum.Absolute);
-            nomErr[i] = ((Parameter) m_varParam.get(i)).getValue();
-            m_cat.info("Max Error= " + maxErr[i] + " Avg. error= " + avgErr[i] + " Nom error= " + nomErr[i]);
+            nomVal[i] = ((Parameter) m_varParam.get(i)).getValue();
+            m_cat.info("Max Error= " + maxErr[i] + " Avg. error= " + avgErr[i] + " Nom error= " + nomVal[i]);
         }
 
         // Get the n,k values using a function of the nominal value, max and avg value
@@ -115,7 +115,7 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
         for (int i = 0; i < wlCount; i++) {
             Wavelength wl = (Wavelength) m_wl.get(i);
             for (int j = 0; j < errCount; j++) {
-                ((Parameter) m_varParam.get(j)).setValue(nomErr[j]);
+                ((Parameter) m_varParam.get(j)).setValue(nomVal[j]);
             }
             // Get the n,k value for given wavelength and recompute for all parameter
             oc_nom = m_mat.getOC(wl);
@@ -124,13 +124,13 @@ public class ErrorParameterModel extends AbstractTableModel implements Cloneable
 
             for (int j = 0; j < errCount; j++) {
                 Parameter pr = (Parameter) m_varParam.get(j);
-                pr.setValue(nomErr[j] + maxErr[j]);
+                pr.setValue(nomVal[j] + maxErr[j]);
                 ocMax[j] = m_mat.getOC(wl);
-                pr.setValue(nomErr[j] + avgErr[j]);
+                pr.setValue(nomVal[j] + avgErr[j]);
                 ocAvg[j] = m_mat.getOC(wl);
                 // Restored right away, so only one parameter differs from nominal when each
                 // perturbed value is taken.
-                pr.setValue(nomErr[j]);
+                pr.setValue(nomVal[j]);
             }
 
             // Add error in each parameter for each wavelength and store

@@ -91,8 +91,8 @@ public class ErrorTableModel extends AbstractTableModel {
         try {
             double d1 = UtilsLeo.stringToDouble(s2);
             s1 = s.substring(0, i1) + UtilsLeo.trimDoubleToString(d1, 2);
-        } catch (NumberFormatException numberformatexception) {
-            m_cat.error("Cleaning Parameter Name", numberformatexception);
+        } catch (NumberFormatException nfe) {
+            m_cat.error("Cleaning Parameter Name", nfe);
         }
         return s1;
     }
@@ -100,16 +100,16 @@ public class ErrorTableModel extends AbstractTableModel {
     /**
      * Column 0 shows the variable(wavelengths) and units, other columns show the respective parameter values
      */
-    public String getColumnName(int level) {
+    public String getColumnName(int col) {
         // Indexes past the last parameter column get no name.
-        if (level > m_errSpec.getNumRows())
+        if (col > m_errSpec.getNumRows())
             return null;
-        if (level == 0)
+        if (col == 0)
             return "Variable\n(" + clearParameterName(m_errSpec.getVarName()) + ") ["
                     + m_errSpec.getVarUnit() + "]";
         else
-            return clearParameterName(m_errSpec.getNominal(level - 1).getName()) + "_err\n"
-                    + UtilsLeo.trimSmallDoubleToString(m_errSpec.getNominal(level - 1).getValue(), 3)
+            return clearParameterName(m_errSpec.getNominal(col - 1).getName()) + "_err\n"
+                    + UtilsLeo.trimSmallDoubleToString(m_errSpec.getNominal(col - 1).getValue(), 3)
                     + "\n  Max (Avg)";
     }
 

@@ -416,10 +416,10 @@ public class FilmstackConstraintsTableModel extends AbstractTableModel {
     static Class loadClass(String s) {
         try {
             return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
+        } catch (ClassNotFoundException e) {
             // Unreachable for the two java.lang classes used here, but the checked exception must
             // still be handled.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
