@@ -28,7 +28,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -1623,7 +1622,7 @@ public class ImageCalcPrepPanel extends TabPanel
 	     */
 	    private void buildControls()
 	    {
-	        setBorder(Constants.getBorder(TitledBorder.LEFT,
+	        setBorder(Constants.getBorder(Constants.TITLE_BORDER,
 	                                      "Calculation conditions"));
 	        GridBagLayout g = new GridBagLayout();
 	        setLayout(g);

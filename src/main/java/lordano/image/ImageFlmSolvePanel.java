@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.border.TitledBorder;
 
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -19,7 +18,7 @@ public class ImageFlmSolvePanel extends JPanel {
 
   public ImageFlmSolvePanel() {
     super(new BorderLayout());
-    setBorder(Constants.getBorder(TitledBorder.LEFT, "Image calculation"));
+    setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Image calculation"));
     String[] text = {"Parameters marked 'calculate' are fitted",
                      "for every pixel of the active ROIs mapped to this filmstack.",
                      "Start the calculation in the 'Calculation Run' tab."};

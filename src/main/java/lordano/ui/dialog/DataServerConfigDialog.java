@@ -21,7 +21,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
-import javax.swing.border.TitledBorder;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
@@ -140,7 +139,7 @@ public class DataServerConfigDialog extends JDialog {
         }
 
         private void buildLayout() {
-            setBorder(Constants.getBorder(TitledBorder.LEFT, "Server Location"));
+            setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Server Location"));
             JLabel lbl_port;
             GridBagConstraints gbc;
             GridBagLayout gridBag = new GridBagLayout();
@@ -195,7 +194,7 @@ public class DataServerConfigDialog extends JDialog {
         }
 
         private void buildLayout() {
-            setBorder(Constants.getBorder(TitledBorder.LEFT, "Server Status"));
+            setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Server Status"));
             JLabel lbl_port;
             GridBagConstraints gbc;
             GridBagLayout gridBag = new GridBagLayout();
@@ -259,7 +258,7 @@ public class DataServerConfigDialog extends JDialog {
         }
 
         private void buildLayout() {
-            setBorder(Constants.getBorder(TitledBorder.LEFT, "Data Action Configuration"));
+            setBorder(Constants.getBorder(Constants.TITLE_BORDER, "Data Action Configuration"));
             GridBagConstraints gbc;
             GridBagLayout gridBag = new GridBagLayout();
             setLayout(gridBag);

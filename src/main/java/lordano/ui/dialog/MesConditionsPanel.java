@@ -18,7 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.border.BevelBorder;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
@@ -116,7 +115,7 @@ public class MesConditionsPanel
     gbc.gridy = 1;
     gbc.gridheight = 2;
     JPanel intergrationPanel = new JPanel();
-    intergrationPanel.setBorder(Constants.getBorder(BevelBorder.LOWERED,
+    intergrationPanel.setBorder(Constants.getBorder(Constants.TITLE_BORDER,
       "Integration Time"));
     GridBagLayout gbl_inte = new GridBagLayout();
     intergrationPanel.setLayout(gbl_inte);
