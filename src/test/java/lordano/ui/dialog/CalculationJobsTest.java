@@ -279,7 +279,8 @@ public class CalculationJobsTest {
     CacheMgr.instance().getCurrentCache().removeRecord(1, name);
     answerer.choice = "myProject";
     fire("loadproject");
-    for (int t = 0; t < 100 && window.getFilmstack().getLayer(0).getThickness() == 600.0; t++)
+    // loadProject sets the title last, after the filmstack
+    for (int t = 0; t < 100 && !"TFCompanion::myProject".equals(window.getTitle()); t++)
       Thread.sleep(100);
     assertEquals(TRUE_THICKNESS, window.getFilmstack().getLayer(0).getThickness(), 1e-9);
     assertEquals("TFCompanion::myProject", window.getTitle());
