@@ -774,10 +774,9 @@ public class LibraryDialog extends JDialog
     text[1] = "Binary type is preferrable if you select several items";
     text[2] = "TFCompanion supports import of the both export types";
   
-    int answer = Handler.instance().popOptionDialog(text, 
+    return Handler.instance().popOptionDialog(text, 
                    "Export options", "info",
                                   formatNames, formatNames[0] );  
-    return answer;                         
   }
   
   

@@ -211,9 +211,8 @@ public class SidePanelMain extends JPanel {
   }
 
   private JButton createButton(String text, String command, String tip) {
-    JButton b = Handler.instance().createFullButton(text, null, 150, 24, new String[] {tip},
+    return Handler.instance().createFullButton(text, null, 150, 24, new String[] {tip},
         m_listener, command);
-    return b;
   }
 
   /** Shows only the section of the given position and reloads its list. */
