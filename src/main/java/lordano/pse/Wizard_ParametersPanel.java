@@ -400,7 +400,7 @@ public class Wizard_ParametersPanel extends JPanel
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
-    // A gridheight of 0 (REMAINDER) makes the bottom panel the last row of the panel.
+    // The REMAINDER gridheight makes the bottom panel the last row of the panel.
     gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
     gridBagConstraints.fill = GridBagConstraints.BOTH;
     gridBagConstraints.insets = new Insets(5, 5, 5, 5);

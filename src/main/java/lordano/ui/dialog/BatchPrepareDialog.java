@@ -443,7 +443,7 @@ public class BatchPrepareDialog extends JFrame implements DataFileDrop
       tpl_panel.add(lb_matchTab);
 
       c_tpl.gridy = 1;
-      // A gridheight of 0 (REMAINDER) keeps the table scroller as the last cell of its column,
+      // The REMAINDER gridheight keeps the table scroller as the last cell of its column,
       // under the label.
       c_tpl.gridheight = GridBagConstraints.REMAINDER;
       c_tpl.fill = GridBagConstraints.NONE;
