@@ -167,6 +167,8 @@ public class SmartUpdate {
             for (Enumeration e = zf.entries(); e.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+                    throw new IOException("Entry outside the working directory: " + entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {

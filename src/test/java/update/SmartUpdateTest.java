@@ -2,6 +2,7 @@ package update;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,6 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import lordano.utils.Handler;
+import lordano.utils.LordaNoException;
 import lordano.utils.Version;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class SmartUpdateTest {
     SmartUpdate update = new SmartUpdate(false);
     update.setSettings(settings);
     File marker = new File(System.getProperty("user.dir"), "update-marker.txt");
+    File escape = new File(new File(System.getProperty("user.dir")).getParentFile(), "update-escape.txt");
     try {
       Files.write(new File(source, "version.txt").toPath(), Version.getVersion().getBytes());
       assertFalse(update.processUpdate());
@@ -37,8 +40,22 @@ public class SmartUpdateTest {
       Files.write(new File(source, "version.txt").toPath(), "99.0".getBytes());
       assertTrue(update.processUpdate());
       assertTrue(marker.exists());
+
+      // an entry that climbs out of the working directory is refused
+      zip = new ZipOutputStream(new FileOutputStream(new File(source, "update.zip")));
+      zip.putNextEntry(new ZipEntry("../update-escape.txt"));
+      zip.write("new".getBytes());
+      zip.close();
+      try {
+        update.processUpdate();
+        fail("installed");
+      }
+      catch (LordaNoException e) {
+        assertFalse(escape.exists());
+      }
     }
     finally {
+      escape.delete();
       marker.delete();
       Handler.instance().setHeadlessMode(false);
     }

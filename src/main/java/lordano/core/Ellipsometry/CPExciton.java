@@ -365,7 +365,7 @@ public class CPExciton extends HOscillator implements Cloneable
     try
     {
       Element param;
-      param=e.getChild("UVTerm");
+      param=e.getChild("parameter");
       UV.importXML(param);
       List l=e.getChildren("oscillator");
       Element oi;

@@ -211,7 +211,8 @@ public class CauchyAnisotropic extends Cauchy implements AnisotropicMaterial, Cl
         	break;
         }
         // Starts at 1 because entry 0 is the inherited parameter, which super.setUnit handles.
-        for (int i=1;i<m_N0_A.length;i++) {        
+        // While Cauchy's constructor runs the arrays don't exist yet; initCauchy builds them.
+        for (int i=1;m_N0_A != null && i<m_N0_A.length;i++) {        
             m_N0_A[i].setSignDigit(unitPow);
             m_N2_A[i].setSignDigit(unitPow+1);
             m_N4_A[i].setSignDigit(unitPow+1);

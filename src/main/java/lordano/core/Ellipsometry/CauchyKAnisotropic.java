@@ -43,9 +43,11 @@ public class CauchyKAnisotropic extends lordano.core.Ellipsometry.CauchyAnisotro
 
         setUnit(unit);
 
-        // The n-coefficient arrays are not read here, and only n0_A's length bounds the loop, so
-        // each k array must be at least that long.
+        // Only n0_A's length bounds the loop, so each other array must be at least that long.
         for(i = 0; i < n0_A.length; i++) {
+            setParameter(N0, i, n0_A[i]);
+            setParameter(N2, i, n2_A[i]);
+            setParameter(N4, i, n4_A[i]);
             setCauchyKCoeff(K0, i, k0_A[i]);
             setCauchyKCoeff(K2, i, k2_A[i]);
             setCauchyKCoeff(K4, i, k4_A[i]);

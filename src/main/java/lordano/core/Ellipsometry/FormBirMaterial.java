@@ -30,10 +30,11 @@ import lordano.utils.UtilsLeo;
 public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
     private static Category logger = Category.getInstance(FormBirMaterial.class.getName());
     /**
-     * TOLERANCE bounds both components of the Newton correction in refineRoot. DERIVATIVE_STEP is
-     * the relative finite-difference step in calcFuncDeriv.
+     * TOLERANCE bounds both components of the Newton correction in refineRoot, and MAX_ITERATIONS
+     * its number of steps. DERIVATIVE_STEP is the relative finite-difference step in calcFuncDeriv.
      */
     final static double TOLERANCE       = Math.pow(10, -8);
+    final static int    MAX_ITERATIONS  = 100;
     final static double DERIVATIVE_STEP = Math.pow(10, -5);
 
     private static final long serialVersionUID = 7345474445684952203L;
@@ -605,16 +606,17 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
          *   nType          - 0 ordinary, otherwise extraordinary
          *   pOCACached     - lower and upper bounds of the search area
          *   pOCAConcValues - optical constants of the constituents
-         * Returns false if the point leaves the bounds.
+         * Returns false if the point leaves the bounds or does not converge.
          */
         private boolean refineRoot(int nType, double[] correction, OptCnst[] pOCACached, OptCnst PointToFind, OptCnst[] pOCAConcValues, double Lambda){
 
-            // The loop has no iteration limit. It ends only when both components converge below
-            // TOLERANCE, when the point leaves the bounds, or on a MathException. On a false
-            // return PointToFind keeps the out-of-range value.
+            // The loop ends when both components converge below TOLERANCE, when the point leaves
+            // the bounds or MAX_ITERATIONS steps pass without convergence, or on a MathException.
+            // On a false return PointToFind keeps the last value.
             boolean bRet = true;
 
             boolean firstTime = true;
+            int iterations = 0;
             
             // A start point outside the bounds is moved to their midpoint. The imaginary bounds
             // are compared by magnitude, so either sign of k is accepted.
@@ -643,6 +645,11 @@ public class FormBirMaterial extends EMABase implements AnisotropicMaterial {
                     if (PointToFind.re < pOCACached[0].re || PointToFind.re > pOCACached[1].re ||
                         Math.abs(PointToFind.im) < Math.abs(pOCACached[0].im) || Math.abs(PointToFind.im) > Math.abs(pOCACached[1].im)){
                         // value is out of limits
+                        bRet = false;
+                        break;
+                    }
+                    if (++iterations > MAX_ITERATIONS){
+                        // no convergence
                         bRet = false;
                         break;
                     }

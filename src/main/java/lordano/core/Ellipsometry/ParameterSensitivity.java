@@ -44,9 +44,9 @@ public class ParameterSensitivity implements VariableInter {
 	* @param signDigit
 	*/
 	public void setValue(int unit,int signDigit) {
-		((Derivative)derivative).calcDeriv();
 		this.unit = unit;
 		this.signDigit = signDigit;
+		((Derivative)derivative).calcDeriv();
 	}
 	
 	

@@ -317,8 +317,12 @@ public class Retarder implements Serializable, Cloneable {
     		double point2Wl = ((DataPoint)m_data.get(index)).getWl();
     		double point1Wl = ((DataPoint)m_data.get(index-1)).getWl();
 
-            // Linear interpolation between the two stored neighbours.
-            retardation =  point1Ret + (wavelength-point1Wl) * (point2Ret - point1Ret) / (point2Wl - point1Wl);
+            // Linear interpolation between the two stored neighbours, the short way round the
+            // 360 degree wrap: 350 and 10 give 360 (that is 0) halfway, not 180.
+            double step = point2Ret - point1Ret;
+            if (step > 180) step -= 360;
+            else if (step < -180) step += 360;
+            retardation =  point1Ret + (wavelength-point1Wl) * step / (point2Wl - point1Wl);
             // add a new datapoint for future reference
         	m_data.add(index, new DataPoint(wavelength, retardation));
         	// add the new wavelength to the wavelength list

@@ -292,15 +292,16 @@ public class ConfigurationManager{
   }
 
   /**
-   * Seeds four profiles in turn. Each createUser switches the target document, so its properties
-   * must be set before the next createUser. Save failures are ignored.
+   * Seeds four profiles in turn, with the passwords given as the four arguments, in the order
+   * Admin_st, Admin_hw, Eng_hw, Operator. Each createUser switches the target document, so its
+   * properties must be set before the next createUser. Save failures are ignored.
    */
   public static void main(String[] args)
   {
 
           Handler.instance().configureLog();
           ConfigurationManager mgr = ConfigurationManager.instance();
-          mgr.createUser("Admin_st", "psw", "dog", "poodle");
+          mgr.createUser("Admin_st", args[0], "dog", "poodle");
           mgr.setProperty(Access_Name, ADMINISTRATOR);
           mgr.setProperty(Operation_Name, STANDALONE);
           try {
@@ -309,7 +310,7 @@ public class ConfigurationManager{
           }
           catch (IOException evt) {
           }
-          mgr.createUser("Admin_hw", "123", "dog", "poodle");
+          mgr.createUser("Admin_hw", args[1], "dog", "poodle");
           mgr.setProperty(Access_Name, ADMINISTRATOR);
           mgr.setProperty(Operation_Name, INTEGRATED);
           try {
@@ -318,7 +319,7 @@ public class ConfigurationManager{
           }
           catch (IOException evt) {
           }
-          mgr.createUser("Eng_hw", "123", "dog", "poodle");
+          mgr.createUser("Eng_hw", args[2], "dog", "poodle");
           mgr.setProperty(Access_Name, ENGINEER);
           mgr.setProperty(Operation_Name, INTEGRATED);
           try {
@@ -327,7 +328,7 @@ public class ConfigurationManager{
           }
           catch (IOException evt) {
           }
-          mgr.createUser("Operator", "123", "dog", "poodle");
+          mgr.createUser("Operator", args[3], "dog", "poodle");
           mgr.setProperty(Access_Name, OPERATOR);
           mgr.setProperty(Operation_Name, INTEGRATED);
           try {

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -110,9 +111,9 @@ public class BilDataReader {
 
         double proposed = 0.0d;
 
-        // Uses the default locale's decimal and grouping symbols. parse reads only a leading
+        // The data use a decimal point, whatever the default locale. parse reads only a leading
         // number, so trailing text in a field is ignored, e.g. "0.5abc" gives 0.5.
-        NumberFormat f = NumberFormat.getNumberInstance();
+        NumberFormat f = NumberFormat.getNumberInstance(Locale.US);
 
 //      note that we are ignoring whitespace altogether here
         try {

@@ -248,13 +248,13 @@ public class ComponentTableCellRenderer extends JLabel implements TableCellRende
 
             // handle selected cell
             if (hasFocus) {
-                setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
+                super.setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
                 if (table.isCellEditable(row, column)) {
                     super.setForeground(UIManager.getColor("Table.focusCellForeground"));
                     super.setBackground(UIManager.getColor("Table.focusCellBackground"));
                 }
             } else {
-                setBorder(noFocusBorder);
+                super.setBorder(noFocusBorder);
             }
             // A Vector holds the text and the icon of the cell,
             // any other value is shown through setValue

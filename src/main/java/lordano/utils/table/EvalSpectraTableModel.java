@@ -762,17 +762,6 @@ public class EvalSpectraTableModel extends AbstractTableModel {
         }
         ++col_idx;
       }
-      if (param_names.contains(ElliDerivConstants.A_LBL)) {
-        Deriv a = (Deriv)abs[1].getValueObject(row-rowOffset);
-        DerivElliVariable a_deriv = (DerivElliVariable)a.getValue(3);
-        m_tableData[row][m_offset_column+col_idx] 
-            = UtilsLeo.trimDoubleToString(Math.abs(a_deriv.getValue(-1,-1)),a_deriv.getSignDigit());
-        if (m_sensParam == null) {
-          m_sensParam = a_deriv.getNameParam();
-          m_sensUnit = a_deriv.getLabel().substring(a_deriv.getLabel().indexOf(":"));
-        }
-        ++col_idx;
-      }
       if (param_names.contains(ElliDerivConstants.AP_LBL)) {
         Deriv ap = (Deriv)abs[1].getValueObject(row-rowOffset);
         DerivElliVariable ap_deriv = (DerivElliVariable)ap.getValue(11);
@@ -781,6 +770,17 @@ public class EvalSpectraTableModel extends AbstractTableModel {
         if (m_sensParam == null) {
           m_sensParam = ap_deriv.getNameParam();
           m_sensUnit = ap_deriv.getLabel().substring(ap_deriv.getLabel().indexOf(":"));
+        }
+        ++col_idx;
+      }
+      if (param_names.contains(ElliDerivConstants.A_LBL)) {
+        Deriv a = (Deriv)abs[1].getValueObject(row-rowOffset);
+        DerivElliVariable a_deriv = (DerivElliVariable)a.getValue(3);
+        m_tableData[row][m_offset_column+col_idx] 
+            = UtilsLeo.trimDoubleToString(Math.abs(a_deriv.getValue(-1,-1)),a_deriv.getSignDigit());
+        if (m_sensParam == null) {
+          m_sensParam = a_deriv.getNameParam();
+          m_sensUnit = a_deriv.getLabel().substring(a_deriv.getLabel().indexOf(":"));
         }
         ++col_idx;
       }

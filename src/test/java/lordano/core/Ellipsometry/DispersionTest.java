@@ -2,6 +2,7 @@ package lordano.core.Ellipsometry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import lordano.core.Math.Parameter;
 
@@ -82,5 +83,40 @@ public class DispersionTest {
         Angle c = new Angle(Angle.DEGREE, 95.0);
         assertFalse(Angle.inRange(c));
         assertEquals(90.0, c.getValue(Angle.DEGREE), EPS);
+    }
+    @Test
+    public void modelsKeepWhatTheyAreGiven() {
+        // an anisotropic Cauchy K built from its coefficient arrays keeps its N coefficients
+        CauchyKAnisotropic ck = new CauchyKAnisotropic(1, Wavelength.NM, new double[] {1.5, 1.6},
+            new double[] {1e4, 2e4}, new double[] {0, 0}, new double[] {0, 0}, new double[] {0, 0},
+            new double[] {0, 0});
+        assertEquals(1.6, ck.getParameter(Cauchy.N0, 0, 1).getValue(), EPS);
+        assertEquals(2e4, ck.getParameter(Cauchy.N2, 0, 1).getValue(), EPS);
+
+        // a CPExciton reads back its own export, UV term and dimensions included
+        CPExciton exciton = new CPExciton();
+        exciton.setParameter(CPExciton.UVterm, 0, 3.3);
+        exciton.setParameter(CPExciton.Dim, 0, CPExciton.DimOrder[2]);
+        CPExciton back = new CPExciton();
+        assertTrue(back.importXML(exciton.exportXML()));
+        assertTrue(back.equals(exciton));
+    }
+
+    @Test
+    public void retarderInterpolatesTheShortWayRoundTheWrap() {
+        Retarder r = new Retarder();
+        r.setRetardation(new double[] {500, 510}, new double[] {350, 10});
+        assertEquals(355.0, r.getRetardation(502.5), EPS);
+    }
+
+    @Test
+    public void sensitivityIsRecalculatedInTheUnitItIsGiven() {
+        // unit 1 is nm for the thickness and degrees for the angle: 1 nm more over 1 degree more,
+        // while the original thickness is held in angstroms (unit 0)
+        ParameterSensitivity s = new ParameterSensitivity(new Thickness(Thickness.NM, 100.0).createParameter(),
+            new Thickness(Thickness.NM, 101.0).createParameter(), new Angle(Angle.DEGREE, 70.0),
+            new Angle(Angle.DEGREE, 71.0));
+        s.setValue(Thickness.NM, 4);
+        assertEquals(1.0, s.getValue(0).getValue2(), EPS);
     }
 }

@@ -89,6 +89,10 @@ public class StartCheckTest {
       assertFalse(Arrays.asList(new UserProperties().getUserNames()).contains("Operator1"));
       UserProperties.closeDatabase();
       assertFalse(login.authenticate("Operator1", "op"));
+      // the seeding main takes the passwords from its arguments
+      ConfigurationManager.main(new String[] {"s1", "s2", "s3", "s4"});
+      assertTrue(login.authenticate("Operator", "s4"));
+      assertTrue(login.authenticate("Administrator", "admin"));
     }
     finally {
       Files.write(Paths.get(UserProperties.USER_STORE), store);

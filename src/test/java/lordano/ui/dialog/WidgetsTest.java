@@ -14,12 +14,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.border.Border;
 
 import org.junit.Test;
+
+import lordano.utils.table.ComponentTableCellRenderer;
 
 public class WidgetsTest {
 
@@ -90,6 +95,16 @@ public class WidgetsTest {
 		assertEquals(dropped, window.files);
 		assertTrue(drop.completed);
 		assertTrue(measPanel.getDropTarget() != null);
+	}
+
+	@Test
+	public void onlyTheFocusedCellGetsTheFocusBorder() {
+		// the renderer of the batch tables' String cells
+		JTable table = new JTable(2, 1);
+		ComponentTableCellRenderer renderer = new ComponentTableCellRenderer(false);
+		Border focus = UIManager.getBorder("Table.focusCellHighlightBorder");
+		assertEquals(focus, ((JComponent) renderer.getTableCellRendererComponent(table, "a", false, true, 0, 0)).getBorder());
+		assertTrue(focus != ((JComponent) renderer.getTableCellRendererComponent(table, "b", false, false, 1, 0)).getBorder());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.jdom.Document;
@@ -25,6 +26,7 @@ import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.ParameterInter;
 import lordano.core.Ellipsometry.Reflectance;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 
 /**
@@ -209,6 +211,22 @@ public class MeasurementParsersTest {
     assertEquals(65.0, ((Angle) s[1].getFixedVarValue()).getValue(1), 1e-9);
     assertEquals(632.8, var(s[1], 0), 1e-9);
     assertEquals(0.8, value(s[1], 0, 15), 1e-9);
+  }
+
+  @Test
+  public void bilPointDecimalsUnderACommaDecimalLocale() throws Exception {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    // a failed read reports in a dialog
+    Handler.instance().setHeadlessMode(true);
+    try {
+      ElliSpectrum[] s = load("# BIL test\n0.1 0.2 0 0 632.8 70 1\n");
+      assertEquals(632.8, var(s[0], 0), 1e-9);
+    }
+    finally {
+      Locale.setDefault(before);
+      Handler.instance().setHeadlessMode(false);
+    }
   }
 
   @Test
