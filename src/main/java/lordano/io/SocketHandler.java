@@ -17,6 +17,9 @@ import lordano.utils.UtilsLeo;
 
 class SocketHandler extends Thread {
     private static Category log = Category.getInstance(SocketHandler.class.getName());
+    //  largest message size accepted from a header: far above any measurement file or command string,
+    //  low enough that the buffer allocated for it cannot exhaust memory
+    private static final int MAX_MESSAGE_SIZE = 64*1024*1024;
 
     private DataSourceServer    server;
     private Socket socket;
@@ -368,7 +371,7 @@ class SocketHandler extends Thread {
                         //  to hold the message
                         length=parseMessageSize(buff, i, len);  //  from the position after the header tag, until the
                                                                 //  end of read data
-                        if      (length>0){
+                        if      (length>0 && length<=MAX_MESSAGE_SIZE){
                             //  removing message size section from the buffer
                             l=0;
                             for (int j = i; j < len; j++) {
@@ -404,7 +407,7 @@ class SocketHandler extends Thread {
                             }
                             failuresN=0;
                         }else{
-                            String  message="Incorrect message format: no message size is found in the header";
+                            String  message="Incorrect message format: no message size up to "+MAX_MESSAGE_SIZE+" bytes is found in the header";
                             log.error(message);
                             active=true;
                             server.addResults(ResultsMessageCreator.createErrorDataString(

@@ -121,6 +121,23 @@ public class DataServerTest {
         client.close();
     }
 
+    @Test(timeout = 30000)
+    public void oversizeHeaderIsRefusedAndPingAnswered() throws Exception {
+        Socket client = new Socket("127.0.0.1", port);
+        client.setSoTimeout(10000);
+        client.getOutputStream().write("@TFC@2000000000\n".getBytes("UTF-8"));
+        client.getOutputStream().flush();
+        Thread.sleep(300);
+        client.getOutputStream().write("ping\n".getBytes("UTF-8"));
+        client.getOutputStream().flush();
+        BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+        assertEquals("$alive", answers.readLine());
+        // the refusal is queued for the results subscriber; taking it here keeps the queue clean for the other cases
+        String error = DataSourceServer.instance().getResults();
+        assertTrue(error, error.indexOf("$Error$Code=" + RemoteCommandDefinition.TRANSMISSION_FORMAT_ERROR) >= 0);
+        client.close();
+    }
+
     private static String readUntilEof(InputStream in) throws IOException {
         StringBuffer text = new StringBuffer();
         int c;
