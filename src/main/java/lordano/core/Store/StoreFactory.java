@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
@@ -132,7 +134,8 @@ public class StoreFactory {
   }
 
   /**
-   * The stored object of the named entry, or null.
+   * The stored object of the named entry, or null; null too when the entry holds a class that
+   * repositories never hold (only the model classes, their collections and arrays are read).
    */
   public static Object getItem(int id, String name) {
     File zip = stores[id];
@@ -146,7 +149,17 @@ public class StoreFactory {
         ZipEntry entry = in.getEntry(name);
         if (entry != null) {
           ObjectInputStream objIn = new ObjectInputStream(new BufferedInputStream(
-              in.getInputStream(entry)));
+              in.getInputStream(entry))) {
+            protected Class resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+              String cls = desc.getName().replaceFirst("^\\[+L", "");
+              if (!cls.matches("lordano\\.core\\..*|java\\.util\\.(ArrayList|Vector|TreeSet)"
+                  + "|java\\.lang\\.Object;|\\[D")) {
+                throw new InvalidClassException(desc.getName(), "not allowed in a repository");
+              }
+              return super.resolveClass(desc);
+            }
+          };
           item = objIn.readObject();
           objIn.close();
           if (item instanceof DbRecord) {

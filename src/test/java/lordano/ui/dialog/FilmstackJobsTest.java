@@ -3,6 +3,7 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static lordano.ui.dialog.BehindTheCheck.findAll;
 
@@ -13,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import lordano.core.Ellipsometry.Cauchy;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Store.DbManager;
+import lordano.core.Store.StoreFactory;
 import lordano.ui.controls.MaterialLayerCtrl;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
@@ -432,6 +435,15 @@ public class FilmstackJobsTest {
     DbManager.instance().rollback(DbManager.MATERIAL);
     assertEquals(1.7, ((Cauchy) DbManager.instance().getItem(DbManager.MATERIAL, "Target"))
         .getParameter(Cauchy.N0).getValue(), 1e-3);
+  }
+
+  /** A repository entry holding a class that repositories never hold is not read. */
+  @Test
+  public void f_foreignRepository() throws Exception {
+    File zip = new File(dir, "foreign.zip");
+    assertTrue(StoreFactory.createStore(0, zip.getPath()));
+    assertEquals(0, StoreFactory.saveToStore(0, new SimpleDateFormat(), "Odd", ""));
+    assertNull(StoreFactory.getItem(0, "Odd"));
   }
 
   /** Removes a record with the Remove button of the load dialog (Add Layer, Load Filmstack). */
