@@ -151,17 +151,15 @@ public class MeasSpectraTableModel extends AbstractTableModel {
             rowRange = new int[2];
             for (int i = 0; i <= specIndex; i++) {
                 rowRange[0] = start;
-                // Ellipsometry (case-insensitive), ELLIPS_T_LBL, and T with more than one selected
-                // parameter take two rows per point.
+                // Ellipsometry (case-insensitive) and ELLIPS_T_LBL take two rows per point, T one
+                // per selected parameter.
                 if (m_spectra[i].m_valueType
                         .equalsIgnoreCase("ellipsometry")
 						|| m_spectra[i].m_valueType
-								.equals(ElliDerivConstants.ELLIPS_T_LBL)
-                        || (m_spectra[i].m_valueType
-								.equals(ElliDerivConstants.T_LBL) && m_spectra[i]
-                                .getSelectParam()
-                                .size() > 1)) {
+								.equals(ElliDerivConstants.ELLIPS_T_LBL)) {
                     start += 2 * m_spectra[i].getSize(); 
+                } else if (m_spectra[i].m_valueType.equals(ElliDerivConstants.T_LBL)) {
+                    start += m_spectra[i].getSelectParam().size() * m_spectra[i].getSize();
                 } else {
                     start += m_spectra[i].getSize();
                 }
@@ -233,7 +231,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 
 	/**
 	 * With no spectra the current table text is kept. Otherwise the table is rebuilt with one or
-	 * two rows per point.
+	 * more rows per point (see getRowRange).
 	 */
 	private void buildTableData()
 	{
@@ -243,14 +241,15 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 		int rowno = 0;
 		for (int i = 0; i < m_spectra.length; i++)
 		{
-			// Ellipsometry, Transmission and ELLIPS_T_LBL spectra take two rows per point.
+			// Ellipsometry and ELLIPS_T_LBL spectra take two rows per point, T_LBL one per selected
+			// parameter.
 			if (m_spectra[i].m_valueType
 					.equalsIgnoreCase("ellipsometry")
-					|| m_spectra[i].m_valueType
-							.equalsIgnoreCase("Transmission")
  					|| m_spectra[i].m_valueType
 							.equals(ElliDerivConstants.ELLIPS_T_LBL))
 				rowno += 2* m_spectra[i].getSize();
+			else if (m_spectra[i].m_valueType.equals(ElliDerivConstants.T_LBL))
+				rowno += m_spectra[i].getSelectParam().size() * m_spectra[i].getSize();
 			else 
 				rowno += m_spectra[i].getSize();
 			logger.info("Num Rows= "+ rowno);
@@ -266,7 +265,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Writes one or two rows per point and returns the next free row. Example: a 2-point
+	 * Writes one or more rows per point and returns the next free row. Example: a 2-point
 	 * ellipsometry spectrum starting at row 4 fills rows 4 to 7 and returns 8.
 	 */
 	private int fillSpectrumRows(ElliSpectrum spec, int lastRow)
@@ -389,14 +388,16 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                         if (paramList.size() > 2) {
                             rowC++;
                             fillRowInfo(i, rowC, spec);
-                            paramName = (String) paramList.get(1);
+                            paramName = (String) paramList.get(2);
                             type = ElliDerivConstants.convertType(paramName);
                             m_tableData[rowC][PARAMETER] = paramName;
                             value = spec.getValueObject(i).getValue(type);
                             m_tableData[rowC][VALUE] = UtilsLeo.trimDoubleToString(
                                     value.getValue2(),value.getSignDigit(20));
-                            m_tableData[rowC][WEIGHT] = String.valueOf(weights[1]); 
-                            m_tableData[rowC][SD] = UtilsLeo.trimDoubleToString(sd[1],4);
+                            // A point keeps weights and SDs for two parameters only, so the third
+                            // has none to show.
+                            m_tableData[rowC][WEIGHT] = "";
+                            m_tableData[rowC][SD] = "";
                         }
                     } else if (spec.m_valueType.equals(ElliDerivConstants.NT_LBL)) {
                                 // NT_LBL data is shown under the T_LBL label.
@@ -643,15 +644,15 @@ public class MeasSpectraTableModel extends AbstractTableModel {
             int start = 0;
             for (int i = 0; i < specNum; i++) {
                 m_rowSpecMap[i][0] = start;
-                // Ellipsometry and Transmission, both compared case-insensitively, count two rows
-                // per point.
+                // Ellipsometry (case-insensitive) and ELLIPS_T_LBL count two rows per point, T_LBL
+                // one per selected parameter.
                 if (m_spectra[i].m_valueType
                         .equalsIgnoreCase("ellipsometry")
                         || m_spectra[i].m_valueType
-                                .equalsIgnoreCase("Transmission")
-                        || m_spectra[i].m_valueType
                                 .equals(ElliDerivConstants.ELLIPS_T_LBL)) {
                     start += 2 * m_spectra[i].getSize(); //  adding ellipsometry 
+                } else if (m_spectra[i].m_valueType.equals(ElliDerivConstants.T_LBL)) {
+                    start += m_spectra[i].getSelectParam().size() * m_spectra[i].getSize();
                 } else {
                     start += m_spectra[i].getSize();
                 }
@@ -682,16 +683,18 @@ public class MeasSpectraTableModel extends AbstractTableModel {
             }
         }
         // Example: a spectrum that starts at row 10 and is laid out as two rows per point; row 15
-        // gives specRow 5, which is odd, so the point is (5 - 1) / 2 = 2.
+        // gives specRow 5, which is odd, so the point is (5 - 1) / 2 = 2. A T_LBL spectrum has one
+        // row per selected parameter.
         specRow = row - m_rowSpecMap[result[0]][0];
         if ((m_spectra[result[0]].m_valueType
                 .equalsIgnoreCase("ellipsometry"))
-			|| m_spectra[result[0]].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL)
-			|| (m_spectra[result[0]].m_valueType.equalsIgnoreCase("Transmission")))		
+			|| m_spectra[result[0]].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL))		
         {   
 			if (UtilsLeo.even(specRow))	pointNum = specRow / 2;
 			else pointNum = (specRow - 1) / 2;
 		}
+		else if (m_spectra[result[0]].m_valueType.equals(ElliDerivConstants.T_LBL))
+			pointNum = specRow / m_spectra[result[0]].getSelectParam().size();
 		else
 			pointNum = specRow;
         result[1] = pointNum;
@@ -938,8 +941,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			  value =  UtilsLeo.stringToDouble(m_tableData[row][SD]);
 			  double[] sd = m_spectra[specIndex].getSD(pointIndex);
 			  if (m_spectra[specIndex].m_valueType.equalsIgnoreCase("ellipsometry") || 
-			         m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL) ||
-			         m_spectra[specIndex].m_valueType.equalsIgnoreCase("Transmission")) { 
+			         m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL)) { 
 			      // For two-row spectra the row's offset inside its spectrum picks the pair slot.
 			      // With the spectrum starting at row 10, row 10 gives 1 (odd, slot 0) and row 11
 			      // gives 2 (even, slot 1).
@@ -947,6 +949,11 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 			          sd[1] = value;
 			      else 
 			          sd[0] = value;
+			  } else if (m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.T_LBL)) {
+			      // A T_LBL row's place in its point picks the slot; a third row has no slot.
+			      int slot = (row - m_rowSpecMap[specIndex][0]) % m_spectra[specIndex].getSelectParam().size();
+			      if (slot < 2)
+			          sd[slot] = value;
 			  } else {
 			      sd[0] = value;
 			  }
@@ -956,14 +963,17 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 				value =  UtilsLeo.stringToDouble(m_tableData[row][WEIGHT]);
 				double[] weights = m_spectra[specIndex].getWeight(pointIndex);
 				if (m_spectra[specIndex].m_valueType.equalsIgnoreCase("ellipsometry") || 
-				        m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL) ||
-				        m_spectra[specIndex].m_valueType.equalsIgnoreCase("Transmission")) { 
+				        m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.ELLIPS_T_LBL)) { 
                     // The same slot rule as for SD: the first row of a point's pair writes
                     // weights[0] and the second writes weights[1].
                     if (UtilsLeo.even(row - m_rowSpecMap[specIndex][0] + 1))
    				          weights[1] = value;
    				      else 
    				          weights[0] = value;
+   				  } else if (m_spectra[specIndex].m_valueType.equals(ElliDerivConstants.T_LBL)) {
+   				      int slot = (row - m_rowSpecMap[specIndex][0]) % m_spectra[specIndex].getSelectParam().size();
+   				      if (slot < 2)
+   				          weights[slot] = value;
    				  } else {
    				      weights[0] = value;
    				  }
@@ -974,7 +984,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 		/**
 		 * New rows start at m_loadedRows, or at row 0 when no spectra were loaded. A null result
 		 * from the converter leaves m_spectra as it was; the converter has already shown the
-		 * reason.
+		 * reason. Otherwise the table and its row map are rebuilt from the new m_spectra.
 		 */
 		void appendSpectra() {
              int startRow = 0;
@@ -1013,6 +1023,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
 					}
 				}
 			}				
+			fireTableDataChanged();
 		}
 	}
 
@@ -1239,7 +1250,7 @@ public class MeasSpectraTableModel extends AbstractTableModel {
                     ySpectra,
 					selectedParams);
             // On success the edit flags for the converted rows are cleared, and rows up to the
-            // last used one count as loaded from now on.
+            // last used one count as loaded until appendSpectra rebuilds the table.
             if (result != null) {
                 for (int j = startRow; j <= lastRow; j++ ) {
                   boolean[] flags = (boolean[]) m_editMap.get(String.valueOf(j));

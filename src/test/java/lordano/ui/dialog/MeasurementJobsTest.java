@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -34,9 +35,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import VisualNumerics.math.Complex;
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
+import lordano.core.Ellipsometry.Transmittance;
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
 import lordano.ui.controls.CompareDataCntl;
 import lordano.utils.Handler;
@@ -224,6 +229,58 @@ public class MeasurementJobsTest {
         CompareDataCntl.instance().closePlotDialog();
       }
     });
+  }
+
+  /** A 2-point transmittance spectrum with Tp, Ts and T selected shows one row per parameter. */
+  @Test
+  public void f_transmittanceWithThreeParametersShowsEachOnItsRow() throws Exception {
+    final ElliSpectrum t = new ElliSpectrum();
+    t.setValueType(ElliDerivConstants.T_LBL);
+    t.m_type = "Wavelength";
+    t.setFixedVarType("Angle");
+    t.setFixedVarValue(new Angle(Angle.DEGREE, 0.0));
+    Vector params = new Vector();
+    params.add(ElliDerivConstants.TP_LBL);
+    params.add(ElliDerivConstants.TS_LBL);
+    params.add(ElliDerivConstants.T_LBL);
+    t.setSelectParam(params);
+    for (int i = 0; i < 2; i++)
+      t.addPoint(new Wavelength(Wavelength.NM, 400.0 + 100 * i), new ElliVariable(
+          new Transmittance(Transmittance.Tp, new Complex(0.8)),
+          new Transmittance(Transmittance.Ts, new Complex(0.7))));
+    final MeasSpectraTableModel model = window.getMeasTableModel();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        model.setSpectra(new ElliSpectrum[] {t});
+      }
+    });
+    assertEquals(6, model.getRowCount());
+    for (int r = 0; r < 6; r++)
+      assertEquals(params.get(r % 3), model.getValueAt(r, MeasSpectraTableModel.PARAMETER));
+  }
+
+  /** A hand-entered row, once turned into a spectrum, takes a later wavelength edit. */
+  @Test
+  public void g_wavelengthEditOfAConvertedHandRowReachesItsPoint() throws Exception {
+    importFile(woollam("hand.dat", 0.0));
+    final MeasSpectraTableModel model = window.getMeasTableModel();
+    final int row = model.getRowCount();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        model.addRow();
+        model.setValueAt("600", row, MeasSpectraTableModel.WAVELENGTH);
+        model.setValueAt("65", row, MeasSpectraTableModel.AOI);
+        model.setValueAt(ElliDerivConstants.PSI_LBL, row, MeasSpectraTableModel.PARAMETER);
+        model.setValueAt("40", row, MeasSpectraTableModel.VALUE);
+        model.setValueAt(Boolean.TRUE, row, MeasSpectraTableModel.USE);
+        model.getSpectra();
+        model.setValueAt("610", row, MeasSpectraTableModel.WAVELENGTH);
+        model.getSpectra();
+      }
+    });
+    ElliSpectrum[] spectra = model.getSpectra();
+    assertEquals(3, spectra.length);
+    assertEquals(610.0, spectra[2].getVarObject(0).getValue1(Wavelength.NM), 1e-9);
   }
 
   private static Window waitWindow(String title) throws Exception {
