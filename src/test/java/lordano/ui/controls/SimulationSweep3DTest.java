@@ -11,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
 
 import org.junit.Test;
 
@@ -18,13 +20,20 @@ import VisualNumerics.math.Complex;
 import lt.monarch.chart.NormalizedMatrix;
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.Cauchy;
+import lordano.core.Ellipsometry.Deriv;
+import lordano.core.Ellipsometry.DerivElliVariable;
+import lordano.core.Ellipsometry.ElliDerivConstants;
+import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Homogen;
 import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Variable;
+import lordano.ui.dialog.BehindTheCheck;
 import lordano.ui.dialog.ElliPlotDialog3D;
+import lordano.ui.dialog.EvalTableDialog;
 import lordano.utils.chart.ElliChartable3D;
+import lordano.utils.UtilsLeo;
 import lordano.utils.chart.PrintableChartPanel;
 
 public class SimulationSweep3DTest {
@@ -111,5 +120,50 @@ public class SimulationSweep3DTest {
 				dlg.setVisible(false);
 			}
 		});
+	}
+	/**
+	 * Sensitivity to the layer thickness of A and Ap over wavelength, shown as the simulation dialog
+	 * shows it: each value sits under its own header.
+	 */
+	@Test
+	public void sensitivityValuesSitUnderTheirHeaders() throws Exception {
+		final SimulationCntrl ctl = new SimulationCntrl(stack());
+		ctl.setResolutionMap(new HashMap(3));
+		Variable v1 = ctl.setVariable(0, 1);
+		v1.setMinValue(400, 1);
+		v1.setMaxValue(700, 1);
+		v1.setNumPoints(4);
+		ctl.getSelectedParameters().add(ElliDerivConstants.A_LBL);
+		ctl.getSelectedParameters().add(ElliDerivConstants.AP_LBL);
+		ctl.setSensVariable(4, -1);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				ctl.generateSensSpectrum(true);
+			}
+		});
+		EvalTableDialog shown = null;
+		for (int t = 0; t < 200 && shown == null; t++) {
+			Thread.sleep(100);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++)
+				if (ws[i] instanceof EvalTableDialog && ws[i].isShowing()) shown = (EvalTableDialog) ws[i];
+		}
+		assertNotNull("table shown", shown);
+		TableModel table = ((JTable) BehindTheCheck.findAll(shown, JTable.class).get(0)).getModel();
+		ElliSpectrum[] abs = (ElliSpectrum[]) field(ctl, "absorptionSpectra");
+		for (int c = 2; c < table.getColumnCount(); c++) {
+			// A is slot 3 and Ap slot 11 of the same spectrum
+			int slot = ElliDerivConstants.A_LBL.equals(table.getColumnName(c)) ? 3 : 11;
+			DerivElliVariable d = (DerivElliVariable) ((Deriv) abs[1].getValueObject(0)).getValue(slot);
+			assertEquals(table.getColumnName(c), UtilsLeo.trimDoubleToString(Math.abs(d.getValue(-1, -1)), d.getSignDigit()),
+					table.getValueAt(1, c));
+		}
+		shown.dispose();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }
