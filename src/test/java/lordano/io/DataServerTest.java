@@ -111,20 +111,10 @@ public class DataServerTest {
     }
 
     @Test(timeout = 30000)
-    public void pingAnswersAlive() throws Exception {
+    public void pingAnswersAliveAfterAnOversizeHeader() throws Exception {
         Socket client = new Socket("127.0.0.1", port);
         client.setSoTimeout(20000);
-        client.getOutputStream().write("ping\n".getBytes("UTF-8"));
-        client.getOutputStream().flush();
-        BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
-        assertEquals("$alive", answers.readLine());
-        client.close();
-    }
-
-    @Test(timeout = 30000)
-    public void oversizeHeaderIsRefusedAndPingAnswered() throws Exception {
-        Socket client = new Socket("127.0.0.1", port);
-        client.setSoTimeout(10000);
+        // a size over the limit is refused without taking the memory, and the connection reads on
         client.getOutputStream().write("@TFC@2000000000\n".getBytes("UTF-8"));
         client.getOutputStream().flush();
         Thread.sleep(300);

@@ -59,12 +59,7 @@ public class SimulationSweep3DTest {
 	 */
 	@Test
 	public void twoVariableSweepFillsThePlotSource() throws Exception {
-		final SimulationCntrl ctl = new SimulationCntrl(stack());
-		ctl.setResolutionMap(new HashMap(3));
-		Variable v1 = ctl.setVariable(0, 1);
-		v1.setMinValue(400, 1);
-		v1.setMaxValue(700, 1);
-		v1.setNumPoints(4);
+		final SimulationCntrl ctl = wavelengthSweep();
 		Variable v2 = ctl.setVariable(1, 2);
 		// the point count before the range: the step follows the range set after it
 		v2.setNumPoints(3);
@@ -77,12 +72,7 @@ public class SimulationSweep3DTest {
 				ctl.evaluate();
 			}
 		});
-		for (int t = 0; t < 200 && dlg == null; t++) {
-			Thread.sleep(100);
-			Window[] ws = Window.getWindows();
-			for (int i = 0; i < ws.length; i++)
-				if (ws[i] instanceof ElliPlotDialog3D && ws[i].isShowing()) dlg = (ElliPlotDialog3D) ws[i];
-		}
+		dlg = (ElliPlotDialog3D) showing(ElliPlotDialog3D.class);
 		assertNotNull("3D plot dialog shown", dlg);
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
@@ -121,18 +111,14 @@ public class SimulationSweep3DTest {
 			}
 		});
 	}
+
 	/**
 	 * Sensitivity to the layer thickness of A and Ap over wavelength, shown as the simulation dialog
 	 * shows it: each value sits under its own header.
 	 */
 	@Test
 	public void sensitivityValuesSitUnderTheirHeaders() throws Exception {
-		final SimulationCntrl ctl = new SimulationCntrl(stack());
-		ctl.setResolutionMap(new HashMap(3));
-		Variable v1 = ctl.setVariable(0, 1);
-		v1.setMinValue(400, 1);
-		v1.setMaxValue(700, 1);
-		v1.setNumPoints(4);
+		final SimulationCntrl ctl = wavelengthSweep();
 		ctl.getSelectedParameters().add(ElliDerivConstants.A_LBL);
 		ctl.getSelectedParameters().add(ElliDerivConstants.AP_LBL);
 		ctl.setSensVariable(4, -1);
@@ -141,13 +127,7 @@ public class SimulationSweep3DTest {
 				ctl.generateSensSpectrum(true);
 			}
 		});
-		EvalTableDialog shown = null;
-		for (int t = 0; t < 200 && shown == null; t++) {
-			Thread.sleep(100);
-			Window[] ws = Window.getWindows();
-			for (int i = 0; i < ws.length; i++)
-				if (ws[i] instanceof EvalTableDialog && ws[i].isShowing()) shown = (EvalTableDialog) ws[i];
-		}
+		Window shown = showing(EvalTableDialog.class);
 		assertNotNull("table shown", shown);
 		TableModel table = ((JTable) BehindTheCheck.findAll(shown, JTable.class).get(0)).getModel();
 		ElliSpectrum[] abs = (ElliSpectrum[]) field(ctl, "absorptionSpectra");
@@ -159,6 +139,27 @@ public class SimulationSweep3DTest {
 					table.getValueAt(1, c));
 		}
 		shown.dispose();
+	}
+
+	/** wavelength 400-700 nm in 4 points */
+	private SimulationCntrl wavelengthSweep() {
+		SimulationCntrl ctl = new SimulationCntrl(stack());
+		ctl.setResolutionMap(new HashMap(3));
+		Variable v1 = ctl.setVariable(0, 1);
+		v1.setMinValue(400, 1);
+		v1.setMaxValue(700, 1);
+		v1.setNumPoints(4);
+		return ctl;
+	}
+
+	private static Window showing(Class type) throws InterruptedException {
+		for (int t = 0; t < 200; t++) {
+			Thread.sleep(100);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++)
+				if (type.isInstance(ws[i]) && ws[i].isShowing()) return ws[i];
+		}
+		return null;
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
