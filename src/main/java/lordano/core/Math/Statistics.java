@@ -417,7 +417,7 @@ public class Statistics implements Cloneable, Serializable
    public void addRecord(Vector _param, String _flmName, String _measName, double [] _conf, double _chi)
    {
       insertRecord(new Record( _param, _flmName, _measName, _conf, _chi ));
-      // as in purgeData: getFlatStatRecords recomputes on its next call
+      // Emptied as in purgeData, so getFlatStatRecords recomputes on its next call.
       if (m_statRecord != null)
       {
          m_statRecord.clear();

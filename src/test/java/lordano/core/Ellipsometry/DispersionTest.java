@@ -84,6 +84,7 @@ public class DispersionTest {
         assertFalse(Angle.inRange(c));
         assertEquals(90.0, c.getValue(Angle.DEGREE), EPS);
     }
+
     @Test
     public void modelsKeepWhatTheyAreGiven() {
         // an anisotropic Cauchy K built from its coefficient arrays keeps its N coefficients

@@ -142,18 +142,19 @@ public class FitTest {
 			assertEquals(1, e.getZeroRows()[0]);
 		}
 	}
-    @Test
-    public void batchStatisticsCountARecordAddedAfterACalculation() {
-        // saveResults calls calculate with statistics on, addRecord with them off
-        Statistics stats = new Statistics();
-        Vector first = new Vector();
-        first.add(new Parameter("d", 100.0));
-        stats.calculate(first, "oxide", "m1", new double[] {1}, 1);
-        Vector second = new Vector();
-        second.add(new Parameter("d", 110.0));
-        stats.addRecord(second, "oxide", "m2", new double[] {1}, 1);
-        Statistics.ParameterStatistics d = (Statistics.ParameterStatistics) stats.getFlatStatRecords().get(0);
-        assertEquals(105.0, d.mean, 1e-9);
-        assertEquals(110.0, d.maxValue, 1e-9);
-    }
+
+	@Test
+	public void batchStatisticsCountARecordAddedAfterACalculation() {
+		// saveResults calls calculate with statistics on, addRecord with them off
+		Statistics stats = new Statistics();
+		Vector first = new Vector();
+		first.add(new Parameter("d", 100.0));
+		stats.calculate(first, "oxide", "m1", new double[] {1}, 1);
+		Vector second = new Vector();
+		second.add(new Parameter("d", 110.0));
+		stats.addRecord(second, "oxide", "m2", new double[] {1}, 1);
+		Statistics.ParameterStatistics d = (Statistics.ParameterStatistics) stats.getFlatStatRecords().get(0);
+		assertEquals(105.0, d.mean, 1e-9);
+		assertEquals(110.0, d.maxValue, 1e-9);
+	}
 }
